@@ -1,0 +1,375 @@
+package app.media;
+
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec112;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec115;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec120;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec126;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec127;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec2;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import app.media.receiver.SipReceiverThread;
+
+import java.net.DatagramPacket;
+
+public class RtpReceiver {
+	private CallStatsHolder jitterBuffer;
+	private SipReceiverThread worker = null;
+	private boolean byteSaverEnabled = false;
+	private int rtpHeaderLength;
+	private boolean silenceFlag;
+	private int sequenceCounter;
+	private int xorMode;
+	private int duplicateEnabled;
+	private int oneByteSequenceMode;
+	private static volatile int byteCount = 0, packetCount = 0;
+
+	private boolean socialBypass;
+	SIPProvider provider;
+	private PacketCodec2 compressor;
+
+	public RtpReceiver(SIPProvider theProvider) {
+		
+		provider = theProvider;
+		byteSaverEnabled = (SIPProvider.getConfig().byteSaver > 0);
+		xorMode = SIPProvider.getConfig().useXorRTP;
+		duplicateEnabled = SIPProvider.getConfig().duplicateOutgoingPacket;
+		oneByteSequenceMode = SIPProvider.getConfig().useOneByteSequence;
+		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
+		int jitterBufferLength = SIPProvider.getConfig().jitterBufferLength;
+		jitterBuffer = CallStatsHolder.getInstance(theProvider);
+		
+		socialBypass = false;
+		if (SIPProvider.getConfig().enableSocialBypass != 1)
+		{
+			worker = new SipReceiverThread(provider, jitterBuffer, this,null);
+			worker.start();
+		}
+		compressor = new PacketCodec2();
+		compressor.reset();
+	}
+	
+
+	
+	public void suspend() {
+		CallStatsHolder.playbackIndex = -1;
+		jitterBuffer.pause();
+		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
+		if (worker != null)
+			worker.paused = true;
+	}
+	
+	public synchronized static int getByteCount() {
+		return byteCount;
+	}
+
+	public synchronized static int getPacketCount() {
+		return packetCount;
+	}
+	
+	public synchronized static void addBytes(int i) {
+		byteCount += i;
+	}
+
+	public synchronized static void incrementPacketCount() {
+		packetCount++;
+	}
+
+	public synchronized static void resetByteCount() {
+		byteCount = 0;
+	}
+
+	public synchronized static void resetPacketCount() {
+		packetCount = 0;
+	}
+
+	public void stopWorker() {
+		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
+		if (worker != null) {
+			worker.shutdown();
+			worker = null;
+		}
+	}
+	
+	public void resetJitterBuffer() {
+		jitterBuffer.reset();
+	}
+
+	public void reconfigure() {
+		byteSaverEnabled = (SIPProvider.getConfig().byteSaver > 0);
+		xorMode = SIPProvider.getConfig().useXorRTP;
+		duplicateEnabled = SIPProvider.getConfig().duplicateOutgoingPacket;
+		oneByteSequenceMode = SIPProvider.getConfig().useOneByteSequence;
+		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
+		int jitterBufferLength = SIPProvider.getConfig().jitterBufferLength;
+		jitterBuffer.clear();
+		jitterBuffer.init();
+		
+		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
+		{
+			if (worker == null || !worker.isAlive()) {
+				worker = new SipReceiverThread(provider, jitterBuffer, this, provider.mediaSocket );
+				worker.start();
+			}
+			worker.setSocket(provider.mediaSocket);
+		}	
+	}
+
+	public void setSocialBypass(boolean newPath) {
+		socialBypass = newPath;
+	}
+
+	public void startJitterBuffer() {
+		jitterBuffer.start();
+	}
+
+	public void stopJitterBuffer() {
+		jitterBuffer.stop();
+	}
+	
+	public void drainJitterBuffer() {
+		jitterBuffer.drain();
+	}
+	
+	public void releaseJitterBuffer() {
+		jitterBuffer.release();
+	}
+
+	public synchronized void decodePacket(DatagramPacket packet) {
+		
+		if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty())
+		{
+			int fl=0;
+			
+			
+			if(SIPProvider.getConfig().mediaEncodeExtension.toString().equals("112") || SIPProvider.getConfig().mediaEncodeExtension.toString().equals("113"))
+			{
+				fl = PacketCodec112.decode(packet.getData(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("114"))
+			{
+				fl=compressor.unpack(packet.getData(),packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("115"))
+			{
+				fl=PacketCodec115.decode(packet.getData(),packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("117"))
+			{
+				fl=com.hbb20.i_2.c(packet.getData(),packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("118"))
+			{
+				byte tmp[]=packet.getData();
+				int endOff = packet.getOffset()+packet.getLength()-52;
+				int  length = endOff-packet.getOffset();
+				if (length >= 0) {
+					System.arraycopy(tmp, packet.getOffset() +52, tmp, packet.getOffset(),length);
+				}
+				fl=packet.getLength()-52;
+				packet.setLength(fl);
+			}
+
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("119"))
+			{
+				fl=provider.codec119.decode(packet.getData(),packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("120"))
+			{
+				PacketCodec120 tmp=provider.codec120;
+				byte packetData[] =packet.getData();
+				int offset=packet.getOffset();
+				int length=packet.getLength();
+				int i;
+				for(i = offset; i < offset + length; i++)
+				{
+					packetData[i] = packetData[i+16];
+				}
+				fl=packet.getLength()-16;
+				packet.setLength(fl);
+
+
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("121"))
+			{
+				fl=provider.codec121.decode(packet.getData(), packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("122"))
+			{
+				fl=provider.codec122.decode(packet.getData(), packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("123"))
+			{
+				fl=provider.codec123.decode(packet.getData(), packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("124"))
+			{
+				
+				fl=provider.codec124.decode(packet.getData(), packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("125"))
+			{
+				fl=provider.codec125.decode(packet.getData(), packet.getOffset(), packet.getLength());
+				packet.setLength(fl);
+			}
+
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("126"))
+			{
+				PacketCodec126 tmp=provider.codec126;
+				byte packetData[] =packet.getData();
+				int offset=packet.getOffset();
+				int length=packet.getLength();
+				fl=length - 18;
+				System.arraycopy(packetData, offset+ 18, packetData, offset,fl);
+				packet.setLength(fl);
+			}		
+			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("127"))
+			{
+				PacketCodec127 tmp=provider.codec127;
+				byte packetData[] =packet.getData();
+				int offset=packet.getOffset();
+				int length=packet.getLength();
+				tmp.headerValue = PacketCodec.readValue(packetData, offset+ 8);
+				fl=length - 21;
+				System.arraycopy(packetData, offset+ 21, packetData, offset,fl);
+				packet.setLength(fl);
+			}		
+
+
+
+
+		}
+		
+		PacketBuffer DP = new PacketBuffer(packet.getLength() + 10);
+		int length = packet.getLength();
+
+
+		if (SIPProvider.getConfig().mediaEncodeExtension.isEmpty() || provider.mediaEncryptionMode < 0 || SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5")) {
+			
+			System.arraycopy(packet.getData(), 0, DP.getBuffer(), 0, packet.getLength());
+		}
+		
+		else {
+			// 4-byte prefix: two bytes, then the length of the trailing block to drop
+			if (packet.getLength() < 4) {
+				return;
+			}
+			int midEncyptLength = ((packet.getData()[2] & 0xff) << 8) | (packet.getData()[3] & 0xff);
+			if (midEncyptLength > packet.getLength() - 4) {
+				return;
+			}
+			System.arraycopy(packet.getData(), 4, DP.getBuffer(), 0, packet.getLength() - 4 - midEncyptLength);
+			length = packet.getLength() - 4 - midEncyptLength;
+		}
+		
+		if(socialBypass && !SIPProvider.getConfig().mediaEncodeExtension.isEmpty() && !SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5"))
+
+		{
+			provider.updateMediaAddress(packet.getSocketAddress());
+		}
+
+		if (length > 1500) {
+			jitterBuffer.getClass();
+			return;
+		}
+
+		int payloadType;
+
+		if (byteSaverEnabled) {
+		
+			if (duplicateEnabled != 0 && ((DP.getBuffer()[length - 1] & 0xff) == 0xff)) {
+				if (((DP.getBuffer()[length - 2] & 0xff) == 0xfe)) {
+					// strip the descending 0xff, 0xfe, 0xfd, ... trailer
+					int i = 1;
+					while ((DP.getBuffer()[length - 2 - i] & 0xff) == (0xfe - i))
+						i++;
+					length = length - 1 - i;
+				}
+			}
+
+			if (xorMode != 0) {
+				for (int i = 1; i < length; i++)
+					DP.getBuffer()[i] = (byte) (DP.getBuffer()[i] ^ DP.getBuffer()[0]);
+			}
+
+			if (SIPProvider.getConfig().dialerMaxRandomLength > 0 && SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength > 0 && (
+					SIPProvider.getConfig().useFixedPortMedia != 1 || SIPProvider.getConfig().randomOutgoingPacket)) {
+				for (int i = rtpHeaderLength + 2; i < packet.getLength(); i++)
+					packet.getData()[i] = (byte) ((packet.getData()[i] ^ packet.getData()[rtpHeaderLength]) & 0xff);
+
+				if (packet.getLength() < rtpHeaderLength + 4) {
+					return;
+				}
+				int midEncyptLength = ((packet.getData()[rtpHeaderLength+2] & 0xff) << 8) | (packet.getData()[rtpHeaderLength+3] & 0xff);
+				if (midEncyptLength > packet.getLength() - 4 - rtpHeaderLength) {
+					return;
+				}
+				System.arraycopy(packet.getData(), rtpHeaderLength+4, DP.getBuffer(), rtpHeaderLength, packet.getLength() - 4 - midEncyptLength - rtpHeaderLength);
+
+				length = packet.getLength() - 4 - midEncyptLength;
+
+			}
+		
+			if (oneByteSequenceMode != 0) {
+				// append a high byte so the one-byte sequence becomes two bytes
+				int currentByte = DP.getBuffer()[length - 1];
+				int tempseq = sequenceCounter;
+				if ((currentByte & 0xff) <= 20) {
+					silenceFlag = true;
+					tempseq++;
+				} else if ((currentByte & 0xff) <= 50 && silenceFlag) {
+					tempseq++;
+					sequenceCounter = tempseq;
+					silenceFlag = false;
+				}
+				tempseq--;
+				DP.getBuffer()[length++] = (byte) (tempseq & 0xff);
+			}
+			int sequenceNumber = ((DP.getBuffer()[length - 1] & 0xff) << 8) | (DP.getBuffer()[length - 2] & 0xff);
+			payloadType = sequenceNumber;
+
+		} else {
+			payloadType = ((DP.getBuffer()[2] & 0xff) << 8) | (DP.getBuffer()[3] & 0xff);
+		}
+
+		if (jitterBuffer.accept(payloadType)) {
+						
+			int offset = rtpHeaderLength;
+			int byteCount = length - offset;
+			int headerSize = 12;
+			if (byteSaverEnabled) {
+				byteCount -= 2;
+				headerSize = 0;
+			} else {
+				int padded = (DP.getBuffer()[offset] & 0x20);
+				if (padded > 0) {
+					int paddingCount = DP.getBuffer()[offset + byteCount - 1] & 0xff;
+					byteCount -= paddingCount;
+				}
+			}
+			DP.setOffset(headerSize);
+			DP.setLength(byteCount);
+			DP.setDataOffset(offset);
+			DP.setPayloadType(payloadType);
+			try {
+				jitterBuffer.add(DP);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else {
+			jitterBuffer.getClass();
+		}
+	}
+
+}

@@ -1,0 +1,169 @@
+package app.signalling.recv;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import dns.MediaReader;
+
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import static logging.AppLogs.AppLogger;
+
+/**
+ * Receives framed messages from a stream socket and hands them to the provider. Starts paused and
+ * waits until changeSocket supplies a socket.
+ */
+public class MqttRecvThread extends Thread {
+	private SIPProvider provider;
+	/** true when the thread is paused (waiting) */
+	public volatile boolean paused;
+	volatile boolean running;
+	
+	public Socket socket = null;
+	public int socketId = -1;
+	boolean socketReady = true;
+	
+	SignallingSocketListener listener = null;
+	
+	public MqttRecvThread(SIPProvider provider, String name, Socket socket,SignallingSocketListener l,boolean isUdpSocket) {
+		super(name);
+		this.provider = provider;
+		AppLogger.info(" new SIPRecvThreadMQTT() :  %s", name);
+		
+		paused = true;
+		running = true;
+	}
+	
+	public void changeSocket(Socket socket,int socketId){
+		AppLogger.info("changeSocket called from :  %s",socketId);
+		synchronized(this){
+		if(this.socket != null && !this.socket.isClosed()){
+			socketReady = false;
+			try {
+				this.socket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			this.socket = null;
+		}
+		try {
+			Thread.sleep(5);
+		} catch (Exception e) {
+			
+		}
+		// The new socket and the cleared paused flag are set inside the monitor before notify, so
+		// the waiting run loop sees both once it wakes.
+		this.socket = socket;
+		this.socketId = socketId;
+		paused=false;
+		
+			notify();
+		
+		// Set back to true so that a read failure on the new socket makes the loop ask the
+		// listener for a replacement.
+		socketReady = true;
+		AppLogger.info("notified");
+		}
+	}
+	
+	public void closeReceiver2() {
+		AppLogger.info("closeReceiver()");
+		running=false;
+		
+		if(socket != null && !socket.isClosed()){
+			socketReady = false;
+			try {
+				socket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			socket = null;
+		}
+		synchronized(this){
+			// Wakes a run loop blocked in wait so it can re-check running and leave.
+			notify(); // closing
+		}
+		
+		interrupt();
+	}
+	public void pauseReceiving2(){
+		AppLogger.info("pauseReceiving()");
+		paused=true;
+		if(socket != null && !socket.isClosed()){
+			socketReady = false;
+			try {
+				socket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			socket = null;
+		}
+	}
+	
+	@Override
+	public void run() {
+		final ByteArray req=new ByteArray(2000);
+		Socket socket_rm;
+		while (SIPProvider.active && running) {
+			req.reset();
+
+			try {
+				// The field is copied once so that null and isClosed are checked on the same
+				// object.
+				if (paused || ((socket_rm = socket) == null) || socket_rm.isClosed()) {
+					synchronized (this) {
+						AppLogger.debug(" Socket closed.. going to wait");
+						wait();
+					}
+				}
+
+				AppLogger.debug(" Waiting to receive data");
+
+				req.length = MediaReader.readPacket(socket.getInputStream(),req.arr,req.offset);
+
+				// A read that returns marks the socket as usable again, so any later failure on it
+				// triggers a replacement request.
+				socketReady = true;
+				
+				if(SIPProvider.getConfig().getHeaderLength()>0){
+					provider.stripHeader(req);
+				}
+				
+				if(req.length>0){
+					provider.processMessage(req);
+				}
+
+			} catch (SocketTimeoutException e1) {
+				socketReady = true;
+
+			}catch (ArrayIndexOutOfBoundsException e2) {
+				paused = true;
+				socketReady = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				paused = true;
+			}finally{
+				// A replacement is requested only while socketReady is true. changeSocket,
+				// closeReceiver2 and pauseReceiving2 set it to false before closing the socket, so
+				// a read that fails during a deliberate close requests no new socket.
+				if(listener!=null && socketReady){
+					
+					try {
+						if(socket!=null && !socket.isClosed()){
+							socket.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					AppLogger.warn("Requesting to create new socket");
+					
+					listener.requestNewSocket(socket,"finally");
+					
+				}
+			}
+		}
+		
+
+		AppLogger.warn(" OUT OF WHILE ");
+	}
+}

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.customview;
+
+import v4.AppLogger;
+
+/**
+ * Long-press action posted 500 ms after ACTION_DOWN. It sets longPressed first so that ACTION_UP
+ * skips the single click.
+ */
+public final class LongClickTask implements Runnable {
+    public final NumberView numberView;
+
+    @Override
+    public final void run() {
+        numberView.longPressed = true;
+        numberView.performLongClick();
+        Object[] args = new Object[0];
+        AppLogger.Logger logger = AppLogger.INSTANCE;
+        logger.log("CustomEvent: LongClick", args);
+    }
+
+    public LongClickTask(NumberView numberView) {
+        this.numberView = numberView;
+    }
+}

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.view.View;
+
+/**
+ * Click handler for one row of the menu adapter; it looks up the row's action only when clicked,
+ * so the item at that position must still exist then.
+ */
+public final class MorePageFirstItemClickListener implements View.OnClickListener {
+    public final MorePageActivity.MenuAdapter owner;
+    public final int position;
+
+    @Override
+    public final void onClick(View view) {
+        MorePageActivity.MenuAdapter adapter = this.owner;
+        int i = this.position;
+        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).action);
+    }
+
+    public MorePageFirstItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
+        this.owner = menuAdapter;
+        this.position = i;
+    }
+}

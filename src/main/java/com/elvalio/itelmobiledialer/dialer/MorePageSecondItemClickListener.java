@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.view.View;
+
+/**
+ * Same as the first listener: the position is fixed at construction and resolved against the
+ * adapter's current items on each click.
+ */
+public final class MorePageSecondItemClickListener implements View.OnClickListener {
+    public final MorePageActivity.MenuAdapter owner;
+    public final int position;
+
+    @Override
+    public final void onClick(View view) {
+        MorePageActivity.MenuAdapter adapter = this.owner;
+        int i = this.position;
+        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).action);
+    }
+
+    public MorePageSecondItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
+        this.owner = menuAdapter;
+        this.position = i;
+    }
+}

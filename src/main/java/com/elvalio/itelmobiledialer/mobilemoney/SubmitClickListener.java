@@ -1,0 +1,110 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+class SubmitClickListener implements View.OnClickListener {
+    final MoneyTransferInputFragment fragment;
+
+    SubmitClickListener(MoneyTransferInputFragment fragment){
+        this.fragment = fragment;
+    }
+
+    /**
+     * Checks in order: a transaction type is available, an account number is given, and the amount
+     * is non-empty, numeric and non-zero.
+     */
+    public void onClick(View v) {
+
+        // An empty transaction type list makes the form invalid at once.
+        boolean valid= fragment.transactionTypeNames.size() != 0;
+        fragment.optionalFieldOne = fragment.transactionNumberInput.getText().toString();
+
+        if (fragment.optionalFieldOne.length() != 0) {
+        } else {
+            valid = false;
+        }
+
+        fragment.optionalFieldTwo = fragment.amountInput.getText().toString();
+        if (fragment.optionalFieldTwo.length() != 0) {
+            float amount = 0;
+            try
+            {
+                amount = Float.parseFloat(fragment.optionalFieldTwo);
+                // pendingIndex records the amount outcome for the error branch: 0 means zero, 1
+                // means usable, -1 means not a number; for example "0.0" gives 0 and "abc" gives
+                // -1.
+                boolean zeroAmount = (amount == 0);
+                valid = valid && !zeroAmount;
+                if (zeroAmount) {
+                    fragment.pendingIndex = 0;
+                } else {
+                    fragment.pendingIndex = 1;
+                }
+            }
+            catch(NumberFormatException nfe)
+            {
+                valid = false;
+                fragment.pendingIndex = -1;
+            }
+        } else
+            valid = false;
+
+        fragment.extraReference = fragment.notificationNumberInput.getText().toString();
+
+        // An open socket picks PasswordTransferTask, otherwise PlainTransferTask.
+        if(valid) {
+            if(MoneyTransferActivity.session.isSocketOpen()){
+                fragment.new PasswordTransferTask().execute();
+            }
+            else{
+                fragment.new PlainTransferTask().execute();
+            }
+        }
+        else {
+            // Only the first failed check is reported, in the same order as validation, with its
+            // field marked and focused while the other fields are reset.
+            String errorMessage="";
+            if(fragment.transactionTypeNames.size() == 0){
+                fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background_error);
+                fragment.transactionTypeSpinner.requestFocus();
+                fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
+                errorMessage = fragment.G(R.string.not_available);
+            }
+            else if(fragment.optionalFieldOne.length() == 0){
+                fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
+                fragment.accountNumberHolder.requestFocus();
+                fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
+                errorMessage = fragment.G(R.string.give_account_number);
+            }
+            else if(fragment.optionalFieldTwo.length() == 0){
+                fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
+                fragment.amountInput.requestFocus();
+                errorMessage = fragment.G(R.string.give_amount);
+            }
+            else if(fragment.pendingIndex == 0){
+                fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
+                fragment.amountInput.requestFocus();
+                errorMessage = fragment.G(R.string.zero_amount_alert);
+            }
+            else if(fragment.pendingIndex == -1){
+                fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
+                fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
+                fragment.amountInput.requestFocus();
+                errorMessage = fragment.G(R.string.invalid_amount);
+            }
+            else {
+                return;
+            }
+            MoneyTransferInputFragment.showMessage(fragment, errorMessage, false);
+        }
+    }
+}

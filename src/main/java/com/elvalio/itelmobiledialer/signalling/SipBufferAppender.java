@@ -1,0 +1,31 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+/**
+ * Appends incoming datagram bytes to an accumulation buffer and hands data to
+ * the SIP provider for processing.
+ */
+public final class SipBufferAppender {
+
+    /**
+     * Append the contents of {@code packet} and a delimiter to {@code buffered}
+     * and pass {@code scratch} to {@link SIPProvider#processData(ByteArray)}.
+     *
+     * @param buffered accumulation buffer for partial SIP data
+     * @param packet   newly received datagram payload
+     * @param delimiter delimiter appended after the packet
+     * @param provider SIP provider instance
+     * @param scratch  buffer handed to the provider
+     */
+    public static void appendAndSend(ByteArray buffered, ByteArray packet, char delimiter,
+                                     SIPProvider provider, ByteArray scratch) {
+        // The delimiter goes after the packet, so each datagram's bytes stay separated inside the
+        // accumulation buffer.
+        buffered.append(packet);
+        buffered.append(delimiter);
+        // Only scratch reaches the provider, so buffered has to be filled by the caller before any
+        // processing that reads it.
+        provider.processData(scratch);
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+/**
+ * Posted to the UI handler so the toast is shown on the main thread.
+ */
+class NotConnectedToastK implements Runnable {
+    final TopUpClickListener listener;
+
+    NotConnectedToastK(TopUpClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(this.listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+    }
+}

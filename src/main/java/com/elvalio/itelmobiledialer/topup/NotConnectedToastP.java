@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+/**
+ * Posted as a Runnable so the toast can be shown from the main thread.
+ */
+public final class NotConnectedToastP implements Runnable {
+    public final MobileTopUpActivity.TopUpTask task;
+
+    @Override
+    public final void run() {
+        MobileTopUpActivity.TopUpTask topUpTask = this.task;
+        MobileTopUpActivity mobileTopUpActivity = topUpTask.activity;
+        Toast.makeText(mobileTopUpActivity, R.string.not_connected_to_server, 1).show();
+    }
+
+    public NotConnectedToastP(MobileTopUpActivity.TopUpTask topUpTask) {
+        this.task = topUpTask;
+    }
+}

@@ -1,0 +1,12 @@
+package com.elvalio.itelmobiledialer.util;
+
+import java.util.ArrayList;
+
+public final class SmileyListHelper {
+  /**
+   * Appends one record; the list order defines the index used by smileysById.
+   */
+  public static void addSmiley(String keyword, String text, int id, int arraypos, ArrayList<DialRecord> smileys) {
+    smileys.add(new DialRecord(keyword, text, id, arraypos));
+  }
+}

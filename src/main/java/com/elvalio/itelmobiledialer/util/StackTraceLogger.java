@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.util;
+
+import java.util.HashMap;
+
+import v4.AppLogger;
+
+public class StackTraceLogger {
+
+    static {
+        new HashMap<>();
+    }
+
+
+    public static void logStackTrace() {
+        // The captured stack includes getStackTrace and this method at the top.
+        StackTraceElement[] currentStack = Thread.currentThread().getStackTrace();
+
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("------------------------------------------------").append("\n");
+        for (int i = 0; i < currentStack.length; ++i) {
+            sb.append(currentStack[i].toString()).append("\n");
+        }
+
+        AppLogger.log.info(sb.toString());
+    }
+}

@@ -1,0 +1,6 @@
+package db;
+
+public class Pair {
+	public int id;
+	public String label;
+}
