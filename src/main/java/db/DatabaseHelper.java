@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import AppLogs.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.http.HttpEntity;
 import com.elvalio.http.HttpResponse;
@@ -22,7 +22,7 @@ import httpentity.FormEntityRequest;
 import httprequest.HttpPostRequest;
 import httprequest.HttpRequest;
 import httputil.EntityUtils;
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -896,7 +896,7 @@ public class RechargeClient
 							RechargeTask.this.dialog.dismiss();
 							Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 							intent.putExtra("start_registration", "");
-							BroadcastSender.getInstance(context).sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						}
 					}).create();
 			dialog.show();

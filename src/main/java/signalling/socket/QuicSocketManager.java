@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.protocol.builder.QuicPacketBuilder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import logging.AppLogger;
+import app.logging.AppLogger;
 import app.signalling.recv.SignallingSocketListener;
 import app.signalling.recv.UdpRecvThread;
 

@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import dns.MediaReader;
-import logging.AppLogger;
+import app.logging.AppLogger;
 import app.signalling.recv.MqttRecvThread;
 import app.signalling.recv.SignallingSocketListener;
 

@@ -11,7 +11,7 @@ package signalling.socket;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import logging.AppLogger;
+import app.logging.AppLogger;
 import app.signalling.recv.PtlsRecvThread;
 import app.signalling.recv.SignallingSocketListener;
 import app.tls.HandshakeSocket;

@@ -1,6 +1,6 @@
 package app.media.receiver;
 
-import AppLogs.AppLogger;
+import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.protocol.builder.StreamBuffer;
 import com.elvalio.itelmobiledialer.protocol.builder.StreamReader;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;

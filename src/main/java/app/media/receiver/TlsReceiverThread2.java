@@ -1,6 +1,6 @@
 package app.media.receiver;
 
-import AppLogs.AppLogger;
+import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import app.media.CallStatsHolder;
 import app.media.RtpReceiver;

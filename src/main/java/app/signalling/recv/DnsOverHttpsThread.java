@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static logging.AppLogs.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Reads one DNS-over-HTTPS JSON response per connection. It joins the Answer data strings,

@@ -1,6 +1,6 @@
 package app.signalling.recv;
 
-import AppLogs.AppLogger;
+import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.protocol.builder.StreamReader;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;

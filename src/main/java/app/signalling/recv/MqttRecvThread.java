@@ -7,7 +7,7 @@ import dns.MediaReader;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import static logging.AppLogs.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Receives framed messages from a stream socket and hands them to the provider. Starts paused and

@@ -1,6 +1,6 @@
 package app.signalling.recv;
 
-import AppLogs.AppLogger;
+import app.logging.AppLogger;
 import android.os.Process;
 import app.media2.RandomUtils;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;

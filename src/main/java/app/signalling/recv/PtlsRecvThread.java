@@ -7,7 +7,7 @@ import app.tls.HandshakeSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-import static logging.AppLogs.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Receives records from a HandshakeSocket and hands them to the provider. Starts paused until

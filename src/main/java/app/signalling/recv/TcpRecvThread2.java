@@ -1,6 +1,6 @@
 package app.signalling.recv;
 
-import AppLogs.AppLogger;
+import app.logging.AppLogger;
 import com.elvalio.itelmobiledialer.protocol.builder.StreamBuffer;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec2;
-import logging.AppLogs;
+import app.logging.AppLogger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -87,13 +87,13 @@ public class UdpRecvThread extends Thread {
                 byte[] temp = pkt.getData();
 
 				Object[] os1 = {AppUtils.toHexString(pkt.getData(),pkt.getLength())};
-				AppLogs.AppLogger.debug("Before decoding QUIC:  %s", os1);
+				AppLogger.debug("Before decoding QUIC:  %s", os1);
                 // Unpacking works in place on the packet buffer and returns the decoded length, so
                 // the packet length is set to the payload size.
                 pkt.setLength(codec.unpack(temp, 0, pkt.getLength()));
 
 
-				AppLogs.AppLogger.debug("After decoding QUIC:  %s", AppUtils.toHexString(pkt.getData(),pkt.getLength()));
+				AppLogger.debug("After decoding QUIC:  %s", AppUtils.toHexString(pkt.getData(),pkt.getLength()));
 				rec.copy(pkt.getData());
 				rec.length = pkt.getLength();
 

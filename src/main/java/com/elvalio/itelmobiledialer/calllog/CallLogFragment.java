@@ -43,7 +43,7 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import adapter.NotifiableAdapter;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import contacts.ContactCursorLoader;
 import cache.ContactCache;
 import db.ChatDatabase;
@@ -474,7 +474,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         // after onCreateView has returned the view.
         handler.post(new LoaderStarter(this));
         // This registration is paired with the unregister call in W.
-        BroadcastSender.getInstance(h()).registerReceiver(contactLoadedReceiver,
+        LocalBroadcastManager.getInstance(h()).registerReceiver(contactLoadedReceiver,
                 new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
         return rootView;
     }
@@ -484,7 +484,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         // Calls a(0) for the loader started with id 0, then removes the receiver registered in
         // onCreateView.
         LoaderManager.getInstance(this).a(0);
-        BroadcastSender.getInstance(h()).unregisterReceiver(contactLoadedReceiver);
+        LocalBroadcastManager.getInstance(h()).unregisterReceiver(contactLoadedReceiver);
         super.W();
     }
 

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.customview;
 
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Long-press action posted 500 ms after ACTION_DOWN. It sets longPressed first so that ACTION_UP

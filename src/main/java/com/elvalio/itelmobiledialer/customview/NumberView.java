@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Dial-pad text field that takes input only through insertText and deleteCharacter, picks the

@@ -25,8 +25,8 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.util.Calendar;
 
-import broadcast.BroadcastSender;
-import common.IntentFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.elvalio.itelmobiledialer.util.IntentFactory;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
@@ -80,7 +80,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         // Registered in onCreate and unregistered in onDestroy; keep these two paired so the
         // receiver does not outlive the activity.
-        BroadcastSender.getInstance(this).registerReceiver(closeReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         if (!SIPProvider.getInstance().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
@@ -89,7 +89,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onDestroy() {
-        BroadcastSender.getInstance(this).unregisterReceiver(closeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
 
         super.onDestroy();
     }
@@ -100,9 +100,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      */
     public void onUpdate(View view) {
         if (DialerUtils.isUpdateAvailable()) {
-            Intent intent = IntentFactory.createIntent("splash_intent",
+            Intent intent = IntentFactory.create("splash_intent",
                     "check_for_update", "");
-            BroadcastSender.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         else {
             Toast.makeText(this, R.string.no_update_available, Toast.LENGTH_LONG)

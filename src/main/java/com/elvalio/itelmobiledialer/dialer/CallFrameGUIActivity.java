@@ -39,12 +39,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import broadcast.BroadcastSender;
-import logging.AppLogger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.logging.AppLogger;
 import app.media.CallStats;
 import app.media.CallStatsHolder;
 import app.media.RtpReceiver;
-import ui.IntentFactory;
+import com.elvalio.itelmobiledialer.util.IntentFactory;
 import ui.KeypadTouchListener;
 
 import com.elvalio.itelmobiledialer.customview.NumberView;
@@ -520,7 +520,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		acceptDeclineButtonSpace.setVisibility(View.VISIBLE);
 		endCallButtonSpace.setVisibility(View.GONE);
-		BroadcastSender.getInstance(CallFrameGUIActivity.this).register(callInfoReceiver,
+		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).registerReceiver(callInfoReceiver,
 				new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
         IntentFilter filter = new IntentFilter();
@@ -644,7 +644,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		setVolumeControlStream(previousVolumeStream);
 		inCall = false;
 
-		BroadcastSender.getInstance(CallFrameGUIActivity.this).unregister(callInfoReceiver);
+		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).unregisterReceiver(callInfoReceiver);
 
 		unregisterReceiver(bluetoothReceiver);
 		// Each feature still on is switched off through the dialer, so the next call does not
@@ -995,7 +995,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 	private void sendCallCommand(String command, String data) {
 		Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", command, data);
-		BroadcastSender.getInstance(CallFrameGUIActivity.this).send(intent);
+		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).sendBroadcast(intent);
 	}
 
     public void handleDTMF(View source) {

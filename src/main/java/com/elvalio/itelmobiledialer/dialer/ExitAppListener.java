@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * "Yes" in the exit prompt: tells the splash screen to exit, then closes the startup screen.
@@ -23,7 +23,7 @@ class ExitAppListener implements DialogInterface.OnClickListener {
         // Only the presence of the "exit" key matters to the receiver, so its value is an empty
         // string.
         intent.putExtra("exit", "");
-        BroadcastSender.getInstance(this.activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
         this.activity.finish();
     }
 }

@@ -54,9 +54,9 @@ import com.elvalio.itelmobiledialer.util.SplashImageManager;
 import com.elvalio.itelmobiledialer.util.Toneplayer;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import db.ChatDatabase;
-import intents.IntentFactory;
+import com.elvalio.itelmobiledialer.util.IntentFactory;
 import loader.LoaderRegistry;
-import logging.AppLogs;
+import app.logging.AppLogger;
 
 public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClickListener {
     private boolean returningFromWifiSettings = false;
@@ -97,7 +97,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 resetDisplay();
             } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance")) {
                 updateBalance(extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
-                AppLogs.AppLogger.debug("called update blance:  %s", extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+                AppLogger.debug("called update blance:  %s", extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
             } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
                 setNumber(extras.getString("com.elvalio.itelmobiledialer.message.update_number"));
             } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_info")) {
@@ -766,7 +766,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             balanceView.setText(balance);
         }
         ((RootActivity) getParent()).setBalance(balance);
-        AppLogs.AppLogger.debug("called updateBalanceTitle:  %s", balance);
+        AppLogger.debug("called updateBalanceTitle:  %s", balance);
     }
 
     public void showRateAndDuration(String rate) {
@@ -784,16 +784,16 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             // 3 at a rate of 2 gives 1.5, which is 1 minute and 30 seconds. A balance or rate that
             // fails to parse leaves 0:00.
             float duration = Float.parseFloat(SIPProvider.balance) / Float.parseFloat(rate);
-            AppLogs.AppLogger.info("Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
+            AppLogger.info("Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
             minutes = (int) duration;
             seconds = 60 * (duration - minutes);
-            AppLogs.AppLogger.info("Duration: " + duration + " Min: " + minutes + " Sec: " + seconds);
+            AppLogger.info("Duration: " + duration + " Min: " + minutes + " Sec: " + seconds);
         } catch (NumberFormatException e) {
         }
         // Seconds are zero-padded to two digits. For example, 1 minute and 5.4 seconds shows as
         // "1:05 min".
         durationText = minutes + ":" + (seconds < 10 ? "0" : "") + ((int) seconds) + " min";
-        AppLogs.AppLogger.info("Duration:  %s", durationText);
+        AppLogger.info("Duration:  %s", durationText);
         // Rate and duration are shown only while a number is entered, since an empty field clears
         // them in the text watcher.
         if (numberView.getText().length() != 0) {

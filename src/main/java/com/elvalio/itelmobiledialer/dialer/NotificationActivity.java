@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.util.SplashImageManager;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import db.ChatDatabase;
 import loader.ContactCursorLoader;
-import v4.AppLogs;
+import app.logging.AppLogger;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -154,7 +154,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
             Iterator<String> itr = pushIntent.getExtras().keySet().iterator();
             while (itr.hasNext()) {
                 String key = itr.next();
-                AppLogs.AppLogger.debug("IntentExtra: " + key + " -> "+ pushIntent.getExtras().get(key), new Object[0]);
+                AppLogger.debug("IntentExtra: " + key + " -> "+ pushIntent.getExtras().get(key), new Object[0]);
             }
         }
 
@@ -209,7 +209,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
                             cursor, ChatDatabase.NOTIFICATION_URI);
                     Object[] obj=new Object[1];
                     obj[0]=cursor.getCount();
-                    AppLogs.AppLogger.info("count:  %s", obj);
+                    AppLogger.info("count:  %s", obj);
                 }
 
                 return cursor;

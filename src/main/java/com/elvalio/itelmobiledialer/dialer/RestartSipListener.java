@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Saves the operator code the user typed, then asks the dialer to restart its SIP provider so the
@@ -33,7 +33,7 @@ class RestartSipListener implements DialogInterface.OnClickListener {
             // Only the presence of this extra matters to the receiver, so its value is an empty
             // string.
             intent.putExtra("restart_sip_provider", "");
-            BroadcastSender.getInstance(screen).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
         }
     }
 }

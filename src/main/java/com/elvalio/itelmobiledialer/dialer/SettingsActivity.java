@@ -41,9 +41,9 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.AnalyticsTracker;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import j0.BroadcastSender;
-import r3.IntentFactory;
-import v4.AppLogs;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.elvalio.itelmobiledialer.util.IntentFactory;
+import app.logging.AppLogger;
 
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity {
         // Setting the selection in onCreate also fires onItemSelected; this check keeps that first
         // callback, and any reselect of the current language, from opening the restart dialog.
         if (languagePosition != theActivity.prefs.getInt("language_iso_position", 0)) {
-            AppLogs.logger.info("different language selected  %s", languagePosition);
+            AppLogger.logger.info("different language selected  %s", languagePosition);
             AlertDialog.Builder btn = new AlertDialog.Builder(theActivity, R.style.Theme_AppCompat_DayNight_Dialog);
             btn.setMessage(theActivity.getString(R.string.restart_required_to_change_language));
             btn.setCancelable(true);
@@ -118,12 +118,12 @@ public class SettingsActivity extends BaseActivity {
         // it is non-zero; op code "abc" with suffix 2 gives "STUN_INFO_abc_2", with suffix 0 just
         // "STUN_INFO_abc". This must match the name used in onCreate and onOk.
         String stunFileName = "STUN_INFO_" + prefs.getString("op_code", "") + (suffix == 0 ? "" : "_" + suffix);
-        AppLogs.logger.debug("Changing opcode. deleting old file: " + stunFileName + " Status: " + SettingsActivity.this.deleteFile(stunFileName));
+        AppLogger.logger.debug("Changing opcode. deleting old file: " + stunFileName + " Status: " + SettingsActivity.this.deleteFile(stunFileName));
 
         // Deletes the cached file for the previous operator code too, so no stale STUN data
         // remains under either code.
         stunFileName = "STUN_INFO_" + prefs.getString("last_op_code", "") + (suffix == 0 ? "" : "_" + suffix);
-        AppLogs.logger.debug("Changing opcode. deleting old file Last opcode: " + stunFileName + " Status: " + SettingsActivity.this.deleteFile(stunFileName));
+        AppLogger.logger.debug("Changing opcode. deleting old file Last opcode: " + stunFileName + " Status: " + SettingsActivity.this.deleteFile(stunFileName));
 
         SIPProvider.getInstance().reset();
     }
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity {
             synchronized (this) {
                 Intent intent = new Intent("splash_intent");
                 intent.putExtra("showCredentialDialog", "");
-                BroadcastSender.getInstance(this).send(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
         }
@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity {
         languageSelectSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-                AppLogs.logger.info("onItemSelected i =  %s", i);
+                AppLogger.logger.info("onItemSelected i =  %s", i);
                 confirmLanguageChange(SettingsActivity.this, i);
             }
 
@@ -426,7 +426,7 @@ public class SettingsActivity extends BaseActivity {
                 pauseRegistration();
             } else {
                 Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", "restart_sip_provider", "");
-                BroadcastSender.getInstance(this).send(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
         } else {
@@ -437,7 +437,7 @@ public class SettingsActivity extends BaseActivity {
             synchronized (SettingsActivity.this) {
                 Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 i.putExtra("start_registration", "");
-                BroadcastSender.getInstance(this).send(i);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             }
         }
 
@@ -497,13 +497,13 @@ public class SettingsActivity extends BaseActivity {
     private synchronized void pauseRegistration() {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("pauseRegistrationAndSendStunRequest", "");
-        BroadcastSender.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private synchronized void sendUnregister() {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("send_unregister", "");
-        BroadcastSender.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

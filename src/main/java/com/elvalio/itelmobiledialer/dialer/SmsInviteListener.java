@@ -6,8 +6,8 @@ import android.widget.EditText;
 
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
-import broadcast.BroadcastSender;
-import intents.IntentFactory;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.elvalio.itelmobiledialer.util.IntentFactory;
 
 /**
  * Sends an SMS invite to one number entered by the user, through a dialer broadcast.
@@ -39,7 +39,7 @@ class SmsInviteListener implements DialogInterface.OnClickListener {
             Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
             intent.putExtra("to1", numbers);
             intent.putExtra("compose", this.activity.getString(R.string.sms_content));
-            BroadcastSender.getInstance(this.activity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import bytes.ByteUtils;
-import logging.AppLogs;
+import app.logging.AppLogger;
 
 public class MobileMoneyClient {
 
@@ -36,7 +36,7 @@ public class MobileMoneyClient {
       public void run() {
          while (connected && isSocketOpen()) {
             try {
-               AppLogs.AppLogger.print("waiting");
+               AppLogger.print("waiting");
                handleMessage(instance.readResponse());
             } catch (Exception ex) {
                ex.printStackTrace();
@@ -55,19 +55,19 @@ public class MobileMoneyClient {
    }
 
    public void closeConnection() {
-      AppLogs.AppLogger.log("Clossing Connection " + host + " on " + port + "...");
+      AppLogger.log("Clossing Connection " + host + " on " + port + "...");
       try {
          socket.close();
          socket = null;
-         AppLogs.AppLogger.log("Connection Closed");
+         AppLogger.log("Connection Closed");
       } catch (Exception e) {
-         AppLogs.AppLogger.log("Connection not Closed");
+         AppLogger.log("Connection not Closed");
          e.printStackTrace();
       }
    }
 
    public void connect() {
-      AppLogs.AppLogger.log("Connecting to " + host + " on " + port + "...");
+      AppLogger.log("Connecting to " + host + " on " + port + "...");
       try {
          MobileMoneyProtocol.nonce = "";
          MobileMoneyProtocol.serverKey = "";
@@ -75,9 +75,9 @@ public class MobileMoneyClient {
          this.socket = new Socket(host, port);
          connected = true;
          new ResponseReader().start();
-         AppLogs.AppLogger.log("Connected");
+         AppLogger.log("Connected");
       } catch (IOException ex) {
-         AppLogs.AppLogger.log("Not Connected");
+         AppLogger.log("Not Connected");
          ex.printStackTrace();
       }
    }
@@ -85,7 +85,7 @@ public class MobileMoneyClient {
    public byte[] readResponse() throws IOException {
       byte[] buffer = new byte[8192];
       socket.getInputStream().read(buffer, 0, buffer.length);
-      AppLogs.AppLogger.print("Returnig :  %s", new String(buffer));
+      AppLogger.print("Returnig :  %s", new String(buffer));
       return buffer;
    }
 
@@ -93,7 +93,7 @@ public class MobileMoneyClient {
       int messageType = MobileMoneyProtocol.readUnsignedShort(data, 0);
       String action = null;
       Intent intent = new Intent();
-      AppLogs.AppLogger.debug("Message Type:  %s", Integer.toHexString(messageType));
+      AppLogger.debug("Message Type:  %s", Integer.toHexString(messageType));
 
       switch (messageType) {
          case 514:
@@ -106,11 +106,11 @@ public class MobileMoneyClient {
             action = "counrty_list_action";
             intent.setAction(action);
             context.getApplicationContext().sendBroadcast(intent);
-            AppLogs.AppLogger.log("COUNTRY_LIST_RESPONSE");
+            AppLogger.log("COUNTRY_LIST_RESPONSE");
             return;
 
          case 526:
-            AppLogs.AppLogger.log("processCheckTransactionStatusResponse");
+            AppLogger.log("processCheckTransactionStatusResponse");
 
             ArrayList<TransferStatus> statusList = new ArrayList<TransferStatus>();
             TransferStatus currentStatus = new TransferStatus();
@@ -133,15 +133,15 @@ public class MobileMoneyClient {
                      currentStatus = new TransferStatus();
 
                      currentStatus.status = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Top up ID :  %s", currentStatus.status);
+                     AppLogger.log("Top up ID :  %s", currentStatus.status);
                      break;
                   case 791:
                      currentStatus.code = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Status id :  %s", currentStatus.code);
+                     AppLogger.log("Status id :  %s", currentStatus.code);
                      break;
                   case 795:
                      currentStatus.statusMessage = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Status Message :  %s", currentStatus.statusMessage);
+                     AppLogger.log("Status Message :  %s", currentStatus.statusMessage);
                      statusList.add(currentStatus);
                      break;
                   default:
@@ -153,11 +153,11 @@ public class MobileMoneyClient {
             action = "check_status_action";
             intent.setAction(action);
             context.getApplicationContext().sendBroadcast(intent);
-            AppLogs.AppLogger.log("CHECK_STATUS_RESPONSE");
+            AppLogger.log("CHECK_STATUS_RESPONSE");
             return;
 
          case 1159:
-            AppLogs.AppLogger.log("processTopupAmountResponse");
+            AppLogger.log("processTopupAmountResponse");
             AmountResponse amountResponse = new AmountResponse();
 
             totalMessageOffset = ByteUtils.readUnsignedShort(data, 2);
@@ -176,23 +176,23 @@ public class MobileMoneyClient {
                switch (filedType) {
                   case 791:
                      amountResponse.code = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Balance Status :  %s", amountResponse.code);
+                     AppLogger.log("Balance Status :  %s", amountResponse.code);
                      break;
                   case 795:
                      amountResponse.message = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Status Message :  %s", amountResponse.message);
+                     AppLogger.log("Status Message :  %s", amountResponse.message);
                      break;
                   case 780:
                      amountResponse.rate = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Sms cost :  %s", amountResponse.rate);
+                     AppLogger.log("Sms cost :  %s", amountResponse.rate);
                      break;
                   case 778:
                      amountResponse.reference = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Org cost :  %s", amountResponse.reference);
+                     AppLogger.log("Org cost :  %s", amountResponse.reference);
                      break;
                   case 1153:
                      MobileMoneyProtocol.serverKey = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log(" Nonce :  %s", MobileMoneyProtocol.serverKey);
+                     AppLogger.log(" Nonce :  %s", MobileMoneyProtocol.serverKey);
                      break;
                   default:
                      break;
@@ -204,7 +204,7 @@ public class MobileMoneyClient {
             break;
 
          case 1157:
-            AppLogs.AppLogger.log("processBankTypeListResponse");
+            AppLogger.log("processBankTypeListResponse");
             ReportData list = new ReportData();
             ArrayList<String> row = new ArrayList<String>();
 
@@ -224,18 +224,18 @@ public class MobileMoneyClient {
                switch (filedType) {
                   case 776:
                      list.summary = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Currency :  %s", list.summary);
+                     AppLogger.log("Currency :  %s", list.summary);
                      break;
                   case 1100:
                      row = new ArrayList<String>();
                      String operatorName = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Operator Name :  %s", operatorName);
+                     AppLogger.log("Operator Name :  %s", operatorName);
                      list.headers.add(operatorName);
                      list.rows.add(row);
                      break;
                   case 611:
                      String topupName = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("TopUp Name :  %s", topupName);
+                     AppLogger.log("TopUp Name :  %s", topupName);
                      row.add(topupName);
                      break;
                   default:
@@ -247,11 +247,11 @@ public class MobileMoneyClient {
             action = "bank_list_action";
             intent.setAction(action);
             context.getApplicationContext().sendBroadcast(intent);
-            AppLogs.AppLogger.log("BANK_LIST_ACTION");
+            AppLogger.log("BANK_LIST_ACTION");
             return;
 
          case 1161:
-            AppLogs.AppLogger.log("processTransactionResponse");
+            AppLogger.log("processTransactionResponse");
             TransferStatus transferStatus = new TransferStatus();
 
             totalMessageOffset = ByteUtils.readUnsignedShort(data, 2);
@@ -270,15 +270,15 @@ public class MobileMoneyClient {
                switch (filedType) {
                   case 1165:
                      transferStatus.status = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Transaction ID :  %s", transferStatus.status);
+                     AppLogger.log("Transaction ID :  %s", transferStatus.status);
                      break;
                   case 791:
                      transferStatus.code = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Status id :  %s", transferStatus.code);
+                     AppLogger.log("Status id :  %s", transferStatus.code);
                      break;
                   case 795:
                      transferStatus.statusMessage = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.log("Status Message :  %s", transferStatus.statusMessage);
+                     AppLogger.log("Status Message :  %s", transferStatus.statusMessage);
                      break;
                   default:
                      break;
@@ -289,11 +289,11 @@ public class MobileMoneyClient {
             action = "money_transfer_action";
             intent.setAction(action);
             context.getApplicationContext().sendBroadcast(intent);
-            AppLogs.AppLogger.log("MONEY_TRANSFER_RESPONSE");
+            AppLogger.log("MONEY_TRANSFER_RESPONSE");
             return;
 
          case 1155:
-            AppLogs.AppLogger.log("processDialerLoginResponse");
+            AppLogger.log("processDialerLoginResponse");
             String responseStatus = null;
             totalMessageOffset = MobileMoneyProtocol.readUnsignedShort(data, 2);
             filedType = 0;
@@ -311,11 +311,11 @@ public class MobileMoneyClient {
                switch (filedType) {
                   case 1153:
                      MobileMoneyProtocol.nonce = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.debug("login response nonce :  %s", MobileMoneyProtocol.nonce);
+                     AppLogger.debug("login response nonce :  %s", MobileMoneyProtocol.nonce);
                      break;
                   case 1103:
                      responseStatus = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogs.AppLogger.debug("response status :  %s", responseStatus);
+                     AppLogger.debug("response status :  %s", responseStatus);
                      break;
                   default:
                      break;
@@ -329,36 +329,36 @@ public class MobileMoneyClient {
                   action = "counrty_list_action";
                   intent.setAction(action);
                   context.getApplicationContext().sendBroadcast(intent);
-                  AppLogs.AppLogger.log("1-if");
+                  AppLogger.log("1-if");
                }
                else if (!MoneyTransferLogFragment.reloadPending && MoneyTransferInputFragment.requestInFlight) {
                   action = "retry_amount_request_action";
                   intent.setAction(action);
                   context.getApplicationContext().sendBroadcast(intent);
-                  AppLogs.AppLogger.log("1-else if");
+                  AppLogger.log("1-else if");
                }
                else {
                   countryList = MobileMoneyProtocol.parseCountryList(data);
                   action = "login_success_action";
                   intent.setAction(action);
                   context.getApplicationContext().sendBroadcast(intent);
-                  AppLogs.AppLogger.log("1-else");
+                  AppLogger.log("1-else");
                }
                return;
             } else if ("0".equals(responseStatus)) {
                MobileMoneyProtocol.nonce = "";
                MobileMoneyProtocol.serverKey = "";
                MobileMoneyProtocol.sendDialerLoginRequest(socket, loginName, loginPassword);
-               AppLogs.AppLogger.log("0");
+               AppLogger.log("0");
                return;
             } else if ("6".equals(responseStatus)) {
                if (!MoneyTransferLogFragment.reloadPending) {
-                  AppLogs.AppLogger.log("6-if");
+                  AppLogger.log("6-if");
                   MobileMoneyProtocol.sendDialerLoginRequest(socket, loginName, loginPassword);
                   return;
                }
                else {
-                  AppLogs.AppLogger.log("6-else");
+                  AppLogger.log("6-else");
                   countryList = MobileMoneyProtocol.parseCountryList(data);
                   action = "login_success_action";
                }
@@ -369,7 +369,7 @@ public class MobileMoneyClient {
             break;
 
          default:
-            AppLogs.AppLogger.print(Integer.toHexString(messageType));
+            AppLogger.print(Integer.toHexString(messageType));
             connected = false;
             closeConnection();
             progressDialog.dismiss();

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -83,8 +85,8 @@ public class MoneyTransferActivity extends BaseActivity {
         // counters.
         switchToMoneyTransferReportFragment();
 
-        j0.a_2.b(this).c(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-        j0.a_2.b(this).c(splashReceiver, new IntentFilter("splash_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
 
         if(!SIPProvider.getInstance().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);

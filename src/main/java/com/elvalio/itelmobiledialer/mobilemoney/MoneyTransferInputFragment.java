@@ -43,7 +43,7 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import v4.AppLogs;
+import app.logging.AppLogger;
 import w3.TransferMessageBuilder;
 
 /**
@@ -108,14 +108,14 @@ public class MoneyTransferInputFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             if (!session.isSocketOpen()) {
-                AppLogs.AppLogger.log("not connected");
+                AppLogger.log("not connected");
                 session.connect();
             }
             if (session.isSocketOpen()) {
                 if (selectedServiceId > 0) {
-                    AppLogs.AppLogger.log("requesting.. %s", selectedServiceId);
+                    AppLogger.log("requesting.. %s", selectedServiceId);
                     Socket socket = session.getSocket();
-                    AppLogs.AppLogger.log("sendServiceTypeRequest:");
+                    AppLogger.log("sendServiceTypeRequest:");
                     sendMessage(socket, TransferMessageBuilder.buildServiceTypeRequest(loginName, loginPassword,
                             sessionId, selectedServiceId + ""));
                 }
@@ -359,7 +359,7 @@ public class MoneyTransferInputFragment extends Fragment {
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLogs.AppLogger.debug("InputFragment BroadcastReceived for action  :  %s", intent.getAction());
+            AppLogger.debug("InputFragment BroadcastReceived for action  :  %s", intent.getAction());
 
             if (intent.getAction().equals("bank_list_action")) {
 				// The bank list reply replaces the service and account lists, and its summary is

@@ -35,7 +35,7 @@ import db.ChatDatabase;
 import listener.NewTransferClickListener;
 import listener.ReloadPendingClickListener;
 import loader.ContactCursorLoader;
-import logs.AppLogs;
+import app.logging.AppLogger;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -52,7 +52,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
             // is ignored.
             if(intent.getAction().equals("check_status_action")){
                 for (int i = 0; i < MoneyTransferActivity.session.checkStatusList.size(); i++) {
-                    AppLogs.AppLogger.log(MoneyTransferActivity.session.checkStatusList.get(i).transactionId + " : " +MoneyTransferActivity.session.checkStatusList.get(i).status + " : " +MoneyTransferActivity.session.checkStatusList.get(i).message, new Object[0]);
+                    AppLogger.log(MoneyTransferActivity.session.checkStatusList.get(i).transactionId + " : " +MoneyTransferActivity.session.checkStatusList.get(i).status + " : " +MoneyTransferActivity.session.checkStatusList.get(i).message, new Object[0]);
                     // Entries with an empty transaction id or status are skipped rather than
                     // parsed, since Integer.parseInt throws on an empty string; a non-numeric
                     // value still throws here.

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.view.View;
 
@@ -28,6 +30,6 @@ public final class CallClickListener implements View.OnClickListener {
         intent.putExtra("startcall", replaceAll);
         // The broadcast is sent within the app only, through the activity's local broadcast
         // manager.
-        j0.a_2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 }

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.view.View;
 
@@ -27,6 +29,6 @@ public final class SmsClickListener implements View.OnClickListener {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         // The "startsms" extra selects a message instead of the call that "startcall" starts.
         intent.putExtra("startsms", replaceAll);
-        j0.a_2.b(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 }

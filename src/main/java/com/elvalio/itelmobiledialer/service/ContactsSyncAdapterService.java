@@ -23,7 +23,7 @@ import android.provider.ContactsContract.RawContacts;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 
 import db.ChatDatabase;
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import v4.AppLogs;
+import app.logging.AppLogger;
 
 /**
  * Wraps a bind to DialerService so callers can block briefly until the connection arrives.
@@ -24,14 +24,14 @@ public class DialerServiceBinder {
             // Set before notify so a waiter woken by the notify sees a non-null service and leaves
             // its loop.
             service = ((DialerService.LocalBinder) localBinder).getService();
-            AppLogs.AppLogger.log("Service connected");
+            AppLogger.log("Service connected");
 
             synchronized (lock) {
                 try {
                     // Wakes one getService caller early; any other waiter rechecks after its own
                     // one-second timeout.
                     lock.notify();
-                    AppLogs.AppLogger.log("Releasing Service Lock");
+                    AppLogger.log("Releasing Service Lock");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -41,7 +41,7 @@ public class DialerServiceBinder {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            AppLogs.AppLogger.log("Service disconnected");
+            AppLogger.log("Service disconnected");
             service = null;
             // Clearing bound lets a later bind() request the service again.
             bound = false;
@@ -54,11 +54,11 @@ public class DialerServiceBinder {
 
     public DialerServiceBinder bind() {
         if (bound == false) {
-            AppLogs.AppLogger.log("Requested for binding service");
+            AppLogger.log("Requested for binding service");
             context.bindService(new Intent(context, DialerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             // Marked bound as soon as the request is made, not when onServiceConnected runs.
             bound = true;
-            AppLogs.AppLogger.log("Requested for binding service");
+            AppLogger.log("Requested for binding service");
         }
         return this;
     }
@@ -67,21 +67,21 @@ public class DialerServiceBinder {
         if (bound) {
             context.unbindService(serviceConnection);
             bound = false;
-            AppLogs.AppLogger.log("Service unbinded");
+            AppLogger.log("Service unbinded");
         }
     }
 
     public DialerService getService() {
 
         if (bound) {
-            AppLogs.AppLogger.log("Get bounded service");
+            AppLogger.log("Get bounded service");
             int counter = 0;
 
             // Waits at most 20 rounds of up to one second, so about 20 seconds, then returns
             // whatever service holds, which may still be null.
             while (service == null) {
 
-                AppLogs.AppLogger.log("Service not yet connected");
+                AppLogger.log("Service not yet connected");
 
                 synchronized (lock) {
                     try {
@@ -95,7 +95,7 @@ public class DialerServiceBinder {
                     return service;
                 }
             }
-            AppLogs.AppLogger.log("Returning service object");
+            AppLogger.log("Returning service object");
             return service;
         } else {
 

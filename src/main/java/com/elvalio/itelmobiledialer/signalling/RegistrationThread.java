@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CallState;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 import app.signalling.recv.NetworkStateChecker;
 
 /**

@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Sends queued SUBSCRIBE entries in key order, with type 0 for subscribe and 1 for unsubscribe,

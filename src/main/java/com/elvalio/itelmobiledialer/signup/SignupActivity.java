@@ -45,7 +45,7 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.util.ArrayList;
 
-import logging.AppLogs;
+import app.logging.AppLogger;
 
 public class SignupActivity extends BaseActivity{
     public static final int NO_REQUEST = 0;
@@ -231,7 +231,7 @@ public class SignupActivity extends BaseActivity{
         fullNumber = countryCodePicker.k() + numberField.getText().toString();
         String st = countryCodePicker.k();
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        AppLogs.AppLogger.log("Number: " + fullNumber + " CC: "
+        AppLogger.log("Number: " + fullNumber + " CC: "
                 + phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(st.replaceAll("\\D", ""))));
         Phonenumber.PhoneNumber phoneNumber = null;
         boolean isValid = false;
@@ -321,7 +321,7 @@ public class SignupActivity extends BaseActivity{
         @Override
         public void run() {
             pinPending = true;
-            AppLogs.AppLogger.log("OnActivateRunnable");
+            AppLogger.log("OnActivateRunnable");
             showProgress(SignupActivity.this, getString(R.string.singup_in_progress));
             /* Wait up to 20 seconds for the PIN verification; stop early once it is no longer pending */
 
@@ -330,7 +330,7 @@ public class SignupActivity extends BaseActivity{
                 public void onTick(long millisUntilFinished) {
                     if (pinPending) {
                         sendDialerBroadcast(SignupActivity.this, "requesttype", "pinverification");
-                        AppLogs.AppLogger.log("Sending intent mesage to Service for" +
+                        AppLogger.log("Sending intent mesage to Service for" +
                                 " pinverification");
                     } else {
                         countDownTimer.cancel();

@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.util.SplashImageManager;
 import com.elvalio.itelmobiledialer.util.StartupFlag;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -84,7 +84,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                             synchronized (SignupActivityWithSMS.this) {
                                 Intent broadcastIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                                 broadcastIntent.putExtra("restart_sip_provider", "");
-                                BroadcastSender.getInstance(SignupActivityWithSMS.this).sendBroadcast(broadcastIntent);
+                                LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(broadcastIntent);
                             }
                             finish();
                         } else if (type.equalsIgnoreCase("sms_ack")) {
@@ -117,7 +117,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     static void broadcastToDialer(SignupActivityWithSMS signup, String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
-        BroadcastSender.getInstance(signup).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(signup).sendBroadcast(intent);
     }
 
     /**
@@ -135,7 +135,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     static void exitApp(SignupActivityWithSMS activity) {
         Intent intent = new Intent("splash_intent");
         intent.putExtra("exit", "");
-        BroadcastSender.getInstance(activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         activity.finish();
     }
 
@@ -170,7 +170,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         public void run() {
             signupInProgress = true;
 
-            AppLogs.AppLogger.instance.debug("OnActivateRunnable");
+            AppLogger.instance.debug("OnActivateRunnable");
             showProgress(getString(R.string.singup_in_progress));
 
             // The field is overwritten here, so a still-running signup timer is no longer
@@ -180,7 +180,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                 public void onTick(long millisUntilFinished) {
                     if (signupInProgress) {
                         broadcastToDialer(SignupActivityWithSMS.this, "requesttype", "pinverification");
-                        AppLogs.AppLogger.instance.debug("Sending intent mesage to Service for pinverification");
+                        AppLogger.instance.debug("Sending intent mesage to Service for pinverification");
                     } else {
                         // Once the flag has cleared, the failure UI appears at most once because
                         // cancel stops further ticks; on success, finish has already happened.
@@ -218,7 +218,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     private class SignupRequestTask implements Runnable {
         @Override
         public void run() {
-            AppLogs.AppLogger.instance.debug("Sending signup request to server.. with number:  %s", phoneNumber);
+            AppLogger.instance.debug("Sending signup request to server.. with number:  %s", phoneNumber);
             preferences
                     .edit()
                     .putString("username",
@@ -235,7 +235,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                     // resend button unless the screen is finished first.
                     if (!smsAcknowledged) {
                         broadcastToDialer(SignupActivityWithSMS.this, "requesttype", "signup");
-                        AppLogs.AppLogger.instance.debug("Sending intent mesage to Service for signup");
+                        AppLogger.instance.debug("Sending intent mesage to Service for signup");
                     }
                 }
 
@@ -292,7 +292,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         resendButton = (Button) findViewById(R.id.resend);
         preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
-        BroadcastSender.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
         registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         phoneNumbers = new ArrayList<String>();
@@ -381,7 +381,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                 try {
                     SmsManager smsManager = SmsManager.getDefault();
                     smsManager.sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, message, null, null);
-                    AppLogs.AppLogger.instance.info("Sending SMS to: " + SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + message);
+                    AppLogger.instance.info("Sending SMS to: " + SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + message);
                     showProgress("SMS Sent. Waiting for response from server.");
                     phoneNumber = "";
                     // The SMS gets 15 seconds to reach the server before the signup polling
@@ -447,7 +447,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        BroadcastSender.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // The receiver was registered both with BroadcastSender and with the system, so it is
         // removed from both.
         unregisterReceiver(receiver);

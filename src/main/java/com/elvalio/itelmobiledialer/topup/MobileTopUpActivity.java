@@ -30,7 +30,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactNumberReader;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import packet.PacketWriter;
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 import java.net.Socket;
 import java.util.ArrayList;

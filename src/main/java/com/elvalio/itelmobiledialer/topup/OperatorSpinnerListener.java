@@ -11,7 +11,7 @@ import java.net.Socket;
 
 import f4.PacketWriter;
 import kotlin.reflect.ProtocolUtils;
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * When a country is picked, this connects if needed and requests its operators with packet 0x10B.

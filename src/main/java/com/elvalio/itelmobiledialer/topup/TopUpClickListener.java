@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 import f4.PacketWriter;
 import kotlin.reflect.ProtocolUtils;
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Sends the top-up amount request, 0x10C. Needs operatorList to be loaded, which is checked before

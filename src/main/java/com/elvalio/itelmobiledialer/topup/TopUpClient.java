@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import f4.PacketWriter;
 import kotlin.reflect.ProtocolUtils;
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Singleton holding one socket to the top-up server plus the last parsed response of each kind; a

@@ -35,7 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import common.SectionCursorAdapter;
 import contact.ContactCache;
 import db.ChatDatabase;
@@ -126,7 +126,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
         topUpListView.setAdapter(logAdapter);
         // Registered here and unregistered in onDestroy, so this receiver lives as long as the
         // activity, not only while it is visible.
-        BroadcastSender.getInstance(this).registerReceiver(contactLoadedReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactLoadedReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
         // Loader id 0 must match the id destroyed in onDestroy.
         LoaderManager.getInstance(this).initLoader(0, null, this);
     }
@@ -134,7 +134,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     @Override
     protected void onDestroy()
     {
-        BroadcastSender.getInstance(this).unregisterReceiver(contactLoadedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactLoadedReceiver);
         LoaderManager.getInstance(this).destroyLoader(0);
         super.onDestroy();
     }

@@ -15,7 +15,7 @@ import android.view.View;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import common.PacketWriter;
-import logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.net.Socket;
 

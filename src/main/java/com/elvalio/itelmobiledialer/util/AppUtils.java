@@ -41,7 +41,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 public class AppUtils {
     public static final boolean isSamsungGtI9003;

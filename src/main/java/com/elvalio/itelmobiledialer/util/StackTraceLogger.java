@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.util;
 
 import java.util.HashMap;
 
-import v4.AppLogger;
+import app.logging.AppLogger;
 
 public class StackTraceLogger {
 
