@@ -89,7 +89,7 @@ public class CallStatsHolder extends Thread {
 		this.provider = provider;
 
 		audioManager = (AudioManager) provider.context.getSystemService(Context.AUDIO_SERVICE);
-		int outgoingFramePerPacket = SIPProvider.getSettings().OUTGOING_FRAME_PER_PACKET;
+		int outgoingFramePerPacket = SIPProvider.getStunInfo().OUTGOING_FRAME_PER_PACKET;
 
 		echoCanceller = WebRTCEchoCanceller.getInstance(audioManager);
 		audioInterface = AudioInterface.getInstance();
@@ -100,9 +100,9 @@ public class CallStatsHolder extends Thread {
 
 		maxVolume = AudioTrack.getMaxVolume();
 		audioTrack.setStereoVolume(maxVolume, maxVolume);
-		jitterBufferLength = SIPProvider.getSettings().jitterBufferLength;
+		jitterBufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 
-		framesPerPacket = SIPProvider.getSettings().mediaEncodeExtension != null && !SIPProvider.getSettings()
+		framesPerPacket = SIPProvider.getStunInfo().mediaEncodeExtension != null && !SIPProvider.getStunInfo()
 				.mediaEncodeExtension.isEmpty() ? 20 : 30;
 		packetQueue = new PriorityPacketQueue(framesPerPacket, 800, jitterBufferLength);
 
@@ -157,8 +157,8 @@ public class CallStatsHolder extends Thread {
 			// Play the Decoded Data
 			decodeOffset++;
 			// Gain applies only above 1 and only to the first 80 samples.
-			if (SIPProvider.getSettings().orgVoiceGain > 1) {
-				amplify(pcmBuffer, 0, 80, SIPProvider.getSettings().orgVoiceGain);
+			if (SIPProvider.getStunInfo().orgVoiceGain > 1) {
+				amplify(pcmBuffer, 0, 80, SIPProvider.getStunInfo().orgVoiceGain);
 			}
 
 			// A chunk that arrives while the track is not playing is dropped, not queued; play()

@@ -32,16 +32,16 @@ public class RtpReceiver {
 	public RtpReceiver(SIPProvider theProvider) {
 		
 		provider = theProvider;
-		byteSaverEnabled = (SIPProvider.getConfig().byteSaver > 0);
-		xorMode = SIPProvider.getConfig().useXorRTP;
-		duplicateEnabled = SIPProvider.getConfig().duplicateOutgoingPacket;
-		oneByteSequenceMode = SIPProvider.getConfig().useOneByteSequence;
-		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-		int jitterBufferLength = SIPProvider.getConfig().jitterBufferLength;
+		byteSaverEnabled = (SIPProvider.getStunInfo().byteSaver > 0);
+		xorMode = SIPProvider.getStunInfo().useXorRTP;
+		duplicateEnabled = SIPProvider.getStunInfo().duplicateOutgoingPacket;
+		oneByteSequenceMode = SIPProvider.getStunInfo().useOneByteSequence;
+		rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
+		int jitterBufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 		jitterBuffer = CallStatsHolder.getInstance(theProvider);
 		
 		socialBypass = false;
-		if (SIPProvider.getConfig().enableSocialBypass != 1)
+		if (SIPProvider.getStunInfo().enableSocialBypass != 1)
 		{
 			worker = new SipReceiverThread(provider, jitterBuffer, this,null);
 			worker.start();
@@ -55,7 +55,7 @@ public class RtpReceiver {
 	public void suspend() {
 		CallStatsHolder.playbackIndex = -1;
 		jitterBuffer.pause();
-		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
+		if (SIPProvider.getStunInfo().enableSocialBypass != 1 || socialBypass)
 		if (worker != null)
 			worker.paused = true;
 	}
@@ -85,7 +85,7 @@ public class RtpReceiver {
 	}
 
 	public void stopWorker() {
-		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
+		if (SIPProvider.getStunInfo().enableSocialBypass != 1 || socialBypass)
 		if (worker != null) {
 			worker.shutdown();
 			worker = null;
@@ -97,16 +97,16 @@ public class RtpReceiver {
 	}
 
 	public void reconfigure() {
-		byteSaverEnabled = (SIPProvider.getConfig().byteSaver > 0);
-		xorMode = SIPProvider.getConfig().useXorRTP;
-		duplicateEnabled = SIPProvider.getConfig().duplicateOutgoingPacket;
-		oneByteSequenceMode = SIPProvider.getConfig().useOneByteSequence;
-		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-		int jitterBufferLength = SIPProvider.getConfig().jitterBufferLength;
+		byteSaverEnabled = (SIPProvider.getStunInfo().byteSaver > 0);
+		xorMode = SIPProvider.getStunInfo().useXorRTP;
+		duplicateEnabled = SIPProvider.getStunInfo().duplicateOutgoingPacket;
+		oneByteSequenceMode = SIPProvider.getStunInfo().useOneByteSequence;
+		rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
+		int jitterBufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 		jitterBuffer.clear();
 		jitterBuffer.init();
 		
-		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
+		if (SIPProvider.getStunInfo().enableSocialBypass != 1 || socialBypass)
 		{
 			if (worker == null || !worker.isAlive()) {
 				worker = new SipReceiverThread(provider, jitterBuffer, this, provider.mediaSocket );
@@ -138,32 +138,32 @@ public class RtpReceiver {
 
 	public synchronized void decodePacket(DatagramPacket packet) {
 		
-		if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty())
+		if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty())
 		{
 			int fl=0;
 			
 			
-			if(SIPProvider.getConfig().mediaEncodeExtension.toString().equals("112") || SIPProvider.getConfig().mediaEncodeExtension.toString().equals("113"))
+			if(SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("112") || SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("113"))
 			{
 				fl = PacketCodec112.decode(packet.getData(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("114"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("114"))
 			{
 				fl=compressor.unpack(packet.getData(),packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("115"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("115"))
 			{
 				fl=PacketCodec115.decode(packet.getData(),packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("117"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("117"))
 			{
 				fl=com.hbb20.i_2.c(packet.getData(),packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("118"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("118"))
 			{
 				byte tmp[]=packet.getData();
 				int endOff = packet.getOffset()+packet.getLength()-52;
@@ -175,12 +175,12 @@ public class RtpReceiver {
 				packet.setLength(fl);
 			}
 
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("119"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("119"))
 			{
 				fl=provider.codec119.decode(packet.getData(),packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("120"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("120"))
 			{
 				PacketCodec120 tmp=provider.codec120;
 				byte packetData[] =packet.getData();
@@ -196,35 +196,35 @@ public class RtpReceiver {
 
 
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("121"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("121"))
 			{
 				fl=provider.codec121.decode(packet.getData(), packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
 			
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("122"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("122"))
 			{
 				fl=provider.codec122.decode(packet.getData(), packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("123"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("123"))
 			{
 				fl=provider.codec123.decode(packet.getData(), packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("124"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("124"))
 			{
 				
 				fl=provider.codec124.decode(packet.getData(), packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("125"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("125"))
 			{
 				fl=provider.codec125.decode(packet.getData(), packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
 
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("126"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("126"))
 			{
 				PacketCodec126 tmp=provider.codec126;
 				byte packetData[] =packet.getData();
@@ -234,7 +234,7 @@ public class RtpReceiver {
 				System.arraycopy(packetData, offset+ 18, packetData, offset,fl);
 				packet.setLength(fl);
 			}		
-			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("127"))
+			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("127"))
 			{
 				PacketCodec127 tmp=provider.codec127;
 				byte packetData[] =packet.getData();
@@ -255,7 +255,7 @@ public class RtpReceiver {
 		int length = packet.getLength();
 
 
-		if (SIPProvider.getConfig().mediaEncodeExtension.isEmpty() || provider.mediaEncryptionMode < 0 || SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5")) {
+		if (SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() || provider.mediaEncryptionMode < 0 || SIPProvider.getStunInfo().mediaEncodeExtension.toString().startsWith("5")) {
 			
 			System.arraycopy(packet.getData(), 0, DP.getBuffer(), 0, packet.getLength());
 		}
@@ -273,7 +273,7 @@ public class RtpReceiver {
 			length = packet.getLength() - 4 - midEncyptLength;
 		}
 		
-		if(socialBypass && !SIPProvider.getConfig().mediaEncodeExtension.isEmpty() && !SIPProvider.getConfig().mediaEncodeExtension.toString().startsWith("5"))
+		if(socialBypass && !SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && !SIPProvider.getStunInfo().mediaEncodeExtension.toString().startsWith("5"))
 
 		{
 			provider.updateMediaAddress(packet.getSocketAddress());
@@ -303,8 +303,8 @@ public class RtpReceiver {
 					DP.getBuffer()[i] = (byte) (DP.getBuffer()[i] ^ DP.getBuffer()[0]);
 			}
 
-			if (SIPProvider.getConfig().dialerMaxRandomLength > 0 && SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength > 0 && (
-					SIPProvider.getConfig().useFixedPortMedia != 1 || SIPProvider.getConfig().randomOutgoingPacket)) {
+			if (SIPProvider.getStunInfo().dialerMaxRandomLength > 0 && SIPProvider.getStunInfo().dialerMaxRandomLength - SIPProvider.getStunInfo().dialerMinRandomLength > 0 && (
+					SIPProvider.getStunInfo().useFixedPortMedia != 1 || SIPProvider.getStunInfo().randomOutgoingPacket)) {
 				for (int i = rtpHeaderLength + 2; i < packet.getLength(); i++)
 					packet.getData()[i] = (byte) ((packet.getData()[i] ^ packet.getData()[rtpHeaderLength]) & 0xff);
 

@@ -52,7 +52,7 @@ public class QuicSocketManager implements SignallingSocketListener
 	public QuicSocketManager(SIPProvider p)
 	{
 		this.p = p;
-		sendingLimit=SIPProvider.U().signallingPacketSendingLimit;
+		sendingLimit=SIPProvider.getStunInfo().signallingPacketSendingLimit;
 		socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
 		receiver = new UdpRecvThread(p, "SIPRecvThreadQUIC", null);
 		receiver.start();
@@ -139,7 +139,7 @@ public class QuicSocketManager implements SignallingSocketListener
 		DatagramSocket currentSocket = socket;
 		DatagramSocket socket = this.socket;
 
-		if ((socket == null) || SIPProvider.U().enableSocialBypass == 1)
+		if ((socket == null) || SIPProvider.getStunInfo().enableSocialBypass == 1)
 		{
 			// If peek returns null, attachSocket does nothing and no hello datagram goes out in
 			// this call.
@@ -221,7 +221,7 @@ public class QuicSocketManager implements SignallingSocketListener
 
 					// Packets are counted only when enableSocialBypass is 1 and sendingLimit is
 					// positive.
-					int limit = (SIPProvider.U().enableSocialBypass == 1) ? sendingLimit : 0;
+					int limit = (SIPProvider.getStunInfo().enableSocialBypass == 1) ? sendingLimit : 0;
 
 					if (limit > 0)
 					{
@@ -280,7 +280,7 @@ public class QuicSocketManager implements SignallingSocketListener
 	}
 
 	@Override
-	public void changeSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String address)
 	{
 
 	}
@@ -344,7 +344,7 @@ public class QuicSocketManager implements SignallingSocketListener
 				{
 					// A new DatagramSocket is queued only when enableSocialBypass is 1; otherwise
 					// the pass just counts and loops back to wait.
-					boolean bypass = SIPProvider.U().enableSocialBypass == 1;
+					boolean bypass = SIPProvider.getStunInfo().enableSocialBypass == 1;
 					if (bypass)
 					{
 						long startTime = System.currentTimeMillis();

@@ -147,7 +147,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 					// writeMessage does its own framing, so data.length is passed unchanged.
 					socket.writeMessage(data.arr, data.offset, data.length);
 
-					int limit = SIPProvider.U().enableSocialBypass;
+					int limit = SIPProvider.getStunInfo().enableSocialBypass;
 				}
 				else
 				{
@@ -188,7 +188,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 
 
 	@Override
-	public void changeSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String address)
 	{
 
 	}
@@ -290,15 +290,15 @@ public class RtmpSocketManager implements SignallingSocketListener
 	public RtmpConnection connect() throws IOException
 	{
 		// When useXorEncoding is set, the first address is parsed with the extra argument 1. The
-		// result is shared through SIPProvider.m2.
-		SIPProvider.m2= SIPProvider.U().useXorEncoding
-        ? ProtocolInfo.getSocketAddress((String) SIPProvider.U().getCurrentSignalingProtocol().getAddressList().get(0), 1)
-        : ProtocolInfo.getSocketAddress((String) SIPProvider.U().getCurrentSignalingProtocol().getAddressList().get(0));
+		// result is shared through SIPProvider.serverAddress.
+		SIPProvider.serverAddress= SIPProvider.getStunInfo().useXorEncoding
+        ? ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0), 1)
+        : ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 
 		RtmpConnection sock = new RtmpConnection();
 		// The connect timeout is 2000 ms, and the label string is passed through to
 		// RtmpConnection.
-		sock.connect(SIPProvider.m2, 2000, "RTMPSignallingSocketManager");
+		sock.connect(SIPProvider.serverAddress, 2000, "RTMPSignallingSocketManager");
 		if (!sock.getTcpNoDelay())
 		{
 			sock.setTcpNoDelay(true);

@@ -61,7 +61,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
     }
 
     @Override
-    public void onSocketReady(Socket socket, String receiverId) {
+    public void requestNewSocket(Socket socket, String receiverId) {
 
     }
 
@@ -158,7 +158,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
         running = true;
         for (int i = 0; i < NUM_CONNECTION; i++) {
             if (receiveThreads[i] != null) {
-                receiveThreads[i].closeReceiver4();
+                receiveThreads[i].closeReceiver();
                 receiveThreads[i].socketId = -1;
             }
         }
@@ -178,7 +178,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
         if (receiveThreadsEf != null) {
             for (PingingTcpRecvThread thr : receiveThreadsEf) {
                 if (thr != null) {
-                    thr.closeReceiver5();
+                    thr.closeReceiver();
                 }
             }
         }
@@ -193,7 +193,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
     public void resume() {
         running = false;
         sendCounter = 0;
-        sendingLimit = SIPProvider.getInstance().socialPacketSendingLimit;
+        sendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         //empty socket queue here
         socketQueue.clear();
         connectThread.wakeUp();
@@ -248,7 +248,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
             if (receiveThreads[threadId] != null && (receiveThreads[threadId].paused ||
                     (receiveThreads[threadId].socketId != socketId) && !socket.isClosed())) {
                 try {
-                    receiveThreads[threadId].pauseReceiving4();
+                    receiveThreads[threadId].pauseReceiving();
                     receiveThreads[threadId].changeSocket(socket, socketId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -265,15 +265,15 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
         }
         try {
             // Header: configured prefix padded with random bytes, then the 2-byte payload length
-            ByteArray header = new ByteArray(SIPProvider.getInstance().getHeaderLength() + 2);
+            ByteArray header = new ByteArray(SIPProvider.getStunInfo().getHeaderLength() + 2);
             byte[] headerData = SIPProvider.getTcpHeaderPrefix();
-            if (SIPProvider.getInstance().getHeaderLength() > 0) {
+            if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                 // At most getHeaderLength() prefix bytes are copied, so a longer prefix is cut
                 // short.
-                System.arraycopy(headerData, 0, header.arr, 0, headerData.length > SIPProvider.getInstance().getHeaderLength() ? SIPProvider.getInstance().getHeaderLength() : headerData.length);
+                System.arraycopy(headerData, 0, header.arr, 0, headerData.length > SIPProvider.getStunInfo().getHeaderLength() ? SIPProvider.getStunInfo().getHeaderLength() : headerData.length);
                 // Bytes after the prefix are random. With a 4-byte prefix and a header length of
                 // 8, bytes 4 to 7 are random.
-                for (int i = headerData.length; i < SIPProvider.getInstance().getHeaderLength(); i++) {
+                for (int i = headerData.length; i < SIPProvider.getStunInfo().getHeaderLength(); i++) {
                     header.arr[i] = (byte) (AppUtils.randomNonNegativeInt() & 0xFF);
                 }
             }
@@ -283,16 +283,16 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
             tmp.length = Base64Codec.base64Encode(tmp.arr, tmp.offset, tmp.length);
             // The length goes big-endian into two bytes, so an encoded length of 300 becomes 0x01
             // 0x2C. Lengths above 65535 lose their high bits.
-            header.arr[SIPProvider.getInstance().getHeaderLength()] = (byte) ((tmp.length >> 8) & 0xFF);
-            header.arr[SIPProvider.getInstance().getHeaderLength() + 1] = (byte) (tmp.length & 0xFF);
-            header.length = SIPProvider.getInstance().getHeaderLength() + 2;
+            header.arr[SIPProvider.getStunInfo().getHeaderLength()] = (byte) ((tmp.length >> 8) & 0xFF);
+            header.arr[SIPProvider.getStunInfo().getHeaderLength() + 1] = (byte) (tmp.length & 0xFF);
+            header.length = SIPProvider.getStunInfo().getHeaderLength() + 2;
             tmp.prepend(header);
 
             if (!socket.isClosed()) {
                 socket.getOutputStream().write(tmp.arr, tmp.offset, tmp.length);
                 socket.getOutputStream().flush();
 
-                if (SIPProvider.getInstance().enableSocialBypass == 1 && sendingLimit > 0) {
+                if (SIPProvider.getStunInfo().enableSocialBypass == 1 && sendingLimit > 0) {
                     bypassCounter++;
                 }
             }
@@ -343,15 +343,15 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
      */
     public Socket connect(boolean reply) throws IOException {
         InetSocketAddress socketaddress = null;
-        socketaddress = ProtocolInfo.getSocketAddress(SIPProvider.getInstance().getCurrentSignalingProtocol().getAddressList().get(0));
+        socketaddress = ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 
         Socket socket = new Socket();
         if (!reply) {
             socket.connect(socketaddress, 2 * 1000);
             SIPProvider.serverAddress = socketaddress;
         } else {
-            if (SIPProvider.getInstance().signallingReplySendingAddress.size() > 0) {
-                socket.connect(SIPProvider.getInstance().signallingReplySendingAddress.get(0), 2 * 1000);
+            if (SIPProvider.getStunInfo().signallingReplySendingAddress.size() > 0) {
+                socket.connect(SIPProvider.getStunInfo().signallingReplySendingAddress.get(0), 2 * 1000);
             } else {
                 socket.connect(socketaddress, 2 * 1000);
             }

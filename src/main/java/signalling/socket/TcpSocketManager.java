@@ -157,7 +157,7 @@ public class TcpSocketManager implements SignallingSocketListener
 
 					socket.getOutputStream().flush();
 
-					int limit = SIPProvider.U().enableSocialBypass;
+					int limit = SIPProvider.getStunInfo().enableSocialBypass;
 				}
 				else
 				{
@@ -197,7 +197,7 @@ public class TcpSocketManager implements SignallingSocketListener
 
 
 	@Override
-	public void changeSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String address)
 	{
 
 	}
@@ -279,12 +279,12 @@ public class TcpSocketManager implements SignallingSocketListener
 				try
 				{
 					long startTime = System.currentTimeMillis();
-					SIPProvider.m2=ProtocolInfo.getSocketAddress((String) SIPProvider.U().getCurrentSignalingProtocol().getAddressList().get(0));
+					SIPProvider.serverAddress=ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 					Socket socket = new Socket();
 
 					// The connect timeout is 2000 ms. A timeout or refusal lands in the catch, and
 					// the loop tries again.
-					socket.connect(SIPProvider.m2, 2000);
+					socket.connect(SIPProvider.serverAddress, 2000);
 
 					if (!socket.getTcpNoDelay())
 					{

@@ -36,7 +36,7 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
         if (tlssocketmanager.receiveThreads[j] != null && sslconnection.isConnected()) {
             // Keep the current receiver if it already serves a live connection for this socket
             if ((tlssocketmanager.receiveThreads[j].socketId == i || sslconnection.isClosed()) && !tlssocketmanager.receiveThreads[j].paused) {
-                if (tlssocketmanager.receiveThreads[j].running && tlssocketmanager.receiveThreads[j].connection != null && !tlssocketmanager.receiveThreads[j].connection.isClosed()) {
+                if (tlssocketmanager.receiveThreads[j].running && tlssocketmanager.receiveThreads[j].socket != null && !tlssocketmanager.receiveThreads[j].socket.isClosed()) {
                     return;
                 }
             }
@@ -73,7 +73,7 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
     }
 
     @Override
-    public void onSocketReady(Socket socket, String receiverId) {
+    public void requestNewSocket(Socket socket, String receiverId) {
 
     }
 
@@ -132,12 +132,12 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
             }
             try {
                 // Header: configured prefix padded with random bytes, then the 2-byte payload length
-                ByteArray header = new ByteArray(SIPProvider.getInstance().getHeaderLength() + 2);
+                ByteArray header = new ByteArray(SIPProvider.getStunInfo().getHeaderLength() + 2);
                 byte[] headerData = SIPProvider.getTlsHeaderPrefix();
-                if (SIPProvider.getInstance().getHeaderLength() > 0) {
+                if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
                     System.arraycopy(headerData, 0, header.arr, 0,
-                            headerData.length > SIPProvider.getInstance().getHeaderLength() ? SIPProvider.getInstance().getHeaderLength() : headerData.length);
-                    for (int i = headerData.length; i < SIPProvider.getInstance().getHeaderLength(); i++) {
+                            headerData.length > SIPProvider.getStunInfo().getHeaderLength() ? SIPProvider.getStunInfo().getHeaderLength() : headerData.length);
+                    for (int i = headerData.length; i < SIPProvider.getStunInfo().getHeaderLength(); i++) {
                         header.arr[i] = (byte) (AppUtils.randomNonNegativeInt() & 0xFF);
                     }
                 }
@@ -145,16 +145,16 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
 
                 // Unlike TCP, this is the raw payload length. Lengths above 65535 lose their high
                 // bits.
-                header.arr[SIPProvider.getInstance().getHeaderLength()] = (byte) ((tmp.length >> 8) & 0xFF);
-                header.arr[SIPProvider.getInstance().getHeaderLength() + 1] = (byte) (tmp.length & 0xFF);
-                header.length = SIPProvider.getInstance().getHeaderLength() + 2;
+                header.arr[SIPProvider.getStunInfo().getHeaderLength()] = (byte) ((tmp.length >> 8) & 0xFF);
+                header.arr[SIPProvider.getStunInfo().getHeaderLength() + 1] = (byte) (tmp.length & 0xFF);
+                header.length = SIPProvider.getStunInfo().getHeaderLength() + 2;
                 tmp.prepend(header);
 
                 if (!socket.isClosed()) {
                     socket.write2(tmp.arr, tmp.offset, tmp.length);
 
                     int bypass = 0;
-                    if (SIPProvider.getInstance().enableSocialBypass == 1) {
+                    if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
                         bypass = 1;
                     }
                 } else {
@@ -249,7 +249,7 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
                     long startTime = System.currentTimeMillis();
                     // The server address is looked up again on every attempt, so a protocol change
                     // takes effect on the next connect.
-                    SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getInstance().getCurrentSignalingProtocol().getAddressList().get(0));
+                    SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 
                     socket = new SslConnection();
                     // Uses a 5-second connect timeout.

@@ -144,7 +144,7 @@ public class TlsSocketManager implements SignallingSocketListener
 					// first.
 					socket.writeRecord(data.arr, data.offset, data.length);
 
-					int limit = SIPProvider.U().enableSocialBypass;
+					int limit = SIPProvider.getStunInfo().enableSocialBypass;
 				}
 				else
 				{
@@ -184,7 +184,7 @@ public class TlsSocketManager implements SignallingSocketListener
 
 
 	@Override
-	public void changeSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String address)
 	{
 
 	}
@@ -287,17 +287,17 @@ public class TlsSocketManager implements SignallingSocketListener
 	{
 		// The port depends on useXorEncoding: SWITCH_PORT+22 when set, SWITCH_PORT+1 otherwise.
 		// For example, a SWITCH_PORT of 5060 gives 5082 or 5061.
-		InetSocketAddress socketAddr = SIPProvider.U().useXorEncoding
-				? new InetSocketAddress(SIPProvider.U().SWITCH_IP.toString(), SIPProvider.U().SWITCH_PORT+22)
-				: new InetSocketAddress(SIPProvider.U().SWITCH_IP.toString(), SIPProvider.U().SWITCH_PORT+1);
+		InetSocketAddress socketAddr = SIPProvider.getStunInfo().useXorEncoding
+				? new InetSocketAddress(SIPProvider.getStunInfo().SWITCH_IP.toString(), SIPProvider.getStunInfo().SWITCH_PORT+22)
+				: new InetSocketAddress(SIPProvider.getStunInfo().SWITCH_IP.toString(), SIPProvider.getStunInfo().SWITCH_PORT+1);
 
-		SIPProvider.m2 = socketAddr;
+		SIPProvider.serverAddress = socketAddr;
 
 		HandshakeSocket sock = new HandshakeSocket();
 
 		// The 5000 ms timeout covers connect and handshake. Failure throws IOException to the
 		// connect loop, which counts it and tries again.
-		sock.connectAndHandshake(SIPProvider.m2, 5000);
+		sock.connectAndHandshake(SIPProvider.serverAddress, 5000);
 
 		if (!sock.getTcpNoDelay())
 		{

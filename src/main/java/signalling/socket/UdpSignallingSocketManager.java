@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
 import app.logging.AppLogger;
 import app.signalling.recv.SignallingSocketListener;
-import app.signalling.recv.UdpReceiveThread;
+import app.signalling.recv.UdpRecvThread;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -22,7 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class UdpSignallingSocketManager implements SignallingSocketListener {
     private SIPProvider sipProvider = null;
     private ArrayBlockingQueue<DatagramSocket> socketQueue = null;
-    private UdpReceiveThread receiveThread = null;
+    private UdpRecvThread receiveThread = null;
     private int sendingLimit;
     private volatile int sendCounter;
     private volatile int bypassCounter;
@@ -30,7 +30,7 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
     private volatile boolean running;
 
     @Override
-    public void onSocketReady(Socket socket, String receiverId) {
+    public void requestNewSocket(Socket socket, String receiverId) {
 
     }
 
@@ -186,9 +186,9 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
 
                     // receiveThread is always set by the constructor, so it is not null-checked
                     // here.
-                    receiveThread.onPacketSent();
+                    receiveThread.wakeUp();
 
-                    if (SIPProvider.getInstance().enableSocialBypass == 1 && sendingLimit > 0) {
+                    if (SIPProvider.getStunInfo().enableSocialBypass == 1 && sendingLimit > 0) {
                         bypassCounter++;
                     }
                 } else {
@@ -229,10 +229,10 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
      */
     public UdpSignallingSocketManager(SIPProvider sipProvider) {
         this.sipProvider = sipProvider;
-        sendingLimit = (SIPProvider.getInstance().signallingPacketSendingLimit);
+        sendingLimit = (SIPProvider.getStunInfo().signallingPacketSendingLimit);
         socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
 
-        receiveThread = new UdpReceiveThread(sipProvider, "SIPRecvThreadDU", null, true);
+        receiveThread = new UdpRecvThread(sipProvider, "SIPRecvThreadDU", null, true);
         receiveThread.start();
 
         sendCounter = 0;

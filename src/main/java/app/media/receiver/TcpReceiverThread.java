@@ -142,11 +142,11 @@ public class TcpReceiverThread extends Thread {
 
             int bytesRead = 0;
             int packLen;
-            if (!SIPProvider.getInstance().mediaEncodeExtension.isEmpty() && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("504")) {
+            if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("504")) {
                int readSize = StreamReader.readPacket(this.socket.getInputStream(), inData);
                // A frame must hold at least the header plus the 6 extension bytes before bytes
                // header+4 and header+5 can be read.
-               if (readSize < 6 || readSize < SIPProvider.getInstance().getRtpHeaderLength() + 6 || readSize > inData.length) {
+               if (readSize < 6 || readSize < SIPProvider.getStunInfo().getRtpHeaderLength() + 6 || readSize > inData.length) {
                   continue;
                }
 
@@ -154,15 +154,15 @@ public class TcpReceiverThread extends Thread {
                // payload is what remains after the header, the 6-byte extension block and that
                // padding. Example: readSize 100 with a 12-byte header and padding 10 gives
                // 100-10-6 = 84.
-               packLen = readSize - (((inData[SIPProvider.getInstance().getRtpHeaderLength() + 4] & 255) << 8) + (inData[SIPProvider.getInstance().getRtpHeaderLength() + 5] & 255)) - 6;
-               if (packLen < SIPProvider.getInstance().getRtpHeaderLength() || packLen > data.length) {
+               packLen = readSize - (((inData[SIPProvider.getStunInfo().getRtpHeaderLength() + 4] & 255) << 8) + (inData[SIPProvider.getStunInfo().getRtpHeaderLength() + 5] & 255)) - 6;
+               if (packLen < SIPProvider.getStunInfo().getRtpHeaderLength() || packLen > data.length) {
                   continue;
                }
-               System.arraycopy(inData, 0, data, 0, SIPProvider.getInstance().getRtpHeaderLength());
+               System.arraycopy(inData, 0, data, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
                // The extension block is dropped, so the payload sits right after the RTP header in
                // data.
-               System.arraycopy(inData, SIPProvider.getInstance().getRtpHeaderLength() + 6, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen - SIPProvider.getInstance().getRtpHeaderLength());
-            } else if (!SIPProvider.getInstance().mediaEncodeExtension.isEmpty() && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("505")) {
+               System.arraycopy(inData, SIPProvider.getStunInfo().getRtpHeaderLength() + 6, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen - SIPProvider.getStunInfo().getRtpHeaderLength());
+            } else if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("505")) {
                Object[] args = new Object[0];
                AppLogger.log.debug("SSH Receiving media data", args);
                packLen = this.streamBuffer.readPacket(this.socket.getInputStream(), inData);
@@ -182,19 +182,19 @@ public class TcpReceiverThread extends Thread {
                   // Example: packLen 200 with padding 20 gives 200-20-4 = 176 payload bytes
                   // starting at inData[4].
                   packLen = packLen - (((inData[2] & 255) << 8) + (inData[3] & 255)) - 4;
-                  if (!fits(inData, 4, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, 4, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 4, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, 4, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
                } else {
-                  if (!fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 0, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, 0, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
                }
-            } else if (!SIPProvider.getInstance().mediaEncodeExtension.isEmpty() && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("507")) {
+            } else if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("507")) {
                Object[] args = new Object[0];
                AppLogger.log.debug("MQTT Receiving media data", args);
                int readSize = MediaReader.readBytes(this.socket.getInputStream(), inData, 0);
@@ -204,7 +204,7 @@ public class TcpReceiverThread extends Thread {
                   continue;
                }
 
-               int start = SIPProvider.getInstance().getRtpHeaderLength();
+               int start = SIPProvider.getStunInfo().getRtpHeaderLength();
                // This branch takes the payload length from the two big-endian bytes right after
                // the RTP-header-sized offset, not from readSize.
                packLen = (inData[start] & 255) << 8 | inData[start + 1] & 255;
@@ -215,22 +215,22 @@ public class TcpReceiverThread extends Thread {
                   // The padding length here is read from start+4 and start+5, yet the copy below
                   // starts at inData[6].
                   packLen = packLen - ((inData[start + 5] & 255) | (inData[start + 4] & 255) << 8) - 4;
-                  if (!fits(inData, 6, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, 6, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 6, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, 6, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
                } else {
-                  if (!fits(inData, 0, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, 0, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 0, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, 0, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
                }
             } else {
                // The RTP header is read straight into data so the payload can be placed after it;
                // read returns -1 at end of stream, and this loop does not stop on it.
-               for(bytesRead = 0; bytesRead < SIPProvider.getInstance().getRtpHeaderLength() && this.socket.getInputStream().available() >= 0; bytesRead += this.socket.getInputStream().read(data, bytesRead, SIPProvider.getInstance().getRtpHeaderLength() - bytesRead)) {
+               for(bytesRead = 0; bytesRead < SIPProvider.getStunInfo().getRtpHeaderLength() && this.socket.getInputStream().available() >= 0; bytesRead += this.socket.getInputStream().read(data, bytesRead, SIPProvider.getStunInfo().getRtpHeaderLength() - bytesRead)) {
                }
 
                byte[] readBytes = new byte[2];
@@ -249,7 +249,7 @@ public class TcpReceiverThread extends Thread {
                for(int start = 0; start < packLen && this.socket.getInputStream().available() >= 0; start += this.socket.getInputStream().read(inData, start, packLen - start)) {
                }
 
-               if (!SIPProvider.getInstance().mediaEncodeExtension.isEmpty() && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("508")) {
+               if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("508")) {
                   // The length is replaced by the decoded length, so the padding checks below work
                   // on the decoded bytes.
                   packLen = Base64Codec.base64Decode(inData, 0, packLen);
@@ -263,17 +263,17 @@ public class TcpReceiverThread extends Thread {
                   byte first = inData[0];
                   byte second = inData[1];
                   packLen = packLen - (((inData[2] & 255) << 8) + (inData[3] & 255)) - 4;
-                  if (!fits(inData, 4, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, 4, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 4, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, 4, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
                } else {
-                  if (!fits(inData, 0, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, 0, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 0, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, 0, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
                }
             }
 

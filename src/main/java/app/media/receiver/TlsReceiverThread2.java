@@ -126,7 +126,7 @@ public class TlsReceiverThread2 extends Thread {
             int bytesRead;
             // read2 is called until the full RTP header is in data; this loop has no end-of-stream
             // check.
-            for(bytesRead = 0; bytesRead < SIPProvider.getInstance().getRtpHeaderLength(); bytesRead += this.connection.read2(data, bytesRead, SIPProvider.getInstance().getRtpHeaderLength() - bytesRead)) {
+            for(bytesRead = 0; bytesRead < SIPProvider.getStunInfo().getRtpHeaderLength(); bytesRead += this.connection.read2(data, bytesRead, SIPProvider.getStunInfo().getRtpHeaderLength() - bytesRead)) {
             }
 
             byte[] readBytes = new byte[2];
@@ -169,11 +169,11 @@ public class TlsReceiverThread2 extends Thread {
 
             // A padding length larger than the frame makes packLen negative, and the frame is
             // rejected here.
-            if (!fits(inData, start, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+            if (!fits(inData, start, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                continue;
             }
 
-            System.arraycopy(inData, start, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+            System.arraycopy(inData, start, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen);
             ++this.packetCount;
             datagram.setData(data);
             datagram.setLength(bytesRead + packLen);

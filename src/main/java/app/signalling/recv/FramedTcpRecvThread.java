@@ -144,7 +144,7 @@ public class FramedTcpRecvThread extends Thread
 
 
 				AppLogger.instance.verbose(" Waiting to receive data");
-				if (SIPProvider.getInstance().getCurrentSignalingExtension().equals("504"))
+				if (SIPProvider.getStunInfo().getCurrentSignalingExtension().equals("504"))
 				{
 					length = StreamReader.readMessage(socket.getInputStream(),msg.arr);
 					msg.length = length;
@@ -153,9 +153,9 @@ public class FramedTcpRecvThread extends Thread
 				{
 					// skip the header, then read a two byte big-endian length and the body
 					int l = 0;
-					while (l < SIPProvider.getInstance().getHeaderLength())
+					while (l < SIPProvider.getStunInfo().getHeaderLength())
 					{
-						int tmp = socket.getInputStream().read(msg.arr, l, SIPProvider.getInstance().getHeaderLength() - l);
+						int tmp = socket.getInputStream().read(msg.arr, l, SIPProvider.getStunInfo().getHeaderLength() - l);
 						l += tmp;
 						if (tmp < 0) break;
 					}
@@ -175,13 +175,12 @@ public class FramedTcpRecvThread extends Thread
 					}
 
 					msg.length = length;
-					if (DialerService.protocolType==103)
 					{
-						msg.length = Base64Codec.decode(msg.arr, msg.offset, msg.length);
+						msg.length = Base64Codec.base64Decode(msg.arr, msg.offset, msg.length);
 					}
 				}
 				socketValid = true;
-				if(SIPProvider.getInstance().getHeaderLength()>0)
+				if(SIPProvider.getStunInfo().getHeaderLength()>0)
 				{
 					provider.stripHeader(msg);
 				}

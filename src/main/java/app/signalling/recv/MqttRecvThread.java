@@ -66,7 +66,7 @@ public class MqttRecvThread extends Thread {
 		}
 	}
 	
-	public void closeReceiver2() {
+	public void closeReceiver() {
 		AppLogger.info("closeReceiver()");
 		running=false;
 		
@@ -86,7 +86,7 @@ public class MqttRecvThread extends Thread {
 		
 		interrupt();
 	}
-	public void pauseReceiving2(){
+	public void pauseReceiving(){
 		AppLogger.info("pauseReceiving()");
 		paused=true;
 		if(socket != null && !socket.isClosed()){
@@ -125,7 +125,7 @@ public class MqttRecvThread extends Thread {
 				// triggers a replacement request.
 				socketReady = true;
 				
-				if(SIPProvider.getConfig().getHeaderLength()>0){
+				if(SIPProvider.getStunInfo().getHeaderLength()>0){
 					provider.stripHeader(req);
 				}
 				

@@ -47,9 +47,9 @@ public class PingingTcpRecvThread extends Thread
 			ping.append("IMEI=").append(provider.imei).append("\r\n");
 		}
 		
-		if (SIPProvider.getInstance().useXorEncoding)
+		if (SIPProvider.getStunInfo().useXorEncoding)
 		{
-			if(SIPProvider.getInstance().getHeaderLength()>0)
+			if(SIPProvider.getStunInfo().getHeaderLength()>0)
 			{
 				int len = 0;
 				int rndLen = ping.length;
@@ -70,30 +70,30 @@ public class PingingTcpRecvThread extends Thread
 				
 				rnd.reset();
 				
-				for (int i=0; i<SIPProvider.getInstance().getHeaderLength(); ++i)
+				for (int i=0; i<SIPProvider.getStunInfo().getHeaderLength(); ++i)
 					rnd.appendByte(AppUtils.randomNonNegativeInt() % 135 + 1);
 				
 				ping.prepend(rnd);
 				
 				// XOR the message with the random header bytes
-				int msgOffset = SIPProvider.getInstance().getHeaderLength();
+				int msgOffset = SIPProvider.getStunInfo().getHeaderLength();
 				int msgLen = ping.length;
 				byte[] msgPtr = ping.arr;
 				int baseOffset = ping.offset;
 				for (int i = msgOffset; i< (msgOffset+msgLen); i++)
 				{
-					msgPtr[baseOffset+i] ^= msgPtr[baseOffset+(i%SIPProvider.getInstance().getHeaderLength())];
+					msgPtr[baseOffset+i] ^= msgPtr[baseOffset+(i%SIPProvider.getStunInfo().getHeaderLength())];
 				}
 			}
 		}
 		else
 		{
-			if(SIPProvider.getInstance().getHeaderLength()>0)
+			if(SIPProvider.getStunInfo().getHeaderLength()>0)
 			{
 				provider.encodeMessage(ping);
-				ping.prepend(SIPProvider.getInstance().HEADER);
+				ping.prepend(SIPProvider.getStunInfo().HEADER);
 				
-				if (SIPProvider.getInstance().HEADER.getLength() > 3)
+				if (SIPProvider.getStunInfo().HEADER.getLength() > 3)
 				{
 					ping.arr[ping.offset + 3] = (byte) ((new Random().nextInt(15)) + 0xB0);
 				}
@@ -113,12 +113,12 @@ public class PingingTcpRecvThread extends Thread
 				}
 			}
 		}
-		ByteArray header = new ByteArray(SIPProvider.getInstance().getHeaderLength()+2);
+		ByteArray header = new ByteArray(SIPProvider.getStunInfo().getHeaderLength()+2);
 		byte[] headerBytes = SIPProvider.getHeaderBytes();
-		if(SIPProvider.getInstance().getHeaderLength()>0)
+		if(SIPProvider.getStunInfo().getHeaderLength()>0)
 		{
 			int headerBytesLen = headerBytes.length;
-			int reqLen = SIPProvider.getInstance().getHeaderLength();
+			int reqLen = SIPProvider.getStunInfo().getHeaderLength();
 			int len = headerBytesLen > reqLen ? reqLen : headerBytesLen;
 			
 			System.arraycopy(headerBytes, 0, header.arr, 0, len);
@@ -128,12 +128,12 @@ public class PingingTcpRecvThread extends Thread
 			}
 		}
 		
-		ping.length = Base64Codec.encode(ping.arr, ping.offset, ping.length);
+		ping.length = Base64Codec.base64Encode(ping.arr, ping.offset, ping.length);
 		
 		
-		header.arr[SIPProvider.getInstance().getHeaderLength()] = (byte) ((ping.length >> 8) & 0xFF);
-		header.arr[SIPProvider.getInstance().getHeaderLength()+1] = (byte) (ping.length & 0xFF);
-		header.length = SIPProvider.getInstance().getHeaderLength() + 2;
+		header.arr[SIPProvider.getStunInfo().getHeaderLength()] = (byte) ((ping.length >> 8) & 0xFF);
+		header.arr[SIPProvider.getStunInfo().getHeaderLength()+1] = (byte) (ping.length & 0xFF);
+		header.length = SIPProvider.getStunInfo().getHeaderLength() + 2;
 		
 		ping.prepend(header);
 		socket.getOutputStream().write(ping.arr, ping.offset, ping.length);
@@ -188,15 +188,15 @@ public class PingingTcpRecvThread extends Thread
 					{
 						socket = connectionFactory.connect(true);
 						socket.setSoTimeout(3 * 30 * 1000);
-						if (SIPProvider.getInstance().signallingReplySendingAddress.size() == 0)
+						if (SIPProvider.getStunInfo().signallingReplySendingAddress.size() == 0)
 						{
 							sendPing(socket);
 						}
 						AppLogger.instance.verbose(" Waiting to receive data from :  %s", socket);
 						int l = 0;
-						while (l < SIPProvider.getInstance().getHeaderLength())
+						while (l < SIPProvider.getStunInfo().getHeaderLength())
 						{
-							int tmp = socket.getInputStream().read(msg.arr, l, SIPProvider.getInstance().getHeaderLength() - l);
+							int tmp = socket.getInputStream().read(msg.arr, l, SIPProvider.getStunInfo().getHeaderLength() - l);
 							l += tmp;
 							if (tmp < 0) break;
 						}
@@ -215,9 +215,9 @@ public class PingingTcpRecvThread extends Thread
 							if (tmp < 0) break;
 						}
 						msg.length = length;
-						msg.length = Base64Codec.decode(msg.arr, msg.offset, length);
+						msg.length = Base64Codec.base64Decode(msg.arr, msg.offset, length);
 
-						if(SIPProvider.getInstance().getHeaderLength()>0)
+						if(SIPProvider.getStunInfo().getHeaderLength()>0)
 						{
 							provider.stripHeader(msg);
 						}

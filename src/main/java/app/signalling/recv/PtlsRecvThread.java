@@ -82,7 +82,7 @@ public class PtlsRecvThread extends Thread {
 				}
 				req.length = socket.readRecord(req.arr);
 
-				if (SIPProvider.getConfig().getHeaderLength() > 0) {
+				if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
 					provider.stripHeader(req);
 				}
 				provider.processMessage(req);

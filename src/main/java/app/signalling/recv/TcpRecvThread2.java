@@ -136,7 +136,7 @@ public class TcpRecvThread2 extends Thread
 				msg.reset();
 				length = msg.length = frameBuilder.readFrame(socket.getInputStream(), msg.arr);
 				socketValid = true;
-				if(SIPProvider.getInstance().getHeaderLength()>0)
+				if(SIPProvider.getStunInfo().getHeaderLength()>0)
 				{
 					provider.stripHeader(msg);
 				}

@@ -24,6 +24,13 @@ public class UdpRecvThread extends Thread {
 	final Object lock=new Object();
 	public int socketId=-1;
 	private PacketCodec2 codec;
+	/** Plain UDP: the datagrams carry no QUIC framing to unpack. */
+	private boolean plain;
+
+	public UdpRecvThread(SIPProvider provider, String name, DatagramSocket socket, boolean plain) {
+		this(provider, name, socket);
+		this.plain = plain;
+	}
 
 	public UdpRecvThread(SIPProvider provider, String name, DatagramSocket socket) {
 		super(name);
@@ -90,7 +97,7 @@ public class UdpRecvThread extends Thread {
 				AppLogger.debug("Before decoding QUIC:  %s", os1);
                 // Unpacking works in place on the packet buffer and returns the decoded length, so
                 // the packet length is set to the payload size.
-                pkt.setLength(codec.unpack(temp, 0, pkt.getLength()));
+                if (!plain) pkt.setLength(codec.unpack(temp, 0, pkt.getLength()));
 
 
 				AppLogger.debug("After decoding QUIC:  %s", AppUtils.toHexString(pkt.getData(),pkt.getLength()));

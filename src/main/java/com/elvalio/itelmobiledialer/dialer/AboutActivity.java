@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         // receiver does not outlive the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-        if (!SIPProvider.getInstance().VOIP) {
+        if (!SIPProvider.getStunInfo().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }

@@ -563,9 +563,9 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 		// When the number equals the support extension, the support label replaces the name and
 		// the number text is cleared.
-		if (SIPProvider.getInstance().SUPPORT_EXTENSION != null
-				&& SIPProvider.getInstance().SUPPORT_EXTENSION.length > 1) {
-			if (SIPProvider.getInstance().SUPPORT_EXTENSION.toString().equals(number)) {
+		if (SIPProvider.getStunInfo().SUPPORT_EXTENSION != null
+				&& SIPProvider.getStunInfo().SUPPORT_EXTENSION.length > 1) {
+			if (SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString().equals(number)) {
 				name = getString(R.string.support);
 				numberText.setText("");
 			}

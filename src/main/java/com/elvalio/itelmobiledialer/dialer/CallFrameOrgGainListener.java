@@ -21,7 +21,7 @@ class CallFrameOrgGainListener implements SeekBar.OnSeekBarChangeListener {
         // Progress is shifted up by one so the stored gain is never 0: progress 0 gives gain 1,
         // and progress 9 gives gain 10.
         i++;
-        SIPProvider.getInstance().orgVoiceGain = i;
+        SIPProvider.getStunInfo().orgVoiceGain = i;
         // The label is reset before it is updated so it shows only the new gain value.
         CallFrameGUIActivity.resetControlLabel(this.activity, seekBar);
         CallFrameGUIActivity.updateControlLabel(this.activity, seekBar, i);

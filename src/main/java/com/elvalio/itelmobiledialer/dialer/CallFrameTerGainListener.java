@@ -20,7 +20,7 @@ class CallFrameTerGainListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         // Progress is shifted up by one so the stored gain is never 0: progress 0 gives gain 1.
         i++;
-        SIPProvider.getInstance().terVoiceGain = i;
+        SIPProvider.getStunInfo().terVoiceGain = i;
         CallFrameGUIActivity.resetControlLabel(this.activity, seekBar);
         CallFrameGUIActivity.updateControlLabel(this.activity, seekBar, i);
     }

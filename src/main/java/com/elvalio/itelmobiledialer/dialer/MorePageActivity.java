@@ -205,7 +205,7 @@ public class MorePageActivity extends BaseActivity {
                     // since the menu was built.
                     if (morePageActivity.stunInfo.SMS)
                     {
-                        if (true == SIPProvider.isRegistered)
+                        if (true == SIPProvider.registered)
                         {
                             intent = new Intent(morePageActivity, SMSHistoryFragmentActivity.class);
                             break;
@@ -224,7 +224,7 @@ public class MorePageActivity extends BaseActivity {
                 case 3:
                     // Top-up needs registration first and then the TOPUP flag, and each failure
                     // shows its own long toast.
-                    if (!SIPProvider.isRegistered)
+                    if (!SIPProvider.registered)
                     {
                         Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();;
                         return;
@@ -244,9 +244,9 @@ public class MorePageActivity extends BaseActivity {
                     Toast.makeText(morePageActivity, "VAS_ACTION", Toast.LENGTH_LONG).show();
                     return;
                 case 5:
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
-                        if (!SIPProvider.isRegistered)
+                        if (!SIPProvider.registered)
                             Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                         else
                         {
@@ -261,7 +261,7 @@ public class MorePageActivity extends BaseActivity {
                     // Codes 6, 8 and 11 start nothing themselves. They broadcast to the dialer GUI
                     // with a marker extra whose value is empty and return without reaching
                     // startActivity.
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
                         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         intent.putExtra("callivr", "");
@@ -271,7 +271,7 @@ public class MorePageActivity extends BaseActivity {
                     Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                     return;
                 case 7:
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
                         intent = new Intent(morePageActivity, RateActivity.class);
 
@@ -283,7 +283,7 @@ public class MorePageActivity extends BaseActivity {
                     }
                     break;
                 case 8:
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
                         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         intent.putExtra("callsupport", "");
@@ -299,7 +299,7 @@ public class MorePageActivity extends BaseActivity {
                     switch (actionId)
                     {
                         case 11:
-                            if (SIPProvider.isRegistered)
+                            if (SIPProvider.registered)
                             {
                                 intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                                 intent.putExtra("callvoicemail", "");

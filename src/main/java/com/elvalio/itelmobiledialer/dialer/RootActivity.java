@@ -407,7 +407,7 @@ public class RootActivity extends TabActivity {
                 builder.setPositiveButton(R.string.ok_button, (dialog1, whichButton) -> {
                     StackTraceLogger.logStackTrace();
                     SettingsActivity.active = false;
-                    int slot = DialerServiceUtils.getSlot(DialerService.instance);
+                    int slot = DialerServiceUtils.getSlot(DialerService.instanceType);
                     String slotString = slot != 0 ? "_" + slot : "";
                     deleteFile("STUN_INFO_" + prefs.getString("op_code", "") + slotString);
                     SIPProvider.getStunInfo().reset();
@@ -550,7 +550,7 @@ public class RootActivity extends TabActivity {
 
         // The icon is refreshed from the static registration status, because updates may have been
         // missed while paused.
-        int imageId = SIPProvider.registrationStatus ? R.drawable.active : R.drawable.inactive;
+        int imageId = SIPProvider.registered ? R.drawable.active : R.drawable.inactive;
 
         if (registrationIcon != null) {
             registrationIcon.setBackgroundResource(imageId);
@@ -562,7 +562,7 @@ public class RootActivity extends TabActivity {
     }
 
     public void setBalance(String balance) {
-        v4.AppLogger.logger.i("called setBalance: " + balance + " Registartion status: " + SIPProvider.registrationStatus);
+        v4.AppLogger.logger.i("called setBalance: " + balance + " Registartion status: " + SIPProvider.registered);
 
         if (balanceView != null) {
             balanceView.setText(balance);
@@ -672,7 +672,7 @@ public class RootActivity extends TabActivity {
         try {
             // A rate and duration request is sent only while registered. Any failure is logged,
             // and no error is shown.
-            if (SIPProvider.registrationStatus) {
+            if (SIPProvider.registered) {
                 DialerService service = this.serviceConnector.getService();
                 service.requestRateDuration(number);
             }

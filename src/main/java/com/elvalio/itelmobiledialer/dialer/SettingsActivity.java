@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity {
         stunFileName = "STUN_INFO_" + prefs.getString("last_op_code", "") + (suffix == 0 ? "" : "_" + suffix);
         AppLogger.logger.debug("Changing opcode. deleting old file Last opcode: " + stunFileName + " Status: " + SettingsActivity.this.deleteFile(stunFileName));
 
-        SIPProvider.getInstance().reset();
+        SIPProvider.getStunInfo().reset();
     }
 
     /**
@@ -358,10 +358,10 @@ public class SettingsActivity extends BaseActivity {
         ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2, getString(R.string.app_name)));
 
         // A billing URL that is empty or the literal text "null" hides the privacy link entirely.
-        if ((!SIPProvider.getInstance().billingUrl.isEmpty()) && !SIPProvider.getInstance().billingUrl.toString().equalsIgnoreCase("null")) {
+        if ((!SIPProvider.getStunInfo().billingUrl.isEmpty()) && !SIPProvider.getStunInfo().billingUrl.toString().equalsIgnoreCase("null")) {
             String operatorCode2 = prefs.getString("op_code", "");
 
-            String billingUrl = SIPProvider.getInstance().billingUrl.toString().trim();
+            String billingUrl = SIPProvider.getStunInfo().billingUrl.toString().trim();
             if (!billingUrl.endsWith("/")) {
                 billingUrl += "/";
             }

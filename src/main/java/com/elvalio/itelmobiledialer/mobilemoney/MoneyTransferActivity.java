@@ -88,7 +88,7 @@ public class MoneyTransferActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver, new IntentFilter("splash_intent"));
 
-        if(!SIPProvider.getInstance().VOIP) {
+        if(!SIPProvider.getStunInfo().VOIP) {
             findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }

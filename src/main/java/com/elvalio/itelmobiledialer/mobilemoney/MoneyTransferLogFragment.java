@@ -82,7 +82,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
 		// Load themed background and icons
 		ImageView backgroundImageView = view.findViewById(R.id.background_image_view);
 		SplashImageManager.getInstance(this.h()).loadBackground(this.h(), backgroundImageView, true);
-		SplashImageManager.getInstance(this.h()).loadIcon(this.h(), SIPProvider.getInstance().enableCustomization);
+		SplashImageManager.getInstance(this.h()).loadIcon(this.h(), SIPProvider.getStunInfo().enableCustomization);
 
 		ListView listView = view.findViewById(R.id.money_transfer_history);
         historyList = listView;

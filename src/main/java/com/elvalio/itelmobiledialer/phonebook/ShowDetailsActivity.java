@@ -81,7 +81,7 @@ public class ShowDetailsActivity extends BaseActivity {
             ImageButton imageButton = numberRowHolder.smsButton;
             // The SMS button is hidden unless SMS is enabled
             int visibility = 8;
-            if (SIPProvider.getInstance().SMS) {
+            if (SIPProvider.getStunInfo().SMS) {
                 visibility = 0;
             }
             imageButton.setVisibility(visibility);

@@ -91,7 +91,7 @@ public class InCallRetransmissionThread extends Thread
 				if (!pendingData.isEmpty() && retryCount <= 5)
 				{
 					sendBuffer.copy(pendingData);
-					provider.sendPacket(provider.signalingSocket, sendBuffer, SIPProvider.signalingAddress);
+					provider.sendPacket(provider.socket, sendBuffer, SIPProvider.serverAddress);
 					retryCount++;
 				}
 				else

@@ -59,7 +59,7 @@ public class SubscriptionThread extends Thread {
         StringBuilder buf = new StringBuilder();
 
         for (String contact : contacts) {
-            List<String> names = DialerService.contactNames.getNames(contact);
+            List<String> names = DialerService.contactNames.get(contact);
 
             StringBuilder nameInfo = new StringBuilder();
             try {
@@ -121,8 +121,8 @@ public class SubscriptionThread extends Thread {
         if (DialerService.lastContacts == null
                 || DialerService.lastContacts.size() == 0) {
             // No previous contact list: subscribe to all contacts.
-            DialerService.lastContacts = new ArrayList<>(DialerService.contactNames.getNumbers());
-            enqueueChunks(DialerService.contactNames.getNumbers());
+            DialerService.lastContacts = new ArrayList<>(DialerService.contactNames.keys());
+            enqueueChunks(DialerService.contactNames.keys());
             if (pending.size() == 0) {
                 // The "*" entry is queued when no contacts produced any chunk.
                 pending.put(++nextKey, new SubscriptionEntry(0, "*"));
@@ -132,14 +132,14 @@ public class SubscriptionThread extends Thread {
             // unsubscribe contacts that we should no longer be
             // checking for.
             pending.put(++nextKey, new SubscriptionEntry(0, "*"));
-            ArrayList<String> newContacts = new ArrayList<>(DialerService.contactNames.getNumbers());
+            ArrayList<String> newContacts = new ArrayList<>(DialerService.contactNames.keys());
             ArrayList<String> oldContacts = new ArrayList<>(DialerService.lastContacts);
             newContacts.removeAll(DialerService.lastContacts);
             // The HashSet removes duplicate numbers before they are chunked.
             enqueueChunks(new HashSet<String>(newContacts));
             // This now covers all of our contacts.
             DialerService.lastContacts.addAll(newContacts);
-            oldContacts.removeAll(DialerService.contactNames.getNumbers());
+            oldContacts.removeAll(DialerService.contactNames.keys());
             // Now this only contains the contacts we should remove.
             DialerService.lastContacts.removeAll(oldContacts);
             // Now this is freed from contacts to remove.
@@ -169,7 +169,7 @@ public class SubscriptionThread extends Thread {
                     // become the baseline.
                     if (localSubscriptions.size() == 0) {
                         DialerService.lastContacts.clear();
-                        DialerService.lastContacts.addAll(DialerService.contactNames.getNumbers());
+                        DialerService.lastContacts.addAll(DialerService.contactNames.keys());
                         provider.onSubscriptionsSent();
                     }
 

@@ -265,7 +265,7 @@ public class SignupActivity extends BaseActivity{
             if (numberField.getText().length() == 0) {
                 Toast.makeText(this, R.string.empty_number_alert, Toast.LENGTH_LONG).show();
             } else if (StartupFlag.isInitialized()) {
-                if (SIPProvider.S2) {
+                if (SIPProvider.signupAllowed) {
                     removeDialog(5);
                     showDialog(5);
                 } else {

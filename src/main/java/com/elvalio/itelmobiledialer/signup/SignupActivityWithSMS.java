@@ -365,7 +365,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         } else {
             // A known signup number enables signup; without one the tap is silently ignored, and
             // get(0) below relies on this check.
-            if (SIPProvider.getInstance().signupNumbers.size() > 0) {
+            if (SIPProvider.getStunInfo().signupNumbers.size() > 0) {
                 SIPProvider.signupAllowed = true;
             }
 
@@ -380,8 +380,8 @@ public class SignupActivityWithSMS extends BaseActivity {
                 String message = "IMEI:" + com.elvalio.itelmobiledialer.util.AppUtils.getUniqueId(this);
                 try {
                     SmsManager smsManager = SmsManager.getDefault();
-                    smsManager.sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, message, null, null);
-                    AppLogger.instance.info("Sending SMS to: " + SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + message);
+                    smsManager.sendTextMessage(SIPProvider.getStunInfo().signupNumbers.get(0), null, message, null, null);
+                    AppLogger.instance.info("Sending SMS to: " + SIPProvider.getStunInfo().signupNumbers.get(0) + " Text: " + message);
                     showProgress("SMS Sent. Waiting for response from server.");
                     phoneNumber = "";
                     // The SMS gets 15 seconds to reach the server before the signup polling

@@ -18,21 +18,21 @@ public class AnalyticsTracker {
         for(StringPair stringPair : stringPairs){
             bundle.putString(stringPair.first, stringPair.second);
         }
-        // DialerService.P codes 100 to 107 map to named networks; any other value is reported as
+        // DialerService.signalingMode codes 100 to 107 map to named networks; any other value is reported as
         // "Other Network".
-        bundle.putString("network_type", (DialerService.P == 100 ? "Etisalat WiFi" :
-                DialerService.P == 101 ? "Etisalat Mobile Data" :
-                        DialerService.P == 102 ? "Etisalat Social Pack" :
-                                DialerService.P == 103 ? "Etisalat Free Data" :
-                                        DialerService.P == 104 ? "DU Mobile Data" :
-                                                DialerService.P == 105 ? "DU Social Pack" :
-                                                        DialerService.P == 106 ? "DU Free Data" :
-                                                                DialerService.P == 107 ? "DU Wifi" : "Other Network"));
+        bundle.putString("network_type", (DialerService.signalingMode == 100 ? "Etisalat WiFi" :
+                DialerService.signalingMode == 101 ? "Etisalat Mobile Data" :
+                        DialerService.signalingMode == 102 ? "Etisalat Social Pack" :
+                                DialerService.signalingMode == 103 ? "Etisalat Free Data" :
+                                        DialerService.signalingMode == 104 ? "DU Mobile Data" :
+                                                DialerService.signalingMode == 105 ? "DU Social Pack" :
+                                                        DialerService.signalingMode == 106 ? "DU Free Data" :
+                                                                DialerService.signalingMode == 107 ? "DU Wifi" : "Other Network"));
         bundle.putString("app_version", "4.2.8");
         bundle.putString("stun_version", SIPProvider.getVersion());
         // Operator code gets prefix "S" for SILVER and "P" for PLUS, none for other dialers; e.g.
         // SILVER with op_code "12" gives "S12".
-        bundle.putString("opcode", DialerService.O == DialerService.Dialer.SILVER ? "S"+preferences.getString("op_code", "") : DialerService.O != DialerService.Dialer.PLUS ? preferences.getString("op_code", "") : "P"+preferences.getString("op_code", ""));
+        bundle.putString("opcode", DialerService.dialerType == DialerService.DialerType.SILVER ? "S"+preferences.getString("op_code", "") : DialerService.dialerType != DialerService.DialerType.PLUS ? preferences.getString("op_code", "") : "P"+preferences.getString("op_code", ""));
     }
 
     private static AnalyticsTracker instance = null;

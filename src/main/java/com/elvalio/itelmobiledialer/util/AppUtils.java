@@ -371,14 +371,14 @@ public class AppUtils {
 
     public static boolean isUpdateAvailable() {
 
-        if (SIPProvider.U().dialerVersion == null
-                || SIPProvider.U().dialerVersion.length == 0
-                || SIPProvider.U().autoUpdateUrl == null) {
+        if (SIPProvider.getStunInfo().dialerVersion == null
+                || SIPProvider.getStunInfo().dialerVersion.length == 0
+                || SIPProvider.getStunInfo().autoUpdateUrl == null) {
             return false;
         }
 
         String[] currVerDigits = AppVersion.version.split("\\.");
-        String[] newVerDigits = SIPProvider.U().dialerVersion.toString().split("\\.");
+        String[] newVerDigits = SIPProvider.getStunInfo().dialerVersion.toString().split("\\.");
 
         try {
             // Compares only the first three dot-separated parts; fewer parts or non-numeric parts
@@ -424,7 +424,7 @@ public class AppUtils {
         CheckBox updateChk = (CheckBox) pinDialogView.findViewById(R.id.dont_ask_again_button);
         // When the update is forced, the "don't ask again" box is hidden so it cannot switch off
         // update checks.
-        if (forced == 1 || SIPProvider.U().mandatoryAutoUpdate) {
+        if (forced == 1 || SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             updateChk.setVisibility(View.GONE);
         }
         final AlertDialog d = builder.create();
@@ -432,12 +432,12 @@ public class AppUtils {
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        if (!SIPProvider.U().mandatoryUpdateReason.isEmpty()) {
+        if (!SIPProvider.getStunInfo().mandatoryUpdateReason.isEmpty()) {
 
-            updateMsg.setText(SIPProvider.U().mandatoryUpdateReason.toString());
+            updateMsg.setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
         }
 
-        if (SIPProvider.U().mandatoryAutoUpdate) {
+        if (SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             title.setText(R.string.mandatory_update_available);
         }
 
@@ -446,19 +446,19 @@ public class AppUtils {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(SIPProvider.U().autoUpdateUrl.toString()));
+                intent.setData(Uri.parse(SIPProvider.getStunInfo().autoUpdateUrl.toString()));
                 activity.startActivity(intent);
 
-                AnalyticsTracker.getInstance(activity).logEvent(new StringPair("mandatory_update", "" + SIPProvider.U().mandatoryAutoUpdate));
+                AnalyticsTracker.getInstance(activity).logEvent(new StringPair("mandatory_update", "" + SIPProvider.getStunInfo().mandatoryAutoUpdate));
 
                 // a mandatory update keeps the dialog open
-                if (!SIPProvider.U().mandatoryAutoUpdate) {
+                if (!SIPProvider.getStunInfo().mandatoryAutoUpdate) {
                     d.dismiss();
                 }
             }
         });
 
-        if (SIPProvider.U().mandatoryAutoUpdate) {
+        if (SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             cancelPinBtn.setVisibility(View.GONE);
             updateChk.setVisibility(View.GONE);
             // A mandatory update cannot be dismissed: there is no cancel button or back-press, and

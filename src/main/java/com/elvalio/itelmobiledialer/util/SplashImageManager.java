@@ -90,8 +90,8 @@ public class SplashImageManager {
 
 
         String url = null;
-        if (SIPProvider.U().imageDownloadURL != null) {
-            url = (SIPProvider.U().imageDownloadURL + "S" + op_code);
+        if (SIPProvider.getStunInfo().imageDownloadURL != null) {
+            url = (SIPProvider.getStunInfo().imageDownloadURL + "S" + op_code);
             if (!url.startsWith("http")) {
                 url = "https://" + url;
             }
@@ -100,7 +100,7 @@ public class SplashImageManager {
 
         if (shouldUpdate) {
             Object[] logArgs = {};
-            v4.a_2.a.a("Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.U().imageChecksum, logArgs);
+            v4.a_2.a.a("Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum, logArgs);
             t0.d_2<String> value = t0.i_2.q(context).k(url);
             value.l(new com.bumptech.glide.request.b_2<String, f1.b_2>() {
                 @Override
@@ -122,7 +122,7 @@ public class SplashImageManager {
             value.w(DiskCacheStrategy.RESULT);
             // Cache signature is the checksum plus "ICON", so a new checksum forces a fresh fetch
             // and the key never collides with the default icon entry.
-            value.x(new p1.c_2(String.valueOf(SIPProvider.U().imageChecksum)+"ICON"));
+            value.x(new p1.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)+"ICON"));
             value.p(R.drawable.icon);
             o1.f_2<f1.b_2> simpleTarget = new o1.f_2<f1.b_2>() {
                 @Override
@@ -133,12 +133,12 @@ public class SplashImageManager {
             };
             value.k(simpleTarget);
         } else {
-            Object[] logArgs = {SIPProvider.U().imageChecksum};
+            Object[] logArgs = {SIPProvider.getStunInfo().imageChecksum};
             v4.a_2.a.a("Loading default icon for everyone. Checksum:  %s", logArgs);
 
             t0.d_2<Integer> value = t0.i_2.q(context).j(R.drawable.icon);
             value.w(DiskCacheStrategy.RESULT);
-            value.x(new p1.c_2(String.valueOf(SIPProvider.U().imageChecksum)));
+            value.x(new p1.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 
             o1.f_2<f1.b_2> simpleTarget = new o1.f_2<f1.b_2>() {
                 @Override
@@ -209,7 +209,7 @@ public class SplashImageManager {
             File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
             File imageFile = new File(destination, "Silver_SPLASH.png");
             Uri uri_final = Uri.fromFile(imageFile);
-            v4.a_2.a.a("Loading splash from File: " + uri_final + " Checksum: " + SIPProvider.U().imageChecksum);
+            v4.a_2.a.a("Loading splash from File: " + uri_final + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
             value = t0.i_2.q(context).i(uri_final);
             value.h(R.drawable.splash_bg);
             value.x(new p1.c_2(String.valueOf(imageFile.lastModified())));
@@ -224,17 +224,17 @@ public class SplashImageManager {
                 File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
                 File imageFile = new File(destination, fileName);
                 Uri uri_final = Uri.fromFile(imageFile);
-                v4.a_2.a.a("Loading special splash from File: " + uri_final + " Checksum: " + SIPProvider.U().imageChecksum);
+                v4.a_2.a.a("Loading special splash from File: " + uri_final + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
                 t0.i_2.q(context).i(uri_final).z().h(R.drawable.background_def).x(new p1.c_2(String.valueOf(imageFile.lastModified()))).w(DiskCacheStrategy.SOURCE).t(0.8f).j(imageView);
                 return;
             }
 
-            v4.a_2.a.a("Loading default splash Checksum: " + SIPProvider.U().imageChecksum);
+            v4.a_2.a.a("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
             value = t0.i_2.q(context).j(R.drawable.splash_bg);
             value.t(0.8f);
             value.v();
             value.w(DiskCacheStrategy.RESULT);
-            value.x(new p1.c_2(String.valueOf(SIPProvider.U().imageChecksum)));
+            value.x(new p1.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
             value.p(R.drawable.splash_bg);
         }
         value.j(imageView);

@@ -1,6 +1,4 @@
-package com.elvalio.itelmobiledialer.signalling;
-
-import com.elvalio.itelmobiledialer.protocol.builder.HeaderBuilder;
+package com.elvalio.itelmobiledialer.protocol.builder;
 
 import java.util.Random;
 
@@ -13,7 +11,7 @@ public class PacketCodec {
      * the header length inside that header; returns the index past the four saved header bytes, or
      * -1 on failure.
      */
-    static int wrap(byte[] buffer, int start, int plainLen, byte[] physicalHeader){
+    public static int wrap(byte[] buffer, int start, int plainLen, byte[] physicalHeader){
         int virtualHeaderLen = random.nextInt(250)+5;
         
         // Index just past the encoded payload
@@ -64,7 +62,7 @@ public class PacketCodec {
      * Reverses insertHeader: XORs with the header that precedes the data, then subtracts header as
      * the key; returns the index past the plain bytes, or -1.
      */
-    static int unwrap(byte[] buffer, int start, int end, int headerLen, byte[] header){
+    public static int unwrap(byte[] buffer, int start, int end, int headerLen, byte[] header){
         if(buffer==null || header==null){
             return -1;
         }
@@ -120,5 +118,10 @@ public class PacketCodec {
         }
         
         return headerLen+start+len; 
+    }
+
+    /** The big-endian 16-bit value at off. */
+    public static int readValue(byte[] buffer, int off) {
+        return ((buffer[off] & 0xFF) << 8) | (buffer[off + 1] & 0xFF);
     }
 }

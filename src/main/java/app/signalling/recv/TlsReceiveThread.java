@@ -7,16 +7,16 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.net.SocketTimeoutException;
 
-public class SslRecvThread extends Thread
+public class TlsReceiveThread extends Thread
 {
 	public volatile RecordSocket socket = null;
-	boolean running;
+	public boolean running;
 	private SIPProvider provider;
 	public volatile boolean paused;
 	String threadName = "";
 	public int socketId = -1;
 
-	public SslRecvThread(SIPProvider p, String name, RecordSocket s)
+	public TlsReceiveThread(SIPProvider p, String name, RecordSocket s)
 	{
 		super(name);
 		provider = p;
@@ -80,7 +80,7 @@ public class SslRecvThread extends Thread
 				}
 
 				msg.length = socket.readRecord(msg.arr);
-				if(SIPProvider.getInstance().getHeaderLength()>0)
+				if(SIPProvider.getStunInfo().getHeaderLength()>0)
 					provider.stripHeader(msg);
 
 				provider.processMessage(msg);
