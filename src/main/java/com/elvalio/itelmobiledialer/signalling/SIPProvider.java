@@ -212,7 +212,7 @@ public class SIPProvider {
         if (to == null || data.isEmpty()) {
             return;
         }
-        ByteArray out = new ByteArray(data.length + 400);
+        ByteArray out = new ByteArray(data.length * 2 + 400);
         out.copy(data);
         if (stunInfo.getHeaderLength() > 0) {
             addHeader(out);
@@ -531,8 +531,11 @@ public class SIPProvider {
         if (!call.active || !m.callId().equals(call.callId)) {
             return;
         }
-        retransmission.clearForState(InCallRetransmissionThread.State.INVITE);
         int code = m.status;
+        // Over TCP each connection carries one reply, so the INVITE is re-sent until a final one.
+        if (code >= 200 || !socket.getClass().getName().equals(TCP_MANAGER)) {
+            retransmission.clearForState(InCallRetransmissionThread.State.INVITE);
+        }
         if (code < 200) {
             if (code == 180) {
                 callState = CallState.RINGING;
