@@ -29,7 +29,7 @@ public class MuLawEncoder {
 
 			int seg;
 			for (seg = 0; seg < 8; seg++) {
-				if (pcm_val <= MuLawTable.segmentEnds[seg])
+				if (pcm_val <= CompandingTables.segmentEnds[seg])
 					break;
 			}
 			if (seg >= 8) {

@@ -37,6 +37,10 @@ public class PcmCompressor {
 			// Segment number goes in bits 4-6. Segment 0 shifts by 4, segment n by n+3. For
 			// example, sample 300 is in segment 1 and (300 >> 4) & 0xf = 2, giving 0x12 before
 			// masking.
+			if (numBits >= 8) {
+				encodedData[i] = (byte) (0x7F ^ pcabut);
+				continue;
+			}
 			int segmentIndex = numBits << 4;
 			if (numBits > 0)
 				numBits += 3;

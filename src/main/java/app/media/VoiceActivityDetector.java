@@ -32,9 +32,7 @@ public class VoiceActivityDetector {
 
 			// 1. Compute Window RMS
 			for (; i < windowEnd;) {
-				// Divides by windowEnd (80, 160, 240, ...), so each window's sum is scaled down by
-				// its position in buf.
-				float windowSizeRecip = (float) 1.0 / (float) windowEnd;
+				float windowSizeRecip = (float) 1.0 / (float) windowSize;
 				double windowSample = (double) (buf[i]);
 				// may have subject to loss in precision
 				intermediate_sum += (long) (((long) (windowSample * windowSample)) * windowSizeRecip);
