@@ -6,6 +6,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import app.logging.AppLogger;
+
 import com.elvalio.itelmobiledialer.media.AudioInterface;
 import com.elvalio.itelmobiledialer.media.PriorityPacketQueue;
 import com.elvalio.itelmobiledialer.media.WebRTCEchoCanceller;
@@ -115,7 +117,7 @@ public class CallStatsHolder extends Thread {
 	 * check, so chunks are recorded even when they are not played.
 	 */
 	private void playFrame(byte[] frame, int offset, int usedPcm) {
-		v4.a_2.a.f("Codec Type: " + SIPProvider.codecType + " length: " + usedPcm, new Object[0]);
+		AppLogger.LOG.i("Codec Type: " + SIPProvider.codecType + " length: " + usedPcm, new Object[0]);
 		// Copies only when the chunk fits both arrays; otherwise decodeBuffer keeps older data.
 		if (usedPcm <= decodeBuffer.length && (usedPcm + offset) <= frame.length) {
 			System.arraycopy(frame, offset, decodeBuffer, 0, usedPcm);
@@ -220,7 +222,7 @@ public class CallStatsHolder extends Thread {
 			}
 			ringbackTone = tone;
 			savedAudioMode = audioManager.getMode();
-			v4.a_2.a.f("jdoe testing here first  %s", new Object[] { savedAudioMode });
+			AppLogger.LOG.i("jdoe testing here first  %s", new Object[] { savedAudioMode });
 			if (!CallAlert.ringing) {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
@@ -296,7 +298,7 @@ public class CallStatsHolder extends Thread {
 				try {
 					SIPProvider.receivedBytes += dataLength;
 					if (dataLength > 0) {
-						playFrame(packetBuffer.getData(), payloadOffset + ptr, dataLength);
+						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, dataLength);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -316,7 +318,7 @@ public class CallStatsHolder extends Thread {
 				if (payloadType <= CallStatsHolder.lastPlayedSeq && (payloadType > (CallStatsHolder.lastPlayedSeq - 0xa))) {
 					String StrSeq = "Going to play old packet : last Played seq: " + CallStatsHolder.lastPlayedSeq
 							+ " Current seq: " + payloadType;
-					v4.a_2.a.b(StrSeq, new Object[0]);
+					AppLogger.LOG.e(StrSeq, new Object[0]);
 					continue;
 				}
 				chunkCount = 0;
@@ -327,15 +329,15 @@ public class CallStatsHolder extends Thread {
 					if (SIPProvider.codecType == 120) {
 						continue;
 					} else if ((ptr + 79) < payloadLength && (SIPProvider.codecType != 18)) {
-						playFrame(packetBuffer.getData(), payloadOffset + ptr, 80);
+						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, 80);
 						ptr += 80;
 						// continue skips ++chunkCount, so only 10- and 2-byte chunks are counted.
 						continue;
 					} else if ((ptr + 9) < payloadLength) {
-						playFrame(packetBuffer.getData(), payloadOffset + ptr, 0xa);
+						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, 0xa);
 						ptr += 0xa;
 					} else if ((ptr + 1) < payloadLength) {
-						playFrame(packetBuffer.getData(), payloadOffset + ptr, 2);
+						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, 2);
 						ptr += 2;
 					} else {
 						// The sequence is recorded only once the whole packet is consumed.
@@ -401,15 +403,15 @@ public class CallStatsHolder extends Thread {
 	}
 
 	/**
-	 * Decodes 10 tone bytes and writes all 480 samples of pcmBuffer (six 80-sample frames).
+	 * Decodes 10 tone bytes, one 80-sample frame, and writes it.
 	 */
 	public void playRingbackChunk() {
 		if (ringbackTone == null) {
 			return;
 		}
 		audioInterface.decode(ringbackTone, ringbackOffset, 10, pcmBuffer, decodeOffset);
-		audioTrack.write(pcmBuffer, 0, 80 * 6);
-		echoCanceller.feedPlayerDataPJ(pcmBuffer, (80 * 6) / 80);
+		audioTrack.write(pcmBuffer, 0, 80);
+		echoCanceller.feedPlayerDataPJ(pcmBuffer, 80 / 80);
 		// Wraps after the last full 10-byte step: a 100-byte tone plays offsets 0, 10, ..., 90,
 		// then returns to 0.
 		ringbackOffset = ringbackOffset < (ringbackLength - 0xa) ? ringbackOffset + 0xa : 0;
@@ -422,6 +424,55 @@ public class CallStatsHolder extends Thread {
 
 	public void clearQueue() {
 		packetQueue.reset();
+	}
+
+	/**
+	 * Re-reads the jitter buffer length and starts an empty queue with it.
+	 */
+	public void init() {
+		jitterBufferLength = SIPProvider.getSettings().jitterBufferLength;
+		packetQueue = new PriorityPacketQueue(framesPerPacket, 800, jitterBufferLength);
+	}
+
+	public void pause() {
+		if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+			audioTrack.pause();
+		}
+		packetQueue.reset();
+	}
+
+	/**
+	 * Lets the track play out what it holds and drops what is still queued.
+	 */
+	public void drain() {
+		if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+			audioTrack.stop();
+		}
+		packetQueue.reset();
+	}
+
+	/**
+	 * Ends the player thread and frees the track; the next getInstance makes a new player.
+	 */
+	public void release() {
+		synchronized (CallStatsHolder.class) {
+			running = false;
+			if (instance == this) {
+				instance = null;
+			}
+		}
+		interrupt();
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
+	}
+
+	/**
+	 * Called by the receivers while the media is suspended (call set up, no media yet): plays the
+	 * ringback, whose blocking write paces their loop.
+	 */
+	public void onMediaSuspended() {
+		playRingbackChunk();
 	}
 
 	public void enableBluetoothSco() {

@@ -3,6 +3,7 @@ package app.media;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec112;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec115;
+import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec117;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec120;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec126;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec127;
@@ -53,7 +54,7 @@ public class RtpReceiver {
 
 	
 	public void suspend() {
-		CallStatsHolder.playbackIndex = -1;
+		CallStatsHolder.lastPlayedSeq = -1;
 		jitterBuffer.pause();
 		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
 		if (worker != null)
@@ -93,7 +94,7 @@ public class RtpReceiver {
 	}
 	
 	public void resetJitterBuffer() {
-		jitterBuffer.reset();
+		jitterBuffer.resetPlayback();
 	}
 
 	public void reconfigure() {
@@ -103,7 +104,7 @@ public class RtpReceiver {
 		oneByteSequenceMode = SIPProvider.getConfig().useOneByteSequence;
 		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
 		int jitterBufferLength = SIPProvider.getConfig().jitterBufferLength;
-		jitterBuffer.clear();
+		jitterBuffer.clearQueue();
 		jitterBuffer.init();
 		
 		if (SIPProvider.getConfig().enableSocialBypass != 1 || socialBypass)
@@ -121,11 +122,11 @@ public class RtpReceiver {
 	}
 
 	public void startJitterBuffer() {
-		jitterBuffer.start();
+		jitterBuffer.startPlayback();
 	}
 
 	public void stopJitterBuffer() {
-		jitterBuffer.stop();
+		jitterBuffer.stopPlayback();
 	}
 	
 	public void drainJitterBuffer() {
@@ -160,7 +161,7 @@ public class RtpReceiver {
 			}
 			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("117"))
 			{
-				fl=com.hbb20.i_2.c(packet.getData(),packet.getOffset(), packet.getLength());
+				fl=PacketCodec117.decode(packet.getData(),packet.getOffset(), packet.getLength());
 				packet.setLength(fl);
 			}
 			else if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("118"))
@@ -187,7 +188,7 @@ public class RtpReceiver {
 				int offset=packet.getOffset();
 				int length=packet.getLength();
 				int i;
-				for(i = offset; i < offset + length; i++)
+				for(i = offset; i < offset + length - 16; i++)
 				{
 					packetData[i] = packetData[i+16];
 				}
@@ -340,10 +341,10 @@ public class RtpReceiver {
 			payloadType = sequenceNumber;
 
 		} else {
-			payloadType = ((DP.getBuffer()[2] & 0xff) << 8) | (DP.getBuffer()[3] & 0xff);
+			payloadType = ((DP.getBuffer()[rtpHeaderLength + 2] & 0xff) << 8) | (DP.getBuffer()[rtpHeaderLength + 3] & 0xff);
 		}
 
-		if (jitterBuffer.accept(payloadType)) {
+		if (jitterBuffer.isUniqueSequence(payloadType)) {
 						
 			int offset = rtpHeaderLength;
 			int byteCount = length - offset;
@@ -363,7 +364,7 @@ public class RtpReceiver {
 			DP.setDataOffset(offset);
 			DP.setPayloadType(payloadType);
 			try {
-				jitterBuffer.add(DP);
+				jitterBuffer.enqueue(DP);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -194,6 +194,7 @@ public class TcpReceiverThread extends Thread {
 
                   System.arraycopy(inData, 0, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
                }
+               bytesRead = SIPProvider.getInstance().getRtpHeaderLength();
             } else if (!SIPProvider.getInstance().mediaEncodeExtension.isEmpty() && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("507")) {
                Object[] args = new Object[0];
                AppLogger.log.debug("MQTT Receiving media data", args);
@@ -212,21 +213,20 @@ public class TcpReceiverThread extends Thread {
                if (this.provider.mediaPadding > 0) {
                   byte first = inData[start + 2];
                   byte second = inData[start + 3];
-                  // The padding length here is read from start+4 and start+5, yet the copy below
-                  // starts at inData[6].
                   packLen = packLen - ((inData[start + 5] & 255) | (inData[start + 4] & 255) << 8) - 4;
-                  if (!fits(inData, 6, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, start + 6, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 6, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, start + 6, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
                } else {
-                  if (!fits(inData, 0, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
+                  if (!fits(inData, start + 2, packLen) || !fits(data, SIPProvider.getInstance().getRtpHeaderLength(), packLen)) {
                      continue;
                   }
 
-                  System.arraycopy(inData, 0, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
+                  System.arraycopy(inData, start + 2, data, SIPProvider.getInstance().getRtpHeaderLength(), packLen);
                }
+               bytesRead = start;
             } else {
                // The RTP header is read straight into data so the payload can be placed after it;
                // read returns -1 at end of stream, and this loop does not stop on it.
@@ -278,7 +278,7 @@ public class TcpReceiverThread extends Thread {
             }
 
             // The datagram length is the header count plus the payload length; bytesRead stays 0
-            // on the branches that copied the header themselves.
+            // on the "504" branch, whose packLen already counts the header.
             if (packLen > data.length) {
                continue;
             }

@@ -45,7 +45,6 @@ import app.media.CallStats;
 import app.media.CallStatsHolder;
 import app.media.RtpReceiver;
 import com.elvalio.itelmobiledialer.util.IntentFactory;
-import ui.KeypadTouchListener;
 
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -144,7 +143,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
                 // SCO is started only if it is not already on, so repeated connect broadcasts do
                 // not restart it.
                 if (!audioManager.isBluetoothScoOn()) {
-                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
                     AppLogger.LOG.info("CallFrameGUIActivity Incoming Call voiceRunning : Broadcast: BluetoothDevice" +
@@ -155,7 +154,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 disableSpeaker();
                 if (!audioManager.isBluetoothScoOn()) {
-                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     audioManager.setBluetoothScoOn(true);
                     audioManager.startBluetoothSco();
                     AppLogger.LOG.info("CallFrameGUIActivity Incoming Call voiceRunning : Broadcast: " +
@@ -304,7 +303,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		
 		displayUpdateCount = 0;
 		int statsDefault = CallStats.defaultValue;
-		CallStatsHolder.holderValue = 0;
+		CallStatsHolder.clippedSamples = 0;
 
 		previousVolumeStream = getVolumeControlStream();
 
@@ -320,7 +319,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 		numberView.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 		numberView.requestFocus();
-		numberView.setOnTouchListener(KeypadTouchListener.INSTANCE);
+		numberView.setOnTouchListener((view, event) -> true);
 
 		TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
 
@@ -471,7 +470,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		});
 		keyPad.setVisibility(View.GONE);
 
-		calleePictureInDtmf.post(new CalleePictureTask(this));
+		calleePictureInDtmf.post(new ContactImageLoader(this));
 
 		qualityBar = (LinearLayout) findViewById(R.id.quality_bar);
 		qualityBar.setVisibility(View.INVISIBLE);
@@ -643,6 +642,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		// it to ring or voice call.
 		setVolumeControlStream(previousVolumeStream);
 		inCall = false;
+		audioManager.abandonAudioFocus(null);
 
 		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).unregisterReceiver(callInfoReceiver);
 

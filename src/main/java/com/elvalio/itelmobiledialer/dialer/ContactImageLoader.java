@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
-import cache.ContactImageCache;
+import com.elvalio.itelmobiledialer.util.ContactCache;
 
 /**
  * Loads the caller's photo into the call screen, using the contact photo first and the app's own
@@ -34,7 +34,7 @@ public final class ContactImageLoader implements Runnable {
         }
 
         // fall back to the cached image for this number when the contact has no photo
-        ImageUtil.loadImage(activity, imageUri == null ? ContactImageCache.photoUris.get(activity.number) : imageUri,
-                activity.contactImage, R.drawable.person);
+        ImageUtil.loadImage(activity, imageUri == null ? ContactCache.ContactImageCache.get(activity.number) : imageUri,
+                activity.calleePictureInDtmf, R.drawable.person);
     }
 }

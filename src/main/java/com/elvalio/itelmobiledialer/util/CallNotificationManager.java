@@ -13,8 +13,9 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.Spannable;
 
-import androidx.core.app.j_2;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+
+import app.logging.AppLogger;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -51,7 +52,7 @@ public class CallNotificationManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     "Notification",
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.setLightColor(Color.GREEN);
 
@@ -73,7 +74,7 @@ public class CallNotificationManager {
      */
     public void startForeground(Service service) {
 
-        String iiTitle = context.getString(com.karumi.dexter.R.string.app_name);
+        String iiTitle = context.getString(R.string.app_name);
         iconResId = R.drawable.favicon;
         title = iiTitle;
         // Clears any avatar left from an earlier call or message notification so the foreground
@@ -92,14 +93,14 @@ public class CallNotificationManager {
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         }
 
-        k_2 builder = new k_2(context, channelId);
-        builder.f(pendingIntent);
-        builder.o(iconResId);
-        builder.h(title);
-        builder.g(contentText);
-        builder.e(context.getResources().getColor(R.color.appGreen));
-        builder.k(Color.GREEN, 500, 500);
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(iconResId);
+        builder.setContentTitle(title);
+        builder.setContentText(contentText);
+        builder.setColor(context.getResources().getColor(R.color.appGreen));
+        builder.setLights(Color.GREEN, 500, 500);
+        Notification notification = builder.build();
         // Marks the notification as ongoing so the user cannot swipe it away while the service
         // runs.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -128,7 +129,7 @@ public class CallNotificationManager {
         );
 
         NotificationManager notificationManager = this.notificationManager;
-        k_2 builder = new k_2(this.context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
 
         Intent cancelIntent = new Intent(this.context, CallFrameGUIActivity.class);
 
@@ -167,41 +168,41 @@ public class CallNotificationManager {
         Bitmap iiLargeIcon = this.largeIcon;
         android.text.Spannable iiContentText = this.contentText;
         if (iiLargeIcon != null) {
-            builder.j(iiLargeIcon);
+            builder.setLargeIcon(iiLargeIcon);
         }
 
-        builder.o(iiIconResId);
-        builder.h(iiTitle);
-        builder.g(iiContentText);
-        builder.a(R.drawable.ic_end_call, this.context.getString(R.string.button_cancel), cancelPendingIntent);
-        builder.a(R.drawable.ic_call, this.context.getString(R.string.accept_button), acceptPendingIntent);
+        builder.setSmallIcon(iiIconResId);
+        builder.setContentTitle(iiTitle);
+        builder.setContentText(iiContentText);
+        builder.addAction(R.drawable.ic_end_call, this.context.getString(R.string.button_cancel), cancelPendingIntent);
+        builder.addAction(R.drawable.ic_call, this.context.getString(R.string.accept_button), acceptPendingIntent);
 
         // Tapping the notification body behaves like Accept.
-        builder.f(acceptPendingIntent);
-        builder.l(true);
-        builder.m(true);
-        builder.e(this.context.getResources().getColor(R.color.appGreen));
+        builder.setContentIntent(acceptPendingIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setColor(this.context.getResources().getColor(R.color.appGreen));
 
         Object[] logArgs = {};
-        v4.a_2.b_2 logger = v4.a_2.a;
-        logger.a("buildIncomingCallNotification()", logArgs);
+        AppLogger.Logger logger = AppLogger.LOG;
+        logger.d("buildIncomingCallNotification()", logArgs);
 
 
         // Priority only affects devices below Android O; from O the channel importance applies.
-        builder.n(Notification.PRIORITY_LOW);
+        builder.setPriority(Notification.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Category "call" lets the system treat this as a call notification; the API exists
             // from Lollipop.
-            builder.d("call");
+            builder.setCategory("call");
         }
-        j_2 style = new j_2();
-        style.d(iiTitle);
-        style.c(iiContentText);
-        builder.p(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(iiTitle);
+        style.bigText(iiContentText);
+        builder.setStyle(style);
 
-        Notification n2 = builder.b();
+        Notification n2 = builder.build();
 
-        logger.a("buildIncomingCallNotification()");
+        logger.d("buildIncomingCallNotification()");
         // Same id as cancelIncomingCallNotification, so a repost replaces the previous
         // incoming-call notification rather than stacking.
         notificationManager.notify(40006, n2);
@@ -224,7 +225,7 @@ public class CallNotificationManager {
         );
 
         NotificationManager notificationManager = this.notificationManager;
-        k_2 builder = new k_2(this.context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
 
         Intent acceptIntent = new Intent(this.context, CallFrameGUIActivity.class);
         Intent cancelIntent = new Intent(this.context, CallFrameGUIActivity.class);
@@ -261,35 +262,35 @@ public class CallNotificationManager {
         Bitmap iiLargeIcon = this.largeIcon;
         android.text.Spannable iiContentText = this.contentText;
         if (iiLargeIcon != null) {
-            builder.j(iiLargeIcon);
+            builder.setLargeIcon(iiLargeIcon);
         }
-        builder.o(iiIconResId);
-        builder.h(iiTitle);
-        builder.g(iiContentText);
-        builder.a(R.drawable.ic_end_call, this.context.getString(R.string.button_cancel), cancelPendingIntent);
+        builder.setSmallIcon(iiIconResId);
+        builder.setContentTitle(iiTitle);
+        builder.setContentText(iiContentText);
+        builder.addAction(R.drawable.ic_end_call, this.context.getString(R.string.button_cancel), cancelPendingIntent);
 
 
-        builder.l(true);
-        builder.f(acceptPendingIntent);
-        builder.m(true);
-        builder.e(this.context.getResources().getColor(R.color.appGreen));
+        builder.setOngoing(true);
+        builder.setContentIntent(acceptPendingIntent);
+        builder.setOnlyAlertOnce(true);
+        builder.setColor(this.context.getResources().getColor(R.color.appGreen));
         // A one-element pattern of 0 ms gives no vibration for the ongoing call.
-        builder.r(new long[]{0});
-        builder.n(Notification.PRIORITY_LOW);
+        builder.setVibrate(new long[]{0});
+        builder.setPriority(Notification.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.d("call");
+            builder.setCategory("call");
         }
-        j_2 style = new j_2();
-        style.d(iiTitle);
-        style.c(iiContentText);
-        builder.p(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(iiTitle);
+        style.bigText(iiContentText);
+        builder.setStyle(style);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         // Id 40007 is the one cancelRunningCallNotification removes.
         notificationManager.notify(40007, notification);
         Object[] logArgs = {};
-        v4.a_2.a.a("CustomNotification showRunningCallNotification() end", logArgs);
+        AppLogger.LOG.d("CustomNotification showRunningCallNotification() end", logArgs);
     }
 
     // requestCode 0 marks a message notification, anything else a missed call;
@@ -324,24 +325,24 @@ public class CallNotificationManager {
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
-        k_2 builder = new k_2(context, channelId);
-        builder.f(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setContentIntent(pendingIntent);
         if (iiLargeIcon != null) {
-            builder.j(largeIcon);
-            builder.o(iiIconResId);
-            builder.h(iiTitle);
-            builder.g(iiContentText);
+            builder.setLargeIcon(largeIcon);
+            builder.setSmallIcon(iiIconResId);
+            builder.setContentTitle(iiTitle);
+            builder.setContentText(iiContentText);
         } else {
-            builder.o(iiIconResId);
-            builder.h(iiTitle);
-            builder.g(iiContentText);
+            builder.setSmallIcon(iiIconResId);
+            builder.setContentTitle(iiTitle);
+            builder.setContentText(iiContentText);
         }
         // Ticker text, e.g. title "Alice" and text "hi" give "Alice : hi".
-        builder.q(iiTitle + " : " + iiContentText);
-        builder.e(context.getResources().getColor(R.color.appGreen));
+        builder.setTicker(iiTitle + " : " + iiContentText);
+        builder.setColor(context.getResources().getColor(R.color.appGreen));
 
-        builder.k(Color.GREEN, 500, 500);
-        Notification notification = builder.b();
+        builder.setLights(Color.GREEN, 500, 500);
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         // Auto-cancel removes message and missed-call notifications once tapped.

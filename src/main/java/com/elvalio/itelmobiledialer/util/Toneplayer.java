@@ -9,18 +9,15 @@ public class Toneplayer {
 
     }
     /**
-     * Tones outside 0 to 11 are ignored; a generator is created and released on every call.
+     * Tones outside 0 to 11 are ignored; one generator plays every tone, so a tone is not cut by a
+     * release.
      */
     public void playTone(int tone)
     {
-        tone_gen=new ToneGenerator(AudioManager.STREAM_MUSIC,60);
+        if (tone_gen == null) tone_gen=new ToneGenerator(AudioManager.STREAM_MUSIC,60);
         if(tone>-1&&tone<12) {
             tone_gen.startTone(tone, 150);
         }
-
-        // Released right after startTone, which returns at once, so the 150 ms tone may be cut
-        // short.
-        tone_gen.release();
 
     }
 
