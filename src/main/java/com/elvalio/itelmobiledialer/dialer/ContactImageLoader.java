@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
-import cache.ContactImageCache;
+import cache.ContactCache;
 
 /**
  * Loads the caller's photo into the call screen, using the contact photo first and the app's own
@@ -25,7 +25,7 @@ public final class ContactImageLoader implements Runnable {
     public final void run() {
         // The field is copied into a local so every step below reads the same activity reference.
         CallFrameGUIActivity activity = this.activity;
-        Uri uri = ContactLookup.getPhotoUri(activity, activity.number);
+        Uri uri = ContactLookup.lookupPhotoUri(activity, activity.number);
         String imageUri;
         if (uri != null) {
             imageUri = uri.toString();
@@ -34,7 +34,7 @@ public final class ContactImageLoader implements Runnable {
         }
 
         // fall back to the cached image for this number when the contact has no photo
-        ImageUtil.loadImage(activity, imageUri == null ? ContactImageCache.photoUris.get(activity.number) : imageUri,
+        ImageUtil.loadImage(activity, imageUri == null ? ContactCache.ContactImageCache.get(activity.number) : imageUri,
                 activity.contactImage, R.drawable.person);
     }
 }

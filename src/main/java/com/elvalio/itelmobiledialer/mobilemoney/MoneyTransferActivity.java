@@ -206,7 +206,7 @@ public class MoneyTransferActivity extends BaseActivity {
                         if(!recipient.receiverNumber.equals("")) {
                             ChatDatabase.getInstance(MoneyTransferActivity.this).insertTransferLog(callPodo);
                         } else {
-                            ChatDatabase.getInstance(MoneyTransferActivity.this).updateTransferStatus(Integer.parseInt(session.transactionResult.status), Integer
+                            ChatDatabase.getInstance(MoneyTransferActivity.this).updateTransaction(Integer.parseInt(session.transactionResult.status), Integer
                                     .parseInt(session.transactionResult.code));
                         }
                     }

@@ -484,7 +484,7 @@ public class MoneyTransferInputFragment extends Fragment {
             if (requestCode == 12321) {
                 // contact picked for the transaction number
                 Uri contactData = data.getData();
-                String mobNo = ContactNumberReader.getInstance().getPhoneNumber(getActivity().getApplicationContext(), contactData);
+                String mobNo = ContactNumberReader.getInstance().readNumber(getActivity().getApplicationContext(), contactData);
                 if (mobNo == null)
                     return;
                 // Keeps only digits, so "+1 (555) 010-2000" becomes "15550102000".
@@ -493,7 +493,7 @@ public class MoneyTransferInputFragment extends Fragment {
             } else if (requestCode == 12323) {
                 // contact picked for the notification number
                 Uri contactData = data.getData();
-                String mobNo = ContactNumberReader.getInstance().getPhoneNumber(getActivity().getApplicationContext(), contactData);
+                String mobNo = ContactNumberReader.getInstance().readNumber(getActivity().getApplicationContext(), contactData);
                 if (mobNo == null)
                     return;
                 mobNo = mobNo.replaceAll("\\D", "");

@@ -30,7 +30,7 @@ import com.elvalio.itelmobiledialer.util.SplashImageManager;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import adapter.SectionCursorAdapter;
-import contacts.ContactCache;
+import cache.ContactCache;
 import db.ChatDatabase;
 import listener.NewTransferClickListener;
 import listener.ReloadPendingClickListener;
@@ -109,7 +109,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
         String previousPage = ((MoneyTransferActivity) h()).previousPage;
         // The automatic pending check runs only when the activity reports an empty previous page.
         if("".equals(previousPage)){
-			String[] data = ChatDatabase.getInstance(h()).getPendingNumbers();
+			String[] data = ChatDatabase.getInstance(h()).getPhoneNumbers();
 			// A status check starts only when pending rows exist and no transfer is running, so an
 			// automatic reload never overlaps an active transaction.
 			if(data.length > 0 && !MoneyTransferActivity.transactionInProgress){
@@ -127,7 +127,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
     @Override
 	public boolean a0(MenuItem item) {
         if (item.getItemId() == R.id.reload) {
-            String[] data = ChatDatabase.getInstance(h()).getPendingNumbers();
+            String[] data = ChatDatabase.getInstance(h()).getPhoneNumbers();
 			// With pending rows but a transfer in progress nothing happens and no message is
 			// shown; the toast appears only when there are no pending rows at all.
 			if(data != null && data.length > 0 && !MoneyTransferActivity.transactionInProgress){
@@ -173,9 +173,8 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                     // Reading the count forces the query to run on the loader thread instead of
                     // later on the UI thread.
                     cursor.getCount();
-                    // Tracking the cursor by the date column groups the rows into date sections
-                    // for the adapter.
-                    trackCursor(cursor, ChatDatabase.DATE_COLUMN);
+                    // Watching the mobile-money URI reloads the list when the log changes.
+                    registerContentObserver(cursor, ChatDatabase.MOBILE_MONEY_URI);
                 }
                 return cursor;
             }
@@ -310,7 +309,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                     }
                     // Header rows take their text from the section titles keyed by list position,
                     // not from the cursor.
-                    holder.timeView.setText(headerTitles.get(position));
+                    holder.timeView.setText(sectionTitles.get(position));
                 }
                 return convertView;
             }

@@ -10,8 +10,8 @@ import android.provider.ContactsContract;
 
 import com.elvalio.itelmobiledialer.util.AppUtils;
 
-import c4.ContactRefreshTask;
-import p3.ContactCache;
+import cache.ContactCache;
+import contacts.ContactRefreshTask;
 
 public class CommonDataLoaderService extends Service{
     Handler handler;
@@ -152,6 +152,7 @@ public class CommonDataLoaderService extends Service{
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
 
             // Refresh runs 100 ms after the caches are filled, not at once, and only when the
             // query did not throw.

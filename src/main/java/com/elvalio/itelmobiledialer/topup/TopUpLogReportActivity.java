@@ -36,8 +36,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import common.SectionCursorAdapter;
-import contact.ContactCache;
+import adapter.SectionCursorAdapter;
+import cache.ContactCache;
 import db.ChatDatabase;
 import loader.ContactCursorLoader;
 
@@ -197,7 +197,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                     logCursor.getCount();
                     // Watching CONTENT_URI makes the loader reload and deliver a new cursor
                     // whenever a change is notified on that URI.
-                    setNotificationUri(logCursor, ChatDatabase.CONTENT_URI);
+                    registerContentObserver(logCursor, ChatDatabase.CONTENT_URI);
                 }
                 return logCursor;
             }
@@ -404,7 +404,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                 // A cached contact name becomes the title, with the number below it. With no name,
                 // the number is the title, the second line reads "unknown", and name is set to the
                 // number so the image helper still gets a label.
-                String name = ContactCache.nameCache.get(number);
+                String name = ContactCache.ContactNameCache.get(number);
 				
                 if (name != null && !name.equals(""))
                 {
@@ -441,7 +441,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                 }
                 viewHolder.typeText.setText(statusText);
                 
-                String imageUri = ContactCache.imageCache.get(number);
+                String imageUri = ContactCache.ContactImageCache.get(number);
                 
                 // An empty cached URI is passed as null, and the name is always passed for the
                 // helper's fallback.

@@ -131,7 +131,7 @@ public class AppUtils {
         for (int i = 0; i < values.length - 1; i++) {
             // Lookup uses digits only, but the fallback shows the original value with its
             // formatting.
-            String contactName = ContactLookup.getContactName(context, values[i].replaceAll("\\D", ""));
+            String contactName = ContactLookup.lookupName(context, values[i].replaceAll("\\D", ""));
             if (contactName == null) {
                 contactName = values[i];
             }
@@ -139,7 +139,7 @@ public class AppUtils {
             str.append("'").append(contactName).append("'").append(delimiter);
         }
         if (values.length > 0) {
-            String contactName = ContactLookup.getContactName(context, values[values.length - 1].replaceAll("\\D", ""));
+            String contactName = ContactLookup.lookupName(context, values[values.length - 1].replaceAll("\\D", ""));
             if (contactName == null) {
                 contactName = values[values.length - 1];
             }

@@ -2,13 +2,15 @@ package com.elvalio.itelmobiledialer.util;
 
 import android.widget.AbsListView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 // Refreshes the adapter once a fling has come to rest
 public class IdleScrollListener implements AbsListView.OnScrollListener {
-  private AdapterHolder.NotifiableAdapter adapter;
+  private CursorAdapter adapter;
   private int lastScrollState = 0;
   private boolean scrolling = false;
 
-  public IdleScrollListener(AdapterHolder.NotifiableAdapter adapter2) {
+  public IdleScrollListener(CursorAdapter adapter2) {
     this.adapter = adapter2;
   }
 

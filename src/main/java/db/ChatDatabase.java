@@ -1,0 +1,284 @@
+package db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * The app's one local database: a singleton over DatabaseHelper that holds the call log, the SMS
+ * log, subscribers, push notifications, the top-up log and the mobile-money log. Each write is
+ * announced on the URI that the loaders of that data observe.
+ */
+public class ChatDatabase {
+    public static final String DB_NAME = "chat_database.db";
+    /** Version 5 adds log.mininsec, which the call log reads. */
+    public static final int DB_VERSION = 5;
+
+    private static final String AUTHORITY = "content://com.elvalio.itelmobiledialer.db/";
+    /** Subscribers and the top-up log. */
+    public static final Uri CONTENT_URI = Uri.parse(AUTHORITY + "content");
+    public static final Uri CALL_LOG_URI = Uri.parse(AUTHORITY + "log");
+    public static final Uri NOTIFICATION_URI = Uri.parse(AUTHORITY + "notifications");
+    public static final Uri MOBILE_MONEY_URI = Uri.parse(AUTHORITY + "mobilemoneylog");
+
+    // log.type: 0 outgoing, 1 incoming, 2 missed, 3 call-through (access number)
+    private static final String[] LOG_COLUMNS = {"_id", "number", "type", "date", "duration", "mininsec"};
+    // top-up and mobile-money statuses: 1 success, 0 failed, anything else pending
+    private static final String PENDING = "status NOT IN (0, 1)";
+
+    private static ChatDatabase instance;
+
+    private final Context context;
+    private final DatabaseHelper helper;
+
+    private ChatDatabase(Context context) {
+        this.context = context;
+        this.helper = new DatabaseHelper(context, DB_NAME, DB_VERSION);
+    }
+
+    /** One instance per application. */
+    public static synchronized ChatDatabase getInstance(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new ChatDatabase(app);
+        }
+        return instance;
+    }
+
+    private SQLiteDatabase db() {
+        return helper.getWritableDatabase();
+    }
+
+    private void notifyChange(Uri uri) {
+        context.getContentResolver().notifyChange(uri, null);
+    }
+
+    // ---- call log ----
+
+    /** Stores a finished call: name is the number, priority the type, startTime the date, elapsed the duration. */
+    public long addCallLog(Settings entry) {
+        ContentValues values = new ContentValues();
+        values.put("number", entry.name);
+        values.put("type", entry.priority);
+        values.put("date", entry.startTime);
+        values.put("duration", entry.elapsed);
+        values.put("mininsec", entry.minInSec);
+        long id = db().insert("log", null, values);
+        notifyChange(CALL_LOG_URI);
+        return id;
+    }
+
+    private Cursor queryCallLogs(String selection, int limit) {
+        return db().query("log", LOG_COLUMNS, selection, null, null, null, "date DESC, _id DESC",
+                String.valueOf(limit));
+    }
+
+    public Cursor getAllCallLogs(int limit) {
+        return queryCallLogs(null, limit);
+    }
+
+    public Cursor getVoipCallLogs(int limit) {
+        return queryCallLogs("type IN (0, 1, 2)", limit);
+    }
+
+    public Cursor getMissedCallLogs(int limit) {
+        return queryCallLogs("type = 2", limit);
+    }
+
+    public Cursor getAccessNumberCallLogs(int limit) {
+        return queryCallLogs("type = 3", limit);
+    }
+
+    /** Deletes the rows whose ids are in a comma-separated list such as "4,9,12". */
+    public void deleteCallLogs(String ids) {
+        ArrayList<String> args = new ArrayList<String>();
+        StringBuilder marks = new StringBuilder();
+        for (String id : ids.split(",")) {
+            if (id.trim().length() == 0) continue;
+            marks.append(marks.length() == 0 ? "?" : ",?");
+            args.add(id.trim());
+        }
+        if (args.isEmpty()) return;
+        db().delete("log", "_id IN (" + marks + ")", args.toArray(new String[0]));
+        notifyChange(CALL_LOG_URI);
+    }
+
+    public void deleteAllCallLogs() {
+        db().delete("log", null, null);
+        notifyChange(CALL_LOG_URI);
+    }
+
+    /** The number of the newest outgoing call, or "" when there is none. */
+    public String getLastDialedNumber() {
+        Cursor c = db().query("log", new String[]{"number"}, "type = 0", null, null, null,
+                "date DESC, _id DESC", "1");
+        try {
+            return c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
+        } finally {
+            c.close();
+        }
+    }
+
+    // ---- subscribers and presence ----
+
+    public Cursor getContactsCursor() {
+        return db().query("subscriber", new String[]{"_id", "number", "presencestate", "presencenote"},
+                null, null, null, null, null);
+    }
+
+    /** The subscriber id of a number, or -1 when the number is not a subscriber. */
+    public int getIdByNumber(String number) {
+        Cursor c = db().query("subscriber", new String[]{"_id"}, "number = ?", new String[]{number},
+                null, null, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    public ArrayList<String> getNumbers() {
+        ArrayList<String> numbers = new ArrayList<String>();
+        Cursor c = db().query("subscriber", new String[]{"number"}, null, null, null, null, null);
+        try {
+            while (c.moveToNext()) numbers.add(c.getString(0));
+        } finally {
+            c.close();
+        }
+        return numbers;
+    }
+
+    public boolean hasPresenceEntry(String number) {
+        return countRows("subscriber", "number = ?", number) > 0;
+    }
+
+    public void deletePresenceEntry(String number) {
+        db().delete("subscriber", "number = ?", new String[]{number});
+        notifyChange(CONTENT_URI);
+    }
+
+    private int countRows(String table, String selection, String arg) {
+        Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + selection, new String[]{arg});
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    // ---- SMS log ----
+
+    /** Stores a sent SMS; the record's name field carries the message text. */
+    public void addSmsLog(CallLogEntry entry) {
+        ContentValues values = new ContentValues();
+        values.put("number", entry.number);
+        values.put("type", entry.type);
+        values.put("date", entry.date);
+        values.put("content", entry.name == null ? "" : entry.name);
+        db().insert("sms_log", null, values);
+    }
+
+    // ---- notifications (push messages, kept in the messages table) ----
+
+    /**
+     * Stores a push message: groupId is its title, groupName its body, creator tells that it has a
+     * link, and member 0 marks it unread.
+     */
+    public void insert(GroupRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("callerid", UUID.randomUUID().toString());
+        values.put("number", record.groupId);
+        values.put("messagecontent", record.groupName);
+        values.put("date", record.date);
+        values.put("received", record.date);
+        values.put("notification", record.creator);
+        values.put("deliverystatus", record.member);
+        db().insert("messages", null, values);
+        notifyChange(NOTIFICATION_URI);
+    }
+
+    public Cursor getNotifications() {
+        return db().query("messages", new String[]{"rowid AS _id", "number", "messagecontent", "date", "notification"},
+                null, null, null, null, "date DESC");
+    }
+
+    public int getUnreadCount() {
+        return countRows("messages", "deliverystatus = ?", "0");
+    }
+
+    // ---- top-up log ----
+
+    public void addTopUpLog(TopUpLog log) {
+        ContentValues values = new ContentValues();
+        values.put("topupid", log.topUpId);
+        values.put("number", log.number);
+        values.put("amount", log.amount);
+        values.put("status", log.status);
+        values.put("date", log.date);
+        db().insert("topuplog", null, values);
+        notifyChange(CONTENT_URI);
+    }
+
+    public Cursor getLogCursor() {
+        return db().query("topuplog", new String[]{"_id", "topupid", "number", "amount", "status", "date"},
+                null, null, null, null, "date DESC");
+    }
+
+    /** The top-up ids whose status is still pending. */
+    public String[] getPendingNumbers() {
+        return pendingIds("topuplog", "topupid");
+    }
+
+    public void updateTopUpStatus(int topUpId, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        db().update("topuplog", values, "topupid = ?", new String[]{String.valueOf(topUpId)});
+        notifyChange(CONTENT_URI);
+    }
+
+    // ---- mobile-money log ----
+
+    public void insertTransferLog(TransferLogEntry entry) {
+        ContentValues values = new ContentValues();
+        values.put("transactionid", entry.transactionId);
+        values.put("number", entry.number);
+        values.put("amount", entry.amount);
+        values.put("status", entry.status);
+        values.put("date", entry.date);
+        db().insert("mobilemoneylog", null, values);
+        notifyChange(MOBILE_MONEY_URI);
+    }
+
+    public Cursor getTransactions() {
+        return db().query("mobilemoneylog", new String[]{"_id", "transactionid", "number", "amount", "status", "date"},
+                null, null, null, null, "date DESC");
+    }
+
+    public void updateTransaction(int transactionId, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        db().update("mobilemoneylog", values, "transactionid = ?", new String[]{String.valueOf(transactionId)});
+        notifyChange(MOBILE_MONEY_URI);
+    }
+
+    /** The transaction ids whose status is still pending. */
+    public String[] getPhoneNumbers() {
+        return pendingIds("mobilemoneylog", "transactionid");
+    }
+
+    private String[] pendingIds(String table, String column) {
+        ArrayList<String> ids = new ArrayList<String>();
+        Cursor c = db().query(table, new String[]{column}, PENDING, null, null, null, "date");
+        try {
+            while (c.moveToNext()) ids.add(c.getString(0));
+        } finally {
+            c.close();
+        }
+        return ids.toArray(new String[0]);
+    }
+}
