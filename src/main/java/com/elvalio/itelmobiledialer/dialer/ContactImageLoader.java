@@ -35,6 +35,6 @@ public final class ContactImageLoader implements Runnable {
 
         // fall back to the cached image for this number when the contact has no photo
         ImageUtil.loadImage(activity, imageUri == null ? ContactCache.ContactImageCache.get(activity.number) : imageUri,
-                activity.contactImage, R.drawable.person);
+                activity.calleePictureInDtmf, R.drawable.person);
     }
 }
