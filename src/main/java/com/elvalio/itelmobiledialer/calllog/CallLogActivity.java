@@ -2,7 +2,7 @@
  * Builds the call history screen from a toolbar, a tab strip with two tabs that use the badge tab
  * layout, and a ViewPager holding two CallLogFragment pages, one for all calls and one for missed
  * calls. Tabs and pages are added in the same order, so index k in the tab strip and index k in
- * the pager refer to the same list. The tab callback r and the page callback o translate between
+ * the pager refer to the same list. The tab callback onTabSelected and the page callback onPageSelected translate between
  * the two. Each resume cancels the missed call notification. The back key hands control to the
  * parent RootActivity's dialpad instead of leaving the screen.
  */
@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.util.CallNotificationManager;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import contacts.ContactsPagerAdapter;
 
-public class CallLogActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, TabLayout.c_2 {
+public class CallLogActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
 
     TabLayout tabLayout;
     ViewPager viewPager;
@@ -47,20 +47,20 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         setSupportActionBar(myToolbar);
         ActionBar myActionBar = getSupportActionBar();
         if (myActionBar != null) {
-            myActionBar.n(true);
-            myActionBar.q(getString(R.string.call_history));
+            myActionBar.setDisplayHomeAsUpEnabled(true);
+            myActionBar.setTitle(getString(R.string.call_history));
         }
         tabLayout = findViewById(R.id.tabLayout);
 
         // Tab order here (all, then missed) must match the order in which fragments are added to
-        // pagerAdapter below, because r and o map positions one to one.
+        // pagerAdapter below, because onTabSelected and onPageSelected map positions one to one.
         allTab = tabLayout.newTab();
-        allTab.l(R.layout.badge_tab_layout);
+        allTab.setCustomView(R.layout.badge_tab_layout);
         missedTab = tabLayout.newTab();
-        missedTab.l(R.layout.badge_tab_layout);
+        missedTab.setCustomView(R.layout.badge_tab_layout);
 
-        tabLayout.d(allTab);
-        tabLayout.d(missedTab);
+        tabLayout.addTab(allTab);
+        tabLayout.addTab(missedTab);
 
         TextView allTV = allTab.getCustomView().findViewById(R.id.tvTabLabel);
         allTV.setText(getString(R.string.all));
@@ -73,9 +73,9 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         View missedTabBadge = missedTab.getCustomView().findViewById(R.id.tvTabBadge);
         missedTabBadge.setVisibility(View.GONE);
 
-        tabLayout.i();
+        tabLayout.clearOnTabSelectedListeners();
 
-        tabLayout.c(CallLogActivity.this);
+        tabLayout.addOnTabSelectedListener(CallLogActivity.this);
 
         viewPager = findViewById(R.id.viewPager);
 
@@ -87,9 +87,9 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
                 CallLogFragment.newInstance(
                         CallLogFragment.CallLogType.missed));
 
-        viewPager.H(2);
+        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(CallLogActivity.this);
+        viewPager.addOnPageChangeListener(CallLogActivity.this);
     }
 
     @Override
@@ -117,19 +117,19 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void n(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void s(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void r(TabLayout.Tab tab) {
-        // Moves the pager, with smooth scrolling, to the page index that tab.f() gives.
-        viewPager.setCurrentItem(tab.f(), true);
+    public void onTabSelected(TabLayout.Tab tab) {
+        // Moves the pager, with smooth scrolling, to the page index that tab.getPosition() gives.
+        viewPager.setCurrentItem(tab.getPosition(), true);
     }
 
     @Override
@@ -138,14 +138,14 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void o(int position) {
-        // Calls j() on the tab at the page's index, which works because tabs and pages were added
+    public void onPageSelected(int position) {
+        // Selects the tab at the page's index, which works because tabs and pages were added
         // in the same order.
-        tabLayout.getTabAt(position).j();
+        tabLayout.getTabAt(position).select();
     }
 
     @Override
-    public void i(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -42,7 +42,7 @@ import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
-import adapter.NotifiableAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import contacts.ContactCursorLoader;
 import cache.ContactCache;
@@ -84,7 +84,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      */
     ArrayList<Long> selectedIds = null;
     /**
-     * Latest cursor from loadInBackground, also read directly by the select-all handler and by a0.
+     * Latest cursor from loadInBackground, also read directly by the select-all handler and by onOptionsItemSelected.
      */
     private Cursor cursor = null;
     private LinearLayout selectAllHeader;
@@ -133,13 +133,13 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         boolean showHeader = false;
     }
 
-    class CallLogAdapter extends NotifiableAdapter {
+    class CallLogAdapter extends CursorAdapter {
         /**
          * The argument is not used. The adapter starts with no cursor and gets one later through
          * changeCursor in onLoadFinished.
          */
         public CallLogAdapter(Cursor c) {
-            super(CallLogFragment.this.h(), null, false);
+            super(CallLogFragment.this.getActivity(), null, false);
         }
 
         @Override
@@ -207,10 +207,10 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             if (cursor.getPosition() == rowCount - 1 && !noMoreData && cursor.getCount() >= 50) {
 
                 // Example: the first load returns 50 rows, so pageNumber becomes 2, and binding
-                // position 49 calls f with loader id 0. A load that then runs queries 100 rows. If
-                // it returns 73, binding position 72 calls f again. A further load that still
+                // position 49 restarts loader 0. A load that then runs queries 100 rows. If
+                // it returns 73, binding position 72 restarts it again. A further load that still
                 // returns 73 sets noMoreData, and binding stops asking.
-                LoaderManager.getInstance(CallLogFragment.this).f(0, null, CallLogFragment.this);
+                LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
             }
             if (holder.showHeader) {
                 holder.headerSpec.setVisibility(View.VISIBLE);
@@ -294,9 +294,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             String nameTmp = name;
             // An empty or missing photo URI is passed to loadContactImage as null.
             if (TextUtils.isEmpty(photoUri)) {
-                ImageUtil.loadContactImage(CallLogFragment.this.h(), null, holder.contactImage, nameTmp);
+                ImageUtil.loadContactImage(CallLogFragment.this.getActivity(), null, holder.contactImage, nameTmp);
             } else {
-                ImageUtil.loadContactImage(CallLogFragment.this.h(), photoUri, holder.contactImage, nameTmp);
+                ImageUtil.loadContactImage(CallLogFragment.this.getActivity(), photoUri, holder.contactImage, nameTmp);
             }
 
             // The stored duration must be a decimal number string, because parseLong throws
@@ -313,11 +313,11 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             // The value is split as milliseconds. 125000 has no hour part, gives 2 minutes with
             // 5000 left, then 5 seconds, and prints as Duration: 02m:05s. Minutes and seconds are
             // padded to two digits, but hours are not.
-            if (callDuration > 3600000) {
+            if (callDuration >= 3600000) {
                 sb.append(callDuration / 3600000).append("h").append(":");
                 callDuration %= 3600000;
             }
-            if (callDuration > 60000) {
+            if (callDuration >= 60000) {
                 long min = callDuration / 60000;
                 sb.append(min < 10 ? "0" : "").append(min).append("m").append(":");
                 callDuration %= 60000;
@@ -333,8 +333,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             holder.logItem.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View arg0) {
-                    // Opens the context menu for the row. Its delete_item choice is handled in R.
-                    CallLogFragment.this.h().openContextMenu(arg0);
+                    // Opens the context menu for the row. Its delete_item choice is handled in onContextItemSelected.
+                    CallLogFragment.this.getActivity().openContextMenu(arg0);
                     return true;
                 }
             });
@@ -473,34 +473,34 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
         // Posting defers LoaderStarter until the current main thread message finishes, which is
         // after onCreateView has returned the view.
         handler.post(new LoaderStarter(this));
-        // This registration is paired with the unregister call in W.
-        LocalBroadcastManager.getInstance(h()).registerReceiver(contactLoadedReceiver,
+        // This registration is paired with the unregister call in onDestroyView.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contactLoadedReceiver,
                 new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
         return rootView;
     }
 
     @Override
-    public void W() {
-        // Calls a(0) for the loader started with id 0, then removes the receiver registered in
+    public void onDestroyView() {
+        // Destroys the loader started with id 0, then removes the receiver registered in
         // onCreateView.
-        LoaderManager.getInstance(this).a(0);
-        LocalBroadcastManager.getInstance(h()).unregisterReceiver(contactLoadedReceiver);
-        super.W();
+        LoaderManager.getInstance(this).destroyLoader(0);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactLoadedReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        F0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean R(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = null;
         switch (item.getItemId()) {
             // Deletes only the row named by the context menu info, passing its id as a one-element
@@ -509,7 +509,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 info = (AdapterView.AdapterContextMenuInfo) item
                         .getMenuInfo();
                 if (info != null) {
-                    ChatDatabase.getInstance(h())
+                    ChatDatabase.getInstance(getActivity())
                             .deleteCallLogs(info.id + "");
                 }
                 break;
@@ -524,13 +524,13 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.calllog, menu);
-        // deleteOK starts hidden. c0 then picks which of delete and deleteOK is visible, based on
+        // deleteOK starts hidden. onPrepareOptionsMenu then picks which of delete and deleteOK is visible, based on
         // selectionMode.
         menu.findItem(R.id.deleteOK).setVisible(false);
     }
 
     @Override
-    public void c0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (selectionMode) {
             menu.findItem(R.id.deleteOK).setVisible(true);
             menu.findItem(R.id.delete).setVisible(false);
@@ -541,7 +541,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public boolean a0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             // delete toggles selection mode. Selection mode is entered only when the current
@@ -557,8 +557,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 } else {
                     exitSelectionMode();
                 }
-                if (h() != null) {
-                    h().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
                 return false;
             case R.id.deleteOK:
@@ -575,9 +575,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 // With select-all checked the joined id string is not used, and deleteAllCallLogs
                 // is called instead.
                 if (selectAllCheckBox.isChecked()) {
-                    ChatDatabase.getInstance(h()).deleteAllCallLogs();
+                    ChatDatabase.getInstance(getActivity()).deleteAllCallLogs();
                 } else {
-                    ChatDatabase.getInstance(h()).deleteCallLogs(selectedIDsStr);
+                    ChatDatabase.getInstance(getActivity()).deleteCallLogs(selectedIDsStr);
                 }
                 selectAllHeader.setVisibility(View.GONE);
                 selectAllCheckBox.setChecked(false);
@@ -592,15 +592,15 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        // Leaves selection mode every time d0 runs, after the superclass call.
+    public void onResume() {
+        super.onResume();
+        // Leaves selection mode every time onResume runs, after the superclass call.
         exitSelectionMode();
     }
 
     /**
      * State changes only when selection mode is on. invalidateOptionsMenu is still called whenever
-     * h() is not null, so c0 can re-apply the menu visibility.
+     * getActivity() is not null, so onPrepareOptionsMenu can re-apply the menu visibility.
      */
     public void exitSelectionMode() {
         if (selectionMode) {
@@ -608,14 +608,14 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             selectAllHeader.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
-        if (h() != null) {
-            h().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        return new ContactCursorLoader(h()) {
+        return new ContactCursorLoader(getActivity()) {
             @Override
             public Object loadInBackground() {
                 try {
@@ -688,9 +688,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 selectedIDsStr = sb.toString();
             }
             if (selectAllCheckBox.isChecked()) {
-                ChatDatabase.getInstance(h()).deleteAllCallLogs();
+                ChatDatabase.getInstance(getActivity()).deleteAllCallLogs();
             } else {
-                ChatDatabase.getInstance(h()).deleteCallLogs(selectedIDsStr);
+                ChatDatabase.getInstance(getActivity()).deleteCallLogs(selectedIDsStr);
             }
             selectAllHeader.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
@@ -721,7 +721,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = h().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_edit_options, menu);
     }
 
@@ -731,7 +731,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      * the switch has happened.
      */
     static void dialNumber(CallLogFragment fragment, final String number) {
-        RootActivity rootActivity = (RootActivity) fragment.h().getParent();
+        RootActivity rootActivity = (RootActivity) fragment.getActivity().getParent();
         rootActivity.switchToDialpad();
         ITelMobileDialerGUI iTelMobileDialerGUI = (ITelMobileDialerGUI) rootActivity.getCurrentActivity();
         iTelMobileDialerGUI.setNumber(number);

@@ -1,6 +1,6 @@
 /*
- * A Runnable that CallLogFragment.onCreateView posts. When it runs, it calls d on the fragment's
- * LoaderManager with loader id 0 and the fragment as callbacks.
+ * A Runnable that CallLogFragment.onCreateView posts. When it runs, it calls initLoader on the
+ * fragment's LoaderManager with loader id 0 and the fragment as callbacks.
  */
 package com.elvalio.itelmobiledialer.calllog;
 
@@ -11,7 +11,7 @@ class LoaderStarter implements Runnable {
 
     @Override
     public void run() {
-        LoaderManager.getInstance(fragment).d(0, null , fragment);
+        LoaderManager.getInstance(fragment).initLoader(0, null , fragment);
     }
 
     LoaderStarter(CallLogFragment fragment) {

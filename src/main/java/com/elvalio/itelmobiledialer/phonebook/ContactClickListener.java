@@ -25,12 +25,12 @@ public final class ContactClickListener implements View.OnClickListener {
         String str = this.f$1;
         long j = this.f$2;
         String str2 = this.f$3;
-        Intent intent = new Intent(contactsAdapter.fragment.h(), ShowDetailsActivity.class);
+        Intent intent = new Intent(contactsAdapter.fragment.getActivity(), ShowDetailsActivity.class);
         intent.putExtra("name", str);
         // The id goes in as a long; ShowDetailsActivity reads "_id" with getLongExtra, so another
         // type would give -1.
         intent.putExtra("_id", j);
         intent.putExtra("photoURI", str2);
-        contactsAdapter.fragment.O0(intent);
+        contactsAdapter.fragment.startActivity(intent);
     }
 }

@@ -30,7 +30,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.q0_2;
+import androidx.fragment.app.ListFragment;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.contacts.AddContactClickListener;
 import app.contacts.ContactsPreDrawListener;
@@ -45,11 +49,13 @@ import db.Pair;
 
 import common.ContactCursorLoader;
 
+import app.logging.AppLogger;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_3 {
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 
     public static boolean needsSideIndexRefresh = true;
     private static Context appContext = null;
@@ -84,26 +90,27 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
         // The flag is static, so every ContactsFragment instance shares it; clearing it here means
         // only the first pre-draw after a refresh request rebuilds the index, and later pre-draws
         // return immediately.
-        if (needsSideIndexRefresh) {
+        // The favourites list draws its index from its own loader cursor in onLoadFinished.
+        if (needsSideIndexRefresh && cf.contactType == ContactType.all) {
             needsSideIndexRefresh = false;
-            v4.a_2.a.a("On Pre draw drawSideIndex  %s", new Object[]{false});
+            AppLogger.instance.debug("On Pre draw drawSideIndex  %s", new Object[]{false});
             Cursor c = null;
             final String SELECTION = ContactsContract.Data.HAS_PHONE_NUMBER + " = \'1\'";
             if (cf.searchText.getText().toString().equals("")) {
-                v4.a_2.a.a("empty search text", new Object[0]);
+                AppLogger.instance.debug("empty search text", new Object[0]);
                 Uri contactsContractContentUri = ContactsContract.Contacts.CONTENT_URI;
                 String[] string_Array = new String[]{ContactsContract.CommonDataKinds.Contactables._ID, ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME};
                 String selection_String = SELECTION;
                 String sortOrder = "" + ContactsContract.Contacts.DISPLAY_NAME
                         + " COLLATE LOCALIZED ASC";
-                // Uses the static application context set in U, so this must not run before the
+                // Uses the static application context set in onCreateView, so this must not run before the
                 // view has been created.
                 c = appContext.getContentResolver()
                         .query(contactsContractContentUri, string_Array, selection_String, null, sortOrder );
             } else {
-                v4.a_2.a.a("nonempty search text", new Object[0]);
+                AppLogger.instance.debug("nonempty search text", new Object[0]);
                 Uri contactsContractContentFilterUri = ContactsContract.Contacts.CONTENT_FILTER_URI;
-                // Unlike the loader in l, the search text is appended here without Uri.encode.
+                // Unlike the loader in onCreateLoader, the search text is appended here without Uri.encode.
                 Uri withAppendedPath = Uri.withAppendedPath(contactsContractContentFilterUri,
                         cf.searchText.getText().toString());
                 String[] string_Array = new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
@@ -125,12 +132,12 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public void N(Bundle savedInstanceState) {
-        super.N( savedInstanceState );
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated( savedInstanceState );
 
-        // The adapter starts with no cursor; loader 0 swaps one in through f when it finishes.
+        // The adapter starts with no cursor; loader 0 swaps one in through onLoadFinished when it finishes.
         adapter = new ContactsAdapter( null );
-        T0( adapter );
+        setListAdapter( adapter );
 
         // Forces the next pre-draw to rebuild the side index for this newly created view.
         needsSideIndexRefresh = true;
@@ -164,46 +171,46 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S( savedInstanceState );
-        F0( true );
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
+        setHasOptionsMenu( true );
         if (savedInstanceState != null) {
-            // The key spelling must match the one written in e0, or the saved value is never read
+            // The key spelling must match the one written in onSaveInstanceState, or the saved value is never read
             // back.
             firstLoad = savedInstanceState.getBoolean( "fisrtLoad" );
         }
 
-        // Loader 0 supplies the contact list and loader 1 the chat-database rows; f and t branch
+        // Loader 0 supplies the contact list and loader 1 the chat-database rows; onLoadFinished and onLoaderReset branch
         // on these ids.
-        androidx.loader.app.a_2.c( this ).d( 0, null, this );
+        LoaderManager.getInstance( this ).initLoader( 0, null, this );
 
-        // The map must exist before loader 1 can deliver rows, because f locks on it and fills it.
+        // The map must exist before loader 1 can deliver rows, because onLoadFinished locks on it and fills it.
         contactInfoMap = new HashMap<Long, Pair>();
-        androidx.loader.app.a_2.c( this ).d( 1, null, this );
+        LoaderManager.getInstance( this ).initLoader( 1, null, this );
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate( R.menu.contact, menu );
         MenuItem myActionMenuItem = menu.findItem( R.id.app_bar_search );
-        SearchManager searchManager = (SearchManager) h().getSystemService( Context.SEARCH_SERVICE );
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService( Context.SEARCH_SERVICE );
         searchView = null;
         if (myActionMenuItem != null) {
             searchView = (SearchView) myActionMenuItem.getActionView();
         }
         if (searchView != null) {
-            ImageView v = (ImageView) searchView.findViewById( com.karumi.dexter.R.id.search_button );
-            searchView.M( searchManager.getSearchableInfo( h().getComponentName() ) );
+            ImageView v = (ImageView) searchView.findViewById( androidx.appcompat.R.id.search_button );
+            searchView.setSearchableInfo( searchManager.getSearchableInfo( getActivity().getComponentName() ) );
 
-            searchView.I( true );
-            searchView.J( new SearchView.k_2() {
+            searchView.setIconifiedByDefault( true );
+            searchView.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     return applySearchQuery( s );
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return false;
                 }
             } );
@@ -213,27 +220,27 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) h().getSystemService( Context.INPUT_METHOD_SERVICE );
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
         imm.hideSoftInputFromWindow( searchText.getWindowToken(), 0 );
     }
 
     @Override
-    public void N0(boolean menuVisibility) {
-        super.N0( menuVisibility );
+    public void setMenuVisibility(boolean menuVisibility) {
+        super.setMenuVisibility( menuVisibility );
         // Clears the search box without submitting when the page stops showing its menu, such as
         // when it is swiped away in the pager.
         if (searchView != null && !menuVisibility) {
-            searchView.L( "", true );
+            searchView.setQuery( "", true );
         }
     }
 
     @Override
-    public void O(int requestCode, int resultCode, Intent data) {
-        super.O( requestCode, resultCode, data );
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult( requestCode, resultCode, data );
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         appContext = inflater.getContext().getApplicationContext();
@@ -242,25 +249,25 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public boolean a0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int menuItemId = menuItem.getItemId();
         if (menuItemId == R.id.add_contact) {
-            O0( new Intent( Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI ) );
+            startActivity( new Intent( Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI ) );
             return true;
         }
         return false;
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onPause() {
+        super.onPause();
         scrollText.setVisibility( View.INVISIBLE );
         hideKeyboard();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         // Marks the side index stale so it is redrawn once the fragment is shown again.
         needsSideIndexRefresh = true;
         mainWindow.requestFocus();
@@ -269,13 +276,13 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public void e0(Bundle saveStateBundle) {
+    public void onSaveInstanceState(Bundle saveStateBundle) {
         saveStateBundle.putBoolean( "fisrtLoad", firstLoad );
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -292,15 +299,15 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
 
             if (indexPosition >= sectionIndex.size()) {
                 indexPosition = sectionIndex.size() - 1;
-                v4.a_2.a.a( " %s", new Object[]{indexPosition} );
+                AppLogger.instance.debug( " %s", new Object[]{indexPosition} );
             }
 
             if (indexPosition < 0) {
                 indexPosition = 0;
-                v4.a_2.a.a( " %s", new Object[]{indexPosition} );
+                AppLogger.instance.debug( " %s", new Object[]{indexPosition} );
             }
 
-            v4.a_2.a.a( " %s", new Object[]{indexPosition} );
+            AppLogger.instance.debug( " %s", new Object[]{indexPosition} );
 
             Object[] item = sectionIndex.get( indexPosition );
             String sectionName = (String) item[0];
@@ -323,7 +330,7 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
                 scrollToPosition = 0;
             }
 
-            S0().setSelection( scrollToPosition );
+            getListView().setSelection( scrollToPosition );
         }
     }
 
@@ -333,7 +340,7 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
      */
     public boolean applySearchQuery(String newQuery) {
 
-        v4.a_2.a.f( "searchText() new text:  %s", new Object[]{newQuery} );
+        AppLogger.instance.info( "searchText() new text:  %s", new Object[]{newQuery} );
 
         // Don't do anything if the filter text hasn't actually changed.
 
@@ -348,14 +355,15 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
 
         searchQuery = newFilter;
 
-        androidx.loader.app.a_2.c( this ).f( 0, null, this );
+        LoaderManager.getInstance( this ).restartLoader( 0, null, this );
 
         return true;
     }
 
     public enum ContactType {all, favorite};
 
-    class ContactsAdapter extends b0.a_2 {
+    class ContactsAdapter extends CursorAdapter {
+        final ContactsFragment fragment = ContactsFragment.this;
 
         public ContactsAdapter(Cursor cur) {
             super( ContactsFragment.appContext, null, false );
@@ -368,9 +376,9 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
         }
 
         @Override
-        public View g(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-            View retview = ContactsFragment.this.v().inflate(R.layout.phonebook_contact_row, null);
+            View retview = ContactsFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
             retview.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 
             final ContactViewHolder contactViewHolder = new ContactViewHolder();
@@ -379,7 +387,7 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
             final ImageView contactCallview = retview.findViewById( R.id.callfree );
             contactViewHolder.photoView = retview.findViewById( R.id.contact_image );
             contactViewHolder.headerView = retview.findViewById( R.id.header );
-            contactViewHolder.contentLayout = retview.findViewById( com.karumi.dexter.R.id.content );
+            contactViewHolder.contentLayout = retview.findViewById( R.id.content );
             contactViewHolder.headLayout = retview.findViewById( R.id.head );
             LinearLayout linearLayout_maincontactadcontainer = retview.findViewById( R.id.ad_container );
 
@@ -417,7 +425,7 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
         }
 
         @Override
-        public void d(final View view, Context context, Cursor c) {
+        public void bindView(final View view, Context context, Cursor c) {
 
             if (c == null) {
                 return;
@@ -455,9 +463,9 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
             final long id = c.getLong( c.getColumnIndex( ContactsContract.Contacts._ID ) );
 
             if (TextUtils.isEmpty( aPicUri )) {
-                ImageUtil.loadImageWithFallback( ContactsFragment.this.h(), null, contactViewHolder.photoView, name );
+                ImageUtil.loadImageWithFallback( ContactsFragment.this.getActivity(), null, contactViewHolder.photoView, name );
             } else {
-                ImageUtil.loadImageWithFallback( ContactsFragment.this.h(), aPicUri, contactViewHolder.photoView, name );
+                ImageUtil.loadImageWithFallback( ContactsFragment.this.getActivity(), aPicUri, contactViewHolder.photoView, name );
             }
             c.getPosition();
 
@@ -554,12 +562,12 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public void f(androidx.loader.content.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cur = (Cursor) data;
         // Loader 0 swaps the list cursor and rebuilds the side index; any other id fills
         // contactInfoMap from the chat database.
-        if (loader.g() == 0) {
-            adapter.h( cur );
+        if (loader.getId() == 0) {
+            adapter.swapCursor( cur );
 
             needsSideIndexRefresh = true;
 
@@ -590,16 +598,16 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public androidx.loader.content.c_2<Cursor> l(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         if (loaderId == 0) {
             if (this.contactType == ContactType.favorite) {
-                return new ContactCursorLoader( h() ) {
+                return new ContactCursorLoader( getActivity() ) {
 
                     @Override
-                    public Object v() {
+                    public Object loadInBackground() {
                         Cursor cursor = null;
                         try {
-                            cursor = ContactLookup.queryFavorites( f(), ContactsFragment.this.searchQuery );
+                            cursor = ContactLookup.queryFavorites( getContext(), ContactsFragment.this.searchQuery );
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -627,19 +635,19 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
 
                 // Now create and return a CursorLoader that will take care of
                 // creating a Cursor for the data being displayed.
-                return new androidx.loader.content.b_2( h(),
+                return new CursorLoader( getActivity(),
                         contentUri, projection,
                         "((display_name NOT NULL) AND (has_phone_number=1) AND (display_name != '' ))", null,
                         "display_name COLLATE LOCALIZED ASC" );
             }
         } else {
-            return new ContactCursorLoader( h() ) {
+            return new ContactCursorLoader( getActivity() ) {
 
                 @Override
-                public Object v() {
+                public Object loadInBackground() {
                     Cursor cursor = null;
                     try {
-                        cursor = ChatDatabase.getInstance( ContactsFragment.this.h() ).getContactsCursor();
+                        cursor = ChatDatabase.getInstance( ContactsFragment.this.getActivity() ).getContactsCursor();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -657,10 +665,10 @@ public class ContactsFragment extends q0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public void t(androidx.loader.content.c_2 loader) {
-        if (loader.g() == 0) {
+    public void onLoaderReset(Loader loader) {
+        if (loader.getId() == 0) {
             // Releases the list cursor; the map for loader 1 is cleared instead.
-            adapter.h( null );
+            adapter.swapCursor( null );
         } else {
             contactInfoMap.clear();
         }

@@ -16,12 +16,12 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import common.ContactsPagerAdapter;
 
-public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, TabLayout.c_2 {
+public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
     ContactsPagerAdapter pagerAdapter;
     ViewPager viewPager; // ViewPager is a layout manager that allows the user to flip left and right through pages of data
     TabLayout tabLayout;
-    TabLayout.f_2 allTab;
-    TabLayout.f_2 favouritesTab;
+    TabLayout.Tab allTab;
+    TabLayout.Tab favouritesTab;
 
     /**
      * Assumes this activity is hosted inside a RootActivity; back goes to the dialpad instead of
@@ -41,37 +41,37 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
 
         // add toolbar
         Toolbar toolbar = findViewById( R.id.toolbar );
-        F( toolbar );
-        ActionBar bar = E();
+        setSupportActionBar( toolbar );
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.n( true );
-            bar.q( getString( R.string.contacts ) );
+            bar.setDisplayHomeAsUpEnabled( true );
+            bar.setTitle( getString( R.string.contacts ) );
         }
 
         tabLayout = findViewById( R.id.tabLayout );
 
         // add tabs with badge count
-        allTab = tabLayout.n();
+        allTab = tabLayout.newTab();
         // Both tabs use the same custom layout, so the label and badge are found by the same ids
         // in each.
-        allTab.l( R.layout.badge_tab_layout );
+        allTab.setCustomView( R.layout.badge_tab_layout );
 
-        favouritesTab = tabLayout.n();
-        favouritesTab.l( R.layout.badge_tab_layout );
+        favouritesTab = tabLayout.newTab();
+        favouritesTab.setCustomView( R.layout.badge_tab_layout );
 
         // add to main tab layout
-        tabLayout.d( allTab );
-        tabLayout.d( favouritesTab );
+        tabLayout.addTab( allTab );
+        tabLayout.addTab( favouritesTab );
 
         // set custom tab item ------------
 
         // for all tab
-        View tabCountRl = allTab.d();
+        View tabCountRl = allTab.getCustomView();
         TextView tvTabLabel = (TextView) tabCountRl.findViewById( R.id.tvTabLabel );
         tvTabLabel.setText( getString( R.string.all ) );
 
         // for favourites tab
-        View tabChatRl = favouritesTab.d();
+        View tabChatRl = favouritesTab.getCustomView();
         TextView tvTabLabelChat = (TextView) tabChatRl.findViewById( R.id.tvTabLabel );
         tvTabLabelChat.setText( getString( R.string.favourites ) );
 
@@ -84,13 +84,13 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
 
         // ----------- customize tab items
 
-        tabLayout.i();
-        tabLayout.c( this );
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener( this );
 
         // find View Pager reference by id
         viewPager = findViewById( R.id.viewPager );
 
-        pagerAdapter = new ContactsPagerAdapter( z() );
+        pagerAdapter = new ContactsPagerAdapter( getSupportFragmentManager() );
         // Tab order and fragment order must match: index 0 is all contacts and index 1 is
         // favourites, because tab and page selection map to each other by position.
         ContactsFragment allFragment = new ContactsFragment();
@@ -101,40 +101,40 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
         pagerAdapter.addFragment( favoriteFragment );
 
         // Keeps both pages alive so the inactive fragment is not destroyed when switching tabs.
-        viewPager.H( 2 );
-        viewPager.B( pagerAdapter );
-        viewPager.c( this );
+        viewPager.setOffscreenPageLimit( 2 );
+        viewPager.setAdapter( pagerAdapter );
+        viewPager.addOnPageChangeListener( this );
     }
 
     @Override
-    public void e(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
     }
 
     @Override
-    public void i(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void n(TabLayout.f_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
      * Keeps the selected tab in step with a swiped page.
      */
     @Override
-    public void o(int position) {
-        tabLayout.k( position ).j();
+    public void onPageSelected(int position) {
+        tabLayout.getTabAt( position ).select();
     }
 
     /**
      * Moves the pager to the chosen tab's position with a smooth scroll.
      */
     @Override
-    public void r(TabLayout.f_2 tab) {
-        viewPager.D( tab.f(), true );
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem( tab.getPosition(), true );
     }
 
     @Override
-    public void s(TabLayout.f_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 }

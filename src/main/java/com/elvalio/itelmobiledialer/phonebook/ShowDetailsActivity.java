@@ -30,6 +30,8 @@ import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
+import app.logging.AppLogger;
+
 import java.util.ArrayList;
 
 import db.ChatDatabase;
@@ -114,10 +116,10 @@ public class ShowDetailsActivity extends BaseActivity {
             try {
                 favorite = ContactLookup.isFavorite(this, "" + this.contactId);
             } catch (Exception e) {
-                StringBuilder message = android.support.v4.media.d_2.a("Could not load favourite data. cause (");
+                StringBuilder message = new StringBuilder("Could not load favourite data. cause (");
                 message.append(e.getMessage());
                 message.append(")");
-                v4.a_2.a.b(message.toString(), new Object[0]);
+                AppLogger.instance.error(message.toString(), new Object[0]);
             }
             int i = R.string.set_favorite;
             if (favorite) {
@@ -141,9 +143,9 @@ public class ShowDetailsActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.info));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.info));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         this.name = getIntent().getStringExtra("name");
         // A missing extra leaves the id as -1, which matches no contact, so the list comes back
@@ -169,7 +171,7 @@ public class ShowDetailsActivity extends BaseActivity {
                 ChatDatabase database = ChatDatabase.getInstance(this);
                 String number = subscriber.number;
                 subscriber.id = database.getIdByNumber(number);
-                v4.a_2.a.a(number, new Object[0]);
+                AppLogger.instance.debug(number, new Object[0]);
                 // Phone type column: 1 home, 2 mobile, 3 work
                 int i = query.getInt(columnIndex3);
                 subscriber.lookupKey = i == 1 ? "Home" : i == 2 ? "Mobile" : i == 3 ? "work" : "other";
@@ -221,16 +223,16 @@ public class ShowDetailsActivity extends BaseActivity {
                 ArrayList<ContentProviderOperation> arrayList = new ArrayList<>();
                 if (!ContactLookup.isFavorite(this, "" + this.contactId)) {
                     arrayList.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI).withSelection("_id=?", new String[]{String.valueOf(this.contactId)}).withValue("starred", "1").build());
-                    v4.a_2.a.a("Adding", new Object[0]);
+                    AppLogger.instance.debug("Adding", new Object[0]);
                 } else {
                     arrayList.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI).withSelection("_id=?", new String[]{String.valueOf(this.contactId)}).withValue("starred", "0").build());
-                    v4.a_2.a.a("Removing", new Object[0]);
+                    AppLogger.instance.debug("Removing", new Object[0]);
                 }
                 try {
                     // A failed batch is only printed; the icon refresh then shows the unchanged
                     // state.
                     getContentResolver().applyBatch("com.android.contacts", arrayList);
-                    v4.a_2.a.a("Successfull", new Object[0]);
+                    AppLogger.instance.debug("Successfull", new Object[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

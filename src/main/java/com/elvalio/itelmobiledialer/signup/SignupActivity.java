@@ -132,7 +132,7 @@ public class SignupActivity extends BaseActivity{
             if (reqCode == requestCode) {
                 Country country = data.getParcelableExtra("KEY_COUNTRY");
                 if(country != null){
-                    countryCodePicker.z(country.nameCode);
+                    countryCodePicker.setCountryForNameCode(country.nameCode);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class SignupActivity extends BaseActivity{
 
             selectedCountry = CountryRegistry.countriesByIso.get(simCountryIso);
             if(selectedCountry == null){
-                countryCodePicker.z("BD");
+                countryCodePicker.setCountryForNameCode("BD");
                 selectedCountry = CountryRegistry.countriesByIso.get("BD");
             }
         }
@@ -204,23 +204,23 @@ public class SignupActivity extends BaseActivity{
             selectedCountry = CountryRegistry.countriesByName.get("Bangladesh");
         }
         if(selectedCountry != null){
-            countryCodePicker.z(selectedCountry.nameCode);
-            if(phoneNumbers != null) {
+            countryCodePicker.setCountryForNameCode(selectedCountry.nameCode);
+            if(phoneNumbers != null && !phoneNumbers.isEmpty()) {
                 String number = phoneNumbers.get(0);
                 number = AppUtils.normalizePhoneNumber(number, Integer.parseInt(selectedCountry.phoneCode));
-                number = number.substring(selectedCountry.phoneCode.length());
+                if (number.startsWith(selectedCountry.phoneCode)) number = number.substring(selectedCountry.phoneCode.length());
                 numberField.setText(number);
                 numberField.setSelection(numberField.length());
             }
         }
-        countryCodePicker.w(true);
-        countryCodePicker.x(true);
+        countryCodePicker.setAutoDetectedCountry(true);
+        countryCodePicker.setCcpClickable(true);
         if(selectedCountry == null){
-            countryCodePicker.z("BD");
+            countryCodePicker.setCountryForNameCode("BD");
             selectedCountry = CountryRegistry.countriesByIso.get("BD");
         }
         if(selectedCountry != null){
-            countryCodePicker.z(selectedCountry.nameCode);
+            countryCodePicker.setCountryForNameCode(selectedCountry.nameCode);
         }
     }
 
@@ -228,8 +228,8 @@ public class SignupActivity extends BaseActivity{
     public void onSignUp(View view) {
         showNumberInput();
 
-        fullNumber = countryCodePicker.k() + numberField.getText().toString();
-        String st = countryCodePicker.k();
+        fullNumber = countryCodePicker.getSelectedCountryCode() + numberField.getText().toString();
+        String st = countryCodePicker.getSelectedCountryCode();
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         AppLogger.log("Number: " + fullNumber + " CC: "
                 + phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(st.replaceAll("\\D", ""))));
@@ -241,12 +241,12 @@ public class SignupActivity extends BaseActivity{
             number = "+" + number;
 
         try {
-            phoneNumber = phoneUtil.z(number, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(st.replaceAll("\\D", ""))));
+            phoneNumber = phoneUtil.parse(number, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(st.replaceAll("\\D", ""))));
         } catch (Exception ex) {
             System.err.println("NumberParseException was thrown: " + ex.toString());
         }
         if (phoneNumber != null) {
-            isValid = phoneUtil.t(phoneNumber);
+            isValid = phoneUtil.isValidNumber(phoneNumber);
         }
         if (!isValid) {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

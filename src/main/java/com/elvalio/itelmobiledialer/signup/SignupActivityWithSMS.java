@@ -36,6 +36,8 @@ import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.logging.AppLogger;
+
 import java.util.ArrayList;
 
 /**
@@ -261,14 +263,13 @@ public class SignupActivityWithSMS extends BaseActivity {
                 "PickFromMultipleContactsForMultipleLineNumbers")) == false) {
             String simCountryIso = this.simCountryIso;
             int i;
-            // If no dial code matches, i ends at dialCodes.length and the flagIds access below
-            // throws.
-            for (i = 0; i < CountryCodes.dialCodes.length; i++) {
-                if (simCountryIso.equals(CountryCodes.dialCodes[i])) {
+            // The SIM ISO is matched against the ISO codes; with no match there is no flag to set.
+            for (i = 0; i < CountryCodes.isoCodes.length; i++) {
+                if (simCountryIso.equalsIgnoreCase(CountryCodes.isoCodes[i])) {
                     break;
                 }
             }
-            getResources().getDrawable(CountryCodes.flagIds[i]).setBounds(0, 0, 60, 40);
+            if (i < CountryCodes.flagIds.length) getResources().getDrawable(CountryCodes.flagIds[i]).setBounds(0, 0, 60, 40);
         } else {
             this.phoneNumber = data.getStringExtra("NumberPicked");
             return;
@@ -408,7 +409,7 @@ public class SignupActivityWithSMS extends BaseActivity {
             // Dialog ids: 1 offers a voice call, 3 confirms exit, and 4 confirms sending by SMS.
             case 1:
                 return new AlertDialog.Builder(this).setIcon(SplashImageManager.getInstance(this).getIcon()).setTitle(R.string.continue_button)
-                        .setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(com.karumi.dexter.R.string.app_name)))
+                        .setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 broadcastToDialer(SignupActivityWithSMS.this, "requesttype", "voicecall");
@@ -429,7 +430,7 @@ public class SignupActivityWithSMS extends BaseActivity {
             case 4:
                 return new AlertDialog.Builder(this)
                         .setIcon(SplashImageManager.getInstance(this).getIcon()).setTitle(R.string.continue_button)
-                        .setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), phoneNumber))
+                        .setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), phoneNumber))
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 handler.post(SignupActivityWithSMS.this.new SignupRequestTask());

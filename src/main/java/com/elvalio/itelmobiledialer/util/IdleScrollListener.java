@@ -1,14 +1,15 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 
 // Refreshes the adapter once a fling has come to rest
 public class IdleScrollListener implements AbsListView.OnScrollListener {
-  private AdapterHolder.NotifiableAdapter adapter;
+  private BaseAdapter adapter;
   private int lastScrollState = 0;
   private boolean scrolling = false;
 
-  public IdleScrollListener(AdapterHolder.NotifiableAdapter adapter2) {
+  public IdleScrollListener(BaseAdapter adapter2) {
     this.adapter = adapter2;
   }
 

@@ -91,7 +91,7 @@ public class PhoneBookIndexFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.index_layout, container, false);
     this.indexList = (ListView) rootView.findViewById(R.id.lvIndex);
-    this.indexList.setAdapter(new IndexAdapter(m(), null));
+    this.indexList.setAdapter(new IndexAdapter(getContext(), null));
     // Unspecified specs measure the list at its natural height, which the touch bands are cut
     // from.
     this.indexList.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
