@@ -44,7 +44,7 @@ import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import contacts.ContactCursorLoader;
+import loader.ContactCursorLoader;
 import cache.ContactCache;
 import db.ChatDatabase;
 
@@ -294,9 +294,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             String nameTmp = name;
             // An empty or missing photo URI is passed to loadContactImage as null.
             if (TextUtils.isEmpty(photoUri)) {
-                ImageUtil.loadContactImage(CallLogFragment.this.getActivity(), null, holder.contactImage, nameTmp);
+                ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), null, holder.contactImage, nameTmp);
             } else {
-                ImageUtil.loadContactImage(CallLogFragment.this.getActivity(), photoUri, holder.contactImage, nameTmp);
+                ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), photoUri, holder.contactImage, nameTmp);
             }
 
             // The stored duration must be a decimal number string, because parseLong throws
@@ -642,7 +642,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                     // rowCount is written here on the loader's background thread, and it is read
                     // on the main thread by bindView and by the select-all handler.
                     rowCount = cursor.getCount();
-                    observeCursor(cursor, ChatDatabase.CALL_LOG_URI);
+                    registerContentObserver(cursor, ChatDatabase.CALL_LOG_URI);
                 }
 
                 return cursor;

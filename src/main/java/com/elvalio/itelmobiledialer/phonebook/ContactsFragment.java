@@ -47,7 +47,7 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import db.ChatDatabase;
 import db.Pair;
 
-import common.ContactCursorLoader;
+import loader.ContactCursorLoader;
 
 import app.logging.AppLogger;
 

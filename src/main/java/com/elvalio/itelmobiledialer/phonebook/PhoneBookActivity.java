@@ -14,7 +14,7 @@ import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
-import common.ContactsPagerAdapter;
+import contacts.ContactsPagerAdapter;
 
 public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
     ContactsPagerAdapter pagerAdapter;

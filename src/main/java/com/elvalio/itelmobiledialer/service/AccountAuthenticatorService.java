@@ -5,10 +5,12 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.ContactsContract;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 
@@ -19,6 +21,24 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 public class AccountAuthenticatorService extends Service {
 
     private static AccountAuthenticator authenticator = null;
+
+    /** The account type that res/xml/authenticator.xml and syncadapter.xml declare. */
+    public static final String ACCOUNT_TYPE = "com.elvalio.itelmobiledialer.account";
+
+    /**
+     * Adds the dialer account for a signed-up user, once, and lets the contacts sync adapter run
+     * for it. Without a user name there is no account to add.
+     */
+    public static Account addAccount(Context context, String username) {
+        if (username == null || username.isEmpty()) {
+            return null;
+        }
+        Account account = new Account(username, ACCOUNT_TYPE);
+        AccountManager.get(context).addAccountExplicitly(account, null, null);
+        ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        return account;
+    }
 
     public AccountAuthenticatorService() {
     }

@@ -92,7 +92,7 @@ public class ContactsSyncAdapterService extends Service {
             // same number under another account is inserted again.
             String name = account.name;
             String type = account.type;
-            String displayName = ContactLookup.getContactName(context, number);
+            String displayName = ContactLookup.lookupName(context, number);
             AppLogger.instance.debug("Searching Contact: Name: " + displayName + " Number: " + number);
             int rawContactId = -1;
             ContentResolver contentResolver = context.getContentResolver();

@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.hbb20.CountryCodePicker;
+import com.elvalio.itelmobiledialer.service.AccountAuthenticatorService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -107,6 +108,7 @@ public class SignupActivity extends BaseActivity{
                     dismissProgress(SignupActivity.this);
                     Toast.makeText(SignupActivity.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                     signupSucceeded = true;
+                    AccountAuthenticatorService.addAccount(SignupActivity.this, prefs.getString("username", ""));
                     SignupActivity.this.sendDialerBroadcast(SignupActivity.this,"restart_sip_provider","");
                     finish();
                 } else if (requestType.equalsIgnoreCase("sms_ack")) {

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.service.AccountAuthenticatorService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -80,6 +81,7 @@ public class SignupActivityWithSMS extends BaseActivity {
                             dismissProgress(SignupActivityWithSMS.this);
                             Toast.makeText(SignupActivityWithSMS.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                             signupSucceeded = true;
+                            AccountAuthenticatorService.addAccount(SignupActivityWithSMS.this, preferences.getString("username", ""));
 
                             signupInProgress = false;
                             // Ask the dialer to restart the SIP provider

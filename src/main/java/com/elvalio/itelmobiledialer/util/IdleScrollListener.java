@@ -1,15 +1,16 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
+
+import androidx.cursoradapter.widget.CursorAdapter;
 
 // Refreshes the adapter once a fling has come to rest
 public class IdleScrollListener implements AbsListView.OnScrollListener {
-  private BaseAdapter adapter;
+  private CursorAdapter adapter;
   private int lastScrollState = 0;
   private boolean scrolling = false;
 
-  public IdleScrollListener(BaseAdapter adapter2) {
+  public IdleScrollListener(CursorAdapter adapter2) {
     this.adapter = adapter2;
   }
 
