@@ -37,14 +37,14 @@ public class ContactsSyncAdapterServiceTest {
         }
 
         ContactsSyncAdapterService service = Robolectric.setupService(ContactsSyncAdapterService.class);
-        Account account = AccountAuthenticatorService.addAccount(ctx, "8801711000000");
+        Account account = ContactsSyncAdapterService.addAccount(ctx, "8801711000000");
         ContactsSyncAdapterService.SyncAdapterImpl adapter = service.new SyncAdapterImpl(service, true);
         adapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
         adapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
 
         Cursor raw = ctx.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{"sync1"}, "account_type = ?",
-                new String[]{AccountAuthenticatorService.ACCOUNT_TYPE}, "sync1");
+                new String[]{ContactsSyncAdapterService.ACCOUNT_TYPE}, "sync1");
         assertEquals(2, raw.getCount());
         raw.moveToFirst();
         assertEquals("8801711000001", raw.getString(0));
