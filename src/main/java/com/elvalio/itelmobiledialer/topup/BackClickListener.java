@@ -16,7 +16,7 @@ class BackClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (activity.step == 1) {
-            activity.topUpButton.setEnabled(true);
+            activity.countrySpinner.setEnabled(true);
             activity.step = 0;
         } else {
             activity.finish();

@@ -17,7 +17,7 @@ class ClearClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.phoneInput.setText("");
+        activity.mobileInput.setText("");
         ContactNumberReader.getInstance().pickContact(activity, 12321);
     }
 }

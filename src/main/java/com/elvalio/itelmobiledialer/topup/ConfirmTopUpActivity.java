@@ -62,9 +62,9 @@ public class ConfirmTopUpActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_topup));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_topup));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         ImageView backgroundImageView = findViewById(R.id.background_image_view);
@@ -97,7 +97,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
 
         mobileNumberView.setText(mobile);
 
-        topUpAmountView.setText(client.amountDetails.amount + " " + client.operatorList.currency);
+        topUpAmountView.setText(client.amountDetails.topUpAmount + " " + client.operatorList.currency);
 
         countryView.setText(client.countryList.countries.get(countryIndex).getName());
 
@@ -108,7 +108,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
         serviceTypeView.setText(client.operatorList.services.get(operatorIndex).get(serviceIndex).getName());
 
         // Appends to the label text already set by the layout instead of replacing it.
-        costView.setText(costView.getText() + " " + client.amountDetails.cost+ " "+client.amountDetails.costCurrency);
+        costView.setText(costView.getText() + " " + client.amountDetails.orgCost+ " "+client.amountDetails.systemCurrency);
 
     }
 
@@ -144,15 +144,15 @@ public class ConfirmTopUpActivity extends BaseActivity {
 
             if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
 
-                Toast.makeText(ConfirmTopUpActivity.this, client.topUpStatus.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(ConfirmTopUpActivity.this, client.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 
                 TopUpLog topUpLog = new TopUpLog();
                 // parseInt throws on a non-numeric id or status, and then no log is written and
                 // the activity stays open.
                 topUpLog.topUpId = Integer.parseInt(client.topUpStatus.topUpId);
                 topUpLog.number = mobile;
-                topUpLog.amount = client.amountDetails.amount+ " " + client.operatorList.currency;
-                topUpLog.status = Integer.parseInt(client.topUpStatus.status);
+                topUpLog.amount = client.amountDetails.topUpAmount+ " " + client.operatorList.currency;
+                topUpLog.status = Integer.parseInt(client.topUpStatus.statusId);
                 topUpLog.date = new Date().getTime();
 
                 ChatDatabase.getInstance(ConfirmTopUpActivity.this).addTopUpLog(topUpLog);

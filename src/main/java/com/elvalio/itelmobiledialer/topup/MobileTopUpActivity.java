@@ -29,7 +29,6 @@ import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactNumberReader;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
-import packet.PacketWriter;
 import app.logging.AppLogger;
 
 import java.net.Socket;
@@ -59,6 +58,7 @@ public class MobileTopUpActivity extends BaseActivity {
     Handler handler = null;
     int pending;
     int step = 0;
+    int operatorIndex = 0;
 
     /**
      * Orders entries by name, so spinner positions follow sorted order and not server order.
@@ -89,9 +89,9 @@ public class MobileTopUpActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_topup));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_topup));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         handler = new Handler();
@@ -141,68 +141,71 @@ public class MobileTopUpActivity extends BaseActivity {
 
         client = TopUpClient.getInstance(this);
 
-        // Connects and asks for the country list off the main thread; the reply comes back as a
-        // TOP_UP_COUNTRY_LIST broadcast.
-        new AsyncTask<String, Void, Void>() {
+        new TopUpTask().execute("");
 
-            @Override
-            protected void onPreExecute() {
+    }
 
+    // Connects and asks for the country list off the main thread; the reply comes back as a
+    // TOP_UP_COUNTRY_LIST broadcast.
+    class TopUpTask extends AsyncTask<String, Void, Void> {
+        final MobileTopUpActivity activity = MobileTopUpActivity.this;
+
+        @Override
+        protected void onPreExecute() {
+
+            TopUpClient.progressDialog.dismiss();
+
+            TopUpClient.progressDialog = ProgressDialog.show(MobileTopUpActivity.this, "",
+                    MobileTopUpActivity.this.getString(R.string.please_wait), false, true, new CancelListener(this));
+            TopUpClient.progressDialog.setCancelable(true);
+        }
+
+        @Override
+        protected Void doInBackground(String... param) {
+
+            client.connect();
+
+            // Clears every cached reply so nothing from an earlier session is shown before new
+            // data arrives.
+            client.countryList = null;
+            client.operatorList = null;
+            client.amountDetails = null;
+            client.topUpStatus = null;
+
+            if (client.isConnected() == true) {
+
+                Socket socket = client.getSocket();
+
+                String clientId = TopUpClient.clientId;
+                AppLogger.tree.i("sendTopupCountryListRequest ");
+
+                // The packet type and the attribute that carries the client id are fixed
+                // numeric codes of the top-up protocol.
+                PacketWriter packet = new PacketWriter(266);
+                packet.start();
+                packet.putString(769, clientId);
+
+                try {
+                    AppLogger.tree.i(new String(PacketWriter.toBytes(packet.build())));
+                    socket.getOutputStream().write(PacketWriter.toBytes(packet.build()));
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    AppLogger.tree.w("while writing socket closed!!");
+                }
+
+            }
+            else {
+
+                // With no connection, the screen shows a toast and closes instead of waiting
+                // for a list that will never come.
                 TopUpClient.progressDialog.dismiss();
-
-                TopUpClient.progressDialog = ProgressDialog.show(MobileTopUpActivity.this, "",
-                        MobileTopUpActivity.this.getString(R.string.please_wait), false, true, new ProgressCancelListener(this));
-                TopUpClient.progressDialog.setCancelable(true);
+                handler.post(new NotConnectedToastP(this));
+                MobileTopUpActivity.this.finish();
             }
 
-            @Override
-            protected Void doInBackground(String... param) {
-
-                client.connect();
-
-                // Clears every cached reply so nothing from an earlier session is shown before new
-                // data arrives.
-                client.countryList = null;
-                client.operatorList = null;
-                client.amountDetails = null;
-                client.topUpStatus = null;
-
-                if (client.isConnected() == true) {
-
-                    Socket socket = client.getSocket();
-
-                    String clientId = TopUpClient.clientId;
-                    AppLogger.tree.i("sendTopupCountryListRequest ");
-
-                    // The packet type and the attribute that carries the client id are fixed
-                    // numeric codes of the top-up protocol.
-                    PacketWriter packet = new PacketWriter(266);
-                    packet.begin();
-                    packet.addAttribute(769, clientId);
-
-                    try {
-                        AppLogger.tree.i(new String(PacketWriter.encode(packet.toBytes())));
-                        socket.getOutputStream().write(PacketWriter.encode(packet.toBytes()));
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        AppLogger.tree.w("while writing socket closed!!");
-                    }
-
-                }
-                else {
-
-                    // With no connection, the screen shows a toast and closes instead of waiting
-                    // for a list that will never come.
-                    TopUpClient.progressDialog.dismiss();
-                    handler.post(new NotConnectedToastP(this));
-                    MobileTopUpActivity.this.finish();
-                }
-
-                return null;
-            }
-
-        }.execute("");
+            return null;
+        }
 
     }
 
@@ -311,8 +314,8 @@ public class MobileTopUpActivity extends BaseActivity {
 
                 // A result code other than "0" means the amount was refused; the server message is
                 // shown and the user stays on this screen.
-                if (!client.amountDetails.resultCode.equals("0")) {
-                    Toast.makeText(MobileTopUpActivity.this,  client.amountDetails.message, Toast.LENGTH_LONG).show();
+                if (!client.amountDetails.balanceStatus.equals("0")) {
+                    Toast.makeText(MobileTopUpActivity.this,  client.amountDetails.statusMessage, Toast.LENGTH_LONG).show();
 
                 }
                 else {

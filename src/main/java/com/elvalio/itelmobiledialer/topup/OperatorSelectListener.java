@@ -16,7 +16,7 @@ class OperatorSelectListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        MobileTopUpActivity.onOperatorSelected(activity, activity.operatorSpinner.getSelectedItem().toString());
+        MobileTopUpActivity.populateServices(activity, activity.operatorSpinner.getSelectedItem().toString());
     }
 
     @Override

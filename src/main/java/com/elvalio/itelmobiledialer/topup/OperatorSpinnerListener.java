@@ -9,8 +9,6 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.net.Socket;
 
-import f4.PacketWriter;
-import kotlin.reflect.ProtocolUtils;
 import app.logging.AppLogger;
 
 /**
@@ -28,27 +26,27 @@ class OperatorSpinnerListener implements AdapterView.OnItemSelectedListener {
         AsyncTask spinnerTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                if (!activity.topUpClient.isConnected()) {
-                    activity.topUpClient.connect();
+                if (!activity.client.isConnected()) {
+                    activity.client.connect();
                 }
-                if (activity.topUpClient.isConnected()) {
-                    Socket currentSocket = activity.topUpClient.getSocket();
+                if (activity.client.isConnected()) {
+                    Socket currentSocket = activity.client.getSocket();
 
                     // Needs countryList to be loaded, and position must match the countries order,
                     // since the index is used directly.
-                    String password = activity.topUpClient.countryList.password;
-                    String clientId = (activity.topUpClient.clientId);
-                    String secretKey = (activity.topUpClient.secretKey);
+                    String password = activity.client.countryList.password;
+                    String clientId = (activity.client.clientId);
+                    String secretKey = (activity.client.secretKey);
                     String hashReceived = password + clientId + secretKey;
-                    int countryId = activity.topUpClient.countryList.countries.get(position).getId();
-                    String clientId2 = activity.topUpClient.clientId;
+                    int countryId = activity.client.countryList.countries.get(position).getId();
+                    String clientId2 = activity.client.clientId;
 
                     AppLogger.log.i("sendTopupOperatorListRequest ");
 
                     PacketWriter packetWriter = new PacketWriter(0x10B);
                     packetWriter.start();
                     packetWriter.putString(0x301, clientId2);
-                    packetWriter.putString(0x302, ProtocolUtils.encode(hashReceived));
+                    packetWriter.putString(0x302, ProtocolUtils.hash(hashReceived));
                     packetWriter.putInt(0x31F, countryId);
 
                     try {

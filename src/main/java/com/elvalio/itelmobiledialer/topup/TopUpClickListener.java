@@ -10,8 +10,6 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import java.net.Socket;
 import java.util.Iterator;
 
-import f4.PacketWriter;
-import kotlin.reflect.ProtocolUtils;
 import app.logging.AppLogger;
 
 /**
@@ -27,22 +25,22 @@ class TopUpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (activity.isValidInput()) {
-            if (activity.topUpClient.operatorList == null) {
+        if (activity.validateInput()) {
+            if (activity.client.operatorList == null) {
                 Toast.makeText(this.activity, R.string.operator_not_loaded, 0).show();
                 return;
             }
             AsyncTask spinnerTask = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    if (!activity.topUpClient.isConnected()) {
-                        activity.topUpClient.connect();
+                    if (!activity.client.isConnected()) {
+                        activity.client.connect();
                     }
 
-                    if (activity.topUpClient.isConnected()) {
+                    if (activity.client.isConnected()) {
                         // Find operator from name
                         activity.operatorIndex = 0;
-                        Iterator<NamedItem> iterator = activity.topUpClient.operatorList.operators.iterator();
+                        Iterator<NamedItem> iterator = activity.client.operatorList.operators.iterator();
                         while (iterator.hasNext()) {
                             NamedItem each = iterator.next();
                             if (each.getName().equals(activity.operatorSpinner.getSelectedItem().toString())) {
@@ -51,15 +49,15 @@ class TopUpClickListener implements View.OnClickListener {
                             activity.operatorIndex++;
                         }
 
-                        Socket currentSocket = activity.topUpClient.getSocket();
+                        Socket currentSocket = activity.client.getSocket();
                         String amount = activity.amountInput.getText().toString();
-                        int operatorId = activity.topUpClient.operatorList.operators.get(activity.operatorIndex).getId();
+                        int operatorId = activity.client.operatorList.operators.get(activity.operatorIndex).getId();
                         // The product is found by amount spinner position within the list of the
                         // chosen operator, using the topUps parallel to operators.
-                        int topupId = activity.topUpClient.operatorList.topUps.get(activity.operatorIndex).get(activity.amountSpinner.getSelectedItemPosition()).getId();
-                        String clientId = activity.topUpClient.clientId;
-                        String clientId2 = activity.topUpClient.clientId;
-                        String hashReceived = activity.topUpClient.countryList.password + clientId2 + activity.topUpClient.secretKey;
+                        int topupId = activity.client.operatorList.services.get(activity.operatorIndex).get(activity.serviceSpinner.getSelectedItemPosition()).getId();
+                        String clientId = activity.client.clientId;
+                        String clientId2 = activity.client.clientId;
+                        String hashReceived = activity.client.countryList.password + clientId2 + activity.client.secretKey;
 
                         AppLogger.log.i("sendTopupAmountRequest ");
 
@@ -69,7 +67,7 @@ class TopUpClickListener implements View.OnClickListener {
                         packetWriter.putInt(0x322, operatorId);
                         packetWriter.putInt(0x323, topupId);
                         packetWriter.putString(0x301, clientId);
-                        packetWriter.putString(0x302, ProtocolUtils.encode(hashReceived));
+                        packetWriter.putString(0x302, ProtocolUtils.hash(hashReceived));
 
                         try {
                             currentSocket.getOutputStream().write(PacketWriter.toBytes(packetWriter.build()));

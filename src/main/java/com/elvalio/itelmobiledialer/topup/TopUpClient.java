@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import f4.PacketWriter;
-import kotlin.reflect.ProtocolUtils;
 import app.logging.AppLogger;
 
 /**
@@ -315,7 +313,7 @@ public class TopUpClient {
                 String operatorName = new String(ProtocolUtils.readBytes(data, i + 2, (length - 2)));
                 AppLogger.log.i("Operator Name :  %s", operatorName);
                 operatorList.operators.add(new NamedItem(operatorId, operatorName));
-                operatorList.topUps.add(tempList);
+                operatorList.services.add(tempList);
             } else if (tag == 0x313 && length >= 2) {
                 int topupId = PacketWriter.readShort(data, i);
                 String topupName = new String(ProtocolUtils.readBytes(data, i + 2, (length - 2)));

@@ -49,8 +49,6 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-import kotlin.reflect.p_2;
-
 public class TopUpLogReportActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
     /**
@@ -220,11 +218,11 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                 {
                     if (topUpManager.isConnected())
                     {
-                        // While connected, p_2.e receives the socket, the client id and the p_2.c
+                        // While connected, ProtocolUtils.send receives the socket, the client id and the hash
                         // result of password + clientId + secretKey. If that call throws,
                         // disconnect is skipped and the exception is only printed.
-                        p_2.e(topUpManager.getSocket(), TopUpClient.clientId,
-                             p_2.c(topUpManager.password + TopUpClient.clientId + TopUpClient.secretKey));
+                        ProtocolUtils.send(topUpManager.getSocket(), TopUpClient.clientId,
+                             ProtocolUtils.hash(topUpManager.password + TopUpClient.clientId + TopUpClient.secretKey));
                     }
                     topUpManager.disconnect();
                 }
@@ -268,7 +266,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                     else
                     {
                         TopUpClient.progressDialog.dismiss();
-                        handler.post(new ShowErrorRunnable(this));
+                        handler.post(new ShowErrorRunnable(TopUpLogReportActivity.this));
                     }
                     return null;
                 }

@@ -2,7 +2,7 @@
  * Sends the confirmed top-up request when the submit view is clicked. A new progress dialog
  * replaces any existing shared one. A background task then connects the activity's TopUpClient if
  * needed, builds a packet from the selected operator, the amount, the session sequence, the client
- * id and the p_2.b result, and writes it framed to the client's socket. Nothing here waits for a
+ * id and the request hash, and writes it framed to the client's socket. Nothing here waits for a
  * reply. If connecting fails, the dialog is closed and NotConnectedToast is posted through the
  * activity's handler.
  */
@@ -14,12 +14,9 @@ import android.view.View;
 
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
-import common.PacketWriter;
 import app.logging.AppLogger;
 
 import java.net.Socket;
-
-import kotlin.reflect.p_2;
 
 class TopUpSubmitClickListener implements View.OnClickListener
 {
@@ -48,27 +45,27 @@ class TopUpSubmitClickListener implements View.OnClickListener
             @Override
             protected Void doInBackground(String... arg0)
             {
-                if (!activity.topUpClient.isConnected()) activity.topUpClient.connect();
-                if (activity.topUpClient.isConnected())
+                if (!activity.client.isConnected()) activity.client.connect();
+                if (activity.client.isConnected())
                 {
-                    Socket socket = activity.topUpClient.getSocket();
-                    TopUpClient manager = activity.topUpClient;
+                    Socket socket = activity.client.getSocket();
+                    TopUpClient manager = activity.client;
                     // operatorIndex selects from the client's loaded operator list, and it is that
                     // operator's id, not the index, that goes into the packet.
                     int operatorId = manager.operatorList.operators.get(activity.operatorIndex).getId();
-                    final String amount = activity.amount;
-                    final String sequence = activity.topUpClient.session.sequence;
+                    final String amount = activity.mobile;
+                    final String sequence = activity.client.amountDetails.topUpAmount;
                     final String clientId = TopUpClient.clientId;
-                    final String password = activity.topUpClient.credentials.password;
+                    final String password = activity.client.password;
                     // The three strings are joined in exactly this order (password, clientId,
-                    // secretKey) before being passed to p_2.b.
-                    final String passwordHash = p_2.b(
+                    // secretKey) before being hashed.
+                    final String passwordHash = ProtocolUtils.hash(
                             password + TopUpClient.clientId + TopUpClient.secretKey);
                     AppLogger.instance.info("sendDialerTopupRequest ", new Object[0]);
-                    // Fields are added between begin() and toBytes() under numeric tags. The bytes
-                    // written to the socket are the result of PacketWriter.frame over that output.
+                    // Fields are added between start() and build() under numeric tags. The bytes
+                    // written to the socket are the result of PacketWriter.toBytes over that output.
                     PacketWriter writer = new PacketWriter(269);
-                    writer.begin();
+                    writer.start();
                     writer.putInt(802, operatorId);
                     writer.putString(773, amount);
                     writer.putString(774, sequence);
@@ -79,7 +76,7 @@ class TopUpSubmitClickListener implements View.OnClickListener
                     {
                         // A write failure is only logged, and the progress dialog stays open with
                         // no message shown to the user.
-                        socket.getOutputStream().write(PacketWriter.frame(writer.toBytes()));
+                        socket.getOutputStream().write(PacketWriter.toBytes(writer.build()));
                     }
                     catch (Exception ex)
                     {
