@@ -221,7 +221,7 @@ public class TopUpClient {
         // The loop stops at the header length or the buffer end, whichever is sooner. A record
         // whose declared length runs past the buffer ends parsing, so truncated input yields
         // partial results and no exception.
-        while (i < count && fieldFits(data, i, 4)) {
+        while (i < count + 4 && fieldFits(data, i, 4)) {
             tag = PacketWriter.readShort(data, i);
             i += 2;
             length = PacketWriter.readShort(data, i);
@@ -255,7 +255,7 @@ public class TopUpClient {
         CountryList countryList = new CountryList();
 
         int count = PacketWriter.readShort(data, 2);
-        while (i < count && fieldFits(data, i, 4)) {
+        while (i < count + 4 && fieldFits(data, i, 4)) {
             tag = PacketWriter.readShort(data, i);
             i += 2;
             length = PacketWriter.readShort(data, i);
@@ -295,7 +295,7 @@ public class TopUpClient {
         ArrayList<NamedItem> tempList = new ArrayList<>();
 
         int count = PacketWriter.readShort(data, 2);
-        while (i < count && fieldFits(data, i, 4)) {
+        while (i < count + 4 && fieldFits(data, i, 4)) {
             tag = PacketWriter.readShort(data, i);
             i += 2;
             length = PacketWriter.readShort(data, i);
@@ -333,7 +333,7 @@ public class TopUpClient {
         AmountDetails amountDetails = new AmountDetails();
         AppLogger.log.i("processTopupAmountResponse");
         int count = PacketWriter.readShort(data, 2);
-        while (i < count && fieldFits(data, i, 4)) {
+        while (i < count + 4 && fieldFits(data, i, 4)) {
             tag = PacketWriter.readShort(data, i);
             i += 2;
             length = PacketWriter.readShort(data, i);
@@ -374,7 +374,7 @@ public class TopUpClient {
         TopUpStatus status = new TopUpStatus();
         AppLogger.log.i("processDialerTopupResponse");
         int count = PacketWriter.readShort(data, 2);
-        while (i < count && fieldFits(data, i, 4)) {
+        while (i < count + 4 && fieldFits(data, i, 4)) {
             tag = PacketWriter.readShort(data, i);
             i += 2;
             length = PacketWriter.readShort(data, i);
@@ -415,7 +415,7 @@ public class TopUpClient {
         AppLogger.log.i("processCheckTopupStatusResponse");
 
         int count = PacketWriter.readShort(data, 2);
-        while (i < count && fieldFits(data, i, 4)) {
+        while (i < count + 4 && fieldFits(data, i, 4)) {
             tag = PacketWriter.readShort(data, i);
             i += 2;
             length = PacketWriter.readShort(data, i);
