@@ -28,7 +28,7 @@ class ConfirmPasswordListener implements android.view.View.OnClickListener {
                         }
                     }
                 }, 60000L);
-                (fragment.new SendTransactionTask(null)).execute(new Void[0]);
+                (fragment.new SendTransactionTask()).execute(new Void[0]);
             } else {
                 fragment.errorMessageHolder.setText(R.string.password_is_not_correct);
                 fragment.confirmationPassword.setBackgroundResource(R.drawable.edit_text_background_error);

@@ -18,8 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
-import protocol.RequestBuilder;
-
 /**
  * Confirmation page that shows the pending transfer from MoneyTransferActivity's static recipient
  * and amount response, then asks for a password before sending.
@@ -41,7 +39,7 @@ public class ConfirmationFragment extends Fragment {
      * DialogResultListener along with this fragment.
      */
     static void showConfirmationDialog(ConfirmationFragment fragment, String message, boolean forceFinish) {
-        fragment.confirmationDialogBuilder = new AlertDialog.Builder(fragment.h());
+        fragment.confirmationDialogBuilder = new AlertDialog.Builder(fragment.getActivity());
         fragment.confirmationDialogBuilder.setMessage(message).
                 setPositiveButton(android.R.string.yes, new DialogResultListener(fragment,forceFinish));
         fragment.confirmationDialogBuilder.setCancelable(false);
@@ -53,7 +51,7 @@ public class ConfirmationFragment extends Fragment {
      * already be set before this fragment is shown.
      */
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView;
         rootView = inflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
@@ -78,8 +76,8 @@ public class ConfirmationFragment extends Fragment {
 
         // The password dialog is built once for each view creation and reused, so its error text
         // and password field stay bound to this fragment.
-        passwordDialog = new Dialog(h(), R.style.ThemeTransparent);
-        passwordDialog.setContentView(h().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
+        passwordDialog = new Dialog(getActivity(), R.style.ThemeTransparent);
+        passwordDialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
         passwordDialog.setCancelable(true);
         passwordDialog.setCanceledOnTouchOutside(true);
 
@@ -118,21 +116,22 @@ public class ConfirmationFragment extends Fragment {
         String country = "";
         // Ids are compared as strings because countryId is held as a String; for example, an id of
         // 7 matches "7" only.
-        for (int i = 0; i < ((MoneyTransferActivity) h()).countries.size(); i++) {
-            if (("" + ((MoneyTransferActivity) h()).countries.get(i).getId()).equals(countryId)) {
-                country = ((MoneyTransferActivity) h()).countries.get(i).getName();
+        for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); i++) {
+            if (("" + ((MoneyTransferActivity) getActivity()).countries.get(i).getId()).equals(countryId)) {
+                country = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
                 break;
             }
         }
         countryName.setText(country);
         // The amount label gets the session bank list currency appended, giving for example
         // "Amount (USD)".
-        amountLabel.setText(String.format("%s (%s)", G(R.string.amount),MoneyTransferActivity.session.bankList.currency));
+        amountLabel.setText(String.format("%s (%s)", getString(R.string.amount),MoneyTransferActivity.session.bankList.summary));
 
         return rootView;
     }
 
     class SendTransactionTask extends AsyncTask<Void, Void, Void> {
+        final ConfirmationFragment fragment = ConfirmationFragment.this;
 
         @Override
         protected Void doInBackground(Void... arg0) {

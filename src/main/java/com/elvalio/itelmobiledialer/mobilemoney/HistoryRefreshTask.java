@@ -18,7 +18,7 @@ class HistoryRefreshTask implements Runnable {
 	public void run() {
 		MoneyTransferLogFragment owner = this.fragment;
 		// The adapter is an inner class, so it must be created through the fragment instance.
-		MoneyTransferLogFragment.HistoryAdapter adapter = owner.new HistoryAdapter(ChatDatabase.getInstance(owner.h()).getTransactions(), "date");
+		MoneyTransferLogFragment.HistoryAdapter adapter = owner.new HistoryAdapter(ChatDatabase.getInstance(owner.getActivity()).getTransactions(), "date");
 		this.fragment.historyList.setAdapter(adapter);
 	}
 }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import bytes.ByteUtils;
 import app.logging.AppLogger;
 
 public class MobileMoneyClient {
@@ -102,7 +101,7 @@ public class MobileMoneyClient {
             break;
 
          case 522:
-            countryList.addAll(MobileMoneyProtocol.parseCountryList(data));
+            countryList = MobileMoneyProtocol.parseCountryList(data);
             action = "counrty_list_action";
             intent.setAction(action);
             context.getApplicationContext().sendBroadcast(intent);
@@ -160,14 +159,14 @@ public class MobileMoneyClient {
             AppLogger.log("processTopupAmountResponse");
             AmountResponse amountResponse = new AmountResponse();
 
-            totalMessageOffset = ByteUtils.readUnsignedShort(data, 2);
+            totalMessageOffset = MobileMoneyProtocol.readUnsignedShort(data, 2);
             filedType = 0;
             fieldLength = 0;
 
             for (int fieldOffset = 4; fieldOffset < totalMessageOffset && fieldOffset + 4 <= data.length; ) {
-               filedType = ByteUtils.readUnsignedShort(data, fieldOffset);
+               filedType = MobileMoneyProtocol.readUnsignedShort(data, fieldOffset);
                fieldOffset += 2;
-               fieldLength = ByteUtils.readUnsignedShort(data, fieldOffset);
+               fieldLength = MobileMoneyProtocol.readUnsignedShort(data, fieldOffset);
                fieldOffset += 2;
                if (fieldLength > data.length - fieldOffset) {
                   break;
@@ -208,14 +207,14 @@ public class MobileMoneyClient {
             ReportData list = new ReportData();
             ArrayList<String> row = new ArrayList<String>();
 
-            totalMessageOffset = ByteUtils.readUnsignedShort(data, 2);
+            totalMessageOffset = MobileMoneyProtocol.readUnsignedShort(data, 2);
             filedType = 0;
             fieldLength = 0;
 
             for (int fieldOffset = 4; fieldOffset < totalMessageOffset && fieldOffset + 4 <= data.length; ) {
-               filedType = ByteUtils.readUnsignedShort(data, fieldOffset);
+               filedType = MobileMoneyProtocol.readUnsignedShort(data, fieldOffset);
                fieldOffset += 2;
-               fieldLength = ByteUtils.readUnsignedShort(data, fieldOffset);
+               fieldLength = MobileMoneyProtocol.readUnsignedShort(data, fieldOffset);
                fieldOffset += 2;
                if (fieldLength > data.length - fieldOffset) {
                   break;
@@ -254,14 +253,14 @@ public class MobileMoneyClient {
             AppLogger.log("processTransactionResponse");
             TransferStatus transferStatus = new TransferStatus();
 
-            totalMessageOffset = ByteUtils.readUnsignedShort(data, 2);
+            totalMessageOffset = MobileMoneyProtocol.readUnsignedShort(data, 2);
             filedType = 0;
             fieldLength = 0;
 
             for (int fieldOffset = 4; fieldOffset < totalMessageOffset && fieldOffset + 4 <= data.length; ) {
-               filedType = ByteUtils.readUnsignedShort(data, fieldOffset);
+               filedType = MobileMoneyProtocol.readUnsignedShort(data, fieldOffset);
                fieldOffset += 2;
-               fieldLength = ByteUtils.readUnsignedShort(data, fieldOffset);
+               fieldLength = MobileMoneyProtocol.readUnsignedShort(data, fieldOffset);
                fieldOffset += 2;
                if (fieldLength > data.length - fieldOffset) {
                   break;

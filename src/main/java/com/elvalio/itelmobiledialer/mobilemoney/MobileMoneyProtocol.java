@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import request.RequestBuilder;
+import app.logging.AppLogger;
 
 public class MobileMoneyProtocol {
 
@@ -36,7 +36,7 @@ public class MobileMoneyProtocol {
     }
 
     public static ArrayList<Country2> parseCountryList(byte[] inputBuffer) {
-        v4.a_2.a.l("processCountryListResponse", new Object[0]);
+        AppLogger.log.w("processCountryListResponse", new Object[0]);
         ArrayList<Country2> countries = new ArrayList();
         // Bytes 2 and 3 of the header give the data length; anything shorter than the 4-byte
         // header yields an empty list.
@@ -66,16 +66,16 @@ public class MobileMoneyProtocol {
             switch (fieldType) {
                 case 796:
                     country_name = new String(copyBytes(inputBuffer, ptr, fieldLength));
-                    v4.a_2.a.f(" Country Name :  %s", country_name);
+                    AppLogger.log.i(" Country Name :  %s", country_name);
                     break;
                 case 799:
                     // Throws NumberFormatException if the id text is not numeric.
                     id = Integer.parseInt(new String(copyBytes(inputBuffer, ptr, fieldLength)));
-                    v4.a_2.a.f("Country id :  %s", Integer.valueOf(id));
+                    AppLogger.log.i("Country id :  %s", Integer.valueOf(id));
                     break;
                 case 1153:
                     nonce = new String(copyBytes(inputBuffer, ptr, fieldLength));
-                    v4.a_2.a.f("nonce :  %s", nonce);
+                    AppLogger.log.i("nonce :  %s", nonce);
                     break;
             }
             ptr += fieldLength;
@@ -91,13 +91,13 @@ public class MobileMoneyProtocol {
     }
 
     public static void sendDialerLoginRequest(Socket socket, String userName, String appToken) {
-        v4.a_2.a.l("sendDialerLoginRequest:", new Object[0]);
+        AppLogger.log.w("sendDialerLoginRequest:", new Object[0]);
         byte[] packet = RequestBuilder.dialerLoginRequest(userName, appToken, nonce);
         sendPacket(socket, packet);
     }
 
     public static void sendAmountRequest(Socket socket, String senderNumber, String receiverNumber, String cCode, String senderAmount, String enquiryData, String currency, String inAmount) {
-        v4.a_2.a.l("sendAmountRequest:  %s", nonce);
+        AppLogger.log.w("sendAmountRequest:  %s", nonce);
         byte[] packet = RequestBuilder.amountRequest(senderNumber, receiverNumber, nonce, cCode, senderAmount, enquiryData, currency, inAmount);
         sendPacket(socket, packet);
     }
@@ -108,12 +108,12 @@ public class MobileMoneyProtocol {
      */
     public static void sendPacket(Socket socket, byte[] packet) {
         try {
-            v4.a_2.a.f(" data: " + new String(packet) + " lenght: " + packet.length, new Object[0]);
+            AppLogger.log.i(" data: " + new String(packet) + " lenght: " + packet.length, new Object[0]);
             RequestBuilder.encodePacket(packet);
             socket.getOutputStream().write(packet);
         } catch (Exception e) {
             e.printStackTrace();
-            v4.a_2.a.b("while writing socket closed!!", new Object[0]);
+            AppLogger.log.e("while writing socket closed!!", new Object[0]);
         }
     }
 }

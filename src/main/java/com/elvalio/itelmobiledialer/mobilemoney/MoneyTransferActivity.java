@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import db.ChatDatabase;
-import request.RequestBuilder;
+import app.logging.AppLogger;
 
 import java.net.Socket;
 import java.util.ArrayList;
@@ -63,15 +63,15 @@ public class MoneyTransferActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.setTransparentStatusBar(this);
         setContentView(R.layout.money_transfer_container);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = E();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_mobile_money));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_mobile_money));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         session = MobileMoneyClient.getInstance(this);
         amountResponse = new AmountResponse();
@@ -101,10 +101,11 @@ public class MoneyTransferActivity extends BaseActivity {
         filter.addAction("login_success_action");
         filter.addAction("amount_action");
         filter.addAction("money_transfer_action");
+        filter.addAction("login_failed_action");
         // Registered in onResume and unregistered in onPause, so server responses that arrive
         // while the activity is paused are not handled here.
         registerReceiver(mainReceiver, filter);
-        v4.a_2.a.l("onResume-Activity", new Object[0]);
+        AppLogger.log.w("onResume-Activity", new Object[0]);
     }
 
     /**
@@ -115,7 +116,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            v4.a_2.a.a("Activity BroadcastReceived for action  :  %s", new Object[] { intent.getAction() });
+            AppLogger.log.d("Activity BroadcastReceived for action  :  %s", new Object[] { intent.getAction() });
             if (intent.getAction().equals("login_success_action")) {
                 String[] phoneNumbers = ChatDatabase.getInstance(MoneyTransferActivity.this).getPhoneNumbers();
                 // With no stored phone numbers there is nothing to check, so the spinner is closed
@@ -182,6 +183,9 @@ public class MoneyTransferActivity extends BaseActivity {
                     }
                     showMessageDialog(MoneyTransferActivity.this, message, false);
                 }
+            } else if (intent.getAction().equals("login_failed_action")) {
+                MoneyTransferLogFragment.reloadPending = false;
+                showErrorDialog(MoneyTransferActivity.this, getString(R.string.login_failed));
             } else if (intent.getAction().equals("money_transfer_action")) {
 
                 MobileMoneyClient.progressDialog.dismiss();
@@ -192,7 +196,7 @@ public class MoneyTransferActivity extends BaseActivity {
                     if (!session.transactionResult.status.equals("")) {
 
                         try {
-                            bankType = session.bankList.name;
+                            bankType = session.bankList.summary;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -200,10 +204,10 @@ public class MoneyTransferActivity extends BaseActivity {
                         // Integer.parseInt throws if status or code is not numeric, and that
                         // exception is not caught inside this receiver.
                         db.TransferLogEntry callPodo = new db.TransferLogEntry(Integer
-                                .parseInt(session.transactionResult.status + ""), recipient.receiverNumber,
-                                recipient.receiverName + " " + bankType, Integer
+                                .parseInt(session.transactionResult.status + ""), recipient.transactionNumber,
+                                recipient.amount + " " + bankType, Integer
                                 .parseInt(session.transactionResult.code), System.currentTimeMillis());
-                        if(!recipient.receiverNumber.equals("")) {
+                        if(!recipient.transactionNumber.equals("")) {
                             ChatDatabase.getInstance(MoneyTransferActivity.this).insertTransferLog(callPodo);
                         } else {
                             ChatDatabase.getInstance(MoneyTransferActivity.this).updateTransferStatus(Integer.parseInt(session.transactionResult.status), Integer
@@ -211,7 +215,7 @@ public class MoneyTransferActivity extends BaseActivity {
                         }
                     }
 
-                    v4.a_2.a.a(session.transactionResult.status + " : " + session.transactionResult.code, new Object[0]);
+                    AppLogger.log.d(session.transactionResult.status + " : " + session.transactionResult.code, new Object[0]);
                     // Code 2 leaves the confirmation spinner and the connection open; any other
                     // code ends the transaction and shows the result, going back to the input
                     // page.
@@ -240,7 +244,7 @@ public class MoneyTransferActivity extends BaseActivity {
                     recipient.senderNumber = "";
                     recipient.countryCode = "";
                     recipient.amount = "";
-                    recipient.receiverNumber = "";
+                    recipient.transactionNumber = "";
                     recipient.receiverName = "";
                     recipient.currency = "";
 
@@ -280,6 +284,8 @@ public class MoneyTransferActivity extends BaseActivity {
      * through the handler on the UI thread.
      */
     class LoginStatusTask extends AsyncTask<Void, Void, Void> {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         LoginStatusTask() {
         }
 
@@ -299,11 +305,13 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     public void requestDialerLogin() {
-        v4.a_2.a.l("sendDialerLoginRequest", new Object[0]);
+        AppLogger.log.w("sendDialerLoginRequest", new Object[0]);
         new DialerLoginTask().execute(new Void[0]);
     }
 
     class DialerLoginTask extends AsyncTask<Void, Void, Void> {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         DialerLoginTask() {
         }
 
@@ -335,6 +343,8 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     class CountryListTask extends AsyncTask<Void, Void, Void> {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         CountryListTask() {
         }
 
@@ -346,7 +356,7 @@ public class MoneyTransferActivity extends BaseActivity {
                 Socket socket = session.getSocket();
                 String name = MobileMoneyClient.loginName;
 
-                v4.a_2.a.l("sendCountryListRequest:", new Object[0]);
+                AppLogger.log.w("sendCountryListRequest:", new Object[0]);
                 MobileMoneyProtocol.sendPacket(socket, RequestBuilder.countryListRequest(name));
             } else {
                 MobileMoneyClient.progressDialog.dismiss();
@@ -363,14 +373,14 @@ public class MoneyTransferActivity extends BaseActivity {
      * currentPage record the page order for navigation.
      */
     public void switchToMoneyTransferInputFragment() {
-        v4.a_2.a.l("switchToMoneyTransferInputFragment:  %s", inputFragment.I());
+        AppLogger.log.w("switchToMoneyTransferInputFragment:  %s", inputFragment.isAdded());
         try {
-            if (!inputFragment.I()) {
+            if (!inputFragment.isAdded()) {
                 previousPage = currentPage;
                 currentPage = "MoneyTransferInputFragment";
-                FragmentTransaction transaction = z().h();
-                transaction.j(R.id.mobile_money_page_container,inputFragment, "MoneyTransferInputFragment");
-                transaction.e();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mobile_money_page_container,inputFragment, "MoneyTransferInputFragment");
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -378,14 +388,14 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     public void switchToMoneyTransferConfirmFragment() {
-        v4.a_2.a.l("switchToMoneyTransferConfirmFragment:  %s", confirmFragment.I());
+        AppLogger.log.w("switchToMoneyTransferConfirmFragment:  %s", confirmFragment.isAdded());
         try {
-            if (!confirmFragment.I()) {
+            if (!confirmFragment.isAdded()) {
                 previousPage = currentPage;
                 currentPage = "MoneyTransferConfirmFragment";
-                FragmentTransaction transaction = z().h();
-                transaction.j(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
-                transaction.e();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,7 +403,7 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     public void switchToMoneyTransferReportFragment() {
-        v4.a_2.a.l("switchToMoneyTransferReportFragment:  %s", reportFragment.I());
+        AppLogger.log.w("switchToMoneyTransferReportFragment:  %s", reportFragment.isAdded());
         try {
             // The paging counters are reset on every switch, even when the report fragment is
             // already showing.
@@ -401,12 +411,12 @@ public class MoneyTransferActivity extends BaseActivity {
             reportCount = 0;
             reportOffset = 0;
 
-            if (!reportFragment.I()) {
+            if (!reportFragment.isAdded()) {
                 previousPage = currentPage;
                 currentPage = "MoneyTransferReportFragment";
-                FragmentTransaction transaction = z().h();
-                transaction.j(R.id.mobile_money_page_container,reportFragment, "MoneyTransferReportFragment");
-                transaction.e();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mobile_money_page_container,reportFragment, "MoneyTransferReportFragment");
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,7 +467,7 @@ public class MoneyTransferActivity extends BaseActivity {
      * is expected to come back as a later broadcast.
      */
     public void checkMobileMoneyStatus(final String[] phoneNumbers) {
-        new AsyncTask<String, Void, Void>() {
+        new UpdateFailedTask() {
             protected Void doInBackground(String... arg0) {
                 if (!session.isSocketOpen()) {
                     session.connect();
@@ -468,7 +478,7 @@ public class MoneyTransferActivity extends BaseActivity {
                         String[] strArr = phoneNumbers;
                         String idFull = MobileMoneyClient.loginName;
                         String appToken = MobileMoneyClient.loginPassword;
-                        v4.a_2.a.l("sendCheckMobileMoneyStatusRequest:", new Object[0]);
+                        AppLogger.log.w("sendCheckMobileMoneyStatusRequest:", new Object[0]);
                         MobileMoneyProtocol.sendPacket(socket, RequestBuilder.checkMobileMoneyStatusRequest(strArr, idFull, appToken, MobileMoneyProtocol.nonce));
                     } else {
                         MobileMoneyClient.progressDialog.dismiss();
@@ -493,24 +503,29 @@ public class MoneyTransferActivity extends BaseActivity {
         }.execute(new String[]{""});
     }
 
+    /** The status check task, whose failure toast names this activity. */
+    abstract class UpdateFailedTask extends AsyncTask<String, Void, Void> {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+    }
+
     /**
      * Back goes from confirm to input, from input to report, and only leaves the activity from the
      * report page.
      */
     @Override
     public void onBackPressed() {
-        Fragment confirmView = z().X("MoneyTransferConfirmFragment");
-        if (confirmView != null && confirmView.M()) {
+        Fragment confirmView = getSupportFragmentManager().findFragmentByTag("MoneyTransferConfirmFragment");
+        if (confirmView != null && confirmView.isVisible()) {
             switchToMoneyTransferInputFragment();
             return;
         }
-        Fragment inputView = z().X("MoneyTransferInputFragment");
-        if (inputView != null && inputView.M()) {
+        Fragment inputView = getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment");
+        if (inputView != null && inputView.isVisible()) {
             switchToMoneyTransferReportFragment();
             return;
         }
-        Fragment reportView = z().X("MoneyTransferReportFragment");
-        if (reportView != null && reportView.M()) {
+        Fragment reportView = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
+        if (reportView != null && reportView.isVisible()) {
             super.onBackPressed();
         }
     }
@@ -521,11 +536,8 @@ public class MoneyTransferActivity extends BaseActivity {
         // Closes the shared socket; the static session stays, so a new activity reconnects on
         // demand.
         session.closeConnection();
-        try {
-			unregisterReceiver(splashReceiver);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
     }
 
 

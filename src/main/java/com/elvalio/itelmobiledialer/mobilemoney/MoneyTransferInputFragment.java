@@ -2,11 +2,11 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyProtocol.sendAmountRequest;
 import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyProtocol.sendDialerLoginRequest;
-import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyProtocol.sendMessage;
-import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyProtocol.sessionId;
-import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneySession.loginName;
-import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneySession.loginPassword;
-import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneySession.progressDialog;
+import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyProtocol.sendPacket;
+import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyProtocol.nonce;
+import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyClient.loginName;
+import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyClient.loginPassword;
+import static com.elvalio.itelmobiledialer.mobilemoney.MobileMoneyClient.progressDialog;
 import static com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity.amountResponse;
 import static com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity.recipient;
 import static com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity.session;
@@ -44,7 +44,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import app.logging.AppLogger;
-import w3.TransferMessageBuilder;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -116,8 +115,8 @@ public class MoneyTransferInputFragment extends Fragment {
                     AppLogger.log("requesting.. %s", selectedServiceId);
                     Socket socket = session.getSocket();
                     AppLogger.log("sendServiceTypeRequest:");
-                    sendMessage(socket, TransferMessageBuilder.buildServiceTypeRequest(loginName, loginPassword,
-                            sessionId, selectedServiceId + ""));
+                    sendPacket(socket, RequestBuilder.buildServiceTypeRequest(loginName, loginPassword,
+                            nonce, selectedServiceId + ""));
                 }
                 // Null means either the request was sent or nothing needed sending; onPostExecute
                 // only reacts to "NOT_CONNECTED".
@@ -224,12 +223,12 @@ public class MoneyTransferInputFragment extends Fragment {
                     amountResponse.reference = "";
                 }
                 if (recipient != null) {
-                    recipient.serviceId = "";
+                    recipient.countryId = "";
                     recipient.transactionType = "";
                     recipient.accountType = "";
-                    recipient.optionalField = "";
+                    recipient.transactionNumber = "";
                     recipient.amount = "";
-                    recipient.extraReference = "";
+                    recipient.notificationNumber = "";
                     storeFormValues(MoneyTransferInputFragment.this);
                 }
 
@@ -541,12 +540,12 @@ public class MoneyTransferInputFragment extends Fragment {
      */
     static void storeFormValues(MoneyTransferInputFragment inputFragment) {
         if ((inputFragment.transactionTypeSpinner.getSelectedItem() != null) && (inputFragment.accountTypeSpinner.getSelectedItem() != null)) {
-            recipient.serviceId = inputFragment.selectedServiceId + "";
+            recipient.countryId = inputFragment.selectedServiceId + "";
             recipient.accountType = inputFragment.accountTypeSpinner.getSelectedItem().toString();
             recipient.transactionType = inputFragment.transactionTypeSpinner.getSelectedItem().toString();
             recipient.amount = inputFragment.amountInput.getText().toString();
-            recipient.optionalField = inputFragment.optionalFieldOne;
-            recipient.extraReference = inputFragment.extraReference;
+            recipient.transactionNumber = inputFragment.optionalFieldOne;
+            recipient.notificationNumber = inputFragment.extraReference;
         }
     }
 

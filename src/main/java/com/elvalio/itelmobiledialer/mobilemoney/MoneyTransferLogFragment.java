@@ -32,15 +32,13 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import adapter.SectionCursorAdapter;
 import contacts.ContactCache;
 import db.ChatDatabase;
-import listener.NewTransferClickListener;
-import listener.ReloadPendingClickListener;
 import loader.ContactCursorLoader;
 import app.logging.AppLogger;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-public class MoneyTransferLogFragment extends Fragment implements androidx.loader.app.a_2.a_3 {
+public class MoneyTransferLogFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     ListView historyList;
 	public static boolean reloadPending;
@@ -52,15 +50,15 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
             // is ignored.
             if(intent.getAction().equals("check_status_action")){
                 for (int i = 0; i < MoneyTransferActivity.session.checkStatusList.size(); i++) {
-                    AppLogger.log(MoneyTransferActivity.session.checkStatusList.get(i).transactionId + " : " +MoneyTransferActivity.session.checkStatusList.get(i).status + " : " +MoneyTransferActivity.session.checkStatusList.get(i).message, new Object[0]);
+                    AppLogger.log(MoneyTransferActivity.session.checkStatusList.get(i).status + " : " +MoneyTransferActivity.session.checkStatusList.get(i).code + " : " +MoneyTransferActivity.session.checkStatusList.get(i).statusMessage, new Object[0]);
                     // Entries with an empty transaction id or status are skipped rather than
                     // parsed, since Integer.parseInt throws on an empty string; a non-numeric
                     // value still throws here.
-                    if(!MoneyTransferActivity.session.checkStatusList.get(i).transactionId.equals("")){
-                        int tranxId = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).transactionId);
-                        if(!MoneyTransferActivity.session.checkStatusList.get(i).status.equals("")){
-                            int status = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).status);
-                            ChatDatabase.getInstance(h()).updateTransaction(tranxId, status);
+                    if(!MoneyTransferActivity.session.checkStatusList.get(i).status.equals("")){
+                        int tranxId = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).status);
+                        if(!MoneyTransferActivity.session.checkStatusList.get(i).code.equals("")){
+                            int status = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).code);
+                            ChatDatabase.getInstance(getActivity()).updateTransaction(tranxId, status);
                         }
                     }
                 }
@@ -69,20 +67,20 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                 new Handler().post(new HistoryRefreshTask(MoneyTransferLogFragment.this));
                 // The progress dialog is dismissed and the pending flag cleared only after a
                 // status broadcast arrives; if none comes, both stay as they are.
-                MoneyTransferProgress.progressDialog.dismiss();
+                MobileMoneyClient.progressDialog.dismiss();
                 reloadPending = false;
             }
         }
     };
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_log, container, false);
 
 		// Load themed background and icons
 		ImageView backgroundImageView = view.findViewById(R.id.background_image_view);
-		SplashImageManager.getInstance(this.h()).loadBackground(this.h(), backgroundImageView, true);
-		SplashImageManager.getInstance(this.h()).loadIcon(this.h(), SIPProvider.getInstance().enableCustomization);
+		SplashImageManager.getInstance(this.getActivity()).loadBackground(this.getActivity(), backgroundImageView, true);
+		SplashImageManager.getInstance(this.getActivity()).loadIcon(this.getActivity(), SIPProvider.getInstance().enableCustomization);
 
 		ListView listView = view.findViewById(R.id.money_transfer_history);
         historyList = listView;
@@ -92,49 +90,49 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
         reloadPendingBtn.setOnClickListener(new ReloadPendingClickListener(this));
 
 		// Loading cursor in background
-		androidx.loader.app.a_2.c(this).d(0, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 		return view;
     }
 
     @Override
-    public void f(androidx.loader.content.c_2 loader, Object cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object cursor) {
         HistoryAdapter adapter = new HistoryAdapter((Cursor) cursor, "date");
         historyList.setAdapter(adapter);
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        F0(true);
-        String previousPage = ((MoneyTransferActivity) h()).previousPage;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        String previousPage = ((MoneyTransferActivity) getActivity()).previousPage;
         // The automatic pending check runs only when the activity reports an empty previous page.
         if("".equals(previousPage)){
-			String[] data = ChatDatabase.getInstance(h()).getPendingNumbers();
+			String[] data = ChatDatabase.getInstance(getActivity()).getPendingNumbers();
 			// A status check starts only when pending rows exist and no transfer is running, so an
 			// automatic reload never overlaps an active transaction.
 			if(data.length > 0 && !MoneyTransferActivity.transactionInProgress){
 				reloadPending = true;
-				((MoneyTransferActivity) h()).checkMobileMoneyStatus(data);
+				((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(data);
 			}
         }
     }
 
     @Override
-	public void T(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.topuplog, menu);
 	}
 
     @Override
-	public boolean a0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.reload) {
-            String[] data = ChatDatabase.getInstance(h()).getPendingNumbers();
+            String[] data = ChatDatabase.getInstance(getActivity()).getPendingNumbers();
 			// With pending rows but a transfer in progress nothing happens and no message is
 			// shown; the toast appears only when there are no pending rows at all.
 			if(data != null && data.length > 0 && !MoneyTransferActivity.transactionInProgress){
 				reloadPending = true;
-				((MoneyTransferActivity) h()).checkMobileMoneyStatus(data);
+				((MoneyTransferActivity) getActivity()).checkMobileMoneyStatus(data);
 			}else if(data == null || data.length == 0){
-                Toast.makeText(h(), G(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
             }
         }
         // Returning false leaves the item unconsumed, so other handlers still receive it.
@@ -142,29 +140,29 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
     }
 
     @Override
-    public void b0() {
+    public void onPause() {
         // Unregistering here pairs with the registration made when the fragment becomes active, so
         // the receiver is registered exactly once per active period.
-        h().unregisterReceiver(statusReceiver);
-        super.b0();
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onPause();
     }
 
     @Override
-    public void d0() {
+    public void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("check_status_action");
-        h().registerReceiver(statusReceiver, filter);
-        super.d0();
+        getActivity().registerReceiver(statusReceiver, filter);
+        super.onResume();
     }
 
     @Override
-    public androidx.loader.content.c_2<Cursor> l(int id, Bundle args) {
-        return new ContactCursorLoader(this.h()){
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new ContactCursorLoader(this.getActivity()){
             @Override
             public Object v() {
                 Cursor cursor = null;
                 try {
-                    cursor = ChatDatabase.getInstance(MoneyTransferLogFragment.this.h()).getTransactions();
+                    cursor = ChatDatabase.getInstance(MoneyTransferLogFragment.this.getActivity()).getTransactions();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -183,7 +181,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
     }
 
     @Override
-    public void t(androidx.loader.content.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         // Detaching the adapter when the loader resets stops the list from reading a cursor that
         // is about to close.
         historyList.setAdapter(null);
@@ -218,7 +216,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                 if(viewType == 0){
                     HistoryViewHolder holder;
                     if(convertView == null){
-                        convertView = MoneyTransferLogFragment.this.h().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                        convertView = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                         holder = new HistoryViewHolder();
                         holder.viewType = viewType;
                         holder.nameView = (TextView) convertView.findViewById(R.id.pcl_name);
@@ -257,7 +255,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                     if (name == null || name.equals("")) {
                         name = number;
                         holder.nameView.setText(name);
-                        holder.numberView.setText(MoneyTransferLogFragment.this.G(R.string.unknown));
+                        holder.numberView.setText(MoneyTransferLogFragment.this.getString(R.string.unknown));
                     } else {
                         holder.nameView.setText(name);
                         holder.numberView.setText(number);
@@ -271,32 +269,32 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                     // Status 1 shows success, 0 shows failed, and any other value is treated as
                     // pending.
                     if(status == 1){
-                        holder.typeView.setText(MoneyTransferLogFragment.this.G(R.string.success));
-                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.C().getColor(R.color.appGreen));
+                        holder.typeView.setText(MoneyTransferLogFragment.this.getString(R.string.success));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.appGreen));
                     }else if(status == 0){
-                        holder.typeView.setText(MoneyTransferLogFragment.this.G(R.string.failed));
-                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.C().getColor(R.color.red));
+                        holder.typeView.setText(MoneyTransferLogFragment.this.getString(R.string.failed));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.red));
                     }else{
-                        holder.typeView.setText(MoneyTransferLogFragment.this.G(R.string.pending));
-                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.C().getColor(R.color.orange));
+                        holder.typeView.setText(MoneyTransferLogFragment.this.getString(R.string.pending));
+                        holder.typeView.setTextColor(MoneyTransferLogFragment.this.getResources().getColor(R.color.orange));
                     }
 
                     String contactPictureUri = ContactCache.ContactImageCache.get(number);
                     // An empty or missing picture URI is passed as null so the loader falls back
                     // to an image built from the name.
                     if (TextUtils.isEmpty(contactPictureUri)) {
-                        ImageUtil.loadImageWithFallback(MoneyTransferLogFragment.this.h(), null, holder.contactImageView, name);
+                        ImageUtil.loadImageWithFallback(MoneyTransferLogFragment.this.getActivity(), null, holder.contactImageView, name);
                     } else {
-                        ImageUtil.loadImageWithFallback(MoneyTransferLogFragment.this.h(), contactPictureUri, holder.contactImageView, name);
+                        ImageUtil.loadImageWithFallback(MoneyTransferLogFragment.this.getActivity(), contactPictureUri, holder.contactImageView, name);
                     }
-                    holder.durationView.setText(MoneyTransferLogFragment.this.G(R.string.amount) + ": " + amount);
+                    holder.durationView.setText(MoneyTransferLogFragment.this.getString(R.string.amount) + ": " + amount);
 
                     cursor.getLong(cursor.getColumnIndex("transactionid"));
 
                 }else{
                     HistoryViewHolder  holder;
                     if(convertView == null){
-                        convertView = MoneyTransferLogFragment.this.h().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+                        convertView = MoneyTransferLogFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
                         holder = new HistoryViewHolder();
                         holder.viewType = viewType;
                         holder.timeView = (TextView)convertView.findViewById(R.id.pcl_header);

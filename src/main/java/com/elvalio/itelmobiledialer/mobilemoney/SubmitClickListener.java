@@ -56,10 +56,10 @@ class SubmitClickListener implements View.OnClickListener {
         // An open socket picks PasswordTransferTask, otherwise PlainTransferTask.
         if(valid) {
             if(MoneyTransferActivity.session.isSocketOpen()){
-                fragment.new PasswordTransferTask().execute();
+                fragment.new SendTransferTask().execute();
             }
             else{
-                fragment.new PlainTransferTask().execute();
+                fragment.new ConnectTask().execute();
             }
         }
         else {
@@ -71,35 +71,35 @@ class SubmitClickListener implements View.OnClickListener {
                 fragment.transactionTypeSpinner.requestFocus();
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                errorMessage = fragment.G(R.string.not_available);
+                errorMessage = fragment.getString(R.string.not_available);
             }
             else if(fragment.optionalFieldOne.length() == 0){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.accountNumberHolder.requestFocus();
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
-                errorMessage = fragment.G(R.string.give_account_number);
+                errorMessage = fragment.getString(R.string.give_account_number);
             }
             else if(fragment.optionalFieldTwo.length() == 0){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
-                errorMessage = fragment.G(R.string.give_amount);
+                errorMessage = fragment.getString(R.string.give_amount);
             }
             else if(fragment.pendingIndex == 0){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
-                errorMessage = fragment.G(R.string.zero_amount_alert);
+                errorMessage = fragment.getString(R.string.zero_amount_alert);
             }
             else if(fragment.pendingIndex == -1){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
-                errorMessage = fragment.G(R.string.invalid_amount);
+                errorMessage = fragment.getString(R.string.invalid_amount);
             }
             else {
                 return;
