@@ -1,7 +1,7 @@
 package auth;
 
-import com.elvalio.http.HttpHost;
-import authentication.AuthScheme;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.auth.AuthScheme;
 
 public interface AuthCache {
    void put(HttpHost host, AuthScheme authScheme);

@@ -1,13 +1,13 @@
 package auth;
 
-import com.elvalio.http.Header;
-import com.elvalio.http.HttpHost;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.auth.MalformedChallengeException;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.auth.MalformedChallengeException;
 
-import context.HttpContext;
-import authentication.AuthOption;
-import authentication.AuthScheme;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.auth.AuthOption;
+import cz.msebera.android.httpclient.auth.AuthScheme;
 
 import java.util.Map;
 import java.util.Queue;

@@ -1,11 +1,11 @@
 package auth;
 
-import com.elvalio.http.HttpRequest;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.ProtocolException;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.ProtocolException;
 
-import context.HttpContext;
-import results.AuthResult;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import app.http.request.AuthResult;
 
 public interface AuthProcessor {
    AuthResult process(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException;

@@ -1,7 +1,7 @@
 package auth;
 
-import authentication.AuthState;
-import authentication.HttpParams;
+import cz.msebera.android.httpclient.auth.AuthState;
+import cz.msebera.android.httpclient.params.HttpParams;
 
 public interface AuthSchemeFactory {
    AuthState create(HttpParams params);

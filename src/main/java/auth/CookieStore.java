@@ -1,6 +1,6 @@
 package auth;
 
-import cookie.Cookie;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import java.util.Date;
 import java.util.List;

@@ -11,17 +11,17 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.http.HttpEntity;
-import com.elvalio.http.HttpResponse;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.ParseException;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
-import httpclient.DefaultHttpClient;
-import httpclient.HttpClient;
-import httpentity.FormEntityRequest;
-import httprequest.HttpPostRequest;
-import httprequest.HttpRequest;
-import httputil.EntityUtils;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import app.http.request.HttpPostRequest;
+import app.http.request.HttpRequest;
+import cz.msebera.android.httpclient.util.EntityUtils;
 import app.logging.AppLogger;
 
 import java.io.BufferedReader;
@@ -78,7 +78,7 @@ public class RechargeClient
 			HttpRequest post = new HttpPostRequest(baseURL);
 			ArrayList formparams = new ArrayList<>(1);
 			formparams.add(new BasicNameValuePair("user", username));
-			post.setEntity(new FormEntityRequest(formparams, null));
+			post.setEntity(new UrlEncodedFormEntity(formparams, (String) null));
 			response = client.execute(post);
 			AppLogger.logger.trace("Nonce URL: " + baseURL + "user=" + username);
 
@@ -393,7 +393,7 @@ public class RechargeClient
 				formparams.add(new BasicNameValuePair("paymentType", String.valueOf(3)));
 				formparams.add(new BasicNameValuePair("pinNo", pinNo));
 				formparams.add(new BasicNameValuePair("pinPassword", pinPass));
-				post.setEntity(new FormEntityRequest(formparams, null));
+				post.setEntity(new UrlEncodedFormEntity(formparams, (String) null));
 				response = client.execute(post);
 
 			}
@@ -450,7 +450,7 @@ public class RechargeClient
 				formparams.add(new BasicNameValuePair("Amount", amount));
 				formparams.add(new BasicNameValuePair("Currency", currency));
 
-				post.setEntity(new FormEntityRequest(formparams, null));
+				post.setEntity(new UrlEncodedFormEntity(formparams, (String) null));
 				HttpResponse response = client.execute(post);
 
 				HttpEntity responseEntity = response.getEntity();
@@ -519,7 +519,7 @@ public class RechargeClient
 				formparams.add(new BasicNameValuePair("type", "balanceTransfer"));
 				formparams.add(new BasicNameValuePair("pinNoToRecharge", pinNo));
 				formparams.add(new BasicNameValuePair("transferAmount", transferAmount));
-				post.setEntity(new FormEntityRequest(formparams, null));
+				post.setEntity(new UrlEncodedFormEntity(formparams, (String) null));
 				response = client.execute(post);
 				AppLogger.logger.trace("Balance Tranfer URL: " + url + "user=" + username + "&nonce=" + nonce
 						+ "&password=***" + "&type=" + "balanceTransfer" + "&pinNoToRecharge=" + pinNo + "&transferAmount=" + transferAmount);

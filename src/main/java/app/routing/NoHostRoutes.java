@@ -1,7 +1,7 @@
 package app.routing;
 
-import com.elvalio.http.HttpHost;
-import com.elvalio.http.conn.routing.HttpRoute;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.conn.routing.HttpRoute;
 
 /**
  * A collection of reusable `NoHost` instances.

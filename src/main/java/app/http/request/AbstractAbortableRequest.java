@@ -1,7 +1,12 @@
 package app.http.request;
 
-import com.elvalio.http.m_2;
-import com.elvalio.http.message.HeaderGroup;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.message.HeaderGroup;
+import cz.msebera.android.httpclient.message.AbstractHttpMessage;
+import cz.msebera.android.httpclient.conn.ClientConnectionRequest;
+import cz.msebera.android.httpclient.client.utils.CloneUtils;
+import cz.msebera.android.httpclient.conn.ConnectionReleaseTrigger;
+import cz.msebera.android.httpclient.params.HttpParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -9,15 +14,15 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Basic implementation of an HTTP request that keeps track of whether it has been aborted.
  */
-public abstract class AbstractAbortableRequest extends k3.a_2 implements RequestListener,
-        Cloneable, m_2 {
+public abstract class AbstractAbortableRequest extends AbstractHttpMessage implements RequestListener,
+        Cloneable, HttpRequest {
 
     private final AtomicBoolean aborted;
     private final AtomicReference<Object> cancellable;
 
     @Override
     @Deprecated
-    public void notifyStart(final y2.f_2 resolver) {
+    public void notifyStart(final ClientConnectionRequest resolver) {
         // A fresh marker is stored only while the request is not aborted; once aborted, the last
         // marker stays.
         final Object abortableSingleton = new Object() { };
@@ -28,7 +33,7 @@ public abstract class AbstractAbortableRequest extends k3.a_2 implements Request
 
     @Override
     @Deprecated
-    public void notifyEnd(final y2.d_2 encoder) {
+    public void notifyEnd(final ConnectionReleaseTrigger encoder) {
         final Object abortableSingleton = new Object() { };
         if (!this.aborted.get()) {
             this.cancellable.set(abortableSingleton);
@@ -47,11 +52,19 @@ public abstract class AbstractAbortableRequest extends k3.a_2 implements Request
     @Override
     public Object clone() throws CloneNotSupportedException {
         final AbstractAbortableRequest clone = (AbstractAbortableRequest) super.clone();
-        // c and d are reassigned so the clone does not hold the original's references to them;
+        // headergroup and params are reassigned so the clone does not hold the original's
+        // references to them;
         // aborted and cancellable are not reassigned.
-        clone.c = (HeaderGroup) com.google.android.material.internal.d_2.b(this.c);
-        clone.d = (com.elvalio.http.params.c_2) com.google.android.material.internal.d_2.b(this.d);
+        clone.headergroup = (HeaderGroup) CloneUtils.cloneObject(this.headergroup);
+        clone.params = (HttpParams) CloneUtils.cloneObject(this.params);
         return clone;
+    }
+
+    /**
+     * Marks the request aborted (HttpUriRequest); the recorded marker stays.
+     */
+    public void abort() {
+        this.aborted.set(true);
     }
 
     public boolean isAborted() {

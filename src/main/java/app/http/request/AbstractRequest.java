@@ -1,8 +1,10 @@
 package app.http.request;
 
-import com.elvalio.http.ProtocolVersion;
-import com.elvalio.http.message.BasicRequestLine;
-import com.elvalio.http.t_2;
+import cz.msebera.android.httpclient.ProtocolVersion;
+import cz.msebera.android.httpclient.message.BasicRequestLine;
+import cz.msebera.android.httpclient.RequestLine;
+import cz.msebera.android.httpclient.params.HttpProtocolParams;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 
 import java.net.URI;
 
@@ -15,10 +17,10 @@ public abstract class AbstractRequest extends AbstractAbortableRequest implement
 
     private ProtocolVersion protocolVersion;
     private URI uri;
-    private r2.a_2 config;
+    private RequestConfig config;
 
     @Override
-    public t_2 q() {
+    public RequestLine getRequestLine() {
         final String method = getMethod();
         final ProtocolVersion ver = getProtocolVersion();
         String uriCopy = null;
@@ -37,7 +39,7 @@ public abstract class AbstractRequest extends AbstractAbortableRequest implement
      */
     @Override
     public String toString() {
-        // Prints the raw field, so a null URI shows as null here even though q() sends "/".
+        // Prints the raw field, so a null URI shows as null here even though getRequestLine() sends "/".
         return getMethod() + " " + uri + " " + getProtocolVersion();
     }
 
@@ -54,24 +56,24 @@ public abstract class AbstractRequest extends AbstractAbortableRequest implement
 
     @Override
     public ProtocolVersion getProtocolVersion() {
-        // An explicit version wins; otherwise it is derived from i() on every call, so later
+        // An explicit version wins; otherwise it is derived from getParams() on every call, so later
         // changes there show through.
         return this.protocolVersion != null ? this.protocolVersion :
-                com.elvalio.http.params.d_2.b(i());
+                HttpProtocolParams.getVersion(getParams());
     }
 
     /**
      * @return request configuration. The value can be null.
      */
     @Override
-    public r2.a_2 getConfig() {
+    public RequestConfig getConfig() {
         return this.config;
     }
 
     /**
      * @param config request configuration
      */
-    public void setConfig(r2.a_2 config) {
+    public void setConfig(RequestConfig config) {
         this.config = config;
     }
 

@@ -1,6 +1,6 @@
 package app.http.request;
 
-import com.elvalio.http.m_2;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 
 import java.net.URI;
 
@@ -8,7 +8,7 @@ import java.net.URI;
  * RequestBuilder.fromRequest takes the URI object from this interface instead of parsing the
  * request line.
  */
-public interface AuthResult extends m_2 {
+public interface AuthResult extends HttpUriRequest {
 
     URI getURI();
 

@@ -1,11 +1,11 @@
 package app.http.request;
 
-import com.elvalio.http.o_2;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.Closeable;
 
 /**
- * Interface combining {@link o_2} and {@link Closeable}.
+ * Interface combining {@link HttpResponse} and {@link Closeable}.
  */
-public interface CloseableRequest extends o_2, Closeable {
+public interface CloseableRequest extends HttpResponse, Closeable {
 }

@@ -1,5 +1,7 @@
 package app.http.request;
 
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+
 /**
  * This interface can be implemented by requests that carry a request configuration.
  */
@@ -10,5 +12,5 @@ public interface ConfigurableRequest {
      *
      * @return request configuration
      */
-    r2.a_2 getConfig();
+    RequestConfig getConfig();
 }

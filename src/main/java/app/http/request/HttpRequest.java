@@ -1,28 +1,31 @@
 package app.http.request;
 
-import com.elvalio.http.r_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.utils.CloneUtils;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
 
 /**
  * Generic HTTP request entity enclosing request.
  * Base class used to {@link HttpPostRequest}
  */
-public abstract class HttpRequest extends AbstractRequest implements com.elvalio.http.j_2 {
+public abstract class HttpRequest extends AbstractRequest implements HttpEntityEnclosingRequest {
 
-    private com.elvalio.http.i_2 entity;
+    private HttpEntity entity;
 
     public HttpRequest() {
         super();
     }
 
     @Override
-    public com.elvalio.http.i_2 a() {
+    public HttpEntity getEntity() {
         return this.entity;
     }
 
     /**
      * Assigns entity content to the request.
      */
-    public void setEntity(final com.elvalio.http.i_2 entity) {
+    public void setEntity(final HttpEntity entity) {
         this.entity = entity;
     }
 
@@ -32,14 +35,14 @@ public abstract class HttpRequest extends AbstractRequest implements com.elvalio
 
         if (this.entity != null) {
             // Only a non-null entity is replaced; a null entity stays null in the clone.
-            clone.entity = (com.elvalio.http.i_2) com.google.android.material.internal.d_2.b(this.entity);
+            clone.entity = (HttpEntity) CloneUtils.cloneObject(this.entity);
         }
         return clone;
     }
 
     @Override
-    public boolean d() {
-        r_2 expect = j("Expect");
+    public boolean expectContinue() {
+        Header expect = getFirstHeader("Expect");
         return expect != null && "100-continue".equalsIgnoreCase(expect.getValue());
     }
 

@@ -1,10 +1,17 @@
 package app.http.request;
 
-import com.elvalio.http.ProtocolVersion;
-import com.elvalio.http.entity.ContentType;
-import com.elvalio.http.m_2;
-import com.elvalio.http.message.HeaderGroup;
-import com.elvalio.http.r_2;
+import cz.msebera.android.httpclient.ProtocolVersion;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.message.HeaderGroup;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.Consts;
+import cz.msebera.android.httpclient.protocol.HTTP;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.utils.URIBuilder;
+import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
 import java.io.IOException;
 import java.net.URI;
@@ -24,16 +31,16 @@ public class RequestBuilder {
     private URI uri;
     private HeaderGroup headerGroup;
 
-    private com.elvalio.http.i_2 entity;
-    private List<r_2> parameters;
-    private r2.a_2 config;
+    private HttpEntity entity;
+    private List<NameValuePair> parameters;
+    private RequestConfig config;
 
     /**
-     * Charset defaults to b_2.a; method stays null until fromRequest copies one.
+     * Charset defaults to UTF-8; method stays null until fromRequest copies one.
      */
     RequestBuilder() {
         super();
-        this.charset = com.elvalio.http.b_2.a;
+        this.charset = Consts.UTF_8;
         this.method = null;
     }
 
@@ -42,24 +49,24 @@ public class RequestBuilder {
      * turned into parameters instead of kept; if parsing fails or yields no pairs, both parameters
      * and entity stay null, so the body is dropped.
      */
-    public static RequestBuilder fromRequest(final m_2 request) {
+    public static RequestBuilder fromRequest(final cz.msebera.android.httpclient.HttpRequest request) {
         RequestBuilder requestBuilder = new RequestBuilder();
-        requestBuilder.method = request.q().getMethod();
-        requestBuilder.version = request.q().getProtocolVersion();
+        requestBuilder.method = request.getRequestLine().getMethod();
+        requestBuilder.version = request.getRequestLine().getProtocolVersion();
         if (requestBuilder.headerGroup == null) {
             requestBuilder.headerGroup = new HeaderGroup();
         }
         requestBuilder.headerGroup.clear();
-        requestBuilder.headerGroup.setHeaders(request.k());
+        requestBuilder.headerGroup.setHeaders(request.getAllHeaders());
         requestBuilder.parameters = null;
         requestBuilder.entity = null;
-        if (request instanceof com.elvalio.http.j_2) {
-            final com.elvalio.http.i_2 entity = ((com.elvalio.http.j_2) request).a();
+        if (request instanceof HttpEntityEnclosingRequest) {
+            final HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
             final ContentType contentType = ContentType.get(entity);
             if (contentType != null && contentType.getMimeType().equals(
                     ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
                 try {
-                    final List<r_2> formParams = w2.d_2.h(entity);
+                    final List<NameValuePair> formParams = URLEncodedUtils.parse(entity);
                     if (!formParams.isEmpty()) {
                         requestBuilder.parameters = formParams;
                     }
@@ -73,7 +80,7 @@ public class RequestBuilder {
         // Requests that are not AuthResult have their request-line URI parsed, which throws on a
         // malformed string.
         requestBuilder.uri = request instanceof AuthResult ? ((AuthResult) request).getURI() : URI
-                .create(request.q().getUri());
+                .create(request.getRequestLine().getUri());
 
         if (request instanceof ConfigurableRequest) {
             requestBuilder.config = ((ConfigurableRequest) request).getConfig();
@@ -85,23 +92,23 @@ public class RequestBuilder {
 
     /**
      * Parameters become a form entity only for POST or PUT without an entity; in every other case
-     * they are passed to w2.b_2 to rebuild the URI.
+     * they are passed to a URIBuilder to rebuild the URI.
      */
     public AuthResult build() {
         // A null URI builds as "/".
         URI uriNotNull = this.uri != null ? this.uri : URI.create("/");
-        com.elvalio.http.i_2 entityCopy = this.entity;
+        HttpEntity entityCopy = this.entity;
         if (this.parameters != null && !this.parameters.isEmpty()) {
             if (entityCopy == null && ("POST".equalsIgnoreCase(this.method)
                     || "PUT".equalsIgnoreCase(this.method))) {
-                entityCopy = new s2.a_2(this.parameters,
-                        this.charset != null ? this.charset : m3.d_2.a);
+                entityCopy = new UrlEncodedFormEntity(this.parameters,
+                        this.charset != null ? this.charset : HTTP.DEF_CONTENT_CHARSET);
             } else {
                 try {
-                    final w2.b_2 uriBuilder = new w2.b_2(uriNotNull);
-                    uriBuilder.i(this.charset);
-                    uriBuilder.a(this.parameters);
-                    uriNotNull = uriBuilder.b();
+                    final URIBuilder uriBuilder = new URIBuilder(uriNotNull);
+                    uriBuilder.setCharset(this.charset);
+                    uriBuilder.addParameters(this.parameters);
+                    uriNotNull = uriBuilder.build();
                 } catch (final URISyntaxException ignore) {
                     // do not modify URI
                 }
@@ -123,7 +130,7 @@ public class RequestBuilder {
         result.setProtocolVersion(this.version);
         result.setURI(uriNotNull);
         if (this.headerGroup != null) {
-            result.b(this.headerGroup.getAllHeaders());
+            result.setHeaders(this.headerGroup.getAllHeaders());
         }
         result.setConfig(this.config);
         return result;

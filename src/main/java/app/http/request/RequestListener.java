@@ -1,5 +1,8 @@
 package app.http.request;
 
+import cz.msebera.android.httpclient.conn.ClientConnectionRequest;
+import cz.msebera.android.httpclient.conn.ConnectionReleaseTrigger;
+
 /**
  * Request listener.
  */
@@ -9,8 +12,8 @@ public interface RequestListener {
     /**
      * AbstractAbortableRequest implements both callbacks by only recording a marker object.
      */
-    void notifyStart(y2.f_2 resolver);
+    void notifyStart(ClientConnectionRequest resolver);
 
-    void notifyEnd(y2.d_2 encoder);
+    void notifyEnd(ConnectionReleaseTrigger encoder);
 
 }
