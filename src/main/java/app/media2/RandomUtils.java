@@ -1,15 +1,16 @@
 package app.media2;
 
-import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
 
-/** Random numbers for padding. */
-public class RandomUtils {
-    private static final Random random = new Random();
+public final class RandomUtils {
+	private RandomUtils() {
+	}
 
-    /** A random value between the two bounds, inclusive, in either order. */
-    public static int randomInRange(int a, int b) {
-        int lo = Math.min(a, b);
-        int hi = Math.max(a, b);
-        return lo + random.nextInt(hi - lo + 1);
-    }
+	/**
+	 * A random value from base to base + range, both included: the padded length of a message of
+	 * base bytes.
+	 */
+	public static int randomInRange(int range, int base) {
+		return base + ThreadLocalRandom.current().nextInt(Math.max(range, 0) + 1);
+	}
 }
