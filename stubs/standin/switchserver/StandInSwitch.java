@@ -382,8 +382,8 @@ public class StandInSwitch {
         InetSocketAddress to = from.equals(c[0]) ? c[1] : c[0];
         sendUdp(m.text.getBytes(StandardCharsets.ISO_8859_1), to);
         String cseq = m.header("CSeq");
-        boolean ends = "BYE".equals(m.method) || "CANCEL".equals(m.method)
-                || (m.method == null && m.status >= 300 && cseq != null && cseq.endsWith("INVITE"));
+        boolean ends = m.method == null && m.status >= 200 && cseq != null
+                && (cseq.endsWith("BYE") || (m.status >= 300 && cseq.endsWith("INVITE")));
         if (ends) {
             calls.remove(m.callId());
         }

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.logging.AppLogger;
+import db.ChatDatabase;
+import db.Settings;
 
 /**
  * The engine every screen talks to: it answers the requests that come as local broadcasts on
@@ -213,6 +215,11 @@ public class DialerService extends Service {
             p.sendDtmf(extras.getString("send_dtmf"));
         } else if (extras.containsKey("get_rate_duration")) {
             requestRateDuration(extras.getString("get_rate_duration"));
+        } else if (extras.containsKey("sendsms")) {
+            String[] to = extras.getStringArray("to1");
+            for (int i = 0; to != null && i < to.length; i++) {
+                p.sendSms(to[i], extras.getString("compose", ""));
+            }
         } else if (extras.containsKey("requesttype")) {
             signupRequest(p, extras.getString("requesttype"));
         }
@@ -234,8 +241,6 @@ public class DialerService extends Service {
             case "reject": p.hangup(); break;
             case "start_speaker": audio.setSpeakerphoneOn(true); break;
             case "stop_speaker": audio.setSpeakerphoneOn(false); break;
-            case "start_mute": audio.setMicrophoneMute(true); break;
-            case "stop_mute": audio.setMicrophoneMute(false); break;
             case "start_sound": p.playbackPaused = false; break;
             case "stop_sound": p.playbackPaused = true; break;
             case "start_bluetooth": audio.startBluetoothSco(); audio.setBluetoothScoOn(true); break;
@@ -318,9 +323,15 @@ public class DialerService extends Service {
         main.post(durationTicker);
     }
 
-    /** Tells the call screen, and writes the call-log row. */
-    public void onCallEnded(String number, boolean incoming, boolean missed, long durationMs, String status) {
+    /** Tells the call screen, and writes the call-log row (type 0 outgoing, 1 incoming, 2 missed). */
+    public void onCallEnded(String number, int type, long startTime, long durationMs, String status) {
         main.removeCallbacks(durationTicker);
+        Settings row = new Settings();
+        row.name = number;
+        row.priority = (short) type;
+        row.startTime = startTime;
+        row.elapsed = durationMs;
+        ChatDatabase.getInstance(this).addCallLog(row);
         sendToCallScreen("display_status", getString(R.string.call_end));
         sendToCallScreen("call_finish", status);
         AppLogger.log.info("call with %s ended: %s after %d ms", number, status, durationMs);

@@ -19,6 +19,7 @@ import java.net.SocketAddress;
 import java.util.Random;
 
 import app.logging.AppLogger;
+import db.ChatDatabase;
 
 /**
  * The SIP user agent: registration with the switch and its renewal, keep-alive, the balance,
@@ -51,6 +52,7 @@ public class SIPProvider {
     // ---- what the transports, SMS, presence and media read ----
     public DialerService service;
     public Context context;
+    public ChatDatabase database;
     /** The active transport: the handle passed back to sendPacket. */
     public Object socket;
     public volatile int activeCalls;
@@ -71,6 +73,8 @@ public class SIPProvider {
 
     private final Random random = new Random();
     private RegistrationThread registrationThread;
+    private SubscriptionThread subscriptionThread;
+    private final SmsSender smsSender = new SmsSender(this);
     private InCallRetransmissionThread retransmission;
     private final SipCall call = new SipCall();
     private final String regCallId = randomToken(16);
@@ -83,6 +87,7 @@ public class SIPProvider {
     public SIPProvider(DialerService service) {
         this.service = service;
         this.context = service;
+        this.database = ChatDatabase.getInstance(service);
     }
 
     // ---- the server info under its several names ----
@@ -163,6 +168,10 @@ public class SIPProvider {
         retransmission = new InCallRetransmissionThread(this);
         registrationThread = new RegistrationThread(this, userName);
         registrationThread.start();
+        if (stunInfo.IM) {
+            subscriptionThread = new SubscriptionThread(this);
+            subscriptionThread.start();
+        }
     }
 
     public synchronized void stop() {
@@ -172,6 +181,9 @@ public class SIPProvider {
         active = false;
         if (registrationThread != null) {
             registrationThread.shutdown();
+        }
+        if (subscriptionThread != null) {
+            subscriptionThread.stopThread();
         }
         if (retransmission != null && retransmission.isAlive()) {
             retransmission.terminate();
@@ -373,7 +385,12 @@ public class SIPProvider {
     }
 
     void onSmsReply(ByteArray data) {
-        // overridden by the SMS part once the data layer is in
+        smsSender.handleResponse(data);
+    }
+
+    /** Sends a text through the switch (SmsSender's binary layout, 3 tries). */
+    public void sendSms(String number, String text) {
+        smsSender.sendSms(number, text);
     }
 
     private void onResponse(SipMessage m) {
@@ -389,8 +406,8 @@ public class SIPProvider {
             }
         } else if (method.equals("PUBLISH")) {
             imRegistered = code == 200;
-        } else if (method.equals("SUBSCRIBE")) {
-            onSubscribeAck(m.cseqNumber());
+        } else if (method.equals("SUBSCRIBE") && code == 200 && subscriptionThread != null) {
+            subscriptionThread.removeEntry(m.cseqNumber());
         } else if (method.equals("OPTIONS")) {
             String rate = m.header("P-Rate");
             service.sendToDialpad("rate_duration", rate == null ? "undefined" : rate);
@@ -470,10 +487,6 @@ public class SIPProvider {
         String uri = "sip:" + userName + "@" + domain();
         send(request("SUBSCRIBE", uri, "<" + uri + ">", randomToken(12), randomToken(8), null, key,
                 "Event: presence\r\nExpires: " + (type == 1 ? 0 : 3600) + "\r\n", "text/plain", body));
-    }
-
-    void onSubscribeAck(int key) {
-        // handed to the SubscriptionThread once the data layer is in
     }
 
     public void onSubscriptionsSent() {
@@ -684,7 +697,7 @@ public class SIPProvider {
         stopMedia();
         callState = CallState.READY;
         activeCalls = 0;
-        service.onCallEnded(number, incoming, missed, duration, status);
+        service.onCallEnded(number, incoming ? (missed ? 2 : 1) : 0, call.startedAt, duration, status);
     }
 
     /** Seconds since the call was answered, or -1 when it is not connected. */
@@ -825,7 +838,7 @@ public class SIPProvider {
         String number = "", callId = "", localTag, remoteTag, remoteUri, localUri, lastInvite;
         SipMessage invite;
         int cseq;
-        long connectedAt;
+        long connectedAt, startedAt;
 
         void reset(String number, boolean incoming) {
             this.number = number;
@@ -835,6 +848,7 @@ public class SIPProvider {
             remoteTag = null;
             invite = null;
             connectedAt = 0;
+            startedAt = System.currentTimeMillis();
         }
     }
 }

@@ -90,7 +90,7 @@ public class SubscriptionThread extends Thread {
         }
     }
 
-    public synchronized void stopThread() {
+    public void stopThread() {
         if (running) {
             running = false;
             this.interrupt();
@@ -153,8 +153,7 @@ public class SubscriptionThread extends Thread {
             }
         }
 
-        // Holds this monitor for the whole loop, so other synchronized methods such as stopThread
-        // block; they wait until this thread ends.
+        // Holds this monitor for the whole loop; stopThread takes no lock, so it can end it.
         synchronized (this) {
             while (running) {
                 try {
