@@ -19,7 +19,8 @@ public class PacketCodec {
                 physicalHeader, HeaderBuilder.createHeader(virtualHeaderLen),
                 virtualHeaderLen);
         
-        if(physicalHeaderLen<=0){
+        // The four saved header bytes go after the payload, so they need room too.
+        if(physicalHeaderLen<=0 || physicalHeaderLen+4>buffer.length){
             return -1;
         }
         
@@ -41,15 +42,15 @@ public class PacketCodec {
         // Keep the header bytes that are overwritten below after the payload
         buffer[physicalHeaderLen+0] = buffer[start + 0];
         buffer[physicalHeaderLen+1] = buffer[start + 1];
-        buffer[physicalHeaderLen+2] = buffer[start + wrapPos1];
-        buffer[physicalHeaderLen+3] = buffer[start + wrapPos2];
+        buffer[physicalHeaderLen+2] = buffer[start + (wrapPos1 & 0xFF)];
+        buffer[physicalHeaderLen+3] = buffer[start + (wrapPos2 & 0xFF)];
         
         buffer[start] = wrapPos1;
         buffer[start+1] = wrapPos2;
         
         // The high byte of the length is always 0 here, since virtualHeaderLen is at most 254.
-        buffer[start+wrapPos1] = (byte) ((virtualHeaderLen >> 8) & 0xFF);
-        buffer[start+wrapPos2] = (byte) (virtualHeaderLen & 0xFF);
+        buffer[start+(wrapPos1 & 0xFF)] = (byte) ((virtualHeaderLen >> 8) & 0xFF);
+        buffer[start+(wrapPos2 & 0xFF)] = (byte) (virtualHeaderLen & 0xFF);
         
         // Masking uses bytes 2 and 3, so a chosen position of 2 or 3 changes the mask itself.
         buffer[start] ^= buffer[start+2];
