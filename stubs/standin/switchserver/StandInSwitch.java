@@ -58,6 +58,7 @@ public class StandInSwitch {
     private final Map<String, InetSocketAddress[]> calls = new ConcurrentHashMap<>();
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, String> echoCalls = new ConcurrentHashMap<>();
+    private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** What each request was, for tests and the log: "METHOD user". */
     public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
     /** SMS accepted: "to:text". */
@@ -291,12 +292,9 @@ public class StandInSwitch {
                 replier.reply(response(m, registered.containsKey(user) ? 200 : 403,
                         registered.containsKey(user) ? "OK" : "Forbidden", "", null));
                 break;
-            case "MESSAGE": {
-                String kind = m.header("P-Request");
-                String extra = "pinverification".equals(kind) ? "" : "signup".equals(kind) ? "P-Pin: " + (1000 + random.nextInt(9000)) + "\r\n" : "";
-                replier.reply(response(m, 200, "OK", extra, null));
+            case "MESSAGE":
+                onSignup(m, replier);
                 break;
-            }
             default:
                 if (m.method.equals("ACK") || relay(m, from)) {
                     break;
@@ -371,6 +369,37 @@ public class StandInSwitch {
         }
         calls.put(m.callId(), new InetSocketAddress[]{from, callee});
         sendUdp(m.text.getBytes(StandardCharsets.ISO_8859_1), callee);
+    }
+
+    /**
+     * Sign-up (MESSAGE to "signup", body "username=..\r\nphone=..\r\npin=.."): "signup" and
+     * "voicecall" send a PIN (P-Pin), "pinverification" with that PIN makes the account and
+     * answers its password (P-Password).
+     */
+    private void onSignup(Msg m, Replier replier) {
+        Properties body = new Properties();
+        try {
+            body.load(new java.io.StringReader(m.text.substring(m.text.indexOf("\r\n\r\n") + 4)));
+        } catch (IOException ignored) {
+        }
+        String user = body.getProperty("username", "");
+        String kind = m.header("P-Request");
+        if (user.isEmpty()) {
+            replier.reply(response(m, 400, "Bad Request", "", null));
+        } else if ("pinverification".equals(kind)) {
+            String pin = pins.get(user);
+            if (pin == null || !pin.equals(body.getProperty("pin"))) {
+                replier.reply(response(m, 403, "Forbidden", "", null));
+                return;
+            }
+            String password = Long.toHexString(random.nextLong());
+            config.setProperty("account." + user, password);
+            replier.reply(response(m, 200, "OK", "P-Password: " + password + "\r\n", null));
+        } else {
+            String pin = String.valueOf(1000 + random.nextInt(9000));
+            pins.put(user, pin);
+            replier.reply(response(m, 200, "OK", "P-Pin: " + pin + "\r\n", null));
+        }
     }
 
     /** Passes a message of a relayed call to the other side; false when it is no relayed call's. */

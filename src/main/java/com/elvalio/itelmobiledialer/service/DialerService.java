@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.MultiMap;
+import com.elvalio.itelmobiledialer.util.StartupFlag;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.util.ArrayList;
@@ -162,6 +163,10 @@ public class DialerService extends Service {
         }
         sendSplash("operator_name", info.operatorName.isEmpty() ? opCode : info.operatorName);
         sendToDialpad(MSG + "update_operator_name", info.operatorName);
+        StartupFlag.markInitialized();
+        if (getSavedUsername().isEmpty() || getPassword().isEmpty()) {
+            sendSplash("showCredentialDialog", "");
+        }
         SIPProvider p = new SIPProvider(this);
         provider = p;
         p.start();
@@ -337,12 +342,33 @@ public class DialerService extends Service {
         AppLogger.log.info("call with %s ended: %s after %d ms", number, status, durationMs);
     }
 
-    public void onSignupReply(boolean ok, String pin) {
-        if (pin != null && !pin.isEmpty()) {
-            prefs().edit().putString("TEMP_PIN", pin).apply();
+    /**
+     * The switch's answer to a sign-up request: a sign-up or voice-call request is acknowledged
+     * with the PIN it sent, a PIN verification with the account's password.
+     */
+    public void onSignupReply(String kind, boolean ok, String pin, String password) {
+        SharedPreferences.Editor edit = prefs().edit();
+        if (pin != null) {
+            edit.putString("TEMP_PIN", pin);
         }
-        Intent i = new Intent(SIGNUP_ACTION).putExtra("requesttype", ok ? (pin != null ? "pin_received" : "success") : "failed");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        if (password != null) {
+            edit.putString("password", password);
+        }
+        edit.commit();
+        if (!ok) {
+            sendSignup("failed");
+        } else if (!"pinverification".equals(kind)) {
+            sendSignup("sms_ack");
+            if (pin != null) {
+                sendSignup("pin_received");
+            }
+        } else {
+            sendSignup("success");
+        }
+    }
+
+    private void sendSignup(String requestType) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SIGNUP_ACTION).putExtra("requesttype", requestType));
     }
 
     public void sendToDialpad(String key, String value) {

@@ -82,7 +82,7 @@ public class SIPProvider {
     private int regCseq = 1;
     private String realm, nonce;
     private int authAttempts;
-    private int subscribeCseq = 1000;
+    private volatile String signupKind = "";
 
     public SIPProvider(DialerService service) {
         this.service = service;
@@ -412,7 +412,7 @@ public class SIPProvider {
             String rate = m.header("P-Rate");
             service.sendToDialpad("rate_duration", rate == null ? "undefined" : rate);
         } else if (method.equals("MESSAGE")) {
-            service.onSignupReply(code == 200, m.header("P-Pin"));
+            service.onSignupReply(signupKind, code == 200, m.header("P-Pin"), m.header("P-Password"));
         }
     }
 
@@ -501,6 +501,7 @@ public class SIPProvider {
 
     /** Sign-up request (kind signup, pinverification or voicecall) to the switch's sign-up user. */
     public void sendSignup(String kind, String body) {
+        signupKind = kind;
         String uri = "sip:signup@" + domain();
         send(request("MESSAGE", uri, "<" + uri + ">", randomToken(12), randomToken(8), null, 1,
                 "P-Request: " + kind + "\r\n", "text/plain", body));
