@@ -401,6 +401,7 @@ public class RechargeClient
 			{
 
 				AppLogger.logger.error("Exeption during httpExecute of rechargeRequestByPinHttpPost - %s", e);
+				return rcode;
 			}
 			HttpEntity responseEntity = response.getEntity();
 			if (responseEntity == null)
@@ -528,6 +529,7 @@ public class RechargeClient
 			catch (Exception e)
 			{
 				AppLogger.logger.error("Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost - %s", e);
+				return rcode;
 			}
 			HttpEntity responseEntity = response.getEntity();
 			if (responseEntity == null)
