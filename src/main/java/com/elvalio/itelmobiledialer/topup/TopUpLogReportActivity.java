@@ -36,8 +36,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import common.SectionCursorAdapter;
-import contact.ContactCache;
+import adapter.SectionCursorAdapter;
+import cache.ContactCache;
 import db.ChatDatabase;
 import loader.ContactCursorLoader;
 
@@ -48,8 +48,6 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.text.DateFormat;
 import java.util.Date;
-
-import kotlin.reflect.p_2;
 
 public class TopUpLogReportActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -197,7 +195,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                     logCursor.getCount();
                     // Watching CONTENT_URI makes the loader reload and deliver a new cursor
                     // whenever a change is notified on that URI.
-                    setNotificationUri(logCursor, ChatDatabase.CONTENT_URI);
+                    registerContentObserver(logCursor, ChatDatabase.CONTENT_URI);
                 }
                 return logCursor;
             }
@@ -220,11 +218,11 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                 {
                     if (topUpManager.isConnected())
                     {
-                        // While connected, p_2.e receives the socket, the client id and the p_2.c
+                        // While connected, ProtocolUtils.send receives the socket, the client id and the hash
                         // result of password + clientId + secretKey. If that call throws,
                         // disconnect is skipped and the exception is only printed.
-                        p_2.e(topUpManager.getSocket(), TopUpClient.clientId,
-                             p_2.c(topUpManager.password + TopUpClient.clientId + TopUpClient.secretKey));
+                        ProtocolUtils.send(topUpManager.getSocket(), TopUpClient.clientId,
+                             ProtocolUtils.hash(topUpManager.password + TopUpClient.clientId + TopUpClient.secretKey));
                     }
                     topUpManager.disconnect();
                 }
@@ -268,7 +266,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                     else
                     {
                         TopUpClient.progressDialog.dismiss();
-                        handler.post(new ShowErrorRunnable(this));
+                        handler.post(new ShowErrorRunnable(TopUpLogReportActivity.this));
                     }
                     return null;
                 }
@@ -404,7 +402,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                 // A cached contact name becomes the title, with the number below it. With no name,
                 // the number is the title, the second line reads "unknown", and name is set to the
                 // number so the image helper still gets a label.
-                String name = ContactCache.nameCache.get(number);
+                String name = ContactCache.ContactNameCache.get(number);
 				
                 if (name != null && !name.equals(""))
                 {
@@ -441,7 +439,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
                 }
                 viewHolder.typeText.setText(statusText);
                 
-                String imageUri = ContactCache.imageCache.get(number);
+                String imageUri = ContactCache.ContactImageCache.get(number);
                 
                 // An empty cached URI is passed as null, and the name is always passed for the
                 // helper's fallback.
