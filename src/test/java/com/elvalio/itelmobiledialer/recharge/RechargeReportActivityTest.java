@@ -1,8 +1,6 @@
 package com.elvalio.itelmobiledialer.recharge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +114,17 @@ public class RechargeReportActivityTest {
         server.expireNextNonce();
         assertEquals("Recharge Successful", message(recharge(CARD)));
         assertEquals(10.0, server.getBalance(), 0.001);
+    }
+
+    @Test
+    public void failuresBeforeTheCardRequestAreShown() throws Exception {
+        saveAccount("secret");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "someone-else").commit();
+        assertEquals("Recharge Failed, Invalid User", message(recharge(CARD)));
+
+        server.close();
+        assertEquals("Recharge Failed", message(recharge(CARD)));
     }
 
     @Test
