@@ -39,7 +39,8 @@ public abstract class AbstractRequest extends AbstractAbortableRequest implement
      */
     @Override
     public String toString() {
-        // Prints the raw field, so a null URI shows as null here even though getRequestLine() sends "/".
+        // Prints the raw field, so a null URI shows as null here even though getRequestLine()
+        // sends "/".
         return getMethod() + " " + uri + " " + getProtocolVersion();
     }
 
@@ -56,8 +57,8 @@ public abstract class AbstractRequest extends AbstractAbortableRequest implement
 
     @Override
     public ProtocolVersion getProtocolVersion() {
-        // An explicit version wins; otherwise it is derived from getParams() on every call, so later
-        // changes there show through.
+        // An explicit version wins; otherwise it is derived from getParams() on every call, so
+        // later changes there show through.
         return this.protocolVersion != null ? this.protocolVersion :
                 HttpProtocolParams.getVersion(getParams());
     }
