@@ -19,7 +19,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.OutputStream;
 import java.net.DatagramPacket;
-import java.net.SocketAddress;
 import java.util.Random;
 
 /**
@@ -49,7 +48,6 @@ public class RtpSender extends Thread {
 	};
 	private volatile boolean running = true;
 	public volatile boolean muted;
-	private volatile SocketAddress remote;
 	private volatile OutputStream stream;
 	private int sequence = random.nextInt(0x10000);
 	private int timestamp = random.nextInt();
@@ -61,13 +59,7 @@ public class RtpSender extends Thread {
 				new IntentFilter(CALL_COMMANDS));
 	}
 
-	/** Sends on the provider's media socket to this address. */
-	public void setRemote(SocketAddress remote) {
-		this.remote = remote;
-		this.stream = null;
-	}
-
-	/** Sends on this TCP or TLS stream instead. */
+	/** Sends on this TCP or TLS stream instead of the provider's media socket. */
 	public void setStream(OutputStream stream) {
 		this.stream = stream;
 	}
@@ -244,8 +236,8 @@ public class RtpSender extends Thread {
 				out.write(framed);
 				out.flush();
 			}
-		} else if (remote != null && provider.mediaSocket != null) {
-			provider.mediaSocket.send(new DatagramPacket(packet, 0, length, remote));
+		} else if (provider.remoteMediaAddress != null && provider.mediaSocket != null) {
+			provider.mediaSocket.send(new DatagramPacket(packet, 0, length, provider.remoteMediaAddress));
 		}
 	}
 }
