@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,24 @@ import java.util.ArrayList;
 public class ContactsSyncAdapterService extends Service {
 
     private static SyncAdapterImpl syncAdapter = null;
+
+    /** The account type that res/xml/authenticator.xml and syncadapter.xml declare. */
+    public static final String ACCOUNT_TYPE = "com.elvalio.itelmobiledialer.account";
+
+    /**
+     * Adds the dialer account for a signed-up user, once, and lets this sync adapter run for it.
+     * Without a user name there is no account to add.
+     */
+    public static Account addAccount(Context context, String username) {
+        if (username == null || username.isEmpty()) {
+            return null;
+        }
+        Account account = new Account(username, ACCOUNT_TYPE);
+        AccountManager.get(context).addAccountExplicitly(account, null, null);
+        ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        return account;
+    }
 
     public ContactsSyncAdapterService() {
         AppLogger.instance.debug("ContactsSyncAdapterService constructor");
