@@ -292,7 +292,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             String photoUri = ContactCache.ContactImageCache.get(phoneNumber);
             String nameTmp = name;
-            // An empty or missing photo URI is passed to loadContactImage as null.
+            // An empty or missing photo URI is passed to loadImageWithFallback as null.
             if (TextUtils.isEmpty(photoUri)) {
                 ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), null, holder.contactImage, nameTmp);
             } else {
