@@ -113,9 +113,9 @@ public class ChatDatabase {
         notifyChange(CALL_LOG_URI);
     }
 
-    /** The number of the newest outgoing call, or "" when there is none. */
+    /** The number of the newest outgoing call (direct or call-through), or "" when there is none. */
     public String getLastDialedNumber() {
-        Cursor c = db().query("log", new String[]{"number"}, "type = 0", null, null, null,
+        Cursor c = db().query("log", new String[]{"number"}, "type IN (0, 3)", null, null, null,
                 "date DESC, _id DESC", "1");
         try {
             return c.moveToFirst() && c.getString(0) != null ? c.getString(0) : "";
