@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Test helper: the few tables of the system contacts provider that the phone book and the sync
- * adapter read and write (contacts, contacts/filter, data/phones, raw_contacts, data), over an
+ * adapter read and write (contacts, contacts/filter, data/phones, phone_lookup, raw_contacts, data), over an
  * in-memory SQLite database. Register it with Robolectric.setupContentProvider(.., "com.android.contacts").
  */
 public class FakeContactsProvider extends ContentProvider {
@@ -29,6 +29,8 @@ public class FakeContactsProvider extends ContentProvider {
         db.execSQL("CREATE VIEW phones AS SELECT data._id AS _id, contact_id, data1, data2, data3,"
                 + " display_name, starred FROM data JOIN contacts ON contact_id = contacts._id"
                 + " WHERE mimetype = 'vnd.android.cursor.item/phone_v2'");
+        db.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name,"
+                + " NULL AS photo_uri, data1 AS number FROM phones");
         return true;
     }
 
@@ -43,6 +45,8 @@ public class FakeContactsProvider extends ContentProvider {
         List<String> p = uri.getPathSegments();
         if (p.size() == 3 && p.get(1).equals("filter")) {
             selection = "(" + selection + ") AND display_name LIKE '" + p.get(2).replace("'", "''") + "%'";
+        } else if (p.get(0).equals("phone_lookup")) {
+            selection = "number = '" + p.get(1).replace("'", "''") + "'";
         }
         Cursor c = db.query(table(uri), projection, selection, args, null, null,
                 sort == null ? null : sort.replace("COLLATE LOCALIZED", ""));

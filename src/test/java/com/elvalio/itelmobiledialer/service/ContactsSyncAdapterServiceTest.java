@@ -28,11 +28,11 @@ public class ContactsSyncAdapterServiceTest {
     public void syncAddsOneRawContactPerSubscriberNumberAndNoneTwice() {
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-        ChatDatabase.getInstance(ctx).getNumbers();
         DatabaseHelper helper = new DatabaseHelper(ctx, ChatDatabase.DB_NAME, ChatDatabase.DB_VERSION);
         for (String number : new String[]{"8801711000001", "8801711000002"}) {
             ContentValues v = new ContentValues();
             v.put("number", number);
+            v.put("lookup_key", "");
             helper.getWritableDatabase().insert("subscriber", null, v);
         }
 
