@@ -9,12 +9,14 @@
  */
 package topupserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
@@ -115,7 +117,7 @@ public class TopUpServer implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    Thread session = new Thread(() -> serve(socket), "topup-session");
+                    Thread session = new Thread(() -> serve(socket, new byte[0]), "topup-session");
                     session.setDaemon(true);
                     session.start();
                 } catch (IOException e) {
@@ -153,11 +155,25 @@ public class TopUpServer implements Closeable {
         return hex.toString();
     }
 
-    /** One connection: the challenge first; requests that come before its answer wait for it. */
-    private void serve(Socket socket) {
+    /**
+     * True when the first 6 bytes a client sent open a top-up session (a 0x10A or 0x10E request,
+     * whose first record is the client id): a server that shares its TCP port with this one (the
+     * switch stand-in) can tell these connections apart and hand them to serve(socket, head).
+     */
+    public static boolean startsTopUp(byte[] head) {
+        int type = head.length < 6 ? -1 : ((head[0] & 0xFF) << 8) | (head[1] & 0xFF);
+        return (type == COUNTRIES || type == CHECK_STATUS) && head[4] == 0x03 && head[5] == 0x01;
+    }
+
+    /**
+     * Serves one connection whose first bytes, head, the caller has already read (none when this
+     * server accepted it). The challenge goes out first; requests that come before its answer wait
+     * for it.
+     */
+    public void serve(Socket socket, byte[] head) {
         try (Socket s = socket) {
             s.setSoTimeout(IDLE_TIMEOUT_MS);
-            InputStream in = s.getInputStream();
+            InputStream in = new SequenceInputStream(new ByteArrayInputStream(head), s.getInputStream());
             OutputStream out = s.getOutputStream();
             String challenge = newNonce();
             String nonce = challenge;
