@@ -337,8 +337,8 @@ public class DialerService extends Service {
         row.startTime = startTime;
         row.elapsed = durationMs;
         ChatDatabase.getInstance(this).addCallLog(row);
+        sendToCallScreen("display_status", status);
         sendToCallScreen("display_status", getString(R.string.call_end));
-        sendToCallScreen("call_finish", status);
         AppLogger.log.info("call with %s ended: %s after %d ms", number, status, durationMs);
     }
 
