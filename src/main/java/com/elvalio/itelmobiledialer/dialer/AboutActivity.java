@@ -20,7 +20,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppVersion;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.DialerUtils;
+import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.util.Calendar;
@@ -45,18 +45,18 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        DialerUtils.setupActivity(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_about);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // F and E are base-class methods. The null check on E's result is kept.
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        final ActionBar ab = E();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n(true);
-            ab.q(getString(R.string.title_about));
-            ab.m(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(R.string.title_about));
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         // This Handler is created and then discarded.
@@ -99,7 +99,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * Otherwise it shows a toast.
      */
     public void onUpdate(View view) {
-        if (DialerUtils.isUpdateAvailable()) {
+        if (AppUtils.isUpdateAvailable()) {
             Intent intent = IntentFactory.create("splash_intent",
                     "check_for_update", "");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

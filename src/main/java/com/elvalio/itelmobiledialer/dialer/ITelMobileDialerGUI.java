@@ -81,6 +81,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     private boolean exiting;
 
     public static String balanceText;
+    /** The operator code last typed in the operator-code dialog. */
+    String savedNumber;
 
     /**
      * Handles dialpad messages sent by local broadcast. Only the first extra key that matches is
@@ -212,7 +214,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         callButton = findViewById(R.id.call);
         operatorView = (TextView) findViewById(R.id.operator);
         statusView = (TextView) findViewById(R.id.status);
-        balanceView = (TextView) findViewById(com.karumi.dexter.R.id.info);
+        balanceView = (TextView) findViewById(R.id.info);
 
         numberView = (NumberView) findViewById(R.id.number);
         LinearLayout tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
@@ -695,6 +697,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     public synchronized String getNumber2() {
         return numberView.getText().toString();
+    }
+
+    /** Backing out of the operator-code dialog leaves the dial pad cleared. */
+    static void resetDialer(ITelMobileDialerGUI gui) {
+        gui.resetDisplay();
     }
 
     public void resetDisplay() {

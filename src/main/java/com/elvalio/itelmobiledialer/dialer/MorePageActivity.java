@@ -50,9 +50,9 @@ public class MorePageActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_more));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_more));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
@@ -132,6 +132,7 @@ public class MorePageActivity extends BaseActivity {
     public class MenuAdapter extends RecyclerView.Adapter {
 
         ArrayList<MenuItem2> items;
+        final MorePageActivity activity;
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -162,6 +163,7 @@ public class MorePageActivity extends BaseActivity {
         {
             super();
             this.items = items;
+            this.activity = (MorePageActivity) context;
         }
 
         class MenuViewHolder extends RecyclerView.ViewHolder {
@@ -265,7 +267,7 @@ public class MorePageActivity extends BaseActivity {
                     {
                         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         intent.putExtra("callivr", "");
-                        LocalBroadcastManager.getInstance(morePageActivity).d(intent);
+                        LocalBroadcastManager.getInstance(morePageActivity).sendBroadcast(intent);
                         return;
                     }
                     Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -287,7 +289,7 @@ public class MorePageActivity extends BaseActivity {
                     {
                         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         intent.putExtra("callsupport", "");
-                        LocalBroadcastManager.getInstance(morePageActivity).d(intent);
+                        LocalBroadcastManager.getInstance(morePageActivity).sendBroadcast(intent);
                         return;
                     }
                     Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -303,7 +305,7 @@ public class MorePageActivity extends BaseActivity {
                             {
                                 intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                                 intent.putExtra("callvoicemail", "");
-                                LocalBroadcastManager.getInstance(morePageActivity).d(intent);
+                                LocalBroadcastManager.getInstance(morePageActivity).sendBroadcast(intent);
                                 return;
                             }
                             Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();

@@ -14,7 +14,7 @@ public final class MorePageFirstItemClickListener implements View.OnClickListene
     public final void onClick(View view) {
         MorePageActivity.MenuAdapter adapter = this.owner;
         int i = this.position;
-        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).action);
+        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).actionId);
     }
 
     public MorePageFirstItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {

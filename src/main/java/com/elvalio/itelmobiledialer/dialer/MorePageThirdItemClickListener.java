@@ -14,7 +14,7 @@ public final class MorePageThirdItemClickListener implements View.OnClickListene
     public final void onClick(View view) {
         MorePageActivity.MenuAdapter adapter = this.owner;
         int i = this.position;
-        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).action);
+        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).actionId);
     }
 
     public MorePageThirdItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {

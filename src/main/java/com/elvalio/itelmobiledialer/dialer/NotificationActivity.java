@@ -43,7 +43,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor=(Cursor) data;
         // The loader's cursor goes to the adapter. Passing null on reset clears the list.
-        adapter.h(cursor);
+        adapter.swapCursor(cursor);
     }
     static class NotificationHolder {
         TextView from;
@@ -55,6 +55,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
      * and _id.
      */
     class NotificationCursorAdapter extends CursorAdapter {
+        final NotificationActivity activity = NotificationActivity.this;
 
         @Override
         public boolean areAllItemsEnabled() {
@@ -146,7 +147,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
             }
         });
         // Loader id 0 is the same id that is destroyed in onDestroy.
-        LoaderManager.getInstance(this).d(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         Intent pushIntent = getIntent();
 
@@ -182,7 +183,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 
     @Override
     protected void onDestroy() {
-        LoaderManager.getInstance(this).a(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
         super.onDestroy();
     }
 
@@ -219,7 +220,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.h(null);
+        adapter.swapCursor(null);
     }
 
 

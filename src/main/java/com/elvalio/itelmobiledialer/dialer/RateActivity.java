@@ -53,9 +53,9 @@ public class RateActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_rates));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_rates));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         inputView = (EditText) findViewById(R.id.input);
@@ -78,7 +78,7 @@ public class RateActivity extends BaseActivity {
                 {
                     Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                     intent.putExtra("get_rate_duration", s.toString());
-                    LocalBroadcastManager.getInstance(RateActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
                 }
             }
         });

@@ -323,7 +323,7 @@ public class RootActivity extends TabActivity {
         // In the splash path the tabs are not built yet, so tabHost stays null until the
         // operator-name broadcast arrives.
         if (splashFlag) {
-            v4.AppLogger.logger.i("Splash Flag == True");
+            app.logging.AppLogger.logger.i("Splash Flag == True");
             setContentView(R.layout.splash);
             ImageView image = (ImageView) findViewById(R.id.splash_bg_image_view);
 
@@ -337,13 +337,13 @@ public class RootActivity extends TabActivity {
             boolean enableCustomization = prefs.getBoolean("enable_customization", false);
             long chkSum = prefs.getLong("image_checksum", 0);
 
-            v4.AppLogger.logger.log("enableCustomization: " + enableCustomization +
+            app.logging.AppLogger.logger.log("enableCustomization: " + enableCustomization +
                     " ImageChecksum: " + chkSum);
 
             SplashImageManager.getInstance(this)
                     .loadSplash(this, image, chkSum, enableCustomization);
         } else {
-            v4.AppLogger.logger.i("Splash Flag == False");
+            app.logging.AppLogger.logger.i("Splash Flag == False");
             initMainUi();
         }
 
@@ -357,7 +357,7 @@ public class RootActivity extends TabActivity {
         Intent intent2 = getIntent();
         if (intent2.getExtras() != null) {
             for (String key : intent2.getExtras().keySet()) {
-                v4.AppLogger.logger.i("IntentExtra: " + key + " -> " + intent2.getExtras().get(key));
+                app.logging.AppLogger.logger.i("IntentExtra: " + key + " -> " + intent2.getExtras().get(key));
             }
         }
 
@@ -438,7 +438,7 @@ public class RootActivity extends TabActivity {
             // mimetype starts a call to its number, and one with the custom IM mimetype opens
             // messaging.
             if (action.equals(Intent.ACTION_VIEW)) {
-                v4.AppLogger.logger.i(intent.getDataString());
+                app.logging.AppLogger.logger.i(intent.getDataString());
                 Uri uri = intent.getData();
 
                 ContactLookup.ContactDetails contact = null;
@@ -486,7 +486,7 @@ public class RootActivity extends TabActivity {
                             + contact.number + "mimetype: " + contact.mimeType
                             + "summery: " + contact.summary + "details: "
                             + contact.details;
-                    v4.AppLogger.logger.i(displyText);
+                    app.logging.AppLogger.logger.i(displyText);
                     if (contact.mimeType != null) {
                         if (contact.mimeType.equalsIgnoreCase(
                                 "vnd.android.cursor.item/com.elvalio.itelmobiledialer.mimetype_call")) {
@@ -562,7 +562,7 @@ public class RootActivity extends TabActivity {
     }
 
     public void setBalance(String balance) {
-        v4.AppLogger.logger.i("called setBalance: " + balance + " Registartion status: " + SIPProvider.registrationStatus);
+        app.logging.AppLogger.logger.i("called setBalance: " + balance + " Registartion status: " + SIPProvider.registrationStatus);
 
         if (balanceView != null) {
             balanceView.setText(balance);
@@ -718,6 +718,11 @@ public class RootActivity extends TabActivity {
         }
     }
 
+    /** Leaves the settings tab once its changes are saved or dropped. */
+    public void closeSettings() {
+        switchToDialpad();
+    }
+
     /**
      * Shows the dialpad tab (index 2). If settings still mark a change as pending, it also shows
      * the restart dialog.
@@ -746,7 +751,7 @@ public class RootActivity extends TabActivity {
 
             if (!TextUtils.isEmpty(message_content) && !TextUtils
                     .isEmpty(message_header)) {
-                v4.AppLogger.logger.log("Going to create message entry!!");
+                app.logging.AppLogger.logger.log("Going to create message entry!!");
                 db.GroupRecord groupRecord = new db.GroupRecord();
                 groupRecord.groupName = message_content;
                 groupRecord.groupId = message_header;
@@ -760,8 +765,8 @@ public class RootActivity extends TabActivity {
 
                 db.ChatDatabase.getInstance(this).insert(groupRecord);
 
-                v4.AppLogger.logger.log("message entry created");
-                v4.AppLogger.logger.log("Going to create alert dialog");
+                app.logging.AppLogger.logger.log("message entry created");
+                app.logging.AppLogger.logger.log("Going to create alert dialog");
                 Intent intent = new Intent(this, DialogActivity.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -780,7 +785,7 @@ public class RootActivity extends TabActivity {
 
                 startActivity(intent);
 
-                v4.AppLogger.logger.log("alert dialog created");
+                app.logging.AppLogger.logger.log("alert dialog created");
             }
         }
 

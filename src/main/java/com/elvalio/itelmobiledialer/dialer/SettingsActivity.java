@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.setupActivity(this);
         startedFrom = getIntent().getStringExtra("started_from");
 
         setContentView(R.layout.activity_settings);
@@ -167,10 +167,10 @@ public class SettingsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_settings));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_settings));
             if (!TextUtils.isEmpty(startedFrom)) {
-                actionBar.m(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -413,6 +413,8 @@ public class SettingsActivity extends BaseActivity {
         // exists for the current code; otherwise only a re-registration is sent.
         if (!prefs.getString("op_code", "").equals(operatorCode) || !SettingsActivity.this.getBaseContext().getFileStreamPath("STUN_INFO_" + prefs.getString("op_code", "") + (DialerServiceUtils.getSuffix(DialerService.instanceType) != 0 ? "_" + DialerServiceUtils.getSuffix(DialerService.instanceType) : "")).exists()) {
             sendUnregister();
+            // A new operator code needs the app restarted; RootActivity asks for it (dialog 100012).
+            active = !prefs.getString("op_code", "").equals(operatorCode);
             // last_op_code is written before op_code is overwritten so resetStunInfo can delete
             // both files.
             prefs.edit().putString("last_op_code", prefs.getString("op_code", "")).apply();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonenumber$PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
@@ -61,7 +61,7 @@ public class AppUtils {
         try {
             // A bare number gets a leading "+" so it parses with an empty region code; on any
             // parse or format failure the input is returned unchanged.
-            Phonenumber$PhoneNumber p = instance.z(phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber, regionCode);
+            Phonenumber.PhoneNumber p = instance.parse(phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber, regionCode);
             phoneNumber = instance.format(p, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         } catch (Exception ex) {
             AppLogger.log.error("Exception was thrown: " + "Processing - " + phoneNumber + " " +ex.toString());
@@ -225,8 +225,8 @@ public class AppUtils {
             try {
                 // Fallback parses the original input, not digits; if it is invalid or parsing
                 // fails, the original string, possibly with formatting, is returned.
-                Phonenumber$PhoneNumber parsedNumber = u.z(number, defaultRegion);
-                if (u.t(parsedNumber) == true) {
+                Phonenumber.PhoneNumber parsedNumber = u.parse(number, defaultRegion);
+                if (u.isValidNumber(parsedNumber) == true) {
                     number = u.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     // Remove all except digits
                     number = number.replaceAll("\\D", "");
@@ -371,14 +371,14 @@ public class AppUtils {
 
     public static boolean isUpdateAvailable() {
 
-        if (SIPProvider.U().dialerVersion == null
-                || SIPProvider.U().dialerVersion.length == 0
-                || SIPProvider.U().autoUpdateUrl == null) {
+        if (SIPProvider.getStunInfo().dialerVersion == null
+                || SIPProvider.getStunInfo().dialerVersion.length == 0
+                || SIPProvider.getStunInfo().autoUpdateUrl == null) {
             return false;
         }
 
         String[] currVerDigits = AppVersion.version.split("\\.");
-        String[] newVerDigits = SIPProvider.U().dialerVersion.toString().split("\\.");
+        String[] newVerDigits = SIPProvider.getStunInfo().dialerVersion.toString().split("\\.");
 
         try {
             // Compares only the first three dot-separated parts; fewer parts or non-numeric parts
@@ -399,6 +399,11 @@ public class AppUtils {
         return false;
     }
 
+
+    /** Common set-up of a screen, before its content view is set. */
+    public static void setupActivity(Activity activity) {
+        setTransparentStatusBar(activity);
+    }
 
     public static void setTransparentStatusBar(Activity context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -424,7 +429,7 @@ public class AppUtils {
         CheckBox updateChk = (CheckBox) pinDialogView.findViewById(R.id.dont_ask_again_button);
         // When the update is forced, the "don't ask again" box is hidden so it cannot switch off
         // update checks.
-        if (forced == 1 || SIPProvider.U().mandatoryAutoUpdate) {
+        if (forced == 1 || SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             updateChk.setVisibility(View.GONE);
         }
         final AlertDialog d = builder.create();
@@ -432,12 +437,12 @@ public class AppUtils {
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        if (!SIPProvider.U().mandatoryUpdateReason.isEmpty()) {
+        if (!SIPProvider.getStunInfo().mandatoryUpdateReason.isEmpty()) {
 
-            updateMsg.setText(SIPProvider.U().mandatoryUpdateReason.toString());
+            updateMsg.setText(SIPProvider.getStunInfo().mandatoryUpdateReason.toString());
         }
 
-        if (SIPProvider.U().mandatoryAutoUpdate) {
+        if (SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             title.setText(R.string.mandatory_update_available);
         }
 
@@ -446,19 +451,19 @@ public class AppUtils {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(SIPProvider.U().autoUpdateUrl.toString()));
+                intent.setData(Uri.parse(SIPProvider.getStunInfo().autoUpdateUrl.toString()));
                 activity.startActivity(intent);
 
-                AnalyticsTracker.getInstance(activity).logEvent(new StringPair("mandatory_update", "" + SIPProvider.U().mandatoryAutoUpdate));
+                AnalyticsTracker.getInstance(activity).logEvent(new StringPair("mandatory_update", "" + SIPProvider.getStunInfo().mandatoryAutoUpdate));
 
                 // a mandatory update keeps the dialog open
-                if (!SIPProvider.U().mandatoryAutoUpdate) {
+                if (!SIPProvider.getStunInfo().mandatoryAutoUpdate) {
                     d.dismiss();
                 }
             }
         });
 
-        if (SIPProvider.U().mandatoryAutoUpdate) {
+        if (SIPProvider.getStunInfo().mandatoryAutoUpdate) {
             cancelPinBtn.setVisibility(View.GONE);
             updateChk.setVisibility(View.GONE);
             // A mandatory update cannot be dismissed: there is no cancel button or back-press, and

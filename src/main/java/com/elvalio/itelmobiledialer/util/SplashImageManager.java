@@ -8,12 +8,24 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.io.File;
+
+import app.logging.AppLogger;
 
 /**
  * Singleton that downloads and loads splash, background and icon images; customised files are read
@@ -53,7 +65,7 @@ public class SplashImageManager {
                     for (File f : destination.listFiles()) {
                         if (f.getName().endsWith(".gif")) {
                             Object[] logArgs = {};
-                            v4.a_2.a.f(url + " Previous GIF Deleted: " + f.getAbsolutePath(), logArgs);
+                            AppLogger.info(url + " Previous GIF Deleted: " + f.getAbsolutePath(), logArgs);
                             f.delete();
                         }
                     }
@@ -73,7 +85,7 @@ public class SplashImageManager {
                 DownloadManager dManager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 dManager.enqueue(request);
                 Object[] logArgs = {};
-                v4.a_2.a.f(url + " GIF Written: " + imageFile.getName(), logArgs);
+                AppLogger.info(url + " GIF Written: " + imageFile.getName(), logArgs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -90,8 +102,8 @@ public class SplashImageManager {
 
 
         String url = null;
-        if (SIPProvider.U().imageDownloadURL != null) {
-            url = (SIPProvider.U().imageDownloadURL + "S" + op_code);
+        if (SIPProvider.getStunInfo().imageDownloadURL != null) {
+            url = (SIPProvider.getStunInfo().imageDownloadURL + "S" + op_code);
             if (!url.startsWith("http")) {
                 url = "https://" + url;
             }
@@ -100,53 +112,53 @@ public class SplashImageManager {
 
         if (shouldUpdate) {
             Object[] logArgs = {};
-            v4.a_2.a.a("Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.U().imageChecksum, logArgs);
-            t0.d_2<String> value = t0.i_2.q(context).k(url);
-            value.l(new com.bumptech.glide.request.b_2<String, f1.b_2>() {
+            AppLogger.debug("Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum, logArgs);
+            DrawableTypeRequest<String> value = Glide.with(context).load(url);
+            value.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, String model, o1.a_2<f1.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     Object[] failureArgs = {e.getMessage()};
-                    v4.a_2.a.a("Failed  %s", failureArgs);
+                    AppLogger.debug("Failed  %s", failureArgs);
                     loadIcon(context, false);
                     return false;
                 }
 
                 @Override
-                public boolean b(f1.b_2 resource, String model, o1.a_2<f1.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     Object[] successArgs = {model};
-                    v4.a_2.a.a("Success  %s", successArgs);
+                    AppLogger.debug("Success  %s", successArgs);
                     return false;
 
                 }
             });
-            value.w(DiskCacheStrategy.RESULT);
+            value.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // Cache signature is the checksum plus "ICON", so a new checksum forces a fresh fetch
             // and the key never collides with the default icon entry.
-            value.x(new p1.c_2(String.valueOf(SIPProvider.U().imageChecksum)+"ICON"));
-            value.p(R.drawable.icon);
-            o1.f_2<f1.b_2> simpleTarget = new o1.f_2<f1.b_2>() {
+            value.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)+"ICON"));
+            value.error(R.drawable.icon);
+            SimpleTarget<GlideDrawable> simpleTarget = new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void i(f1.b_2 model, n1.c_2<? super f1.b_2> transition) {
+                public void onResourceReady(GlideDrawable model, GlideAnimation<? super GlideDrawable> transition) {
                     // The loaded drawable replaces the cached one returned by getIcon.
                     setIcon(model);
                 }
             };
-            value.k(simpleTarget);
+            value.into(simpleTarget);
         } else {
-            Object[] logArgs = {SIPProvider.U().imageChecksum};
-            v4.a_2.a.a("Loading default icon for everyone. Checksum:  %s", logArgs);
+            Object[] logArgs = {SIPProvider.getStunInfo().imageChecksum};
+            AppLogger.debug("Loading default icon for everyone. Checksum:  %s", logArgs);
 
-            t0.d_2<Integer> value = t0.i_2.q(context).j(R.drawable.icon);
-            value.w(DiskCacheStrategy.RESULT);
-            value.x(new p1.c_2(String.valueOf(SIPProvider.U().imageChecksum)));
+            DrawableTypeRequest<Integer> value = Glide.with(context).load(R.drawable.icon);
+            value.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            value.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 
-            o1.f_2<f1.b_2> simpleTarget = new o1.f_2<f1.b_2>() {
+            SimpleTarget<GlideDrawable> simpleTarget = new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void i(f1.b_2 model, n1.c_2<? super f1.b_2> transition) {
+                public void onResourceReady(GlideDrawable model, GlideAnimation<? super GlideDrawable> transition) {
                     setIcon(model);
                 }
             };
-            value.k(simpleTarget);
+            value.into(simpleTarget);
 
         }
     }
@@ -158,32 +170,32 @@ public class SplashImageManager {
 
         if (imageView != null) {
             Object[] logArgs = {};
-            v4.a_2.a.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum, logArgs);
-            t0.d_2 value;
+            AppLogger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum, logArgs);
+            DrawableTypeRequest value;
             if (enableCustomization) {
                 File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
                 File imageFile = new File(destination, "Silver_BACKGROUND.png");
                 Uri uri_final = Uri.fromFile(imageFile);
-                v4.a_2.a.a("Loading Background from File: " + uri_final + " Checksum: " + imageChecksum);
-                value = t0.i_2.q(context).i(uri_final);
-                value.h(R.drawable.background_def);
+                AppLogger.debug("Loading Background from File: " + uri_final + " Checksum: " + imageChecksum);
+                value = Glide.with(context).load(uri_final);
+                value.placeholder(R.drawable.background_def);
                 // Signing with the file's modified time makes the cache reload whenever the file
                 // is rewritten.
-                value.x(new p1.c_2(String.valueOf(imageFile.lastModified())));
-                value.w(DiskCacheStrategy.RESULT);
+                value.signature(new StringSignature(String.valueOf(imageFile.lastModified())));
+                value.diskCacheStrategy(DiskCacheStrategy.RESULT);
                 // Thumbnail at 0.8 of full size is shown while the full image loads.
-                value.t(0.8f);
-                value.a(n1.e_2.d());
+                value.thumbnail(0.8f);
+                value.dontAnimate();
             } else {
-                v4.a_2.a.a("Loading default background Checksum: " + imageChecksum);
-                value = t0.i_2.q(context).j(R.drawable.background_def);
-                value.t(0.8f);
-                value.v();
-                value.w(DiskCacheStrategy.RESULT);
-                value.x(new p1.c_2(String.valueOf(imageChecksum)));
-                value.p(R.drawable.background_def);
+                AppLogger.debug("Loading default background Checksum: " + imageChecksum);
+                value = Glide.with(context).load(R.drawable.background_def);
+                value.thumbnail(0.8f);
+                value.crossFade();
+                value.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                value.signature(new StringSignature(String.valueOf(imageChecksum)));
+                value.error(R.drawable.background_def);
             }
-            value.j(imageView);
+            value.into(imageView);
         }
     }
 
@@ -192,7 +204,7 @@ public class SplashImageManager {
      */
     public void saveCustomizationInfo(StunInfo stunInfo) {
         Object[] logArgs = {};
-        v4.a_2.a.f("Download Reset", logArgs);
+        AppLogger.info("Download Reset", logArgs);
         preferences.edit().putBoolean("enable_customization", stunInfo.enableCustomization).apply();
         preferences.edit().putLong("image_checksum", stunInfo.imageChecksum).apply();
         preferences.edit().putString("image_url", stunInfo.imageDownloadURL).apply();
@@ -203,19 +215,19 @@ public class SplashImageManager {
     public void loadSplash(Context context, ImageView imageView, long imageChecksum, boolean enableCustomization) {
         long festivalSplashDuration = preferences.getLong("festival_splash_duration", 0);
         Object[] logArgs = {};
-        v4.a_2.a.f("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum+" festivalSplashDuration: "+festivalSplashDuration, logArgs);
-        t0.d_2 value;
+        AppLogger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum+" festivalSplashDuration: "+festivalSplashDuration, logArgs);
+        DrawableTypeRequest value;
         if (enableCustomization) {
             File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
             File imageFile = new File(destination, "Silver_SPLASH.png");
             Uri uri_final = Uri.fromFile(imageFile);
-            v4.a_2.a.a("Loading splash from File: " + uri_final + " Checksum: " + SIPProvider.U().imageChecksum);
-            value = t0.i_2.q(context).i(uri_final);
-            value.h(R.drawable.splash_bg);
-            value.x(new p1.c_2(String.valueOf(imageFile.lastModified())));
-            value.w(DiskCacheStrategy.RESULT);
-            value.t(0.8f);
-            value.a(n1.e_2.d());
+            AppLogger.debug("Loading splash from File: " + uri_final + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+            value = Glide.with(context).load(uri_final);
+            value.placeholder(R.drawable.splash_bg);
+            value.signature(new StringSignature(String.valueOf(imageFile.lastModified())));
+            value.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            value.thumbnail(0.8f);
+            value.dontAnimate();
         } else {
             // A nonzero stored festival duration switches the default path to the downloaded
             // festival file, cached by source.
@@ -224,20 +236,20 @@ public class SplashImageManager {
                 File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
                 File imageFile = new File(destination, fileName);
                 Uri uri_final = Uri.fromFile(imageFile);
-                v4.a_2.a.a("Loading special splash from File: " + uri_final + " Checksum: " + SIPProvider.U().imageChecksum);
-                t0.i_2.q(context).i(uri_final).z().h(R.drawable.background_def).x(new p1.c_2(String.valueOf(imageFile.lastModified()))).w(DiskCacheStrategy.SOURCE).t(0.8f).j(imageView);
+                AppLogger.debug("Loading special splash from File: " + uri_final + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+                Glide.with(context).load(uri_final).asGif().placeholder(R.drawable.background_def).signature(new StringSignature(String.valueOf(imageFile.lastModified()))).diskCacheStrategy(DiskCacheStrategy.SOURCE).thumbnail(0.8f).into(imageView);
                 return;
             }
 
-            v4.a_2.a.a("Loading default splash Checksum: " + SIPProvider.U().imageChecksum);
-            value = t0.i_2.q(context).j(R.drawable.splash_bg);
-            value.t(0.8f);
-            value.v();
-            value.w(DiskCacheStrategy.RESULT);
-            value.x(new p1.c_2(String.valueOf(SIPProvider.U().imageChecksum)));
-            value.p(R.drawable.splash_bg);
+            AppLogger.debug("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+            value = Glide.with(context).load(R.drawable.splash_bg);
+            value.thumbnail(0.8f);
+            value.crossFade();
+            value.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            value.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+            value.error(R.drawable.splash_bg);
         }
-        value.j(imageView);
+        value.into(imageView);
     }
 
     private static SplashImageManager instance = null;
@@ -245,6 +257,7 @@ public class SplashImageManager {
     private SplashImageManager(Context context) {
         this.appContext = context.getApplicationContext();
         preferences = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        AppContextHolder.setContext(appContext);
     }
 
     /**
@@ -265,7 +278,7 @@ public class SplashImageManager {
      */
     public Drawable getIcon() {
         if(cachedDrawable == null){
-            cachedDrawable = androidx.core.content.b_2.c(appContext, R.drawable.icon);
+            cachedDrawable = ContextCompat.getDrawable(appContext, R.drawable.icon);
         }
         return cachedDrawable;
     }
