@@ -183,6 +183,11 @@ public class ChatDatabase {
         db().insert("sms_log", null, values);
     }
 
+    /** The sent SMS, newest first (the SMS history screen). */
+    public Cursor getSmsLog() {
+        return db().query("sms_log", new String[]{"_id", "number", "content", "date"}, null, null, null, null, "date DESC");
+    }
+
     // ---- notifications (push messages, kept in the messages table) ----
 
     /**
