@@ -1,0 +1,178 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric the way Android would: the launcher from its MAIN/LAUNCHER
+ * intent, each activity and service the app starts, and the permission dialogs answered by a user
+ * who agrees.
+ */
+final class AppDriver {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Activity> activities = new ArrayList<>();
+    final List<Service> services = new ArrayList<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private int startId;
+
+    Activity launch() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        main.setClassName(app, found.get(0).activityInfo.name);
+        return start(main);
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        activities.add(activity);
+        return activity;
+    }
+
+    /**
+     * One round of the system's work: runs the main thread's queue, starts the services and
+     * activities the app asked for, and answers each permission request by granting it.
+     */
+    void step() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+            }
+        }
+        for (Activity activity : new ArrayList<>(activities)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && !activity.isFinishing() && answered.add(request)) {
+                int[] results = new int[request.requestedPermissions.length];
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startService(Intent intent) throws ClassNotFoundException {
+        for (Service running : services) {
+            if (running.getClass().getName().equals(intent.getComponent().getClassName())) {
+                running.onStartCommand(intent, 0, ++startId);
+                return;
+            }
+        }
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        services.add(Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get());
+    }
+
+    /** Steps until the condition holds, for at most timeoutMillis. */
+    boolean await(BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Presses the positive button of the newest dialog on screen, as a user going on would. */
+    boolean agreeToDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        View button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /**
+     * Hosts the tab activity's current tab as its LocalActivityManager would (Robolectric starts
+     * no child activities): the child is created with the tab activity as its parent and its window
+     * is shown in the tab content.
+     */
+    Activity hostCurrentTab(android.app.TabActivity host) {
+        android.widget.TabHost tabs = host.getTabHost();
+        List<?> specs = ReflectionHelpers.getField(tabs, "mTabSpecs");
+        Object strategy = ReflectionHelpers.getField(specs.get(tabs.getCurrentTab()), "mContentStrategy");
+        Intent intent = ReflectionHelpers.getField(strategy, "mIntent");
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(controller.get()).setParent(host);
+        Activity child = controller.create().start().postCreate(null).resume().get();
+        ViewGroup content = tabs.getTabContentView();
+        content.removeAllViews();
+        content.addView(child.getWindow().getDecorView());
+        activities.add(child);
+        shadowOf(Looper.getMainLooper()).idle();
+        return child;
+    }
+
+    <T extends Activity> T find(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i))) {
+                return type.cast(activities.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The texts a view tree shows, one per line. */
+    static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add((view instanceof Button ? "[" + text + "]" : text.toString()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
