@@ -1,0 +1,94 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import db.ChatDatabase;
+import db.Settings;
+
+/** The dial pad as the root screen hosts it: keys, the call button and the service's side. */
+@RunWith(RobolectricTestRunner.class)
+public class DialpadTest {
+
+    private final AppDriver driver = new AppDriver();
+    private final List<Intent> sent = new ArrayList<>();
+    private ITelMobileDialerGUI dialpad;
+
+    @Before
+    public void openDialpad() {
+        RootActivity.splashFlag = false;
+        LocalBroadcastManager.getInstance(driver.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        dialpad = (ITelMobileDialerGUI) driver.hostCurrentTab(root);
+        sent.clear();
+    }
+
+    private void press(int row, int column) {
+        ViewGroup keys = dialpad.findViewById(R.id.tableLayout);
+        ((ViewGroup) keys.getChildAt(row)).getChildAt(column).performClick();
+    }
+
+    private List<String> calls() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> numbers = new ArrayList<>();
+        for (Intent intent : sent) {
+            if (intent.hasExtra("startcall")) {
+                numbers.add(intent.getStringExtra("startcall"));
+            }
+        }
+        return numbers;
+    }
+
+    @Test
+    public void typedNumberIsHandedToTheServiceAndCleared() {
+        press(0, 0);
+        press(3, 1);
+        ((ViewGroup) ((ViewGroup) dialpad.findViewById(R.id.tableLayout)).getChildAt(3)).getChildAt(1).performLongClick();
+        press(2, 2);
+        assertEquals("10+9", dialpad.getNumber2());
+
+        dialpad.findViewById(R.id.call).performClick();
+
+        assertEquals(List.of("10+9"), calls());
+        assertEquals("", dialpad.getNumber2());
+    }
+
+    @Test
+    public void emptyNumberIsNotCalledButRecallsTheLastDialledOne() {
+        Settings last = new Settings();
+        last.name = "5550100";
+        last.startTime = 1000;
+        ChatDatabase.getInstance(driver.app).addCallLog(last);
+
+        dialpad.findViewById(R.id.call).performClick();
+
+        assertTrue(calls().isEmpty());
+        assertEquals("5550100", dialpad.getNumber2());
+    }
+}
