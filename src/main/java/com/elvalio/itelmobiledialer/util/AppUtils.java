@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonenumber$PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
@@ -61,7 +61,7 @@ public class AppUtils {
         try {
             // A bare number gets a leading "+" so it parses with an empty region code; on any
             // parse or format failure the input is returned unchanged.
-            Phonenumber$PhoneNumber p = instance.z(phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber, regionCode);
+            Phonenumber.PhoneNumber p = instance.parse(phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber, regionCode);
             phoneNumber = instance.format(p, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         } catch (Exception ex) {
             AppLogger.log.error("Exception was thrown: " + "Processing - " + phoneNumber + " " +ex.toString());
@@ -225,8 +225,8 @@ public class AppUtils {
             try {
                 // Fallback parses the original input, not digits; if it is invalid or parsing
                 // fails, the original string, possibly with formatting, is returned.
-                Phonenumber$PhoneNumber parsedNumber = u.z(number, defaultRegion);
-                if (u.t(parsedNumber) == true) {
+                Phonenumber.PhoneNumber parsedNumber = u.parse(number, defaultRegion);
+                if (u.isValidNumber(parsedNumber) == true) {
                     number = u.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     // Remove all except digits
                     number = number.replaceAll("\\D", "");
@@ -399,6 +399,11 @@ public class AppUtils {
         return false;
     }
 
+
+    /** Common set-up of a screen, before its content view is set. */
+    public static void setupActivity(Activity activity) {
+        setTransparentStatusBar(activity);
+    }
 
     public static void setTransparentStatusBar(Activity context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
