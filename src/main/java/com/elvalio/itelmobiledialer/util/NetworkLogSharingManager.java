@@ -1,11 +1,15 @@
 package com.elvalio.itelmobiledialer.util;
 
 /**
- * While the user shares the network logs, signalling sends and connects are held back. Nothing
- * in the app turns the sharing on, so it stays off.
+ * Whether the network log is being shared; while it is, the signalling sockets hold back their
+ * traffic. Sharing is never switched on in this build, so the sockets always run.
  */
-public class NetworkLogSharingManager {
+public final class NetworkLogSharingManager {
+
     private static volatile boolean sharing;
+
+    private NetworkLogSharingManager() {
+    }
 
     public static boolean canShareLogs() {
         return sharing;
