@@ -1,7 +1,7 @@
 /*
  * Sends the confirmed top-up request when the submit view is clicked. A new progress dialog
  * replaces any existing shared one. A background task then connects the activity's TopUpClient if
- * needed, builds a packet from the selected operator, the amount, the session sequence, the client
+ * needed, builds a packet from the selected operator, the mobile number, the accepted amount, the client
  * id and the request hash, and writes it framed to the client's socket. Nothing here waits for a
  * reply. If connecting fails, the dialog is closed and NotConnectedToast is posted through the
  * activity's handler.
@@ -53,8 +53,8 @@ class TopUpSubmitClickListener implements View.OnClickListener
                     // operatorIndex selects from the client's loaded operator list, and it is that
                     // operator's id, not the index, that goes into the packet.
                     int operatorId = manager.operatorList.operators.get(activity.operatorIndex).getId();
-                    final String amount = activity.mobile;
-                    final String sequence = activity.client.amountDetails.topUpAmount;
+                    final String mobile = activity.mobile;
+                    final String amount = activity.client.amountDetails.topUpAmount;
                     final String clientId = TopUpClient.clientId;
                     final String password = activity.client.password;
                     // The three strings are joined in exactly this order (password, clientId,
@@ -67,8 +67,8 @@ class TopUpSubmitClickListener implements View.OnClickListener
                     PacketWriter writer = new PacketWriter(269);
                     writer.start();
                     writer.putInt(802, operatorId);
-                    writer.putString(773, amount);
-                    writer.putString(774, sequence);
+                    writer.putString(773, mobile);
+                    writer.putString(774, amount);
                     writer.putString(769, clientId);
                     writer.putString(770, passwordHash);
 
