@@ -159,7 +159,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ContactCursorLoader(this.getActivity()){
             @Override
-            public Object v() {
+            public Object loadInBackground() {
                 Cursor cursor = null;
                 try {
                     cursor = ChatDatabase.getInstance(MoneyTransferLogFragment.this.getActivity()).getTransactions();

@@ -20,7 +20,7 @@ class ReloadPendingClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String[] data = ChatDatabase.getInstance(fragment.getActivity()).getPendingNumbers();
+        String[] data = ChatDatabase.getInstance(fragment.getActivity()).getPhoneNumbers();
         if (data != null && data.length > 0 && !MoneyTransferActivity.transactionInProgress) {
             MoneyTransferLogFragment.reloadPending = true;
             ((MoneyTransferActivity) fragment.getActivity()).checkMobileMoneyStatus(data);
