@@ -470,9 +470,9 @@ public class MoneyTransferInputFragment extends Fragment {
         if (restoreSelection)
             offset = ((MoneyTransferActivity) getActivity()).reportCount;
         transactionTypeSpinner.setSelection(offset);
-        // This assumes headers is non-null and longer than offset; an empty header list throws
-        // here. For example, with reportCount 2 and only two headers, index 2 is out of range.
-        populateAccountTypes(serviceTypeNames.get(offset));
+        // A bank list without service types leaves the account types empty.
+        if (offset < serviceTypeNames.size())
+            populateAccountTypes(serviceTypeNames.get(offset));
     }
 
     @Override
