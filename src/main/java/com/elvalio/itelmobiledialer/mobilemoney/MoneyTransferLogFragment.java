@@ -80,7 +80,7 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
 		// Load themed background and icons
 		ImageView backgroundImageView = view.findViewById(R.id.background_image_view);
 		SplashImageManager.getInstance(this.getActivity()).loadBackground(this.getActivity(), backgroundImageView, true);
-		SplashImageManager.getInstance(this.getActivity()).loadIcon(this.getActivity(), SIPProvider.getInstance().enableCustomization);
+		SplashImageManager.getInstance(this.getActivity()).loadIcon(this.getActivity(), SIPProvider.getStunInfo().enableCustomization);
 
 		ListView listView = view.findViewById(R.id.money_transfer_history);
         historyList = listView;
