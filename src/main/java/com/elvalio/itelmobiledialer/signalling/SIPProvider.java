@@ -20,6 +20,12 @@ import java.util.Random;
 
 import app.logging.AppLogger;
 import db.ChatDatabase;
+import signalling.socket.QuicSocketManager;
+import signalling.socket.RtmpSocketManager;
+import signalling.socket.TcpSignallingSocketManager;
+import signalling.socket.TlsSignallingSocketManager;
+import signalling.socket.TlsSocketManager;
+import signalling.socket.UdpSignallingSocketManager;
 
 /**
  * The SIP user agent: registration with the switch and its renewal, keep-alive, the balance,
@@ -47,8 +53,6 @@ public class SIPProvider {
     public static volatile InetSocketAddress serverAddress;
 
     private static final StunInfo stunInfo = new StunInfo();
-    private static final String UDP_MANAGER = "signalling.socket.UdpSignallingSocketManager";
-    private static final String TCP_MANAGER = "signalling.socket.TcpSignallingSocketManager";
     private static volatile SIPProvider current;
 
     // ---- what the transports, SMS, presence and media read ----
@@ -160,19 +164,65 @@ public class SIPProvider {
         if (!stunInfo.invalidSwitchIpAndPort()) {
             serverAddress = new InetSocketAddress(stunInfo.SWITCH_IP.toString(), stunInfo.SWITCH_PORT);
         }
-        try {
-            socket = Class.forName(stunInfo.getCurrentSignalingExtension().startsWith("5")
-                    ? TCP_MANAGER : UDP_MANAGER).getConstructor(SIPProvider.class).newInstance(this);
-            socket.getClass().getMethod("resume").invoke(socket);
-        } catch (Exception e) {
-            AppLogger.log.error("no transport: %s", e);
-        }
+        socket = openTransport(stunInfo.getCurrentSignalingExtension());
         retransmission = new InCallRetransmissionThread(this);
         registrationThread = new RegistrationThread(this, userName);
         registrationThread.start();
         if (stunInfo.IM) {
             subscriptionThread = new SubscriptionThread(this);
             subscriptionThread.start();
+        }
+    }
+
+    /**
+     * The transport of a signalling extension: "0" and "1xx" plain UDP, "2xx" QUIC-framed UDP,
+     * "3xx" TLS-framed TCP, "5xx" framed TCP, "6xx" pseudo-TLS, "7xx" RTMP-framed TCP.
+     */
+    private Object openTransport(String extension) {
+        switch (extension.isEmpty() ? '0' : extension.charAt(0)) {
+            case '2':
+                return new QuicSocketManager(this);
+            case '3': {
+                TlsSignallingSocketManager m = new TlsSignallingSocketManager(this);
+                m.resume();
+                return m;
+            }
+            case '5': {
+                TcpSignallingSocketManager m = new TcpSignallingSocketManager(this);
+                m.resume();
+                return m;
+            }
+            case '6': {
+                TlsSocketManager m = new TlsSocketManager(this);
+                m.resume();
+                return m;
+            }
+            case '7': {
+                RtmpSocketManager m = new RtmpSocketManager(this);
+                m.resume();
+                return m;
+            }
+            default: {
+                UdpSignallingSocketManager m = new UdpSignallingSocketManager(this);
+                m.resume();
+                return m;
+            }
+        }
+    }
+
+    private static void closeTransport(Object transport) {
+        if (transport instanceof UdpSignallingSocketManager) {
+            ((UdpSignallingSocketManager) transport).stop();
+        } else if (transport instanceof QuicSocketManager) {
+            ((QuicSocketManager) transport).close();
+        } else if (transport instanceof TcpSignallingSocketManager) {
+            ((TcpSignallingSocketManager) transport).stop();
+        } else if (transport instanceof TlsSignallingSocketManager) {
+            ((TlsSignallingSocketManager) transport).stop();
+        } else if (transport instanceof TlsSocketManager) {
+            ((TlsSocketManager) transport).close();
+        } else if (transport instanceof RtmpSocketManager) {
+            ((RtmpSocketManager) transport).close();
         }
     }
 
@@ -190,13 +240,7 @@ public class SIPProvider {
         if (retransmission != null && retransmission.isAlive()) {
             retransmission.terminate();
         }
-        try {
-            if (socket != null) {
-                socket.getClass().getMethod("stop").invoke(socket);
-            }
-        } catch (Exception e) {
-            AppLogger.log.warn("transport stop: %s", e);
-        }
+        closeTransport(socket);
         setRegistered(false);
         imRegistered = false;
         isRunning = false;
@@ -232,10 +276,18 @@ public class SIPProvider {
             addHeader(out);
         }
         try {
-            if (transport.getClass().getName().equals(UDP_MANAGER)) {
-                transport.getClass().getMethod("send", ByteArray.class, InetSocketAddress.class).invoke(transport, out, to);
-            } else if (transport != null) {
-                transport.getClass().getMethod("send", ByteArray.class).invoke(transport, out);
+            if (transport instanceof UdpSignallingSocketManager) {
+                ((UdpSignallingSocketManager) transport).send(out, to);
+            } else if (transport instanceof QuicSocketManager) {
+                ((QuicSocketManager) transport).send(out, to);
+            } else if (transport instanceof TcpSignallingSocketManager) {
+                ((TcpSignallingSocketManager) transport).send(out);
+            } else if (transport instanceof TlsSignallingSocketManager) {
+                ((TlsSignallingSocketManager) transport).send(out);
+            } else if (transport instanceof TlsSocketManager) {
+                ((TlsSocketManager) transport).send(out);
+            } else if (transport instanceof RtmpSocketManager) {
+                ((RtmpSocketManager) transport).send(out);
             }
         } catch (Exception e) {
             AppLogger.log.warn("send failed: %s", e);
@@ -549,7 +601,7 @@ public class SIPProvider {
         }
         int code = m.status;
         // Over TCP each connection carries one reply, so the INVITE is re-sent until a final one.
-        if (code >= 200 || !socket.getClass().getName().equals(TCP_MANAGER)) {
+        if (code >= 200 || !(socket instanceof TcpSignallingSocketManager)) {
             retransmission.clearForState(InCallRetransmissionThread.State.INVITE);
         }
         if (code < 200) {
@@ -794,7 +846,7 @@ public class SIPProvider {
 
     private String request(String method, String uri, String to, String callId, String fromTag, String toTag, int cseq,
                            String extra, String contentType, String body) {
-        String transport = socket != null && socket.getClass().getName().equals(TCP_MANAGER) ? "TCP" : "UDP";
+        String transport = socket instanceof UdpSignallingSocketManager || socket instanceof QuicSocketManager ? "UDP" : "TCP";
         String b = body == null ? "" : body;
         return method + " " + uri + " SIP/2.0\r\n"
                 + "Via: SIP/2.0/" + transport + " " + localIp() + ";branch=z9hG4bK" + randomToken(10) + ";rport\r\n"

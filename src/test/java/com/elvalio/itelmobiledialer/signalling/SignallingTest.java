@@ -1,0 +1,248 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import standin.switchserver.StandInSwitch;
+
+/** The engine against the stand-in switch on 127.0.0.1, through DialerService as the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SignallingTest {
+    private StandInSwitch server;
+    private final Properties config = new Properties();
+    private ServiceController<DialerService> service;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Application app;
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        config.setProperty("account.alice", "secret");
+        config.setProperty("account.bob", "pass");
+        config.setProperty("balance.alice", "12.50 USD");
+        config.setProperty("echo", "500");
+        server = new StandInSwitch(config);
+        config.setProperty("op.80100.SWITCH_IP", "127.0.0.1");
+        config.setProperty("op.80100.SWITCH_PORT", String.valueOf(server.getPort()));
+        config.setProperty("op.80100.operatorName", "Stand-in");
+        app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
+        for (String action : new String[]{DialerService.DIALPAD_ACTION, DialerService.SPLASH_ACTION,
+                DialerService.CALL_SCREEN_ACTION}) {
+            lbm.registerReceiver(recorder, new IntentFilter(action));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+            waitFor(() -> SIPProvider.getProvider() == null, 5000);
+        }
+        server.close();
+        SIPProvider.getStunInfo().reset();
+    }
+
+    private void start(String user, String password, String extension) {
+        if (extension != null) {
+            config.setProperty("op.80100.signalingExtension", extension);
+        }
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", user).putString("password", password)
+                .putString("op_code", "80100").putString("stun_server_url", server.getInfoUrl()).commit();
+        service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
+    }
+
+    private boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    private String extra(String key) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).hasExtra(key)) {
+                return String.valueOf(broadcasts.get(i).getExtras().get(key));
+            }
+        }
+        return null;
+    }
+
+    private void send(String key, String value) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DialerService.GUI_ACTION).putExtra(key, value));
+    }
+
+    @Test
+    public void registersWithTheRightPasswordAndReportsOperatorAndBalance() {
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        assertTrue(waitFor(() -> extra("com.elvalio.itelmobiledialer.message.update_balance") != null, 3000));
+        assertEquals("Stand-in", extra("operator_name"));
+        assertEquals("Balance: 12.50 USD", extra("com.elvalio.itelmobiledialer.message.update_balance"));
+        assertEquals("12.50", SIPProvider.balance);
+        assertTrue(app.getFileStreamPath("STUN_INFO_80100").exists());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        start("alice", "wrong", null);
+        assertTrue(waitFor(() -> server.received.size() >= 3, 8000));
+        assertTrue(waitFor(() -> "false".equals(extra("com.elvalio.itelmobiledialer.message.update_registration_image")), 3000));
+        assertFalse(SIPProvider.registered);
+    }
+
+    @Test
+    public void outgoingCallToTheEchoNumberIsAnsweredCarriesMediaAndHangsUp() throws Exception {
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        send("startcall", "500");
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 5000));
+        SIPProvider p = SIPProvider.getProvider();
+        DatagramSocket media = p.mediaSocket;
+        media.setSoTimeout(2000);
+        byte[] rtp = {(byte) 0x80, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 42};
+        media.send(new DatagramPacket(rtp, rtp.length, p.remoteMediaAddress));
+        DatagramPacket back = new DatagramPacket(new byte[64], 64);
+        media.receive(back);
+        assertEquals(42, back.getData()[12]);
+        send("from_call", "reject");
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY, 3000));
+        assertTrue(waitFor(() -> server.received.contains("BYE alice"), 3000));
+    }
+
+    @Test
+    public void smsIsAcceptedAndLogged() {
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DialerService.GUI_ACTION)
+                .putExtra("sendsms", "").putExtra("to1", new String[]{"777"}).putExtra("compose", "hello"));
+        assertTrue(waitFor(() -> server.messages.contains("777:hello"), 5000));
+        assertTrue(waitFor(() -> count("sms_log", "number = '777' AND type = 0") == 1, 5000));
+    }
+
+    @Test
+    public void overTcpRegistersAndCallsTheEchoNumber() {
+        config.setProperty("op.80100.enableSocialBypass", "1");
+        config.setProperty("op.80100.socialPacketSendingLimit", "1");
+        start("alice", "secret", "500");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        assertEquals("12.50", SIPProvider.balance);
+        send("startcall", "500");
+        assertTrue(server.received.toString() + SIPProvider.callState, waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 5000));
+        send("from_call", "reject");
+        assertTrue(waitFor(() -> server.received.contains("BYE alice"), 3000));
+        assertTrue(waitFor(() -> count("log", "number = '500' AND type = 0") == 1, 3000));
+    }
+
+    @Test
+    public void incomingCallIsOfferedAnsweredAndLogged() throws Exception {
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        try (DatagramSocket bob = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            bob.setSoTimeout(3000);
+            java.net.InetSocketAddress sw = new java.net.InetSocketAddress("127.0.0.1", server.getPort());
+            String reg = "REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b1\r\n"
+                    + "To: <sip:bob@127.0.0.1>\r\nCall-ID: r1\r\nCSeq: %d REGISTER\r\n%sContent-Length: 0\r\n\r\n";
+            SipMessage challenge = exchange(bob, sw, String.format(reg, 1, ""));
+            String nonce = SipMessage.param(challenge.header("WWW-Authenticate"), "nonce");
+            String resp = SIPProvider.md5(SIPProvider.md5("bob:standin:pass") + ":" + nonce + ":" + SIPProvider.md5("REGISTER:sip:127.0.0.1"));
+            assertEquals(200, exchange(bob, sw, String.format(reg, 2, "Authorization: Digest username=\"bob\", realm=\"standin\", nonce=\""
+                    + nonce + "\", uri=\"sip:127.0.0.1\", response=\"" + resp + "\"\r\n")).status);
+            String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0\r\n";
+            SipMessage ringing = exchange(bob, sw, "INVITE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\n"
+                    + "From: <sip:bob@127.0.0.1>;tag=b2\r\nTo: <sip:alice@127.0.0.1>\r\nCall-ID: c1\r\nCSeq: 1 INVITE\r\n"
+                    + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+            assertEquals(180, ringing.status);
+            assertTrue(waitFor(() -> SIPProvider.callState == CallState.INCOMING, 2000));
+            Intent[] screen = new Intent[1];
+            assertTrue(waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null, 2000));
+            assertEquals("incoming", screen[0].getStringExtra("from_dialer"));
+            assertEquals("bob", screen[0].getStringExtra("number"));
+            send("from_call", "accept");
+            shadowOf(Looper.getMainLooper()).idle();
+            SipMessage ok = receive(bob);
+            assertEquals(200, ok.status);
+            assertEquals(new java.net.InetSocketAddress("127.0.0.1", 40000), SIPProvider.getProvider().remoteMediaAddress);
+            exchange(bob, sw, "BYE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b2\r\n"
+                    + "To: " + ok.header("To") + "\r\nCall-ID: c1\r\nCSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n");
+            assertTrue(waitFor(() -> count("log", "number = 'bob' AND type = 1") == 1, 3000));
+            assertEquals(CallState.READY, SIPProvider.callState);
+        }
+    }
+
+    private SipMessage exchange(DatagramSocket s, java.net.InetSocketAddress to, String text) throws Exception {
+        byte[] b = text.getBytes("ISO-8859-1");
+        s.send(new DatagramPacket(b, b.length, to));
+        return receive(s);
+    }
+
+    private SipMessage receive(DatagramSocket s) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+            s.receive(p);
+            SipMessage m = SipMessage.parse(new String(p.getData(), 0, p.getLength(), "ISO-8859-1"));
+            if (m != null && m.isResponse() && m.status > 100) {
+                return m;
+            }
+        }
+        throw new AssertionError("no reply");
+    }
+
+    private int count(String table, String where) {
+        db.ChatDatabase.getInstance(app).getLastDialedNumber();
+        android.database.Cursor c = app.openOrCreateDatabase(db.ChatDatabase.DB_NAME, 0, null).rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + where, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+}
