@@ -2,7 +2,8 @@
  * Stand-in for the operator's switch (SIP server) and its server-info service: a plain working
  * replacement on 127.0.0.1, not the real product. Written from the client's side of the protocol
  * (SIPProvider, SmsSender, StunProvider): it answers from its input, a properties file or object:
- *   port=5060                      SIP over UDP and over TCP ([u16 length][base64 body] frames)
+ *   port=5060                      SIP over UDP (plain or QUIC-framed) and over TCP ([u16 length]
+ *                                  [base64 body] frames, or [u16 length][body] from the TLS manager)
  *   info.port=5070                 server info over HTTP: GET /stun-info?op=<code>
  *   account.<user>=<password>      who may register (digest check)
  *   balance.<user>=<amount> <cur>  sent in the P-Balance header of each 200 to REGISTER
@@ -59,6 +60,7 @@ public class StandInSwitch {
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, String> echoCalls = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    private final java.util.Set<SocketAddress> quic = ConcurrentHashMap.newKeySet();
     /** What each request was, for tests and the log: "METHOD user". */
     public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
     /** SMS accepted: "to:text". */
@@ -185,6 +187,15 @@ public class StandInSwitch {
                 byte[] data = new byte[p.getLength()];
                 System.arraycopy(p.getData(), 0, data, 0, data.length);
                 final InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+                if (data.length > 0 && (data[0] & 0xC0) == 0xC0) {
+                    quic.add(from); // a QUIC initial packet: this client frames what it sends
+                    continue;
+                }
+                if (quic.contains(from) && data.length > 9) {
+                    byte[] payload = new byte[data.length - 9];
+                    System.arraycopy(data, 9, payload, 0, payload.length);
+                    data = payload;
+                }
                 handle(data, from, reply -> sendUdp(reply, from));
             } catch (SocketTimeoutException ignored) {
             } catch (IOException e) {
@@ -195,7 +206,14 @@ public class StandInSwitch {
         }
     }
 
+    /** Sends to a UDP client, in a QUIC short header (flags 0x40, 8-byte connection id) if it uses QUIC. */
     private void sendUdp(byte[] data, SocketAddress to) {
+        if (quic.contains(to)) {
+            byte[] framed = new byte[data.length + 9];
+            framed[0] = 0x40;
+            System.arraycopy(data, 0, framed, 9, data.length);
+            data = framed;
+        }
         try {
             udp.send(new DatagramPacket(data, data.length, to));
         } catch (IOException ignored) {
@@ -218,20 +236,29 @@ public class StandInSwitch {
         }
     }
 
-    /** Frames of [u16 length][base64 body]; each reply goes back on the same connection. */
+    /**
+     * Frames of [u16 length][body]: the body is base64 from the framed-TCP transport, plain from
+     * the TLS-framed one (told apart by the first frame). Replies go back on the same connection
+     * in the same form.
+     */
     private void tcpConnection(Socket s) {
         try (Socket sock = s) {
             sock.setSoTimeout(30000);
             DataInputStream in = new DataInputStream(sock.getInputStream());
             final OutputStream out = sock.getOutputStream();
             InetSocketAddress from = (InetSocketAddress) sock.getRemoteSocketAddress();
+            Boolean base64 = null;
             while (running) {
                 int len = in.readUnsignedShort();
                 byte[] frame = new byte[len];
                 in.readFully(frame);
-                byte[] data = Base64.getDecoder().decode(new String(frame, StandardCharsets.ISO_8859_1).trim());
-                handle(data, null == from ? null : from, reply -> {
-                    byte[] b64 = Base64.getEncoder().encode(reply);
+                if (base64 == null) {
+                    base64 = Msg.parse(new String(frame, StandardCharsets.ISO_8859_1)) == null && frame.length > 0 && frame[0] != 0x01;
+                }
+                byte[] data = base64 ? Base64.getDecoder().decode(new String(frame, StandardCharsets.ISO_8859_1).trim()) : frame;
+                final boolean encode = base64;
+                handle(data, from, reply -> {
+                    byte[] b64 = encode ? Base64.getEncoder().encode(reply) : reply;
                     synchronized (out) {
                         try {
                             out.write(new byte[]{(byte) (b64.length >> 8), (byte) b64.length});
@@ -500,8 +527,10 @@ public class StandInSwitch {
             }
             Msg m = new Msg();
             m.text = text;
-            if (start[0].startsWith("SIP/")) {
+            if (start[0].equals("SIP/2.0") && start[1].matches("\\d{3}")) {
                 m.status = Integer.parseInt(start[1]);
+            } else if (!start[0].matches("[A-Z]+") || !start[2].equals("SIP/2.0")) {
+                return null;
             } else {
                 m.method = start[0];
                 m.uri = start[1];

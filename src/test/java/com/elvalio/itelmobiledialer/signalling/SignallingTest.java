@@ -181,6 +181,20 @@ public class SignallingTest {
     }
 
     @Test
+    public void overQuicFramedUdpRegisters() {
+        start("alice", "secret", "200");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+    }
+
+    @Test
+    public void overTlsFramedTcpRegisters() {
+        config.setProperty("op.80100.enableSocialBypass", "1");
+        config.setProperty("op.80100.socialPacketSendingLimit", "1");
+        start("alice", "secret", "300");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+    }
+
+    @Test
     public void incomingCallIsOfferedAnsweredAndLogged() throws Exception {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
