@@ -3,7 +3,8 @@
  * replacement on 127.0.0.1, not the real product. Written from the client's side of the protocol
  * (SIPProvider, SmsSender, StunProvider): it answers from its input, a properties file or object:
  *   port=5060                      SIP over UDP (plain or QUIC-framed) and over TCP ([u16 length]
- *                                  [base64 body] frames, or [u16 length][body] from the TLS manager)
+ *                                  [base64 body] frames, or [u16 length][body] from the TLS and
+ *                                  RTMP managers); pseudo-TLS on port + 1
  *   info.port=5070                 server info over HTTP: GET /stun-info?op=<code>
  *   account.<user>=<password>      who may register (digest check)
  *   balance.<user>=<amount> <cur>  sent in the P-Balance header of each 200 to REGISTER
@@ -49,6 +50,8 @@ public class StandInSwitch {
     private final DatagramSocket udp;
     private final ServerSocket tcp;
     private final ServerSocket info;
+    /** Pseudo-TLS (the switch's port + 1): a 5-byte hello each way, then plain records. */
+    private final ServerSocket pseudoTls;
     private final DatagramSocket echoRtp;
     private final List<Thread> threads = new ArrayList<>();
     private final Random random = new Random();
@@ -78,7 +81,17 @@ public class StandInSwitch {
         info.setSoTimeout(500);
         echoRtp.setSoTimeout(500);
         spawn("udp", this::udpLoop);
-        spawn("tcp", this::tcpLoop);
+        spawn("tcp", () -> tcpLoop(tcp, false));
+        ServerSocket pseudoTls = null;
+        try {
+            pseudoTls = new ServerSocket(getPort() + 1, 50, host);
+            pseudoTls.setSoTimeout(500);
+            final ServerSocket p = pseudoTls;
+            spawn("ptls", () -> tcpLoop(p, true));
+        } catch (IOException e) {
+            // the port above is taken: no pseudo-TLS
+        }
+        this.pseudoTls = pseudoTls;
         spawn("info", this::infoLoop);
         spawn("echo", this::echoLoop);
     }
@@ -103,6 +116,9 @@ public class StandInSwitch {
         try {
             tcp.close();
             info.close();
+            if (pseudoTls != null) {
+                pseudoTls.close();
+            }
         } catch (IOException ignored) {
         }
         for (Thread t : threads) {
@@ -220,11 +236,11 @@ public class StandInSwitch {
         }
     }
 
-    private void tcpLoop() {
+    private void tcpLoop(ServerSocket server, boolean hello) {
         while (running) {
             try {
-                final Socket s = tcp.accept();
-                Thread t = new Thread(() -> tcpConnection(s), "standin-tcp-conn");
+                final Socket s = server.accept();
+                Thread t = new Thread(() -> tcpConnection(s, hello), "standin-tcp-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (SocketTimeoutException ignored) {
@@ -241,17 +257,26 @@ public class StandInSwitch {
      * the TLS-framed one (told apart by the first frame). Replies go back on the same connection
      * in the same form.
      */
-    private void tcpConnection(Socket s) {
+    private void tcpConnection(Socket s, boolean hello) {
         try (Socket sock = s) {
             sock.setSoTimeout(30000);
             DataInputStream in = new DataInputStream(sock.getInputStream());
             final OutputStream out = sock.getOutputStream();
             InetSocketAddress from = (InetSocketAddress) sock.getRemoteSocketAddress();
-            Boolean base64 = null;
+            Boolean base64 = hello ? Boolean.FALSE : null;
+            if (hello) {
+                byte[] h = new byte[5];
+                in.readFully(h);
+                out.write(h);
+            }
             while (running) {
                 int len = in.readUnsignedShort();
                 byte[] frame = new byte[len];
                 in.readFully(frame);
+                if (base64 == null && len > 0 && frame[0] == 0x03) {
+                    base64 = false; // the RTMP-framed transport's hello: plain records follow
+                    continue;
+                }
                 if (base64 == null) {
                     base64 = Msg.parse(new String(frame, StandardCharsets.ISO_8859_1)) == null && frame.length > 0 && frame[0] != 0x01;
                 }

@@ -195,6 +195,18 @@ public class SignallingTest {
     }
 
     @Test
+    public void overPseudoTlsRegisters() {
+        start("alice", "secret", "600");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+    }
+
+    @Test
+    public void overRtmpFramedTcpRegisters() {
+        start("alice", "secret", "700");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+    }
+
+    @Test
     public void incomingCallIsOfferedAnsweredAndLogged() throws Exception {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
