@@ -4,7 +4,7 @@
  * (SIPProvider, SmsSender, StunProvider): it answers from its input, a properties file or object:
  *   port=5060                      SIP over UDP (plain or QUIC-framed) and over TCP ([u16 length]
  *                                  [base64 body] frames, or [u16 length][body] from the TLS and
- *                                  RTMP managers); pseudo-TLS on port + 1
+ *                                  RTMP managers, or MQTT PUBLISH packets); pseudo-TLS on port + 1
  *   info.port=5070                 server info over HTTP: GET /stun-info?op=<code>
  *   account.<user>=<password>      who may register (digest check)
  *   balance.<user>=<amount> <cur>  sent in the P-Balance header of each 200 to REGISTER
@@ -260,9 +260,15 @@ public class StandInSwitch {
     private void tcpConnection(Socket s, boolean hello) {
         try (Socket sock = s) {
             sock.setSoTimeout(30000);
-            DataInputStream in = new DataInputStream(sock.getInputStream());
+            DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(sock.getInputStream()));
             final OutputStream out = sock.getOutputStream();
             InetSocketAddress from = (InetSocketAddress) sock.getRemoteSocketAddress();
+            in.mark(1);
+            if (!hello && in.read() == 0x10) {
+                mqttConnection(in, out, from);
+                return;
+            }
+            in.reset();
             Boolean base64 = hello ? Boolean.FALSE : null;
             if (hello) {
                 byte[] h = new byte[5];
@@ -297,6 +303,58 @@ public class StandInSwitch {
         } catch (IOException ignored) {
             // the client closes each connection after one reply
         }
+    }
+
+    /**
+     * The MQTT-framed transport: CONNECT is answered with CONNACK, each PUBLISH's payload is a
+     * message, and each reply goes back as a PUBLISH on topic "m".
+     */
+    private void mqttConnection(DataInputStream in, final OutputStream out, InetSocketAddress from) throws IOException {
+        in.skipBytes(mqttLength(in)); // the rest of CONNECT
+        out.write(new byte[]{0x20, 0x02, 0x00, 0x00});
+        out.flush();
+        while (running) {
+            int type = in.readUnsignedByte();
+            int len = mqttLength(in);
+            byte[] packet = new byte[len];
+            in.readFully(packet);
+            if ((type & 0xF0) != 0x30 || len < 2) {
+                continue;
+            }
+            int topic = ((packet[0] & 0xFF) << 8) | (packet[1] & 0xFF);
+            int start = 2 + topic + ((type & 0x06) != 0 ? 2 : 0);
+            byte[] data = java.util.Arrays.copyOfRange(packet, Math.min(start, len), len);
+            handle(data, from, reply -> {
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                b.write(0x30);
+                int rest = reply.length + 3;
+                do {
+                    b.write((rest & 0x7F) | (rest > 0x7F ? 0x80 : 0));
+                    rest >>>= 7;
+                } while (rest > 0);
+                b.write(new byte[]{0, 1, 'm'}, 0, 3);
+                b.write(reply, 0, reply.length);
+                synchronized (out) {
+                    try {
+                        out.write(b.toByteArray());
+                        out.flush();
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+        }
+    }
+
+    private static int mqttLength(DataInputStream in) throws IOException {
+        int len = 0;
+        for (int shift = 0; shift < 28; shift += 7) {
+            int b = in.readUnsignedByte();
+            len |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                break;
+            }
+        }
+        return len;
     }
 
     interface Replier {
