@@ -80,7 +80,7 @@ public class PingingTcpRecvThread extends Thread
 				int msgLen = ping.length;
 				byte[] msgPtr = ping.arr;
 				int baseOffset = ping.offset;
-				for (int i = msgOffset; i< (msgOffset+msgLen); i++)
+				for (int i = msgOffset; i< msgLen; i++)
 				{
 					msgPtr[baseOffset+i] ^= msgPtr[baseOffset+(i%SIPProvider.getStunInfo().getHeaderLength())];
 				}

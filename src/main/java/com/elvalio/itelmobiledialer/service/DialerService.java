@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.MultiMap;
 import com.elvalio.itelmobiledialer.util.StartupFlag;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
@@ -163,6 +164,10 @@ public class DialerService extends Service {
         }
         sendSplash("operator_name", info.operatorName.isEmpty() ? opCode : info.operatorName);
         sendToDialpad(MSG + "update_operator_name", info.operatorName);
+        sendToDialpad(MSG + "update_operator_website", "");
+        if (info.mandatoryAutoUpdate && AppUtils.isUpdateAvailable()) {
+            sendSplash("check_for_update", "");
+        }
         StartupFlag.markInitialized();
         if (getSavedUsername().isEmpty() || getPassword().isEmpty()) {
             sendSplash("showCredentialDialog", "");
