@@ -96,6 +96,9 @@ def main():
            "-S", os.path.join(base, "src", "main", "res")]
     for d in res_dirs:
         cmd += ["-S", d]
+    assets = os.path.join(base, "src", "main", "assets")
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     cmd += ["-I", framework, "--extra-packages", ":".join(sorted(set(packages))), "-F", apk]
     subprocess.run(cmd, check=True)
     app_package = re.search(r'package="([^"]+)"', open(manifest).read()).group(1)
