@@ -50,9 +50,9 @@ public class MorePageActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_more));
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_more));
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
@@ -132,6 +132,7 @@ public class MorePageActivity extends BaseActivity {
     public class MenuAdapter extends RecyclerView.Adapter {
 
         ArrayList<MenuItem2> items;
+        final MorePageActivity activity;
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -162,6 +163,7 @@ public class MorePageActivity extends BaseActivity {
         {
             super();
             this.items = items;
+            this.activity = (MorePageActivity) context;
         }
 
         class MenuViewHolder extends RecyclerView.ViewHolder {
@@ -205,7 +207,7 @@ public class MorePageActivity extends BaseActivity {
                     // since the menu was built.
                     if (morePageActivity.stunInfo.SMS)
                     {
-                        if (true == SIPProvider.isRegistered)
+                        if (true == SIPProvider.registered)
                         {
                             intent = new Intent(morePageActivity, SMSHistoryFragmentActivity.class);
                             break;
@@ -224,7 +226,7 @@ public class MorePageActivity extends BaseActivity {
                 case 3:
                     // Top-up needs registration first and then the TOPUP flag, and each failure
                     // shows its own long toast.
-                    if (!SIPProvider.isRegistered)
+                    if (!SIPProvider.registered)
                     {
                         Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();;
                         return;
@@ -244,9 +246,9 @@ public class MorePageActivity extends BaseActivity {
                     Toast.makeText(morePageActivity, "VAS_ACTION", Toast.LENGTH_LONG).show();
                     return;
                 case 5:
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
-                        if (!SIPProvider.isRegistered)
+                        if (!SIPProvider.registered)
                             Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                         else
                         {
@@ -261,17 +263,17 @@ public class MorePageActivity extends BaseActivity {
                     // Codes 6, 8 and 11 start nothing themselves. They broadcast to the dialer GUI
                     // with a marker extra whose value is empty and return without reaching
                     // startActivity.
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
                         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         intent.putExtra("callivr", "");
-                        LocalBroadcastManager.getInstance(morePageActivity).d(intent);
+                        LocalBroadcastManager.getInstance(morePageActivity).sendBroadcast(intent);
                         return;
                     }
                     Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
                     return;
                 case 7:
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
                         intent = new Intent(morePageActivity, RateActivity.class);
 
@@ -283,11 +285,11 @@ public class MorePageActivity extends BaseActivity {
                     }
                     break;
                 case 8:
-                    if (SIPProvider.isRegistered)
+                    if (SIPProvider.registered)
                     {
                         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                         intent.putExtra("callsupport", "");
-                        LocalBroadcastManager.getInstance(morePageActivity).d(intent);
+                        LocalBroadcastManager.getInstance(morePageActivity).sendBroadcast(intent);
                         return;
                     }
                     Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
@@ -299,11 +301,11 @@ public class MorePageActivity extends BaseActivity {
                     switch (actionId)
                     {
                         case 11:
-                            if (SIPProvider.isRegistered)
+                            if (SIPProvider.registered)
                             {
                                 intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                                 intent.putExtra("callvoicemail", "");
-                                LocalBroadcastManager.getInstance(morePageActivity).d(intent);
+                                LocalBroadcastManager.getInstance(morePageActivity).sendBroadcast(intent);
                                 return;
                             }
                             Toast.makeText(morePageActivity, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();

@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity {
         stunFileName = "STUN_INFO_" + prefs.getString("last_op_code", "") + (suffix == 0 ? "" : "_" + suffix);
         AppLogger.logger.debug("Changing opcode. deleting old file Last opcode: " + stunFileName + " Status: " + SettingsActivity.this.deleteFile(stunFileName));
 
-        SIPProvider.getInstance().reset();
+        SIPProvider.getStunInfo().reset();
     }
 
     /**
@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.setupActivity(this);
         startedFrom = getIntent().getStringExtra("started_from");
 
         setContentView(R.layout.activity_settings);
@@ -167,10 +167,10 @@ public class SettingsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(getString(R.string.title_settings));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.title_settings));
             if (!TextUtils.isEmpty(startedFrom)) {
-                actionBar.m(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -358,10 +358,10 @@ public class SettingsActivity extends BaseActivity {
         ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2, getString(R.string.app_name)));
 
         // A billing URL that is empty or the literal text "null" hides the privacy link entirely.
-        if ((!SIPProvider.getInstance().billingUrl.isEmpty()) && !SIPProvider.getInstance().billingUrl.toString().equalsIgnoreCase("null")) {
+        if ((!SIPProvider.getStunInfo().billingUrl.isEmpty()) && !SIPProvider.getStunInfo().billingUrl.toString().equalsIgnoreCase("null")) {
             String operatorCode2 = prefs.getString("op_code", "");
 
-            String billingUrl = SIPProvider.getInstance().billingUrl.toString().trim();
+            String billingUrl = SIPProvider.getStunInfo().billingUrl.toString().trim();
             if (!billingUrl.endsWith("/")) {
                 billingUrl += "/";
             }
@@ -413,6 +413,8 @@ public class SettingsActivity extends BaseActivity {
         // exists for the current code; otherwise only a re-registration is sent.
         if (!prefs.getString("op_code", "").equals(operatorCode) || !SettingsActivity.this.getBaseContext().getFileStreamPath("STUN_INFO_" + prefs.getString("op_code", "") + (DialerServiceUtils.getSuffix(DialerService.instanceType) != 0 ? "_" + DialerServiceUtils.getSuffix(DialerService.instanceType) : "")).exists()) {
             sendUnregister();
+            // A new operator code needs the app restarted; RootActivity asks for it (dialog 100012).
+            active = !prefs.getString("op_code", "").equals(operatorCode);
             // last_op_code is written before op_code is overwritten so resetStunInfo can delete
             // both files.
             prefs.edit().putString("last_op_code", prefs.getString("op_code", "")).apply();

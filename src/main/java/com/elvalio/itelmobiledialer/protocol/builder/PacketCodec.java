@@ -1,6 +1,4 @@
-package com.elvalio.itelmobiledialer.signalling;
-
-import com.elvalio.itelmobiledialer.protocol.builder.HeaderBuilder;
+package com.elvalio.itelmobiledialer.protocol.builder;
 
 import java.util.Random;
 
@@ -13,7 +11,7 @@ public class PacketCodec {
      * the header length inside that header; returns the index past the four saved header bytes, or
      * -1 on failure.
      */
-    static int wrap(byte[] buffer, int start, int plainLen, byte[] physicalHeader){
+    public static int wrap(byte[] buffer, int start, int plainLen, byte[] physicalHeader){
         int virtualHeaderLen = random.nextInt(250)+5;
         
         // Index just past the encoded payload
@@ -21,7 +19,8 @@ public class PacketCodec {
                 physicalHeader, HeaderBuilder.createHeader(virtualHeaderLen),
                 virtualHeaderLen);
         
-        if(physicalHeaderLen<=0){
+        // The four saved header bytes go after the payload, so they need room too.
+        if(physicalHeaderLen<=0 || physicalHeaderLen+4>buffer.length){
             return -1;
         }
         
@@ -43,15 +42,15 @@ public class PacketCodec {
         // Keep the header bytes that are overwritten below after the payload
         buffer[physicalHeaderLen+0] = buffer[start + 0];
         buffer[physicalHeaderLen+1] = buffer[start + 1];
-        buffer[physicalHeaderLen+2] = buffer[start + wrapPos1];
-        buffer[physicalHeaderLen+3] = buffer[start + wrapPos2];
+        buffer[physicalHeaderLen+2] = buffer[start + (wrapPos1 & 0xFF)];
+        buffer[physicalHeaderLen+3] = buffer[start + (wrapPos2 & 0xFF)];
         
         buffer[start] = wrapPos1;
         buffer[start+1] = wrapPos2;
         
         // The high byte of the length is always 0 here, since virtualHeaderLen is at most 254.
-        buffer[start+wrapPos1] = (byte) ((virtualHeaderLen >> 8) & 0xFF);
-        buffer[start+wrapPos2] = (byte) (virtualHeaderLen & 0xFF);
+        buffer[start+(wrapPos1 & 0xFF)] = (byte) ((virtualHeaderLen >> 8) & 0xFF);
+        buffer[start+(wrapPos2 & 0xFF)] = (byte) (virtualHeaderLen & 0xFF);
         
         // Masking uses bytes 2 and 3, so a chosen position of 2 or 3 changes the mask itself.
         buffer[start] ^= buffer[start+2];
@@ -64,7 +63,7 @@ public class PacketCodec {
      * Reverses insertHeader: XORs with the header that precedes the data, then subtracts header as
      * the key; returns the index past the plain bytes, or -1.
      */
-    static int unwrap(byte[] buffer, int start, int end, int headerLen, byte[] header){
+    public static int unwrap(byte[] buffer, int start, int end, int headerLen, byte[] header){
         if(buffer==null || header==null){
             return -1;
         }
@@ -120,5 +119,10 @@ public class PacketCodec {
         }
         
         return headerLen+start+len; 
+    }
+
+    /** The big-endian 16-bit value at off. */
+    public static int readValue(byte[] buffer, int off) {
+        return ((buffer[off] & 0xFF) << 8) | (buffer[off + 1] & 0xFF);
     }
 }
