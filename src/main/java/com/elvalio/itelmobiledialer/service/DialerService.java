@@ -308,6 +308,7 @@ public class DialerService extends Service {
     }
 
     public void onIncomingCall(String number) {
+        app.media.CallMedia.onIncoming(this, number);
         openCallScreen(number, "incoming");
     }
 
@@ -331,6 +332,7 @@ public class DialerService extends Service {
     /** Tells the call screen, and writes the call-log row (type 0 outgoing, 1 incoming, 2 missed). */
     public void onCallEnded(String number, int type, long startTime, long durationMs, String status) {
         main.removeCallbacks(durationTicker);
+        app.media.CallMedia.onEnded(this, number, type == 2);
         Settings row = new Settings();
         row.name = number;
         row.priority = (short) type;

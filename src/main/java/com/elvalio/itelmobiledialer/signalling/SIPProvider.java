@@ -742,10 +742,12 @@ public class SIPProvider {
      */
     protected void startMedia() {
         mediaSuspended = false;
+        app.media.CallMedia.start(this);
     }
 
     /** Called when the call ends; the media side stops here. mediaSocket is closed after it. */
     protected void stopMedia() {
+        app.media.CallMedia.stop();
         mediaSuspended = true;
         DatagramSocket s = mediaSocket;
         mediaSocket = null;

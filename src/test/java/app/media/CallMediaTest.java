@@ -1,0 +1,239 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The call's media and alerts through the real classes, with an RTP echo peer on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class CallMediaTest {
+    private Context context;
+    private SIPProvider provider;
+    private DatagramSocket echo;
+    private final AtomicInteger echoed = new AtomicInteger();
+    private Thread echoThread;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        provider = new SIPProvider(service);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        provider.mediaSocket = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        echo = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        echo.setSoTimeout(100);
+        provider.remoteMediaAddress = (InetSocketAddress) echo.getLocalSocketAddress();
+        SIPProvider.codecType = 18;
+        // the device's default ringtone, which CallAlert plays
+        Uri ringtone = Uri.parse("file:///ringtone.ogg");
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, ringtone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        echoThread = new Thread(() -> {
+            byte[] buf = new byte[1600];
+            while (!echo.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    echo.receive(p);
+                    echoed.incrementAndGet();
+                    echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                } catch (Exception e) {
+                    // time-out, or closed at the end
+                }
+            }
+        });
+        echoThread.start();
+        // the microphone hears a 440 Hz tone, 10 ms a read as a real device would pace it
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, t++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 8000.0));
+                }
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CallMedia.stop();
+        CallStatsHolder.getInstance(provider).release();
+        echo.close();
+        echoThread.join(2000);
+        provider.mediaSocket.close();
+        StunInfo info = SIPProvider.getStunInfo();
+        info.byteSaver = info.useXorRTP = info.duplicateOutgoingPacket = info.useOneByteSequence = 0;
+        info.dialerMaxRandomLength = info.dialerMinRandomLength = 0;
+    }
+
+    @Test
+    public void connectedCallSendsTheMicrophoneAndPlaysTheDecodedEcho() throws Exception {
+        CallMedia.start(provider);
+        assertTrue("echo played", waitForPlayedTone(0));
+        assertTrue(echoed.get() > 0);
+        assertNotNull(shadowOf(notifications()).getNotification(40007));
+    }
+
+    @Test
+    public void theSendOptionsReachThePlayerAsTheReceiverReadsThem() throws Exception {
+        StunInfo info = SIPProvider.getStunInfo();
+        CallMedia.start(provider);
+        long played = 0;
+        int[][] options = {
+                // byteSaver, XOR, duplicate, one-byte sequence, random length
+                { 1, 1, 1, 0, 0 }, { 1, 0, 0, 1, 0 }, { 1, 0, 1, 0, 40 } };
+        for (int[] o : options) {
+            CallMedia.stop();
+            info.byteSaver = o[0];
+            info.useXorRTP = o[1];
+            info.duplicateOutgoingPacket = o[2];
+            info.useOneByteSequence = o[3];
+            info.dialerMinRandomLength = o[4] / 2;
+            info.dialerMaxRandomLength = o[4];
+            CallMedia.start(provider);
+            played = playedBytes();
+            assertTrue("played with options " + java.util.Arrays.toString(o), waitForPlayedTone(played));
+        }
+    }
+
+    @Test
+    public void muteStopsTheOutgoingAudioUntilUnmuted() throws Exception {
+        CallMedia.start(provider);
+        assertTrue(waitFor(() -> echoed.get() > 5));
+        command("start_mute");
+        Thread.sleep(200);
+        int before = echoed.get();
+        Thread.sleep(300);
+        assertEquals(before, echoed.get());
+        command("stop_mute");
+        assertTrue(waitFor(() -> echoed.get() > before + 5));
+    }
+
+    @Test
+    public void incomingCallRingsThenAnswerAndHangUpClearItsNotifications() throws Exception {
+        NotificationManager nm = notifications();
+        CallMedia.onIncoming(context, "5551234");
+        assertTrue(CallAlert.ringing);
+        assertNotNull(shadowOf(nm).getNotification(40006));
+        CallMedia.start(provider);
+        assertFalse(CallAlert.ringing);
+        assertNull(shadowOf(nm).getNotification(40006));
+        assertNotNull(shadowOf(nm).getNotification(40007));
+        CallMedia.stop();
+        CallMedia.onEnded(context, "5551234", false);
+        assertNull(shadowOf(nm).getNotification(40007));
+        assertNull(shadowOf(nm).getNotification(10003));
+    }
+
+    @Test
+    public void unansweredIncomingCallIsNotedAsMissed() {
+        NotificationManager nm = notifications();
+        CallMedia.onIncoming(context, "5551234");
+        CallMedia.onEnded(context, "5551234", true);
+        assertFalse(CallAlert.ringing);
+        assertNull(shadowOf(nm).getNotification(40006));
+        assertNotNull(shadowOf(nm).getNotification(10003));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void command(String value) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("from_call", value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File playedFile() {
+        return new File(context.getFilesDir(), "audio_played.pcm");
+    }
+
+    private long playedBytes() {
+        return playedFile().length();
+    }
+
+    /** True once the last 50 ms played, past byte {@code from}, carry the 440 Hz tone, within 5 s. */
+    private boolean waitForPlayedTone(long from) throws Exception {
+        return waitFor(() -> {
+            if (playedBytes() < from + 1600) {
+                return false;
+            }
+            try (RandomAccessFile f = new RandomAccessFile(playedFile(), "r")) {
+                byte[] b = new byte[800];
+                f.seek(playedBytes() - 800);
+                f.readFully(b);
+                // the share of the energy at 440 Hz (Goertzel): near 1 for the tone, near 0 for noise
+                double sum = 0, s1 = 0, s2 = 0, k = 2 * Math.cos(2 * Math.PI * 440 / 8000.0);
+                for (int i = 0; i < b.length; i += 2) {
+                    short s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
+                    sum += (double) s * s;
+                    double s0 = s + k * s1 - s2;
+                    s2 = s1;
+                    s1 = s0;
+                }
+                double tone = s1 * s1 + s2 * s2 - k * s1 * s2;
+                return Math.sqrt(sum / 400) > 1000 && 2 * tone / (400 * sum) > 0.5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static boolean waitFor(Check check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
