@@ -84,9 +84,16 @@ public class RtpSender extends Thread {
 		byte[] payload = new byte[80 * 20];
 		int frames = 0;
 		int payloadLength = 0;
+		long due = System.currentTimeMillis();
 		try {
 			record.startRecording();
 			while (running) {
+				// 10 ms a frame: a source that answers faster than the microphone is held to it
+				due += 10;
+				long ahead = due - System.currentTimeMillis();
+				if (ahead > 20) {
+					Thread.sleep(ahead);
+				}
 				int read = 0;
 				while (read < pcm.length && running) {
 					int n = record.read(pcm, read, pcm.length - read);
