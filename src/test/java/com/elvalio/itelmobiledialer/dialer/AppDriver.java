@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +37,20 @@ final class AppDriver {
     final List<Service> services = new ArrayList<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int startId;
+    /** Told what the user is asked and answers (the start command prints it). */
+    java.util.function.Consumer<String> log = line -> { };
+
+    /**
+     * Makes a service of the app bindable: Robolectric creates no service on bindService, so the
+     * driver creates it here, as the system would on the first bind, and hands out its binder.
+     */
+    <T extends Service> T bindable(Class<T> type) {
+        Intent intent = new Intent(app, type);
+        T service = Robolectric.buildService(type, intent).create().get();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
 
     Activity launch() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -50,6 +63,7 @@ final class AppDriver {
     /** Creates, starts and resumes the activity an intent names, as the system would. */
     Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        log.accept("start " + type.getSimpleName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         activities.add(activity);
         return activity;
@@ -75,6 +89,7 @@ final class AppDriver {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && !activity.isFinishing() && answered.add(request)) {
                 int[] results = new int[request.requestedPermissions.length];
+                log.accept("system asks for " + String.join(", ", request.requestedPermissions) + " -> Allow");
                 shadowOf(app).grantPermissions(request.requestedPermissions);
                 java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
@@ -86,10 +101,12 @@ final class AppDriver {
     private void startService(Intent intent) throws ClassNotFoundException {
         for (Service running : services) {
             if (running.getClass().getName().equals(intent.getComponent().getClassName())) {
+                log.accept("start service " + intent.getComponent().getShortClassName());
                 running.onStartCommand(intent, 0, ++startId);
                 return;
             }
         }
+        log.accept("start service " + intent.getComponent().getShortClassName());
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         services.add(Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get());
     }
@@ -113,6 +130,9 @@ final class AppDriver {
         if (dialog == null || !dialog.isShowing()) {
             return false;
         }
+        List<String> texts = new ArrayList<>();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        log.accept("dialog: " + String.join(" | ", texts) + " -> OK");
         View button = dialog instanceof android.app.AlertDialog
                 ? ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -122,25 +142,15 @@ final class AppDriver {
     }
 
     /**
-     * Hosts the tab activity's current tab as its LocalActivityManager would (Robolectric starts
+     * Hosts a tab's activity as the tab activity's LocalActivityManager would (Robolectric starts
      * no child activities): the child is created with the tab activity as its parent and its window
      * is shown in the tab content.
      */
-    Activity hostCurrentTab(android.app.TabActivity host) {
-        android.widget.TabHost tabs = host.getTabHost();
-        List<?> specs = ReflectionHelpers.getField(tabs, "mTabSpecs");
-        Object strategy = ReflectionHelpers.getField(specs.get(tabs.getCurrentTab()), "mContentStrategy");
-        Intent intent = ReflectionHelpers.getField(strategy, "mIntent");
-        ActivityController<? extends Activity> controller;
-        try {
-            controller = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    <T extends Activity> T hostTab(android.app.TabActivity host, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(host, type));
         shadowOf(controller.get()).setParent(host);
-        Activity child = controller.create().start().postCreate(null).resume().get();
-        ViewGroup content = tabs.getTabContentView();
+        T child = controller.create().start().postCreate(null).resume().get();
+        ViewGroup content = host.findViewById(android.R.id.tabcontent);
         content.removeAllViews();
         content.addView(child.getWindow().getDecorView());
         activities.add(child);

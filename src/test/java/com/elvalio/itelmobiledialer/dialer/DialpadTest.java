@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +46,15 @@ public class DialpadTest {
                 sent.add(intent);
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        driver.bindable(DialerService.class);
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        dialpad = (ITelMobileDialerGUI) driver.hostCurrentTab(root);
+        dialpad = driver.hostTab(root, ITelMobileDialerGUI.class);
         sent.clear();
+    }
+
+    @After
+    public void stopService() {
+        driver.services.get(0).onDestroy();
     }
 
     private void press(int row, int column) {
