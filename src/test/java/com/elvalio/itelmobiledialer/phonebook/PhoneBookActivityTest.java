@@ -1,0 +1,105 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
+import com.elvalio.itelmobiledialer.util.ContactLookup;
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookActivityTest {
+    private Context ctx;
+
+    private long addContact(String name, String number, int starred) {
+        ContentValues c = new ContentValues();
+        c.put("display_name", name);
+        c.put("starred", starred);
+        long id = Long.parseLong(ctx.getContentResolver()
+                .insert(ContactsContract.Contacts.CONTENT_URI, c).getLastPathSegment());
+        ContentValues d = new ContentValues();
+        d.put("contact_id", id);
+        d.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        d.put("data1", number);
+        d.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, d);
+        return id;
+    }
+
+    /** Lets the loaders run on their threads and deliver on the main looper, for at most 5 s. */
+    private static void waitForRows(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+    }
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    @Test
+    public void contactsAreListedSearchedAndFavouritesHaveTheirOwnIndex() throws Exception {
+        addContact("Bob", "01711000002", 0);
+        addContact("alice", "01711000001", 0);
+        addContact("Carol", "01711000003", 1);
+
+        PhoneBookActivity activity = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+        List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        ListView all = pages.get(0).getView().findViewById(android.R.id.list);
+        ListView favourites = pages.get(1).getView().findViewById(android.R.id.list);
+        waitForRows(all, 3);
+        waitForRows(favourites, 1);
+
+        // the favourites index shows the favourites' letters, not those of all contacts
+        ContactsFragment.needsSideIndexRefresh = true;
+        ContactsFragment.buildSideIndex((ContactsFragment) pages.get(1));
+        CustomLinearLayout favIndex = pages.get(1).getView().findViewById(R.id.side_index);
+        assertEquals(1, favIndex.getChildCount());
+        assertEquals("C", ((TextView) favIndex.getChildAt(0)).getText().toString());
+        CustomLinearLayout allIndex = pages.get(0).getView().findViewById(R.id.side_index);
+        assertEquals(3, allIndex.getChildCount());
+
+        EditText search = pages.get(0).getView().findViewById(R.id.searchText);
+        search.setText("Bo");
+        waitForRows(all, 1);
+    }
+
+    @Test
+    public void detailsListTheNumbersAndStarTheContact() {
+        long id = addContact("Bob", "01711000002", 0);
+        Intent intent = new Intent(ctx, ShowDetailsActivity.class)
+                .putExtra("name", "Bob").putExtra("_id", id);
+        ShowDetailsActivity details = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
+        ListView numbers = details.findViewById(R.id.phoneno);
+        assertEquals(1, numbers.getAdapter().getCount());
+
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.favorite));
+        assertTrue(ContactLookup.isFavorite(ctx, "" + id));
+    }
+}
