@@ -1,0 +1,80 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.StartupFlag;
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignupActivityWithSMSTest {
+
+    private static void setSimState(int state) {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(state);
+    }
+
+    @Test
+    public void withoutSimTheDialogOnlyExits() {
+        setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        SignupActivityWithSMS activity = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+        activity.onSignUp(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_positive_textview).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void smsGoesToTheFirstSignupNumberThenRequestsRepeatUntilSuccess() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        List<String> requests = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("requesttype")) requests.add(intent.getStringExtra("requesttype"));
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        setSimState(TelephonyManager.SIM_STATE_READY);
+        StartupFlag.markInitialized();
+        SIPProvider.getInstance().signupNumbers.add("16222");
+        SignupActivityWithSMS activity = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+
+        ((CheckBox) activity.findViewById(R.id.terms_checkbox)).setChecked(true);
+        activity.onSignUp(null);
+        assertEquals("16222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith("IMEI:"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(requests.contains("signup"));
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.signupintent").putExtra("requesttype", "success"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
