@@ -22,12 +22,15 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.MultiMap;
+import com.elvalio.itelmobiledialer.util.StartupFlag;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import app.logging.AppLogger;
+import db.ChatDatabase;
+import db.Settings;
 
 /**
  * The engine every screen talks to: it answers the requests that come as local broadcasts on
@@ -160,6 +163,10 @@ public class DialerService extends Service {
         }
         sendSplash("operator_name", info.operatorName.isEmpty() ? opCode : info.operatorName);
         sendToDialpad(MSG + "update_operator_name", info.operatorName);
+        StartupFlag.markInitialized();
+        if (getSavedUsername().isEmpty() || getPassword().isEmpty()) {
+            sendSplash("showCredentialDialog", "");
+        }
         SIPProvider p = new SIPProvider(this);
         provider = p;
         p.start();
@@ -213,6 +220,11 @@ public class DialerService extends Service {
             p.sendDtmf(extras.getString("send_dtmf"));
         } else if (extras.containsKey("get_rate_duration")) {
             requestRateDuration(extras.getString("get_rate_duration"));
+        } else if (extras.containsKey("sendsms")) {
+            String[] to = extras.getStringArray("to1");
+            for (int i = 0; to != null && i < to.length; i++) {
+                p.sendSms(to[i], extras.getString("compose", ""));
+            }
         } else if (extras.containsKey("requesttype")) {
             signupRequest(p, extras.getString("requesttype"));
         }
@@ -234,8 +246,6 @@ public class DialerService extends Service {
             case "reject": p.hangup(); break;
             case "start_speaker": audio.setSpeakerphoneOn(true); break;
             case "stop_speaker": audio.setSpeakerphoneOn(false); break;
-            case "start_mute": audio.setMicrophoneMute(true); break;
-            case "stop_mute": audio.setMicrophoneMute(false); break;
             case "start_sound": p.playbackPaused = false; break;
             case "stop_sound": p.playbackPaused = true; break;
             case "start_bluetooth": audio.startBluetoothSco(); audio.setBluetoothScoOn(true); break;
@@ -318,20 +328,47 @@ public class DialerService extends Service {
         main.post(durationTicker);
     }
 
-    /** Tells the call screen, and writes the call-log row. */
-    public void onCallEnded(String number, boolean incoming, boolean missed, long durationMs, String status) {
+    /** Tells the call screen, and writes the call-log row (type 0 outgoing, 1 incoming, 2 missed). */
+    public void onCallEnded(String number, int type, long startTime, long durationMs, String status) {
         main.removeCallbacks(durationTicker);
+        Settings row = new Settings();
+        row.name = number;
+        row.priority = (short) type;
+        row.startTime = startTime;
+        row.elapsed = durationMs;
+        ChatDatabase.getInstance(this).addCallLog(row);
         sendToCallScreen("display_status", getString(R.string.call_end));
         sendToCallScreen("call_finish", status);
         AppLogger.log.info("call with %s ended: %s after %d ms", number, status, durationMs);
     }
 
-    public void onSignupReply(boolean ok, String pin) {
-        if (pin != null && !pin.isEmpty()) {
-            prefs().edit().putString("TEMP_PIN", pin).apply();
+    /**
+     * The switch's answer to a sign-up request: a sign-up or voice-call request is acknowledged
+     * with the PIN it sent, a PIN verification with the account's password.
+     */
+    public void onSignupReply(String kind, boolean ok, String pin, String password) {
+        SharedPreferences.Editor edit = prefs().edit();
+        if (pin != null) {
+            edit.putString("TEMP_PIN", pin);
         }
-        Intent i = new Intent(SIGNUP_ACTION).putExtra("requesttype", ok ? (pin != null ? "pin_received" : "success") : "failed");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        if (password != null) {
+            edit.putString("password", password);
+        }
+        edit.commit();
+        if (!ok) {
+            sendSignup("failed");
+        } else if (!"pinverification".equals(kind)) {
+            sendSignup("sms_ack");
+            if (pin != null) {
+                sendSignup("pin_received");
+            }
+        } else {
+            sendSignup("success");
+        }
+    }
+
+    private void sendSignup(String requestType) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SIGNUP_ACTION).putExtra("requesttype", requestType));
     }
 
     public void sendToDialpad(String key, String value) {
