@@ -184,6 +184,7 @@ public class MoneyTransferActivity extends BaseActivity {
                     showMessageDialog(MoneyTransferActivity.this, message, false);
                 }
             } else if (intent.getAction().equals("login_failed_action")) {
+                MobileMoneyClient.progressDialog.dismiss();
                 MoneyTransferLogFragment.reloadPending = false;
                 showErrorDialog(MoneyTransferActivity.this, getString(R.string.login_failed));
             } else if (intent.getAction().equals("money_transfer_action")) {
@@ -369,7 +370,7 @@ public class MoneyTransferActivity extends BaseActivity {
 
 
     /**
-     * Guarded by I() so a fragment that is already added is not added again; previousPage and
+     * Guarded by isAdded() so a fragment that is already added is not added again; previousPage and
      * currentPage record the page order for navigation.
      */
     public void switchToMoneyTransferInputFragment() {
