@@ -23,6 +23,7 @@ import db.ChatDatabase;
 import signalling.socket.QuicSocketManager;
 import signalling.socket.RtmpSocketManager;
 import signalling.socket.TcpSignallingSocketManager;
+import signalling.socket.TcpSocketManager;
 import signalling.socket.TlsSignallingSocketManager;
 import signalling.socket.TlsSocketManager;
 import signalling.socket.UdpSignallingSocketManager;
@@ -176,7 +177,8 @@ public class SIPProvider {
 
     /**
      * The transport of a signalling extension: "0" and "1xx" plain UDP, "2xx" QUIC-framed UDP,
-     * "3xx" TLS-framed TCP, "5xx" framed TCP, "6xx" pseudo-TLS, "7xx" RTMP-framed TCP.
+     * "3xx" TLS-framed TCP, "4xx" MQTT-framed TCP, "5xx" framed TCP, "6xx" pseudo-TLS, "7xx"
+     * RTMP-framed TCP.
      */
     private Object openTransport(String extension) {
         switch (extension.isEmpty() ? '0' : extension.charAt(0)) {
@@ -184,6 +186,11 @@ public class SIPProvider {
                 return new QuicSocketManager(this);
             case '3': {
                 TlsSignallingSocketManager m = new TlsSignallingSocketManager(this);
+                m.resume();
+                return m;
+            }
+            case '4': {
+                TcpSocketManager m = new TcpSocketManager(this);
                 m.resume();
                 return m;
             }
@@ -221,6 +228,8 @@ public class SIPProvider {
             ((TlsSignallingSocketManager) transport).stop();
         } else if (transport instanceof TlsSocketManager) {
             ((TlsSocketManager) transport).close();
+        } else if (transport instanceof TcpSocketManager) {
+            ((TcpSocketManager) transport).close();
         } else if (transport instanceof RtmpSocketManager) {
             ((RtmpSocketManager) transport).close();
         }
@@ -286,6 +295,8 @@ public class SIPProvider {
                 ((TlsSignallingSocketManager) transport).send(out);
             } else if (transport instanceof TlsSocketManager) {
                 ((TlsSocketManager) transport).send(out);
+            } else if (transport instanceof TcpSocketManager) {
+                ((TcpSocketManager) transport).send(out);
             } else if (transport instanceof RtmpSocketManager) {
                 ((RtmpSocketManager) transport).send(out);
             }

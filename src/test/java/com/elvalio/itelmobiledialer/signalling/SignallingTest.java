@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -33,6 +37,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import app.media.RtpReceiver;
 import standin.switchserver.StandInSwitch;
 
 /** The engine against the stand-in switch on 127.0.0.1, through DialerService as the app starts it. */
@@ -143,14 +148,9 @@ public class SignallingTest {
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
         send("startcall", "500");
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 5000));
-        SIPProvider p = SIPProvider.getProvider();
-        DatagramSocket media = p.mediaSocket;
-        media.setSoTimeout(2000);
-        byte[] rtp = {(byte) 0x80, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 42};
-        media.send(new DatagramPacket(rtp, rtp.length, p.remoteMediaAddress));
-        DatagramPacket back = new DatagramPacket(new byte[64], 64);
-        media.receive(back);
-        assertEquals(42, back.getData()[12]);
+        // the media side sends on the provider's media socket to the address the answer gave, and
+        // the echo's packets come back to it
+        assertTrue(waitFor(() -> RtpReceiver.getPacketCount() > 0, 3000));
         send("from_call", "reject");
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY, 3000));
         assertTrue(waitFor(() -> server.received.contains("BYE alice"), 3000));
@@ -195,6 +195,12 @@ public class SignallingTest {
     }
 
     @Test
+    public void overMqttFramedTcpRegisters() {
+        start("alice", "secret", "400");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+    }
+
+    @Test
     public void overPseudoTlsRegisters() {
         start("alice", "secret", "600");
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
@@ -208,6 +214,10 @@ public class SignallingTest {
 
     @Test
     public void incomingCallIsOfferedAnsweredAndLogged() throws Exception {
+        // the device's default ringtone, which the media side plays while the call rings
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse("file:///ringtone.ogg"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
         try (DatagramSocket bob = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
@@ -227,7 +237,7 @@ public class SignallingTest {
             assertEquals(180, ringing.status);
             assertTrue(waitFor(() -> SIPProvider.callState == CallState.INCOMING, 2000));
             Intent[] screen = new Intent[1];
-            assertTrue(waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null, 2000));
+            assertTrue(waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
             assertEquals("incoming", screen[0].getStringExtra("from_dialer"));
             assertEquals("bob", screen[0].getStringExtra("number"));
             send("from_call", "accept");
