@@ -42,11 +42,11 @@ public class InCallRetransmissionThread extends Thread
 			}
 		}
 
-		this.state = state;
-		pendingData.copy(data);
-
 		synchronized (this)
 		{
+			// Set under the lock the run loop checks before it waits, so the wake-up is not lost.
+			this.state = state;
+			pendingData.copy(data);
 			// Wakes the run loop from its indefinite wait so the new data is sent.
 			notify();
 		}
@@ -105,7 +105,8 @@ public class InCallRetransmissionThread extends Thread
 
 					synchronized (this)
 					{
-						wait();
+						if (pendingData.isEmpty() || retryCount > 5)
+							wait();
 					}
 
 					continue;
