@@ -51,6 +51,17 @@ public class SignupActivityWithSMSTest {
     }
 
     @Test
+    public void aReturnedPickLooksUpTheSimCountryByIsoCode() {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        for (String iso : new String[]{"bd", "zz"}) {
+            shadowOf(tm).setSimCountryIso(iso);
+            SignupActivityWithSMS activity = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+            activity.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent());
+        }
+    }
+
+    @Test
     public void smsGoesToTheFirstSignupNumberThenRequestsRepeatUntilSuccess() {
         Context ctx = RuntimeEnvironment.getApplication();
         List<String> requests = new ArrayList<>();
