@@ -2,7 +2,9 @@
  * Stand-in for the operator's switch (SIP server) and its server-info service: a plain working
  * replacement on 127.0.0.1, not the real product. Written from the client's side of the protocol
  * (SIPProvider, SmsSender, StunProvider): it answers from its input, a properties file or object:
- *   port=5060                      SIP over UDP and over TCP ([u16 length][base64 body] frames)
+ *   port=5060                      SIP over UDP (plain or QUIC-framed) and over TCP ([u16 length]
+ *                                  [base64 body] frames, or [u16 length][body] from the TLS and
+ *                                  RTMP managers, or MQTT PUBLISH packets); pseudo-TLS on port + 1
  *   info.port=5070                 server info over HTTP: GET /stun-info?op=<code>
  *   account.<user>=<password>      who may register (digest check)
  *   balance.<user>=<amount> <cur>  sent in the P-Balance header of each 200 to REGISTER
@@ -48,6 +50,8 @@ public class StandInSwitch {
     private final DatagramSocket udp;
     private final ServerSocket tcp;
     private final ServerSocket info;
+    /** Pseudo-TLS (the switch's port + 1): a 5-byte hello each way, then plain records. */
+    private final ServerSocket pseudoTls;
     private final DatagramSocket echoRtp;
     private final List<Thread> threads = new ArrayList<>();
     private final Random random = new Random();
@@ -59,6 +63,7 @@ public class StandInSwitch {
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, String> echoCalls = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    private final java.util.Set<SocketAddress> quic = ConcurrentHashMap.newKeySet();
     /** What each request was, for tests and the log: "METHOD user". */
     public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
     /** SMS accepted: "to:text". */
@@ -76,7 +81,17 @@ public class StandInSwitch {
         info.setSoTimeout(500);
         echoRtp.setSoTimeout(500);
         spawn("udp", this::udpLoop);
-        spawn("tcp", this::tcpLoop);
+        spawn("tcp", () -> tcpLoop(tcp, false));
+        ServerSocket pseudoTls = null;
+        try {
+            pseudoTls = new ServerSocket(getPort() + 1, 50, host);
+            pseudoTls.setSoTimeout(500);
+            final ServerSocket p = pseudoTls;
+            spawn("ptls", () -> tcpLoop(p, true));
+        } catch (IOException e) {
+            // the port above is taken: no pseudo-TLS
+        }
+        this.pseudoTls = pseudoTls;
         spawn("info", this::infoLoop);
         spawn("echo", this::echoLoop);
     }
@@ -101,6 +116,9 @@ public class StandInSwitch {
         try {
             tcp.close();
             info.close();
+            if (pseudoTls != null) {
+                pseudoTls.close();
+            }
         } catch (IOException ignored) {
         }
         for (Thread t : threads) {
@@ -185,6 +203,15 @@ public class StandInSwitch {
                 byte[] data = new byte[p.getLength()];
                 System.arraycopy(p.getData(), 0, data, 0, data.length);
                 final InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+                if (data.length > 0 && (data[0] & 0xC0) == 0xC0) {
+                    quic.add(from); // a QUIC initial packet: this client frames what it sends
+                    continue;
+                }
+                if (quic.contains(from) && data.length > 9) {
+                    byte[] payload = new byte[data.length - 9];
+                    System.arraycopy(data, 9, payload, 0, payload.length);
+                    data = payload;
+                }
                 handle(data, from, reply -> sendUdp(reply, from));
             } catch (SocketTimeoutException ignored) {
             } catch (IOException e) {
@@ -195,18 +222,25 @@ public class StandInSwitch {
         }
     }
 
+    /** Sends to a UDP client, in a QUIC short header (flags 0x40, 8-byte connection id) if it uses QUIC. */
     private void sendUdp(byte[] data, SocketAddress to) {
+        if (quic.contains(to)) {
+            byte[] framed = new byte[data.length + 9];
+            framed[0] = 0x40;
+            System.arraycopy(data, 0, framed, 9, data.length);
+            data = framed;
+        }
         try {
             udp.send(new DatagramPacket(data, data.length, to));
         } catch (IOException ignored) {
         }
     }
 
-    private void tcpLoop() {
+    private void tcpLoop(ServerSocket server, boolean hello) {
         while (running) {
             try {
-                final Socket s = tcp.accept();
-                Thread t = new Thread(() -> tcpConnection(s), "standin-tcp-conn");
+                final Socket s = server.accept();
+                Thread t = new Thread(() -> tcpConnection(s, hello), "standin-tcp-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (SocketTimeoutException ignored) {
@@ -218,20 +252,44 @@ public class StandInSwitch {
         }
     }
 
-    /** Frames of [u16 length][base64 body]; each reply goes back on the same connection. */
-    private void tcpConnection(Socket s) {
+    /**
+     * Frames of [u16 length][body]: the body is base64 from the framed-TCP transport, plain from
+     * the TLS-framed one (told apart by the first frame). Replies go back on the same connection
+     * in the same form.
+     */
+    private void tcpConnection(Socket s, boolean hello) {
         try (Socket sock = s) {
             sock.setSoTimeout(30000);
-            DataInputStream in = new DataInputStream(sock.getInputStream());
+            DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(sock.getInputStream()));
             final OutputStream out = sock.getOutputStream();
             InetSocketAddress from = (InetSocketAddress) sock.getRemoteSocketAddress();
+            in.mark(1);
+            if (!hello && in.read() == 0x10) {
+                mqttConnection(in, out, from);
+                return;
+            }
+            in.reset();
+            Boolean base64 = hello ? Boolean.FALSE : null;
+            if (hello) {
+                byte[] h = new byte[5];
+                in.readFully(h);
+                out.write(h);
+            }
             while (running) {
                 int len = in.readUnsignedShort();
                 byte[] frame = new byte[len];
                 in.readFully(frame);
-                byte[] data = Base64.getDecoder().decode(new String(frame, StandardCharsets.ISO_8859_1).trim());
-                handle(data, null == from ? null : from, reply -> {
-                    byte[] b64 = Base64.getEncoder().encode(reply);
+                if (base64 == null && len > 0 && frame[0] == 0x03) {
+                    base64 = false; // the RTMP-framed transport's hello: plain records follow
+                    continue;
+                }
+                if (base64 == null) {
+                    base64 = Msg.parse(new String(frame, StandardCharsets.ISO_8859_1)) == null && frame.length > 0 && frame[0] != 0x01;
+                }
+                byte[] data = base64 ? Base64.getDecoder().decode(new String(frame, StandardCharsets.ISO_8859_1).trim()) : frame;
+                final boolean encode = base64;
+                handle(data, from, reply -> {
+                    byte[] b64 = encode ? Base64.getEncoder().encode(reply) : reply;
                     synchronized (out) {
                         try {
                             out.write(new byte[]{(byte) (b64.length >> 8), (byte) b64.length});
@@ -245,6 +303,58 @@ public class StandInSwitch {
         } catch (IOException ignored) {
             // the client closes each connection after one reply
         }
+    }
+
+    /**
+     * The MQTT-framed transport: CONNECT is answered with CONNACK, each PUBLISH's payload is a
+     * message, and each reply goes back as a PUBLISH on topic "m".
+     */
+    private void mqttConnection(DataInputStream in, final OutputStream out, InetSocketAddress from) throws IOException {
+        in.skipBytes(mqttLength(in)); // the rest of CONNECT
+        out.write(new byte[]{0x20, 0x02, 0x00, 0x00});
+        out.flush();
+        while (running) {
+            int type = in.readUnsignedByte();
+            int len = mqttLength(in);
+            byte[] packet = new byte[len];
+            in.readFully(packet);
+            if ((type & 0xF0) != 0x30 || len < 2) {
+                continue;
+            }
+            int topic = ((packet[0] & 0xFF) << 8) | (packet[1] & 0xFF);
+            int start = 2 + topic + ((type & 0x06) != 0 ? 2 : 0);
+            byte[] data = java.util.Arrays.copyOfRange(packet, Math.min(start, len), len);
+            handle(data, from, reply -> {
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                b.write(0x30);
+                int rest = reply.length + 3;
+                do {
+                    b.write((rest & 0x7F) | (rest > 0x7F ? 0x80 : 0));
+                    rest >>>= 7;
+                } while (rest > 0);
+                b.write(new byte[]{0, 1, 'm'}, 0, 3);
+                b.write(reply, 0, reply.length);
+                synchronized (out) {
+                    try {
+                        out.write(b.toByteArray());
+                        out.flush();
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+        }
+    }
+
+    private static int mqttLength(DataInputStream in) throws IOException {
+        int len = 0;
+        for (int shift = 0; shift < 28; shift += 7) {
+            int b = in.readUnsignedByte();
+            len |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                break;
+            }
+        }
+        return len;
     }
 
     interface Replier {
@@ -500,8 +610,10 @@ public class StandInSwitch {
             }
             Msg m = new Msg();
             m.text = text;
-            if (start[0].startsWith("SIP/")) {
+            if (start[0].equals("SIP/2.0") && start[1].matches("\\d{3}")) {
                 m.status = Integer.parseInt(start[1]);
+            } else if (!start[0].matches("[A-Z]+") || !start[2].equals("SIP/2.0")) {
+                return null;
             } else {
                 m.method = start[0];
                 m.uri = start[1];
