@@ -42,8 +42,6 @@ public class SIPProvider {
     public static volatile boolean registered;
     public static volatile boolean imRegistered;
     public static volatile boolean signupAllowed;
-    /** Sign-up sends the device id by SMS first (SignupActivity dialog 5). */
-    public static volatile boolean S2;
     public static volatile CallState callState = CallState.READY;
     public static volatile String balance = "0";
     public static volatile String currency = "";
