@@ -18,7 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.media.AudioInterface;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +33,17 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.media.receiver.TcpReceiverThread;
+import dns.MediaReader;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The call's media and alerts through the real classes, with an RTP echo peer on 127.0.0.1. */
@@ -136,6 +143,47 @@ public class CallMediaTest {
             CallMedia.start(provider);
             played = playedBytes();
             assertTrue("played with options " + java.util.Arrays.toString(o), waitForPlayedTone(played));
+        }
+    }
+
+    @Test
+    public void mqttFramedTcpMediaIsReadWholeAndPlayed() throws Exception {
+        SIPProvider.getStunInfo().mediaEncodeExtension = new ByteArray("507");
+        RtpReceiver receiver = new RtpReceiver(provider);
+        receiver.startJitterBuffer();
+        TcpReceiverThread thread = new TcpReceiverThread(provider, CallStatsHolder.getInstance(provider), receiver, null);
+        thread.start();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             Socket client = new Socket("127.0.0.1", server.getLocalPort());
+             Socket peer = server.accept()) {
+            thread.attach(client, 1);
+            int header = SIPProvider.getStunInfo().getRtpHeaderLength();
+            short[] pcm = new short[80];
+            for (int seq = 0; seq < 150; seq++) {
+                // [header][length BE16][RTP header][two G.729 frames], as one MQTT PUBLISH
+                ByteArray frame = new ByteArray(header + 2 + 12 + 20 + 16);
+                frame.length = header + 2 + 12 + 20;
+                byte[] b = frame.arr;
+                b[header] = 0;
+                b[header + 1] = 32;
+                b[header + 2] = (byte) 0x80;
+                b[header + 3] = 18;
+                b[header + 4] = (byte) (seq >> 8);
+                b[header + 5] = (byte) seq;
+                for (int f = 0; f < 2; f++) {
+                    for (int i = 0; i < 80; i++) {
+                        pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (seq * 160 + f * 80 + i) / 8000.0));
+                    }
+                    AudioInterface.getInstance().encode(pcm, 0, b, header + 14 + f * 10);
+                }
+                peer.getOutputStream().write(b, 0, MediaReader.encode(frame));
+                Thread.sleep(20);
+            }
+            assertTrue("played over TCP", waitForPlayedTone(0));
+        } finally {
+            thread.stopReceiving();
+            receiver.stopWorker();
+            SIPProvider.getStunInfo().mediaEncodeExtension = new ByteArray(0);
         }
     }
 
