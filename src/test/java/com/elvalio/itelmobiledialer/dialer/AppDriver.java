@@ -35,6 +35,7 @@ final class AppDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Activity> activities = new ArrayList<>();
     final List<Service> services = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int startId;
     /** Told what the user is asked and answers (the start command prints it). */
@@ -52,6 +53,25 @@ final class AppDriver {
         return service;
     }
 
+    <T extends Activity> T open(Class<T> type) throws ClassNotFoundException {
+        return type.cast(start(new Intent(app, type)));
+    }
+
+    /** Closes what the run opened (activities newest first, then services), as leaving the app would. */
+    void shutDown() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                controllers.get(i).get().finish();
+            }
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     Activity launch() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -64,7 +84,9 @@ final class AppDriver {
     Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         log.accept("start " + type.getSimpleName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
+        Activity activity = controller.setup().get();
         activities.add(activity);
         return activity;
     }
@@ -149,6 +171,7 @@ final class AppDriver {
     <T extends Activity> T hostTab(android.app.TabActivity host, Class<T> type) {
         ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(host, type));
         shadowOf(controller.get()).setParent(host);
+        controllers.add(controller);
         T child = controller.create().start().postCreate(null).resume().get();
         ViewGroup content = host.findViewById(android.R.id.tabcontent);
         content.removeAllViews();

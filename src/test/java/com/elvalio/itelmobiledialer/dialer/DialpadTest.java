@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ public class DialpadTest {
     private ITelMobileDialerGUI dialpad;
 
     @Before
-    public void openDialpad() {
+    public void openDialpad() throws Exception {
         RootActivity.splashFlag = false;
         LocalBroadcastManager.getInstance(driver.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -47,14 +46,14 @@ public class DialpadTest {
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         driver.bindable(DialerService.class);
-        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        RootActivity root = driver.open(RootActivity.class);
         dialpad = driver.hostTab(root, ITelMobileDialerGUI.class);
         sent.clear();
     }
 
     @After
     public void stopService() {
-        driver.services.get(0).onDestroy();
+        driver.shutDown();
     }
 
     private void press(int row, int column) {

@@ -44,9 +44,7 @@ public class LauncherTest {
 
     @After
     public void stop() {
-        for (android.app.Service service : driver.services) {
-            service.onDestroy();
-        }
+        driver.shutDown();
         server.close();
         SIPProvider.getStunInfo().reset();
     }

@@ -21,7 +21,6 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,11 +32,11 @@ import java.util.List;
 public class OperatorCodeDialogTest {
 
     @Test
-    public void blankCodeKeepsTheDialogAndATypedOneIsStoredThenTheEngineRestarts() {
+    public void blankCodeKeepsTheDialogAndATypedOneIsStoredThenTheEngineRestarts() throws Exception {
         RootActivity.splashFlag = true;
         AppDriver driver = new AppDriver();
-        DialerService service = driver.bindable(DialerService.class);
-        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        driver.bindable(DialerService.class);
+        RootActivity root = driver.open(RootActivity.class);
         List<Intent> sent = new ArrayList<>();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(root);
         broadcasts.registerReceiver(new BroadcastReceiver() {
@@ -63,6 +62,6 @@ public class OperatorCodeDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals("4321", root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("op_code", ""));
         assertTrue(sent.stream().anyMatch(i -> i.hasExtra("restart_sip_provider")));
-        service.onDestroy();
+        driver.shutDown();
     }
 }

@@ -73,9 +73,7 @@ public class StartApp {
             }
             System.out.println("Screen written to " + png.getAbsolutePath());
         } finally {
-            for (android.app.Service service : driver.services) {
-                service.onDestroy();
-            }
+            driver.shutDown();
             server.close();
         }
     }
