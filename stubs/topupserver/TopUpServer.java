@@ -9,14 +9,12 @@
  */
 package topupserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
@@ -117,7 +115,12 @@ public class TopUpServer implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    Thread session = new Thread(() -> serve(socket, new byte[0]), "topup-session");
+                    Thread session = new Thread(() -> {
+                        try {
+                            serve(socket, socket.getInputStream());
+                        } catch (IOException ignored) {
+                        }
+                    }, "topup-session");
                     session.setDaemon(true);
                     session.start();
                 } catch (IOException e) {
@@ -158,7 +161,7 @@ public class TopUpServer implements Closeable {
     /**
      * True when the first 6 bytes a client sent open a top-up session (a 0x10A or 0x10E request,
      * whose first record is the client id): a server that shares its TCP port with this one (the
-     * switch stand-in) can tell these connections apart and hand them to serve(socket, head).
+     * switch stand-in) can tell these connections apart and hand them to serve(socket, in).
      */
     public static boolean startsTopUp(byte[] head) {
         int type = head.length < 6 ? -1 : ((head[0] & 0xFF) << 8) | (head[1] & 0xFF);
@@ -166,14 +169,13 @@ public class TopUpServer implements Closeable {
     }
 
     /**
-     * Serves one connection whose first bytes, head, the caller has already read (none when this
-     * server accepted it). The challenge goes out first; requests that come before its answer wait
-     * for it.
+     * Serves one connection, reading from in: the socket's stream, or the stream a server that
+     * accepted it and peeked at its first bytes has been reading. The challenge goes out first;
+     * requests that come before its answer wait for it.
      */
-    public void serve(Socket socket, byte[] head) {
+    public void serve(Socket socket, InputStream in) {
         try (Socket s = socket) {
             s.setSoTimeout(IDLE_TIMEOUT_MS);
-            InputStream in = new SequenceInputStream(new ByteArrayInputStream(head), s.getInputStream());
             OutputStream out = s.getOutputStream();
             String challenge = newNonce();
             String nonce = challenge;
