@@ -97,6 +97,9 @@ public class TopUpServer implements Closeable {
         Country in = country(3, "India", "INR", "0.012");
         op = new Operator(in, 31, "Jio", "10", "2000");
         op.products.put(311, "Recharge");
+        for (Country c : countries.values()) {
+            for (Operator o : c.operators) operators.put(o.id, o);
+        }
     }
 
     private Country country(int id, String name, String currency, String usdPerUnit) {
@@ -225,7 +228,6 @@ public class TopUpServer implements Closeable {
                 Reply r = new Reply(0x20B).text(CURRENCY, c == null ? "" : c.currency);
                 if (c != null) {
                     for (Operator o : c.operators) {
-                        operators.put(o.id, o);
                         r.named(OPERATOR, o.id, o.name);
                         for (Map.Entry<Integer, String> product : o.products.entrySet()) {
                             r.named(PRODUCT, product.getKey(), product.getValue());
