@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +44,7 @@ import mobilemoney.MobileMoneyServer;
 public class MoneyTransferFlowTest {
 
     private MobileMoneyServer server;
+    private ActivityController<MoneyTransferActivity> controller;
     private MoneyTransferActivity activity;
 
     @Before
@@ -49,7 +57,12 @@ public class MoneyTransferFlowTest {
         MoneyTransferInputFragment.requestInFlight = false;
         MoneyTransferActivity.transactionInProgress = false;
         ConfirmationFragment.progressDialog = null;
-        activity = Robolectric.buildActivity(MoneyTransferActivity.class).setup().get();
+        open(null);
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(MoneyTransferActivity.class, intent).setup();
+        activity = controller.get();
         // the client's shared dialog must not be one of an earlier test's activity
         MobileMoneyClient.progressDialog = new ProgressDialog(activity);
     }
@@ -58,6 +71,7 @@ public class MoneyTransferFlowTest {
     public void tearDown() throws Exception {
         MoneyTransferActivity.session.closeConnection();
         server.close();
+        SIPProvider.getStunInfo().reset();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
@@ -104,10 +118,20 @@ public class MoneyTransferFlowTest {
 
     @Test
     public void transferFromLoginToFinalStatusIsWrittenToHistory() throws Exception {
+        // opened from the more page, which hands the client the server info's address
+        controller.pause().stop().destroy();
+        MobileMoneyClient.setConnectionParams("", "", "", 0);
+        SIPProvider.getStunInfo().moneyTransferIP = new ByteArray("127.0.0.1");
+        SIPProvider.getStunInfo().moneyTransferPort = server.getPort();
+        MorePageActivity page = Robolectric.buildActivity(MorePageActivity.class).setup().get();
+        ((RecyclerView) page.findViewById(R.id.grid_buttons)).getChildAt(0).performClick();
+        open(shadowOf(page).getNextStartedActivity());
+
         requestAmount("100");
         confirmWithPassword("secret");
         await(() -> statusOf("254700111222") == 1);
         try (Cursor cursor = ChatDatabase.getInstance(activity).getTransactions()) {
+            assertEquals(1, cursor.getCount());
             assertTrue(cursor.moveToFirst());
             assertEquals("100 KES", cursor.getString(cursor.getColumnIndex("amount")));
         }
