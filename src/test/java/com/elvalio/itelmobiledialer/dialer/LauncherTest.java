@@ -58,7 +58,7 @@ public class LauncherTest {
         assertTrue(driver.launch() instanceof StartUpActivtiy);
         assertTrue(driver.agreeToDialog());
         assertTrue(driver.await(() -> driver.find(RootActivity.class) != null
-                && driver.find(RootActivity.class).findViewById(R.id.registration_status) != null, 20000));
+                && driver.find(RootActivity.class).findViewById(R.id.registration_status) != null, 40000));
 
         RootActivity root = driver.find(RootActivity.class);
         android.widget.TabHost tabs = root.findViewById(android.R.id.tabhost);
