@@ -144,7 +144,7 @@ public class TopUpServer implements Closeable {
     static String md5Hex(String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1))) {
                 hex.append(String.format("%02x", b & 0xFF));
             }
             return hex.toString();

@@ -1,10 +1,11 @@
 package com.elvalio.itelmobiledialer.topup;
 
 import java.net.Socket;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import app.logging.AppLogger;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.Md5Hex;
 
 /**
  * Helpers of the top-up protocol: the request hash, the logout packet and byte copying.
@@ -15,16 +16,9 @@ public class ProtocolUtils {
 
     /** Lowercase hex MD5 of the text, as the server computes it from nonce + user + password. */
     public static String hash(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        ByteArray out = new ByteArray(64);
+        Md5Hex.appendMd5Hex(out, new ByteArray(text));
+        return out.toString();
     }
 
     /** Sends the logout packet; a write failure is only logged. */
