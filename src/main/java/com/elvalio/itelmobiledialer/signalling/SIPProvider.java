@@ -143,10 +143,6 @@ public class SIPProvider {
         return getHeaderBytes();
     }
 
-    public static void setRegistered(boolean value) {
-        registered = value;
-    }
-
     // ---- life cycle ----
 
     /** Reads the credentials, opens the transport the server info names and starts registering. */
@@ -248,7 +244,7 @@ public class SIPProvider {
             retransmission.terminate();
         }
         closeTransport(socket);
-        setRegistered(false);
+        registered = false;
         imRegistered = false;
         isRunning = false;
         if (current == this) {
@@ -492,7 +488,7 @@ public class SIPProvider {
         } else if (m.status == 200) {
             authAttempts = 0;
             boolean was = registered;
-            setRegistered(!"0".equals(m.header("Expires")));
+            registered = !"0".equals(m.header("Expires"));
             String pai = m.header("P-Asserted-Identity");
             assertedIdentity = new ByteArray(pai == null ? "" : pai);
             String bal = m.header("P-Balance");
@@ -513,7 +509,7 @@ public class SIPProvider {
     private void onRegistrationFailed(SipMessage m) {
         authAttempts = 0;
         nonce = null;
-        setRegistered(false);
+        registered = false;
         service.onRegistrationChanged(false, m.reason);
     }
 
@@ -586,12 +582,10 @@ public class SIPProvider {
         call.callId = randomToken(16);
         call.localTag = randomToken(8);
         call.remoteUri = "sip:" + number + "@" + domain();
-        call.localUri = "sip:" + userName + "@" + domain();
         call.cseq = 1;
         callState = CallState.INITIATING;
         activeCalls = 1;
-        call.lastInvite = inviteText();
-        retransmission.startRetransmission(new ByteArray(call.lastInvite), InCallRetransmissionThread.State.INVITE);
+        retransmission.startRetransmission(new ByteArray(inviteText()), InCallRetransmissionThread.State.INVITE);
         service.onOutgoingCall(number);
         service.sendToCallScreen("display_status", service.getString(
                 com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R.string.call_progressing));
@@ -901,7 +895,7 @@ public class SIPProvider {
     /** The one call the provider handles. */
     private static final class SipCall {
         boolean active, incoming, missed;
-        String number = "", callId = "", localTag, remoteTag, remoteUri, localUri, lastInvite;
+        String number = "", callId = "", localTag, remoteTag, remoteUri;
         SipMessage invite;
         int cseq;
         long connectedAt, startedAt;
