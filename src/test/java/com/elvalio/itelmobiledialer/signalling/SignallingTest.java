@@ -151,9 +151,21 @@ public class SignallingTest {
         // the media side sends on the provider's media socket to the address the answer gave, and
         // the echo's packets come back to it
         assertTrue(waitFor(() -> RtpReceiver.getPacketCount() > 0, 3000));
+        send("send_dtmf", "5");
+        assertTrue(waitFor(() -> server.received.contains("INFO alice"), 3000));
         send("from_call", "reject");
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY, 3000));
         assertTrue(waitFor(() -> server.received.contains("BYE alice"), 3000));
+    }
+
+    @Test
+    public void callToAnUnknownNumberEndsWithTheReasonAndIsLogged() {
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        send("startcall", "999");
+        assertTrue(waitFor(() -> broadcasts.stream().anyMatch(i -> "Not found".equals(i.getStringExtra("display_status"))), 5000));
+        assertTrue(waitFor(() -> count("log", "number = '999' AND type = 0 AND duration = 0") == 1, 3000));
+        assertEquals(CallState.READY, SIPProvider.callState);
     }
 
     @Test
