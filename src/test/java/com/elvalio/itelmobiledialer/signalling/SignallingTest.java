@@ -69,7 +69,7 @@ public class SignallingTest {
         app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
         for (String action : new String[]{DialerService.DIALPAD_ACTION, DialerService.SPLASH_ACTION,
-                DialerService.CALL_SCREEN_ACTION}) {
+                DialerService.CALL_SCREEN_ACTION, DialerService.SIGNUP_ACTION}) {
             lbm.registerReceiver(recorder, new IntentFilter(action));
         }
     }
@@ -166,6 +166,19 @@ public class SignallingTest {
         assertTrue(waitFor(() -> broadcasts.stream().anyMatch(i -> "Not found".equals(i.getStringExtra("display_status"))), 5000));
         assertTrue(waitFor(() -> count("log", "number = '999' AND type = 0 AND duration = 0") == 1, 3000));
         assertEquals(CallState.READY, SIPProvider.callState);
+    }
+
+    @Test
+    public void signUpGetsAPinAndThenThePassword() {
+        start("carol", "", null);
+        assertTrue(waitFor(() -> SIPProvider.getProvider() != null, 5000));
+        send("requesttype", "signup");
+        assertTrue(waitFor(() -> "pin_received".equals(extra("requesttype")), 5000));
+        android.content.SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
+        assertEquals(4, prefs.getString("TEMP_PIN", "").length());
+        send("requesttype", "pinverification");
+        assertTrue(waitFor(() -> "success".equals(extra("requesttype")), 5000));
+        assertEquals(config.getProperty("account.carol"), prefs.getString("password", ""));
     }
 
     @Test
