@@ -33,7 +33,8 @@ public class CallAlert {
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 		savedMode = audioManager.getMode();
 		audioManager.setMode(AudioManager.MODE_RINGTONE);
-		ringtone.play();
+		if (ringtone != null)
+			ringtone.play();
 		if (audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER))
 			vibrator.vibrate(vibratePattern, 0);
 		audioManager.setSpeakerphoneOn(true);

@@ -5,12 +5,17 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallNotificationManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * What a call's state changes start and stop on the media side: the ringing and the call
  * notifications, and, while the call is connected, the receive path (RtpReceiver and its player)
- * and the send path (RtpSender).
+ * and the send path (RtpSender). The work runs in order on one thread of its own, so the
+ * signalling thread that reports the change goes on at once.
  */
 public final class CallMedia {
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private static CallAlert alert;
 	private static RtpReceiver receiver;
 	private static RtpSender sender;
@@ -19,56 +24,64 @@ public final class CallMedia {
 	}
 
 	/** An incoming call: rings and shows the incoming-call notification. */
-	public static synchronized void onIncoming(Context context, String number) {
-		alert = new CallAlert(context);
-		alert.startRinging();
-		CallNotificationManager.getInstance(context).showIncomingCallNotification(number);
+	public static void onIncoming(Context context, String number) {
+		worker.execute(() -> {
+			alert = new CallAlert(context);
+			alert.startRinging();
+			CallNotificationManager.getInstance(context).showIncomingCallNotification(number);
+		});
 	}
 
 	/**
 	 * The call is connected: the ringing stops, the running-call notification replaces the
 	 * incoming one, and the audio flows both ways on the provider's media socket.
 	 */
-	public static synchronized void start(SIPProvider provider) {
-		if (alert != null) {
-			alert.stopRinging(true);
-			alert = null;
-		}
-		CallNotificationManager notifications = CallNotificationManager.getInstance(provider.context);
-		notifications.cancelIncomingCallNotification();
-		notifications.showRunningCallNotification2(provider.getCallNumber());
-		RtpReceiver.resetPacketCount();
-		receiver = new RtpReceiver(provider);
-		receiver.reconfigure();
-		receiver.startJitterBuffer();
-		sender = new RtpSender(provider);
-		sender.start();
+	public static void start(SIPProvider provider) {
+		String number = provider.getCallNumber();
+		worker.execute(() -> {
+			if (alert != null) {
+				alert.stopRinging(true);
+				alert = null;
+			}
+			CallNotificationManager notifications = CallNotificationManager.getInstance(provider.context);
+			notifications.cancelIncomingCallNotification();
+			notifications.showRunningCallNotification2(number);
+			receiver = new RtpReceiver(provider);
+			receiver.reconfigure();
+			receiver.startJitterBuffer();
+			sender = new RtpSender(provider);
+			sender.start();
+		});
 	}
 
-	/** The media of the call stops (before the provider closes its media socket). */
-	public static synchronized void stop() {
-		if (sender != null) {
-			sender.shutdown();
-			sender = null;
-		}
-		if (receiver != null) {
-			receiver.stopWorker();
-			receiver.stopJitterBuffer();
-			receiver = null;
-		}
+	/** The media of the call stops. */
+	public static void stop() {
+		worker.execute(() -> {
+			if (sender != null) {
+				sender.shutdown();
+				sender = null;
+			}
+			if (receiver != null) {
+				receiver.stopWorker();
+				receiver.stopJitterBuffer();
+				receiver = null;
+			}
+		});
 	}
 
 	/** The call is over: the ringing stops, its notifications go, and a missed call is noted. */
-	public static synchronized void onEnded(Context context, String number, boolean missed) {
-		if (alert != null) {
-			alert.stopRinging(false);
-			alert = null;
-		}
-		CallNotificationManager notifications = CallNotificationManager.getInstance(context);
-		notifications.cancelIncomingCallNotification();
-		notifications.cancelRunningCallNotification();
-		if (missed) {
-			notifications.showMissedCallNotification(number);
-		}
+	public static void onEnded(Context context, String number, boolean missed) {
+		worker.execute(() -> {
+			if (alert != null) {
+				alert.stopRinging(false);
+				alert = null;
+			}
+			CallNotificationManager notifications = CallNotificationManager.getInstance(context);
+			notifications.cancelIncomingCallNotification();
+			notifications.cancelRunningCallNotification();
+			if (missed) {
+				notifications.showMissedCallNotification(number);
+			}
+		});
 	}
 }

@@ -2,7 +2,6 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import app.media.receiver.TcpReceiverThread;
@@ -107,6 +107,7 @@ public class CallMediaTest {
     @After
     public void tearDown() throws Exception {
         CallMedia.stop();
+        Thread.sleep(300);
         CallStatsHolder.getInstance(provider).release();
         echo.close();
         echoThread.join(2000);
@@ -121,7 +122,7 @@ public class CallMediaTest {
         CallMedia.start(provider);
         assertTrue("echo played", waitForPlayedTone(0));
         assertTrue(echoed.get() > 0);
-        assertNotNull(shadowOf(notifications()).getNotification(40007));
+        assertTrue(waitFor(() -> shadowOf(notifications()).getNotification(40007) != null));
     }
 
     @Test
@@ -202,28 +203,27 @@ public class CallMediaTest {
 
     @Test
     public void incomingCallRingsThenAnswerAndHangUpClearItsNotifications() throws Exception {
-        NotificationManager nm = notifications();
+        ShadowNotificationManager nm = shadowOf(notifications());
         CallMedia.onIncoming(context, "5551234");
-        assertTrue(CallAlert.ringing);
-        assertNotNull(shadowOf(nm).getNotification(40006));
+        assertTrue(waitFor(() -> CallAlert.ringing && nm.getNotification(40006) != null));
         CallMedia.start(provider);
+        assertTrue(waitFor(() -> nm.getNotification(40007) != null));
         assertFalse(CallAlert.ringing);
-        assertNull(shadowOf(nm).getNotification(40006));
-        assertNotNull(shadowOf(nm).getNotification(40007));
+        assertNull(nm.getNotification(40006));
         CallMedia.stop();
         CallMedia.onEnded(context, "5551234", false);
-        assertNull(shadowOf(nm).getNotification(40007));
-        assertNull(shadowOf(nm).getNotification(10003));
+        assertTrue(waitFor(() -> nm.getNotification(40007) == null));
+        assertNull(nm.getNotification(10003));
     }
 
     @Test
-    public void unansweredIncomingCallIsNotedAsMissed() {
-        NotificationManager nm = notifications();
+    public void unansweredIncomingCallIsNotedAsMissed() throws Exception {
+        ShadowNotificationManager nm = shadowOf(notifications());
         CallMedia.onIncoming(context, "5551234");
         CallMedia.onEnded(context, "5551234", true);
+        assertTrue(waitFor(() -> nm.getNotification(10003) != null));
         assertFalse(CallAlert.ringing);
-        assertNull(shadowOf(nm).getNotification(40006));
-        assertNotNull(shadowOf(nm).getNotification(10003));
+        assertNull(nm.getNotification(40006));
     }
 
     private NotificationManager notifications() {
