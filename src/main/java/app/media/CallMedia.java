@@ -64,6 +64,8 @@ public final class CallMedia {
 			if (receiver != null) {
 				receiver.stopWorker();
 				receiver.stopJitterBuffer();
+				// the next call gets a player of its own, bound to its provider
+				receiver.releaseJitterBuffer();
 				receiver = null;
 			}
 		});

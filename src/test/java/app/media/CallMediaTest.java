@@ -129,11 +129,12 @@ public class CallMediaTest {
     public void theSendOptionsReachThePlayerAsTheReceiverReadsThem() throws Exception {
         StunInfo info = SIPProvider.getStunInfo();
         CallMedia.start(provider);
-        long played = 0;
+        assertTrue(waitForPlayedTone(0));
         int[][] options = {
                 // byteSaver, XOR, duplicate, one-byte sequence, random length
                 { 1, 1, 1, 0, 0 }, { 1, 0, 0, 1, 0 }, { 1, 0, 1, 0, 40 } };
         for (int[] o : options) {
+            long before = playedBytes();
             CallMedia.stop();
             info.byteSaver = o[0];
             info.useXorRTP = o[1];
@@ -142,8 +143,9 @@ public class CallMediaTest {
             info.dialerMinRandomLength = o[4] / 2;
             info.dialerMaxRandomLength = o[4];
             CallMedia.start(provider);
-            played = playedBytes();
-            assertTrue("played with options " + java.util.Arrays.toString(o), waitForPlayedTone(played));
+            // a new call has a new player, which starts a new dump
+            assertTrue(waitFor(() -> playedBytes() < before));
+            assertTrue("played with options " + java.util.Arrays.toString(o), waitForPlayedTone(0));
         }
     }
 
