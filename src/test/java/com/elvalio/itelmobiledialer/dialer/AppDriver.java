@@ -67,6 +67,14 @@ final class AppDriver {
             }
         }
         for (Service service : services) {
+            if (service instanceof com.elvalio.itelmobiledialer.service.DialerService) {
+                // stopped here rather than on the service's worker, so no engine outlives the run
+                com.elvalio.itelmobiledialer.signalling.SIPProvider engine =
+                        ((com.elvalio.itelmobiledialer.service.DialerService) service).getProvider();
+                if (engine != null) {
+                    engine.stop();
+                }
+            }
             service.onDestroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
