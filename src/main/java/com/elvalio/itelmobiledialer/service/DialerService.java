@@ -201,6 +201,10 @@ public class DialerService extends Service {
             restartProvider();
         } else if (extras.containsKey("GET_REGISTRATION_STATUS")) {
             onRegistrationChanged(SIPProvider.registered, null);
+        } else if (extras.containsKey("startsms") || extras.containsKey("startims")) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity.class)
+                    .putExtra("number", extras.getString(extras.containsKey("startsms") ? "startsms" : "startims"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (p == null) {
             AppLogger.log.debug("no provider for %s", extras.keySet());
         } else if (extras.containsKey("send_unregister")) {

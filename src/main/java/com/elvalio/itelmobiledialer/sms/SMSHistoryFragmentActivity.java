@@ -44,6 +44,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity {
         }
         numberInput = findViewById(R.id.sms_number);
         messageInput = findViewById(R.id.sms_message);
+        numberInput.setText(getIntent().getStringExtra("number"));
         adapter = new SimpleCursorAdapter(this, R.layout.sms_history_row, null,
                 new String[]{"number", "content"}, new int[]{R.id.from, R.id.message_body}, 0);
         ((ListView) findViewById(R.id.sms_list)).setAdapter(adapter);

@@ -1,0 +1,47 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Requests that the dialer service hands on to a screen of another area. */
+@RunWith(RobolectricTestRunner.class)
+public class HandOffTest {
+
+    @Test
+    public void smsButtonOpensTheSmsScreenWithTheNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(DialerService.GUI_ACTION).putExtra("startsms", "5551234"));
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        service.destroy();
+        assertNotNull(started);
+        assertEquals(SMSHistoryFragmentActivity.class.getName(), started.getComponent().getClassName());
+        SMSHistoryFragmentActivity activity = Robolectric.buildActivity(SMSHistoryFragmentActivity.class, started)
+                .setup().get();
+        assertEquals("5551234", ((EditText) activity.findViewById(R.id.sms_number)).getText().toString());
+    }
+}
