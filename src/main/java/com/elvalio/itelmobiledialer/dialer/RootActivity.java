@@ -301,6 +301,9 @@ public class RootActivity extends TabActivity {
         RootActivity.geocoder = new Geocoder(this, Locale.getDefault());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("splash_intent"));
+        if ("LOGIN".equals(getIntent().getAction())) {
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.signup.SignupActivity.class).putExtras(getIntent()));
+        }
 
         // Fills in the built-in operator code only when none is stored, so a code the user entered
         // is kept.
@@ -434,6 +437,9 @@ public class RootActivity extends TabActivity {
         super.onNewIntent(intent);
         String action = intent.getAction();
         if (action != null) {
+            if (action.equals("LOGIN")) {
+                startActivity(new Intent(this, com.elvalio.itelmobiledialer.signup.SignupActivity.class).putExtras(intent));
+            }
             // ACTION_VIEW on a contacts data row reads the first row. A row with the custom call
             // mimetype starts a call to its number, and one with the custom IM mimetype opens
             // messaging.

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
@@ -43,5 +45,14 @@ public class HandOffTest {
         SMSHistoryFragmentActivity activity = Robolectric.buildActivity(SMSHistoryFragmentActivity.class, started)
                 .setup().get();
         assertEquals("5551234", ((EditText) activity.findViewById(R.id.sms_number)).getText().toString());
+    }
+
+    @Test
+    public void addAccountFromTheSystemSettingsOpensSignUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(RootActivity.class, new Intent(app, RootActivity.class).setAction("LOGIN")).create();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SignupActivity.class.getName(), started.getComponent().getClassName());
     }
 }
