@@ -407,6 +407,17 @@ public class SettingsActivity extends BaseActivity {
         }
 
         prefs.edit().putString("username", username).putString("password", password).putString("phone", phone).putString("network_id", networkId).commit();
+        // The call-through fields that RootActivity checks on start and this screen shows again.
+        SharedPreferences.Editor callThrough = prefs.edit().putString("PIN", pinInput.getText().toString())
+                .putString("pass", callThroughPassInput.getText().toString());
+        int access = accessNumberSpinner.getSelectedItemPosition(), language = languageSpinner.getSelectedItemPosition();
+        if (access >= 0 && access < stunInfo.accessNumbers.size()) {
+            callThrough.putString("access", stunInfo.accessNumbers.get(access));
+        }
+        if (language >= 0 && language < stunInfo.languageId.size()) {
+            callThrough.putString("language", stunInfo.languageId.get(language));
+        }
+        callThrough.commit();
 
         AnalyticsTracker.getInstance(this);
         // The full reprovision path runs when the operator code changed or no cached STUN file

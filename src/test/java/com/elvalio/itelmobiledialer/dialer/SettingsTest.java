@@ -43,6 +43,7 @@ public class SettingsTest {
         ((EditText) settings.findViewById(R.id.username)).setText("alice");
         ((EditText) settings.findViewById(R.id.password)).setText("secret");
         ((EditText) settings.findViewById(R.id.operator_code)).setText("4321");
+        ((EditText) settings.findViewById(R.id.pin)).setText("2468");
 
         settings.onOk(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,6 +51,7 @@ public class SettingsTest {
         SharedPreferences prefs = root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         assertEquals("4321", prefs.getString("op_code", ""));
         assertEquals("80100", prefs.getString("last_op_code", ""));
+        assertEquals("2468", prefs.getString("PIN", ""));
         List<String> texts = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
