@@ -11,6 +11,8 @@
  *   echo=<number>                  a number that answers at once and sends back the RTP it gets
  *   rate.<prefix>=<text>           OPTIONS answer (P-Rate) for numbers that start with prefix
  *   op.<code>.<StunInfo field>=v   the server info of one operator code
+ *   topup.user=<user>              the account (default: the first) of the top-up service that
+ *                                  TCP connections opening a top-up session are handed to
  * Calls between two clients registered over UDP are relayed by Call-ID; a callee in a call gets
  * 486 Busy Here, an unknown number 404. Binary SMS (SmsSender's layout) is accepted from
  * registered users. PUBLISH / SUBSCRIBE are accepted, MESSAGE to "signup" answered.
@@ -100,6 +102,19 @@ public class StandInSwitch {
         return udp.getLocalPort();
     }
 
+    private topupserver.TopUpServer topUp;
+
+    /** The top-up stand-in for account topup.user (else the first account), with its balance's amount. */
+    private synchronized topupserver.TopUpServer topUp() throws IOException {
+        if (topUp == null) {
+            String user = config.getProperty("topup.user", new java.util.TreeSet<>(config.stringPropertyNames()).stream()
+                    .filter(k -> k.startsWith("account.")).map(k -> k.substring(8)).findFirst().orElse(""));
+            topUp = new topupserver.TopUpServer(0, user, config.getProperty("account." + user, ""),
+                    config.getProperty("balance." + user, "100").split(" ")[0]);
+        }
+        return topUp;
+    }
+
     public int getInfoPort() {
         return info.getLocalPort();
     }
@@ -118,6 +133,11 @@ public class StandInSwitch {
             info.close();
             if (pseudoTls != null) {
                 pseudoTls.close();
+            }
+            synchronized (this) {
+                if (topUp != null) {
+                    topUp.close();
+                }
             }
         } catch (IOException ignored) {
         }
@@ -269,6 +289,16 @@ public class StandInSwitch {
                 return;
             }
             in.reset();
+            byte[] head = new byte[6];
+            in.mark(6);
+            if (!hello) {
+                in.readFully(head);
+                in.reset();
+                if (topupserver.TopUpServer.startsTopUp(head)) {
+                    topUp().serve(sock, in); // the top-up service shares the switch's port
+                    return;
+                }
+            }
             Boolean base64 = hello ? Boolean.FALSE : null;
             if (hello) {
                 byte[] h = new byte[5];

@@ -137,6 +137,20 @@ public class TopUpTest {
     }
 
     @Test
+    public void theSwitchHandsTopUpConnectionsOnItsOwnPortToTheTopUpService() throws Exception {
+        java.util.Properties config = new java.util.Properties();
+        config.setProperty("account.alice", "secret");
+        standin.switchserver.StandInSwitch standIn = new standin.switchserver.StandInSwitch(config);
+        try {
+            TopUpClient.setServer("alice", "secret", "127.0.0.1", standIn.getPort());
+            openTopUp();
+        } finally {
+            TopUpClient.getInstance(app).disconnect();
+            standIn.close();
+        }
+    }
+
+    @Test
     public void wrongPasswordEndsTheScreenOnLoginFailure() throws Exception {
         TopUpClient.setServer("alice", "wrong", "127.0.0.1", server.getPort());
         MobileTopUpActivity topUp = resumed(MobileTopUpActivity.class);
