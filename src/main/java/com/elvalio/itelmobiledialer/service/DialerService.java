@@ -23,6 +23,7 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.MultiMap;
+import com.elvalio.itelmobiledialer.util.SplashImageManager;
 import com.elvalio.itelmobiledialer.util.StartupFlag;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
@@ -168,6 +169,7 @@ public class DialerService extends Service {
         if (info.mandatoryAutoUpdate && AppUtils.isUpdateAvailable()) {
             sendSplash("check_for_update", "");
         }
+        SplashImageManager.getInstance(this).saveCustomizationInfo(info);
         StartupFlag.markInitialized();
         if (getSavedUsername().isEmpty() || getPassword().isEmpty()) {
             sendSplash("showCredentialDialog", "");
