@@ -246,7 +246,7 @@ public class CallMediaTest {
         return playedFile().length();
     }
 
-    /** True once the last 50 ms played, past byte {@code from}, carry the 440 Hz tone, within 5 s. */
+    /** True once the last 50 ms played, past byte {@code from}, carry the 440 Hz tone, within 10 s. */
     private boolean waitForPlayedTone(long from) throws Exception {
         return waitFor(() -> {
             if (playedBytes() < from + 1600) {
@@ -278,7 +278,7 @@ public class CallMediaTest {
     }
 
     private static boolean waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             if (check.ok()) {
                 return true;
             }

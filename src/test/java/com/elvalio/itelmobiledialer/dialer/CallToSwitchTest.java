@@ -132,7 +132,8 @@ public class CallToSwitchTest {
 
     private static boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock keeps up with real time, for the service's 1 s duration ticks
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return true;
             }
