@@ -58,6 +58,8 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 import java.util.List;
 
+import ui.KeypadTouchListener;
+
 @SuppressLint("NewApi")
 public class CallFrameGUIActivity extends BaseActivity implements SensorEventListener {
 
@@ -319,7 +321,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 		numberView.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 		numberView.requestFocus();
-		numberView.setOnTouchListener((view, event) -> true);
+		numberView.setOnTouchListener(KeypadTouchListener.INSTANCE);
 
 		TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
 
