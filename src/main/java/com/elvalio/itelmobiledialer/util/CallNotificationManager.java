@@ -317,12 +317,14 @@ public class CallNotificationManager {
             notificationIntent.putExtra("missed", "missed");
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, requestCode);
-        // On S and later the PendingIntent is rebuilt as immutable, replacing the one made with
-        // requestCode as flags.
+        PendingIntent pendingIntent;
+        // On S and later the PendingIntent must be immutable (other flags throw); below it
+        // requestCode serves as its flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        } else {
+            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, requestCode);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
