@@ -644,11 +644,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
     /**
-     * Only audio and video modes send a broadcast. Any other mode, such as the VoIP or
-     * call-through constants, just clears the number.
+     * Only audio (and the routing dialog's VoIP choice) and video modes send a broadcast. Any
+     * other mode, such as the call-through constant, just clears the number.
      */
     private void placeCall(String number, int placecallmode) {
-        if (placecallmode == CALL_AUDIO) {
+        if (placecallmode == CALL_AUDIO || placecallmode == PLACE_VOIP_CALL) {
             sendDialerBroadcast(MESSAGE_STARTCALL, number);
         } else if (placecallmode == CALL_VIDEO) {
             sendDialerBroadcast(MESSAGE_STARTVIDEOCALL, number);

@@ -98,4 +98,14 @@ public class DialpadTest {
         assertTrue(calls().isEmpty());
         assertEquals("5550100", dialpad.getNumber2());
     }
+
+    @Test
+    public void alwaysAskDialsTheVoipChoice() {
+        driver.app.getSharedPreferences("MobileDialer", 0).edit().putInt("alwaysask", R.id.always_ask_yes).commit();
+        press(0, 0);
+        dialpad.findViewById(R.id.call).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("1"), calls());
+    }
 }
