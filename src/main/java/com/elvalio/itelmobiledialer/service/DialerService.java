@@ -113,6 +113,7 @@ public class DialerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        com.elvalio.itelmobiledialer.util.CallNotificationManager.getInstance(this).startForeground(this);
         if (provider == null) {
             worker.post(this::startEngine);
         }
