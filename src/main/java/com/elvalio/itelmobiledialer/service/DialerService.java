@@ -169,6 +169,7 @@ public class DialerService extends Service {
         if (info.mandatoryAutoUpdate && AppUtils.isUpdateAvailable()) {
             sendSplash("check_for_update", "");
         }
+        com.elvalio.itelmobiledialer.util.SplashImageManager.getInstance(this).saveCustomizationInfo(info);
         StartupFlag.markInitialized();
         if (getSavedUsername().isEmpty() || getPassword().isEmpty()) {
             sendSplash("showCredentialDialog", "");
