@@ -174,9 +174,31 @@ public class DialerService extends Service {
         if (getSavedUsername().isEmpty() || getPassword().isEmpty()) {
             sendSplash("showCredentialDialog", "");
         }
+        loadContactNames();
         SIPProvider p = new SIPProvider(this);
         provider = p;
         p.start();
+    }
+
+    /** Fills contactNames (a phone book number's digits -> its names), which SubscriptionThread subscribes. */
+    private void loadContactNames() {
+        String[] columns = {android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,
+                android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
+        try (android.database.Cursor c = getContentResolver().query(
+                android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns, null, null, null)) {
+            synchronized (contactsLock) {
+                while (c != null && c.moveToNext()) {
+                    String n = c.isNull(0) ? "" : c.getString(0).replaceAll("\\D", "");
+                    String name = c.isNull(1) ? "" : c.getString(1);
+                    if (!n.isEmpty() && (contactNames.get(n) == null || !contactNames.get(n).contains(name))) {
+                        contactNames.add(n, name);
+                    }
+                }
+                contactsLock.notifyAll();
+            }
+        } catch (SecurityException e) {
+            AppLogger.log.debug("no contacts read: %s", e.getMessage());
+        }
     }
 
     void stopProvider() {
