@@ -1,5 +1,8 @@
 package com.elvalio.itelmobiledialer.signup;
 
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -108,7 +111,16 @@ public class SignupActivity extends BaseActivity{
                     dismissProgress(SignupActivity.this);
                     Toast.makeText(SignupActivity.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                     signupSucceeded = true;
-                    ContactsSyncAdapterService.addAccount(SignupActivity.this, prefs.getString("username", ""));
+                    Account account = ContactsSyncAdapterService.addAccount(SignupActivity.this, prefs.getString("username", ""));
+                    // Opened for the authenticator's addAccount (RootActivity's LOGIN): the account
+                    // manager's caller gets the account that was added.
+                    AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+                    if (response != null && account != null) {
+                        Bundle result = new Bundle();
+                        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                        response.onResult(result);
+                    }
                     SignupActivity.this.sendDialerBroadcast(SignupActivity.this,"restart_sip_provider","");
                     finish();
                 } else if (requestType.equalsIgnoreCase("sms_ack")) {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -61,7 +64,15 @@ public class SignupActivityTest {
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         StartupFlag.markInitialized();
-        SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        // opened as the authenticator's addAccount opens it, with the account manager's response
+        Bundle[] result = new Bundle[1];
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            @Override public void onResult(Bundle value) { result[0] = value; }
+            @Override public void onRequestContinued() { }
+            @Override public void onError(int code, String message) { }
+        });
+        SignupActivity activity = Robolectric.buildActivity(SignupActivity.class, new Intent(ctx, SignupActivity.class)
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)).setup().get();
         EditText number = activity.findViewById(R.id.numberfield);
 
         number.setText("12345");
@@ -95,5 +106,6 @@ public class SignupActivityTest {
         count("restart_sip_provider");
         assertTrue(activity.isFinishing());
         assertEquals(1, AccountManager.get(ctx).getAccountsByType(ContactsSyncAdapterService.ACCOUNT_TYPE).length);
+        assertEquals("8801711000001", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 }
