@@ -50,7 +50,7 @@ public class HandOffTest {
     @Test
     public void addAccountFromTheSystemSettingsOpensSignUp() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(RootActivity.class, new Intent(app, RootActivity.class).setAction("LOGIN")).create();
+        Robolectric.buildActivity(RootActivity.class, new Intent(app, RootActivity.class).setAction("LOGIN")).create().destroy();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(SignupActivity.class.getName(), started.getComponent().getClassName());
