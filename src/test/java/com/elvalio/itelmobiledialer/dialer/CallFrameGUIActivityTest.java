@@ -46,6 +46,7 @@ public class CallFrameGUIActivityTest {
         }
     };
     private Context context;
+    private final List<ActivityController<CallFrameGUIActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -57,6 +58,9 @@ public class CallFrameGUIActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<CallFrameGUIActivity> screen : screens) {
+            screen.destroy();
+        }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(service);
         SIPProvider.callState = CallState.READY;
     }
@@ -65,6 +69,7 @@ public class CallFrameGUIActivityTest {
         Intent intent = new Intent(context, CallFrameGUIActivity.class)
                 .putExtra("from_dialer", direction).putExtra("number", "5551234");
         ActivityController<CallFrameGUIActivity> controller = Robolectric.buildActivity(CallFrameGUIActivity.class, intent);
+        screens.add(controller);
         return controller.setup().get();
     }
 

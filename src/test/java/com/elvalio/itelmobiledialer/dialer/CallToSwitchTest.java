@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -90,7 +91,8 @@ public class CallToSwitchTest {
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals("outgoing", started[0].getStringExtra("from_dialer"));
-        CallFrameGUIActivity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, started[0]).setup().get();
+        ActivityController<CallFrameGUIActivity> controller = Robolectric.buildActivity(CallFrameGUIActivity.class, started[0]);
+        CallFrameGUIActivity screen = controller.setup().get();
         // the switch answers at once; the screen then follows the call's duration
         TextView duration = screen.findViewById(R.id.timertview);
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.CONNECTED && duration.getText().length() > 0));
@@ -104,6 +106,7 @@ public class CallToSwitchTest {
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY && server.received.contains("BYE alice")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(screen.isFinishing());
+        controller.destroy();
     }
 
     /** The last 50 ms played carry the 440 Hz tone (its share of the energy, by Goertzel). */
