@@ -50,8 +50,10 @@ public class HandOffTest {
     @Test
     public void addAccountFromTheSystemSettingsOpensSignUp() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(RootActivity.class, new Intent(app, RootActivity.class).setAction("LOGIN")).create();
+        org.robolectric.android.controller.ActivityController<RootActivity> root = Robolectric.buildActivity(
+                RootActivity.class, new Intent(app, RootActivity.class).setAction("LOGIN")).create();
         Intent started = shadowOf(app).getNextStartedActivity();
+        root.destroy(); // its splash receiver would outlive the test in the shared LocalBroadcastManager
         assertNotNull(started);
         assertEquals(SignupActivity.class.getName(), started.getComponent().getClassName());
     }
