@@ -491,7 +491,7 @@ public class StandInSwitch {
         String target = Msg.user("<" + m.uri + ">");
         if (target.equals(config.getProperty("echo"))) {
             String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=echo\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
-                    + echoRtp.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+                    + echoRtp.getLocalPort() + " RTP/AVP " + Msg.firstPayloadType(m.text) + "\r\n";
             echoCalls.put(m.callId(), target);
             replier.reply(response(m, 200, "OK", "", sdp));
             return;
@@ -680,6 +680,12 @@ public class StandInSwitch {
             }
             Matcher m = Pattern.compile("sip:([^@>;]*)").matcher(value);
             return m.find() ? m.group(1) : "";
+        }
+
+        /** The payload type the offer lists first, which the echo answers with (PCMU when none). */
+        static String firstPayloadType(String text) {
+            Matcher m = Pattern.compile("m=audio \\d+ RTP/AVP (\\d+)").matcher(text == null ? "" : text);
+            return m.find() ? m.group(1) : "0";
         }
     }
 

@@ -782,6 +782,11 @@ public class SIPProvider {
         if (a != null) {
             remoteMediaAddress = a;
         }
+        java.util.regex.Matcher pt = java.util.regex.Pattern.compile("m=audio \\d+ RTP/AVP (\\d+)")
+                .matcher(m.body == null ? "" : m.body);
+        if (pt.find()) {
+            codecType = Integer.parseInt(pt.group(1));
+        }
     }
 
     /** The source of received RTP; later packets go there (symmetric RTP). */
@@ -831,8 +836,8 @@ public class SIPProvider {
         String ip = localIp();
         int port = mediaSocket == null ? 0 : mediaSocket.getLocalPort();
         return "v=0\r\no=- " + System.currentTimeMillis() + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip
-                + "\r\nt=0 0\r\nm=audio " + port + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\n"
-                + "a=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
+                + "\r\nt=0 0\r\nm=audio " + port + " RTP/AVP 18 101\r\na=rtpmap:18 G729/8000\r\n"
+                + "a=rtpmap:101 telephone-event/8000\r\n";
     }
 
     String authorization(String method, String uri) {

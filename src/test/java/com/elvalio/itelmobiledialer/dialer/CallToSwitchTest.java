@@ -59,8 +59,8 @@ public class CallToSwitchTest {
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret")
                 .putString("op_code", "80100").putString("stun_server_url", server.getInfoUrl()).commit();
-        // the call's codec is G.729, the one the player decodes
-        SIPProvider.codecType = 18;
+        // no codec yet: the call takes the one the answer names (G.729, the one the app offers and plays)
+        SIPProvider.codecType = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int t;
 
