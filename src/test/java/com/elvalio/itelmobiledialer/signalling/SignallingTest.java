@@ -88,6 +88,11 @@ public class SignallingTest {
         if (extension != null) {
             config.setProperty("op.80100.signalingExtension", extension);
         }
+        for (String file : app.fileList()) {
+            if (file.startsWith("STUN_INFO_")) {
+                app.deleteFile(file); // a cached server info names an earlier test's switch
+            }
+        }
         app.getSharedPreferences("MobileDialer", 0).edit().putString("username", user).putString("password", password)
                 .putString("op_code", "80100").putString("stun_server_url", server.getInfoUrl()).commit();
         service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
