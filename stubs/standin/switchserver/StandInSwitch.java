@@ -8,7 +8,11 @@
  *   info.port=5070                 server info over HTTP: GET /stun-info?op=<code>
  *   account.<user>=<password>      who may register (digest check)
  *   balance.<user>=<amount> <cur>  sent in the P-Balance header of each 200 to REGISTER
- *   echo=<number>                  a number that answers at once and sends back the RTP it gets
+ *   echo=<number>                  a number that answers at once and sends back the RTP it gets:
+ *                                  over UDP, or, for a client whose server info has
+ *                                  enableSocialBypass=1, over a TCP stream it opens to the same
+ *                                  port, whose frames ([header][u16 length][packet]) go back
+ *                                  as they came
  *   rate.<prefix>=<text>           OPTIONS answer (P-Rate) for numbers that start with prefix
  *   op.<code>.<StunInfo field>=v   the server info of one operator code
  *   topup.user=<user>              the account (default: the first) of the top-up service that
@@ -55,6 +59,8 @@ public class StandInSwitch {
     /** Pseudo-TLS (the switch's port + 1): a 5-byte hello each way, then plain records. */
     private final ServerSocket pseudoTls;
     private final DatagramSocket echoRtp;
+    /** The echo's media stream, on the TCP port of the same number as echoRtp. */
+    private final ServerSocket echoStream;
     private final List<Thread> threads = new ArrayList<>();
     private final Random random = new Random();
     private volatile boolean running = true;
@@ -82,6 +88,8 @@ public class StandInSwitch {
         tcp.setSoTimeout(500);
         info.setSoTimeout(500);
         echoRtp.setSoTimeout(500);
+        echoStream = new ServerSocket(echoRtp.getLocalPort(), 50, host);
+        echoStream.setSoTimeout(500);
         spawn("udp", this::udpLoop);
         spawn("tcp", () -> tcpLoop(tcp, false));
         ServerSocket pseudoTls = null;
@@ -96,6 +104,7 @@ public class StandInSwitch {
         this.pseudoTls = pseudoTls;
         spawn("info", this::infoLoop);
         spawn("echo", this::echoLoop);
+        spawn("echo-stream", this::echoStreamLoop);
     }
 
     public int getPort() {
@@ -131,6 +140,7 @@ public class StandInSwitch {
         try {
             tcp.close();
             info.close();
+            echoStream.close();
             if (pseudoTls != null) {
                 pseudoTls.close();
             }
@@ -203,6 +213,40 @@ public class StandInSwitch {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 echoRtp.receive(p);
                 echoRtp.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+            } catch (SocketTimeoutException ignored) {
+            } catch (IOException e) {
+                if (!running) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Accepts an echo call's media stream and sends what comes on it back as it came, so each
+     * frame ([header][u16 length][packet], whatever the header's length) returns framed the same.
+     */
+    private void echoStreamLoop() {
+        while (running) {
+            try {
+                final Socket s = echoStream.accept();
+                if (echoCalls.isEmpty()) {
+                    s.close(); // no echo call: no media
+                    continue;
+                }
+                Thread t = new Thread(() -> {
+                    try (Socket sock = s) {
+                        sock.setSoTimeout(30000);
+                        byte[] buf = new byte[2048];
+                        for (int n; running && (n = sock.getInputStream().read(buf)) > 0; ) {
+                            sock.getOutputStream().write(buf, 0, n);
+                        }
+                    } catch (IOException ignored) {
+                        // the client closes the stream when the call ends
+                    }
+                }, "standin-echo-stream-conn");
+                t.setDaemon(true);
+                t.start();
             } catch (SocketTimeoutException ignored) {
             } catch (IOException e) {
                 if (!running) {

@@ -5,20 +5,27 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallNotificationManager;
 
+import app.logging.AppLogger;
+import app.media.receiver.TcpReceiverThread;
+
+import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * What a call's state changes start and stop on the media side: the ringing and the call
  * notifications, and, while the call is connected, the receive path (RtpReceiver and its player)
- * and the send path (RtpSender). The work runs in order on one thread of its own, so the
- * signalling thread that reports the change goes on at once.
+ * and the send path (RtpSender). When the server info's enableSocialBypass is 1 the media goes
+ * over a TCP stream to the address the SDP gives, instead of the UDP media socket: frames of
+ * [header][length BE16][packet] both ways, read by a TcpReceiverThread. The work runs in order
+ * on one thread of its own, so the signalling thread that reports the change goes on at once.
  */
 public final class CallMedia {
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private static CallAlert alert;
 	private static RtpReceiver receiver;
 	private static RtpSender sender;
+	private static TcpReceiverThread streamReceiver;
 
 	private CallMedia() {
 	}
@@ -34,7 +41,8 @@ public final class CallMedia {
 
 	/**
 	 * The call is connected: the ringing stops, the running-call notification replaces the
-	 * incoming one, and the audio flows both ways on the provider's media socket.
+	 * incoming one, and the audio flows both ways on the provider's media socket, or on
+	 * its stream.
 	 */
 	public static void start(SIPProvider provider) {
 		String number = provider.getCallNumber();
@@ -50,6 +58,23 @@ public final class CallMedia {
 			receiver.reconfigure();
 			receiver.startJitterBuffer();
 			sender = new RtpSender(provider);
+			if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
+				Socket stream = new Socket();
+				try {
+					stream.setTcpNoDelay(true);
+					stream.connect(provider.remoteMediaAddress, 2000);
+					streamReceiver = new TcpReceiverThread(provider, CallStatsHolder.getInstance(provider), receiver, stream);
+					streamReceiver.attach(stream, 0);
+					streamReceiver.start();
+					sender.setStream(stream.getOutputStream());
+				} catch (Exception e) {
+					AppLogger.LOG.e("media stream to %s: %s", provider.remoteMediaAddress, e);
+					try {
+						stream.close();
+					} catch (java.io.IOException ignored) {
+					}
+				}
+			}
 			sender.start();
 		});
 	}
@@ -60,6 +85,10 @@ public final class CallMedia {
 			if (sender != null) {
 				sender.shutdown();
 				sender = null;
+			}
+			if (streamReceiver != null) {
+				streamReceiver.stopReceiving(); // closes the stream
+				streamReceiver = null;
 			}
 			if (receiver != null) {
 				receiver.stopWorker();

@@ -203,8 +203,11 @@ public class SignallingTest {
         start("alice", "secret", "500");
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
         assertEquals("12.50", SIPProvider.balance);
+        RtpReceiver.resetPacketCount();
         send("startcall", "500");
         assertTrue(server.received.toString() + SIPProvider.callState, waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 5000));
+        // with enableSocialBypass=1 no UDP receiver runs: what plays came back on the media stream
+        assertTrue(waitFor(() -> RtpReceiver.getPacketCount() > 0, 3000));
         send("from_call", "reject");
         assertTrue(waitFor(() -> server.received.contains("BYE alice"), 3000));
         assertTrue(waitFor(() -> count("log", "number = '500' AND type = 0") == 1, 3000));
