@@ -9,6 +9,7 @@
  *   account.<user>=<password>      who may register (digest check)
  *   balance.<user>=<amount> <cur>  sent in the P-Balance header of each 200 to REGISTER
  *   echo=<number>                  a number that answers at once and sends back the RTP it gets
+ *   echo.ring=<ms>                 the echo number first sends 180 Ringing and answers ms later
  *   rate.<prefix>=<text>           OPTIONS answer (P-Rate) for numbers that start with prefix
  *   op.<code>.<StunInfo field>=v   the server info of one operator code
  *   topup.user=<user>              the account (default: the first) of the top-up service that
@@ -493,7 +494,19 @@ public class StandInSwitch {
             String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=echo\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
                     + echoRtp.getLocalPort() + " RTP/AVP " + Msg.firstPayloadType(m.text) + "\r\n";
             echoCalls.put(m.callId(), target);
-            replier.reply(response(m, 200, "OK", "", sdp));
+            long ring = Long.parseLong(config.getProperty("echo.ring", "0"));
+            if (ring == 0) {
+                replier.reply(response(m, 200, "OK", "", sdp));
+                return;
+            }
+            replier.reply(response(m, 180, "Ringing", "", null));
+            spawn("answer", () -> {
+                try {
+                    Thread.sleep(ring);
+                } catch (InterruptedException ignored) {
+                }
+                replier.reply(response(m, 200, "OK", "", sdp));
+            });
             return;
         }
         InetSocketAddress callee = registered.get(target);

@@ -10,9 +10,10 @@ import java.util.concurrent.Executors;
 
 /**
  * What a call's state changes start and stop on the media side: the ringing and the call
- * notifications, and, while the call is connected, the receive path (RtpReceiver and its player)
- * and the send path (RtpSender). The work runs in order on one thread of its own, so the
- * signalling thread that reports the change goes on at once.
+ * notifications, from ringing on the receive path (RtpReceiver and its player, which plays the
+ * ringback while the media is suspended), and, while the call is connected, the send path
+ * (RtpSender). The work runs in order on one thread of its own, so the signalling thread that
+ * reports the change goes on at once.
  */
 public final class CallMedia {
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -46,12 +47,26 @@ public final class CallMedia {
 			CallNotificationManager notifications = CallNotificationManager.getInstance(provider.context);
 			notifications.cancelIncomingCallNotification();
 			notifications.showRunningCallNotification2(number);
-			receiver = new RtpReceiver(provider);
-			receiver.reconfigure();
-			receiver.startJitterBuffer();
+			startReceiver(provider);
 			sender = new RtpSender(provider);
 			sender.start();
 		});
+	}
+
+	/**
+	 * An outgoing call rings (180) or has early media (183): the receive path starts, and while
+	 * the provider's media is suspended its receiver plays the ringback.
+	 */
+	public static void startEarly(SIPProvider provider) {
+		worker.execute(() -> startReceiver(provider));
+	}
+
+	private static void startReceiver(SIPProvider provider) {
+		if (receiver == null) {
+			receiver = new RtpReceiver(provider);
+			receiver.reconfigure();
+			receiver.startJitterBuffer();
+		}
 	}
 
 	/** The media of the call stops. */

@@ -553,6 +553,10 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
             }
 
         }
+		// a call answered before the receiver above was registered missed the "Connected" status
+		if (SIPProvider.callState == CallState.CONNECTED) {
+			callInfoReceiver.onReceive(this, new Intent().putExtra("display_status", getString(R.string.connected)));
+		}
 
 		number = getIntent().getStringExtra("number");
 		numberText.setText(number);

@@ -611,9 +611,11 @@ public class SIPProvider {
             if (code == 180) {
                 callState = CallState.RINGING;
                 service.sendToCallScreen("display_status", "Ringing");
+                startEarlyMedia();
             } else if (code == 183) {
                 callState = CallState._183_PROGRESS;
                 takeRemoteMedia(m);
+                startEarlyMedia();
             }
             return;
         }
@@ -782,10 +784,12 @@ public class SIPProvider {
         if (a != null) {
             remoteMediaAddress = a;
         }
-        java.util.regex.Matcher pt = java.util.regex.Pattern.compile("m=audio \\d+ RTP/AVP (\\d+)")
+        java.util.regex.Matcher pt = java.util.regex.Pattern.compile("m=audio \\d+ RTP/AVP ([\\d ]+)")
                 .matcher(m.body == null ? "" : m.body);
         if (pt.find()) {
-            codecType = Integer.parseInt(pt.group(1));
+            // the player decodes G.729 (18), the codec sdp() answers with: taken where listed, else the first
+            java.util.List<String> types = java.util.Arrays.asList(pt.group(1).trim().split(" +"));
+            codecType = Integer.parseInt(types.contains("18") ? "18" : types.get(0));
         }
     }
 
@@ -803,6 +807,16 @@ public class SIPProvider {
     protected void startMedia() {
         mediaSuspended = false;
         app.media.CallMedia.start(this);
+    }
+
+    /**
+     * Called at 180 and 183: the receive path starts early. Until the far end has named its RTP
+     * address (183 with early media, or the answer) the media is suspended, so the player plays
+     * the ringback.
+     */
+    protected void startEarlyMedia() {
+        mediaSuspended = remoteMediaAddress == null;
+        app.media.CallMedia.startEarly(this);
     }
 
     /** Called when the call ends; the media side stops here. mediaSocket is closed after it. */

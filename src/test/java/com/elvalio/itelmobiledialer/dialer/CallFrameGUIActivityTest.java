@@ -111,6 +111,13 @@ public class CallFrameGUIActivityTest {
     }
 
     @Test
+    public void aCallAnsweredBeforeTheScreenOpensShowsConnected() {
+        SIPProvider.callState = CallState.CONNECTED;
+        CallFrameGUIActivity a = open("outgoing");
+        assertEquals(context.getString(R.string.connected), text(a, R.id.statustview));
+    }
+
+    @Test
     public void incomingCallIsAnsweredOrDeclinedFromTheScreenAndTheNotification() {
         CallFrameGUIActivity a = open("incoming");
         assertEquals(context.getString(R.string.incoming_call), text(a, R.id.statustview));

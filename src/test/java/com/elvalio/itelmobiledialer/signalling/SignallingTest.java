@@ -10,9 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioTrack;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +41,7 @@ import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.media.RtpReceiver;
@@ -164,6 +171,37 @@ public class SignallingTest {
     }
 
     @Test
+    @Config(shadows = PacedAudioTrack.class)
+    public void outgoingCallThatRingsPlaysTheRingbackUntilAnsweredThenTheFarEnd() {
+        config.setProperty("echo.ring", "1500");
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        PacedAudioTrack.written.set(0);
+        send("startcall", "500");
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.RINGING, 5000));
+        RtpReceiver.resetPacketCount();
+        // 100 ms of ringback reach the track while it rings, and no received packet is played
+        assertTrue(waitFor(() -> PacedAudioTrack.written.get() >= 800, 1000));
+        assertEquals(CallState.RINGING, SIPProvider.callState);
+        assertEquals(0, RtpReceiver.getPacketCount());
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 3000));
+        assertTrue(waitFor(() -> RtpReceiver.getPacketCount() > 0, 3000));
+    }
+
+    /** AudioTrack's 16-bit writes, a no-op native under Robolectric: counted, and paced as a device plays them. */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        static final AtomicInteger written = new AtomicInteger();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            written.addAndGet(size);
+            SystemClock.sleep(size / 8);
+            return size;
+        }
+    }
+
+    @Test
     public void callToAnUnknownNumberEndsWithTheReasonAndIsLogged() {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
@@ -260,7 +298,8 @@ public class SignallingTest {
             String resp = SIPProvider.md5(SIPProvider.md5("bob:standin:pass") + ":" + nonce + ":" + SIPProvider.md5("REGISTER:sip:127.0.0.1"));
             assertEquals(200, exchange(bob, sw, String.format(reg, 2, "Authorization: Digest username=\"bob\", realm=\"standin\", nonce=\""
                     + nonce + "\", uri=\"sip:127.0.0.1\", response=\"" + resp + "\"\r\n")).status);
-            String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0\r\n";
+            // PCMU first, then G.729: the call takes G.729, the codec the player decodes
+            String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0 18 101\r\n";
             SipMessage ringing = exchange(bob, sw, "INVITE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\n"
                     + "From: <sip:bob@127.0.0.1>;tag=b2\r\nTo: <sip:alice@127.0.0.1>\r\nCall-ID: c1\r\nCSeq: 1 INVITE\r\n"
                     + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp);
@@ -275,6 +314,7 @@ public class SignallingTest {
             SipMessage ok = receive(bob);
             assertEquals(200, ok.status);
             assertEquals(new java.net.InetSocketAddress("127.0.0.1", 40000), SIPProvider.getProvider().remoteMediaAddress);
+            assertEquals(18, SIPProvider.codecType);
             exchange(bob, sw, "BYE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b2\r\n"
                     + "To: " + ok.header("To") + "\r\nCall-ID: c1\r\nCSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n");
             assertTrue(waitFor(() -> count("log", "number = 'bob' AND type = 1") == 1, 3000));
