@@ -15,7 +15,8 @@
  *                                  TCP connections opening a top-up session are handed to
  * Calls between two clients registered over UDP are relayed by Call-ID; a callee in a call gets
  * 486 Busy Here, an unknown number 404. Binary SMS (SmsSender's layout) is accepted from
- * registered users. PUBLISH / SUBSCRIBE are accepted, MESSAGE to "signup" answered.
+ * registered users. PUBLISH / SUBSCRIBE are accepted and answered with presence NOTIFYs, a
+ * MESSAGE to a user registered over UDP is passed on, a MESSAGE to "signup" answered.
  */
 package standin.switchserver;
 
@@ -65,6 +66,9 @@ public class StandInSwitch {
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, String> echoCalls = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** user -> "state;note" it published; watcher -> the numbers it subscribed to. */
+    private final Map<String, String> presence = new ConcurrentHashMap<>();
+    private final Map<String, java.util.Set<String>> watches = new ConcurrentHashMap<>();
     private final java.util.Set<SocketAddress> quic = ConcurrentHashMap.newKeySet();
     /** What each request was, for tests and the log: "METHOD user". */
     public final List<String> received = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -431,10 +435,20 @@ public class StandInSwitch {
             case "NOTIFY":
                 replier.reply(response(m, registered.containsKey(user) ? 200 : 403,
                         registered.containsKey(user) ? "OK" : "Forbidden", "", null));
+                if (registered.containsKey(user)) {
+                    onPresence(m, user, replier);
+                }
                 break;
-            case "MESSAGE":
-                onSignup(m, replier);
+            case "MESSAGE": {
+                InetSocketAddress to = registered.get(Msg.user("<" + m.uri + ">"));
+                if (to != null && registered.containsKey(user)) {
+                    sendUdp(m.text.getBytes(StandardCharsets.ISO_8859_1), to);
+                    replier.reply(response(m, 200, "OK", "", null));
+                } else {
+                    onSignup(m, replier);
+                }
                 break;
+            }
             default:
                 if (m.method.equals("ACK") || relay(m, from)) {
                     break;
@@ -509,6 +523,56 @@ public class StandInSwitch {
         }
         calls.put(m.callId(), new InetSocketAddress[]{from, callee});
         sendUdp(m.text.getBytes(StandardCharsets.ISO_8859_1), callee);
+    }
+
+    /**
+     * Presence: a PUBLISH body is "status\r\nnote"; a SUBSCRIBE body lists contacts as
+     * "names<number>;..." (or "*" for those already watched), Expires 0 ending the watch. Each watched
+     * number that is an account goes to the watcher in a NOTIFY, one "number;state;note" line each
+     * (state 4 until that user publishes), at once and again on the user's next PUBLISH.
+     */
+    private void onPresence(Msg m, String user, Replier replier) {
+        String body = m.text.substring(m.text.indexOf("\r\n\r\n") + 4);
+        if (m.method.equals("PUBLISH")) {
+            String[] f = body.split("\r\n", 2);
+            presence.put(user, (f[0].matches("\\d+") ? f[0] : "4") + ";" + (f.length > 1 ? f[1] : ""));
+            for (Map.Entry<String, java.util.Set<String>> w : watches.entrySet()) {
+                InetSocketAddress to = registered.get(w.getKey());
+                if (to != null && w.getValue().contains(user)) {
+                    sendUdp(notify(w.getKey(), java.util.Collections.singleton(user)), to);
+                }
+            }
+        } else if (m.method.equals("SUBSCRIBE")) {
+            java.util.Set<String> numbers = watches.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
+            java.util.Set<String> listed = new java.util.TreeSet<>();
+            Matcher n = Pattern.compile("<([^>]*)>").matcher(body);
+            while (n.find()) {
+                listed.add(n.group(1));
+            }
+            if (body.trim().equals("*")) {
+                listed.addAll(numbers);
+            }
+            if ("0".equals(m.header("Expires"))) {
+                numbers.removeAll(listed);
+            } else {
+                numbers.addAll(listed);
+                replier.reply(notify(user, listed));
+            }
+        }
+    }
+
+    private byte[] notify(String watcher, java.util.Set<String> numbers) {
+        StringBuilder body = new StringBuilder();
+        for (String number : numbers) {
+            if (config.getProperty("account." + number) != null) {
+                body.append(number).append(';').append(presence.getOrDefault(number, "4;")).append("\r\n");
+            }
+        }
+        return ("NOTIFY sip:" + watcher + "@" + REALM + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:presence@"
+                + REALM + ">;tag=" + Long.toHexString(random.nextLong()) + "\r\nTo: <sip:" + watcher + "@" + REALM
+                + ">\r\nCall-ID: " + Long.toHexString(random.nextLong()) + "\r\nCSeq: 1 NOTIFY\r\nEvent: presence\r\n"
+                + "Content-Type: text/plain\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+                .getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**

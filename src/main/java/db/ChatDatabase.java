@@ -162,6 +162,20 @@ public class ChatDatabase {
         notifyChange(CONTENT_URI);
     }
 
+    /** Stores a subscriber's presence from the switch; a new subscriber's id is its row id. */
+    public void updatePresence(String number, int state, String note) {
+        ContentValues v = new ContentValues();
+        v.put("presencestate", state);
+        v.put("presencenote", note);
+        if (db().update("subscriber", v, "number = ?", new String[]{number}) == 0) {
+            v.put("number", number);
+            v.put("lookup_key", "");
+            v.put("_id", db().insert("subscriber", null, v));
+            db().update("subscriber", v, "number = ?", new String[]{number});
+        }
+        notifyChange(CONTENT_URI);
+    }
+
     private int countRows(String table, String selection, String arg) {
         Cursor c = db().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + selection, new String[]{arg});
         try {

@@ -363,6 +363,11 @@ public class DialerService extends Service {
         main.post(durationTicker);
     }
 
+    /** A text another user sent through the switch: shown as the message notification. */
+    public void onTextMessage(String sender, String text) {
+        com.elvalio.itelmobiledialer.util.CallNotificationManager.getInstance(this).showMessageNotification(sender, text);
+    }
+
     /** Tells the call screen, and writes the call-log row (type 0 outgoing, 1 incoming, 2 missed). */
     public void onCallEnded(String number, int type, long startTime, long durationMs, String status) {
         main.removeCallbacks(durationTicker);

@@ -703,6 +703,17 @@ public class SIPProvider {
         } else if (method.equals("OPTIONS") || method.equals("NOTIFY") || method.equals("INFO")
                 || method.equals("MESSAGE")) {
             send(response(m, 200, "OK", null, null, null));
+            if (method.equals("NOTIFY") && "presence".equals(m.header("Event"))) {
+                // one line a subscriber: <number>;<presence state>;<note>
+                for (String line : m.body.split("\\r?\\n")) {
+                    String[] f = line.split(";", 3);
+                    if (f.length == 3 && f[1].matches("\\d+")) {
+                        database.updatePresence(f[0], Integer.parseInt(f[1]), f[2]);
+                    }
+                }
+            } else if (method.equals("MESSAGE") && !m.body.isEmpty()) {
+                service.onTextMessage(SipMessage.user(m.header("From")), m.body);
+            }
         } else {
             send(response(m, 405, "Method Not Allowed", null, null, null));
         }

@@ -251,15 +251,7 @@ public class SignallingTest {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
         try (DatagramSocket bob = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
-            bob.setSoTimeout(3000);
-            java.net.InetSocketAddress sw = new java.net.InetSocketAddress("127.0.0.1", server.getPort());
-            String reg = "REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b1\r\n"
-                    + "To: <sip:bob@127.0.0.1>\r\nCall-ID: r1\r\nCSeq: %d REGISTER\r\n%sContent-Length: 0\r\n\r\n";
-            SipMessage challenge = exchange(bob, sw, String.format(reg, 1, ""));
-            String nonce = SipMessage.param(challenge.header("WWW-Authenticate"), "nonce");
-            String resp = SIPProvider.md5(SIPProvider.md5("bob:standin:pass") + ":" + nonce + ":" + SIPProvider.md5("REGISTER:sip:127.0.0.1"));
-            assertEquals(200, exchange(bob, sw, String.format(reg, 2, "Authorization: Digest username=\"bob\", realm=\"standin\", nonce=\""
-                    + nonce + "\", uri=\"sip:127.0.0.1\", response=\"" + resp + "\"\r\n")).status);
+            java.net.InetSocketAddress sw = registerBob(bob);
             String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 40000 RTP/AVP 0\r\n";
             SipMessage ringing = exchange(bob, sw, "INVITE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\n"
                     + "From: <sip:bob@127.0.0.1>;tag=b2\r\nTo: <sip:alice@127.0.0.1>\r\nCall-ID: c1\r\nCSeq: 1 INVITE\r\n"
@@ -280,6 +272,54 @@ public class SignallingTest {
             assertTrue(waitFor(() -> count("log", "number = 'bob' AND type = 1") == 1, 3000));
             assertEquals(CallState.READY, SIPProvider.callState);
         }
+    }
+
+    @Test
+    public void presenceOfAPhoneBookNumberThatHasAnAccountIsStored() {
+        config.setProperty("op.80100.IM", "true");
+        config.setProperty("account.5551234", "pw");
+        Robolectric.setupContentProvider(com.elvalio.itelmobiledialer.phonebook.FakeContactsProvider.class,
+                android.provider.ContactsContract.AUTHORITY);
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("display_name", "Dan");
+        v.put("contact_id", app.getContentResolver().insert(android.provider.ContactsContract.Contacts.CONTENT_URI, v).getLastPathSegment());
+        v.remove("display_name");
+        v.put("mimetype", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", "555-1234");
+        app.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, v);
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> server.received.contains("SUBSCRIBE alice"), 8000));
+        assertTrue(waitFor(() -> count("subscriber", "number = '5551234' AND presencestate = 4") == 1, 5000));
+        assertEquals(0, count("subscriber", "number = 'bob'"));
+    }
+
+    @Test
+    public void textFromAnotherUserIsShownAsAMessageNotification() throws Exception {
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        try (DatagramSocket bob = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            registerBob(bob);
+            exchange(bob, new java.net.InetSocketAddress("127.0.0.1", server.getPort()), "MESSAGE sip:alice@127.0.0.1 SIP/2.0\r\n"
+                    + "Via: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b3\r\nTo: <sip:alice@127.0.0.1>\r\n"
+                    + "Call-ID: m1\r\nCSeq: 1 MESSAGE\r\nContent-Length: 5\r\n\r\nhello");
+        }
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(10002) != null, 3000));
+        assertEquals("bob", shadowOf(shadowOf(nm).getNotification(10002)).getContentTitle().toString());
+    }
+
+    /** Registers "bob" from a plain UDP socket, as a second client would. */
+    private java.net.InetSocketAddress registerBob(DatagramSocket bob) throws Exception {
+        bob.setSoTimeout(3000);
+        java.net.InetSocketAddress sw = new java.net.InetSocketAddress("127.0.0.1", server.getPort());
+        String reg = "REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b1\r\n"
+                + "To: <sip:bob@127.0.0.1>\r\nCall-ID: r1\r\nCSeq: %d REGISTER\r\n%sContent-Length: 0\r\n\r\n";
+        SipMessage challenge = exchange(bob, sw, String.format(reg, 1, ""));
+        String nonce = SipMessage.param(challenge.header("WWW-Authenticate"), "nonce");
+        String resp = SIPProvider.md5(SIPProvider.md5("bob:standin:pass") + ":" + nonce + ":" + SIPProvider.md5("REGISTER:sip:127.0.0.1"));
+        assertEquals(200, exchange(bob, sw, String.format(reg, 2, "Authorization: Digest username=\"bob\", realm=\"standin\", nonce=\""
+                + nonce + "\", uri=\"sip:127.0.0.1\", response=\"" + resp + "\"\r\n")).status);
+        return sw;
     }
 
     private SipMessage exchange(DatagramSocket s, java.net.InetSocketAddress to, String text) throws Exception {
