@@ -14,11 +14,14 @@ import java.util.concurrent.Executors;
 
 /**
  * What a call's state changes start and stop on the media side: the ringing and the call
- * notifications, and, while the call is connected, the receive path (RtpReceiver and its player)
- * and the send path (RtpSender). When the server info's enableSocialBypass is 1 the media goes
- * over a TCP stream to the address the SDP gives, instead of the UDP media socket: frames of
- * [header][length BE16][packet] both ways, read by a TcpReceiverThread. The work runs in order
- * on one thread of its own, so the signalling thread that reports the change goes on at once.
+ * notifications, from ringing on the receive path (RtpReceiver and its player, which plays the
+ * ringback while the media is suspended), and, while the call is connected, the send path
+ * (RtpSender). When the server info's enableSocialBypass is 1 the media goes over a TCP stream
+ * to the address the SDP gives instead of the UDP media socket: frames of [header][length BE16]
+ * [packet] both ways, read by a TcpReceiverThread that runs from ringing on (it plays the
+ * ringback while the media is suspended) and is given the stream when the call is answered.
+ * The work runs in order on one thread of its own, so the signalling thread that reports the
+ * change goes on at once.
  */
 public final class CallMedia {
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -41,8 +44,8 @@ public final class CallMedia {
 
 	/**
 	 * The call is connected: the ringing stops, the running-call notification replaces the
-	 * incoming one, and the audio flows both ways on the provider's media socket, or on
-	 * its stream.
+	 * incoming one, and the audio flows both ways on the provider's media socket, or on its
+	 * stream.
 	 */
 	public static void start(SIPProvider provider) {
 		String number = provider.getCallNumber();
@@ -54,18 +57,14 @@ public final class CallMedia {
 			CallNotificationManager notifications = CallNotificationManager.getInstance(provider.context);
 			notifications.cancelIncomingCallNotification();
 			notifications.showRunningCallNotification2(number);
-			receiver = new RtpReceiver(provider);
-			receiver.reconfigure();
-			receiver.startJitterBuffer();
+			startReceiver(provider);
 			sender = new RtpSender(provider);
-			if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
+			if (streamReceiver != null) {
 				Socket stream = new Socket();
 				try {
 					stream.setTcpNoDelay(true);
 					stream.connect(provider.remoteMediaAddress, 2000);
-					streamReceiver = new TcpReceiverThread(provider, CallStatsHolder.getInstance(provider), receiver, stream);
 					streamReceiver.attach(stream, 0);
-					streamReceiver.start();
 					sender.setStream(stream.getOutputStream());
 				} catch (Exception e) {
 					AppLogger.LOG.e("media stream to %s: %s", provider.remoteMediaAddress, e);
@@ -77,6 +76,26 @@ public final class CallMedia {
 			}
 			sender.start();
 		});
+	}
+
+	/**
+	 * An outgoing call rings (180) or has early media (183): the receive path starts, and while
+	 * the provider's media is suspended its receiver plays the ringback.
+	 */
+	public static void startEarly(SIPProvider provider) {
+		worker.execute(() -> startReceiver(provider));
+	}
+
+	private static void startReceiver(SIPProvider provider) {
+		if (receiver == null) {
+			receiver = new RtpReceiver(provider);
+			receiver.reconfigure();
+			receiver.startJitterBuffer();
+			if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
+				streamReceiver = new TcpReceiverThread(provider, CallStatsHolder.getInstance(provider), receiver, null);
+				streamReceiver.start();
+			}
+		}
 	}
 
 	/** The media of the call stops. */
