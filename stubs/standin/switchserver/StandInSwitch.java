@@ -96,20 +96,20 @@ public class StandInSwitch {
         echoStream = new ServerSocket(echoRtp.getLocalPort(), 50, host);
         echoStream.setSoTimeout(500);
         spawn("udp", this::udpLoop);
-        spawn("tcp", () -> tcpLoop(tcp, false));
+        spawn("tcp", () -> acceptLoop(tcp, c -> tcpConnection(c, false)));
         ServerSocket pseudoTls = null;
         try {
             pseudoTls = new ServerSocket(getPort() + 1, 50, host);
             pseudoTls.setSoTimeout(500);
             final ServerSocket p = pseudoTls;
-            spawn("ptls", () -> tcpLoop(p, true));
+            spawn("ptls", () -> acceptLoop(p, c -> tcpConnection(c, true)));
         } catch (IOException e) {
             // the port above is taken: no pseudo-TLS
         }
         this.pseudoTls = pseudoTls;
         spawn("info", this::infoLoop);
         spawn("echo", this::echoLoop);
-        spawn("echo-stream", this::echoStreamLoop);
+        spawn("echo-stream", () -> acceptLoop(echoStream, this::echoStreamConnection));
     }
 
     public int getPort() {
@@ -228,36 +228,21 @@ public class StandInSwitch {
     }
 
     /**
-     * Accepts an echo call's media stream and sends what comes on it back as it came, so each
-     * frame ([header][u16 length][packet], whatever the header's length) returns framed the same.
+     * An echo call's media stream: what comes on it goes back as it came, so each frame
+     * ([header][u16 length][packet], whatever the header's length) returns framed the same.
      */
-    private void echoStreamLoop() {
-        while (running) {
-            try {
-                final Socket s = echoStream.accept();
-                if (echoCalls.isEmpty()) {
-                    s.close(); // no echo call: no media
-                    continue;
-                }
-                Thread t = new Thread(() -> {
-                    try (Socket sock = s) {
-                        sock.setSoTimeout(30000);
-                        byte[] buf = new byte[2048];
-                        for (int n; running && (n = sock.getInputStream().read(buf)) > 0; ) {
-                            sock.getOutputStream().write(buf, 0, n);
-                        }
-                    } catch (IOException ignored) {
-                        // the client closes the stream when the call ends
-                    }
-                }, "standin-echo-stream-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (SocketTimeoutException ignored) {
-            } catch (IOException e) {
-                if (!running) {
-                    return;
-                }
+    private void echoStreamConnection(Socket s) {
+        try (Socket sock = s) {
+            if (echoCalls.isEmpty()) {
+                return; // no echo call: no media
             }
+            sock.setSoTimeout(30000);
+            byte[] buf = new byte[2048];
+            for (int n; running && (n = sock.getInputStream().read(buf)) > 0; ) {
+                sock.getOutputStream().write(buf, 0, n);
+            }
+        } catch (IOException ignored) {
+            // the client closes the stream when the call ends
         }
     }
 
@@ -305,11 +290,12 @@ public class StandInSwitch {
         }
     }
 
-    private void tcpLoop(ServerSocket server, boolean hello) {
+    /** Takes each connection of server on a thread of its own. */
+    private void acceptLoop(ServerSocket server, java.util.function.Consumer<Socket> connection) {
         while (running) {
             try {
                 final Socket s = server.accept();
-                Thread t = new Thread(() -> tcpConnection(s, hello), "standin-tcp-conn");
+                Thread t = new Thread(() -> connection.accept(s), "standin-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (SocketTimeoutException ignored) {

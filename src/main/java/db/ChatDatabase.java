@@ -233,19 +233,11 @@ public class ChatDatabase {
     // ---- top-up log ----
 
     public void addTopUpLog(TopUpLog log) {
-        ContentValues values = new ContentValues();
-        values.put("topupid", log.topUpId);
-        values.put("number", log.number);
-        values.put("amount", log.amount);
-        values.put("status", log.status);
-        values.put("date", log.date);
-        db().insert("topuplog", null, values);
-        notifyChange(CONTENT_URI);
+        insertLog("topuplog", "topupid", log.topUpId, log.number, log.amount, log.status, log.date, CONTENT_URI);
     }
 
     public Cursor getLogCursor() {
-        return db().query("topuplog", new String[]{"_id", "topupid", "number", "amount", "status", "date"},
-                null, null, null, null, "date DESC");
+        return logCursor("topuplog", "topupid");
     }
 
     /** The top-up ids whose status is still pending. */
@@ -254,35 +246,48 @@ public class ChatDatabase {
     }
 
     public void updateTopUpStatus(int topUpId, int status) {
-        ContentValues values = new ContentValues();
-        values.put("status", status);
-        db().update("topuplog", values, "topupid = ?", new String[]{String.valueOf(topUpId)});
-        notifyChange(CONTENT_URI);
+        updateStatus("topuplog", "topupid", topUpId, status, CONTENT_URI);
     }
 
     // ---- mobile-money log ----
 
     public void insertTransferLog(TransferLogEntry entry) {
-        ContentValues values = new ContentValues();
-        values.put("transactionid", entry.transactionId);
-        values.put("number", entry.number);
-        values.put("amount", entry.amount);
-        values.put("status", entry.status);
-        values.put("date", entry.date);
-        db().insert("mobilemoneylog", null, values);
-        notifyChange(MOBILE_MONEY_URI);
+        insertLog("mobilemoneylog", "transactionid", entry.transactionId, entry.number, entry.amount, entry.status,
+                entry.date, MOBILE_MONEY_URI);
     }
 
     public Cursor getTransactions() {
-        return db().query("mobilemoneylog", new String[]{"_id", "transactionid", "number", "amount", "status", "date"},
-                null, null, null, null, "date DESC");
+        return logCursor("mobilemoneylog", "transactionid");
     }
 
     public void updateTransaction(int transactionId, int status) {
+        updateStatus("mobilemoneylog", "transactionid", transactionId, status, MOBILE_MONEY_URI);
+    }
+
+    // the top-up log and the mobile-money log: one row an id, with number, amount, status and date
+
+    private void insertLog(String table, String idColumn, int id, String number, String amount, int status,
+                           long date, Uri uri) {
+        ContentValues values = new ContentValues();
+        values.put(idColumn, id);
+        values.put("number", number);
+        values.put("amount", amount);
+        values.put("status", status);
+        values.put("date", date);
+        db().insert(table, null, values);
+        notifyChange(uri);
+    }
+
+    private Cursor logCursor(String table, String idColumn) {
+        return db().query(table, new String[]{"_id", idColumn, "number", "amount", "status", "date"},
+                null, null, null, null, "date DESC");
+    }
+
+    private void updateStatus(String table, String idColumn, int id, int status, Uri uri) {
         ContentValues values = new ContentValues();
         values.put("status", status);
-        db().update("mobilemoneylog", values, "transactionid = ?", new String[]{String.valueOf(transactionId)});
-        notifyChange(MOBILE_MONEY_URI);
+        db().update(table, values, idColumn + " = ?", new String[]{String.valueOf(id)});
+        notifyChange(uri);
     }
 
     /** The transaction ids whose status is still pending. */

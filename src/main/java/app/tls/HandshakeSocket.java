@@ -26,16 +26,6 @@ public class HandshakeSocket extends RecordSocket {
 
     @Override
     public int readRecord(byte[] buf) throws IOException {
-        DataInputStream in = new DataInputStream(getInputStream());
-        try {
-            int len = in.readUnsignedShort();
-            if (len > buf.length) {
-                throw new IOException("record of " + len + " bytes");
-            }
-            in.readFully(buf, 0, len);
-            return len;
-        } catch (java.io.EOFException e) {
-            return -1;
-        }
+        return readRecord(buf, 0); // records after the hello have no header prefix
     }
 }

@@ -15,10 +15,14 @@ public class RecordSocket extends Socket {
 
     /** Reads one record's payload into buf; returns its length, or -1 at the end of the stream. */
     public int readRecord(byte[] buf) throws IOException {
+        return readRecord(buf, SIPProvider.getStunInfo().getHeaderLength());
+    }
+
+    /** Reads one record whose length comes after skip header bytes. */
+    protected int readRecord(byte[] buf, int skip) throws IOException {
         DataInputStream in = new DataInputStream(getInputStream());
-        int h = SIPProvider.getStunInfo().getHeaderLength();
         try {
-            in.readFully(new byte[h]);
+            in.readFully(new byte[skip]);
             int len = in.readUnsignedShort();
             if (len > buf.length) {
                 throw new IOException("record of " + len + " bytes");

@@ -248,29 +248,33 @@ public class CallMediaTest {
 
     /** True once the last 50 ms played, past byte {@code from}, carry the 440 Hz tone, within 10 s. */
     private boolean waitForPlayedTone(long from) throws Exception {
-        return waitFor(() -> {
-            if (playedBytes() < from + 1600) {
-                return false;
+        return waitFor(() -> tonePlayed(playedFile(), from));
+    }
+
+    /** The last 50 ms in the player's file, past byte {@code from}, carry the 440 Hz tone. */
+    public static boolean tonePlayed(File played, long from) {
+        long length = played.length();
+        if (length < from + 1600) {
+            return false;
+        }
+        try (RandomAccessFile f = new RandomAccessFile(played, "r")) {
+            byte[] b = new byte[800];
+            f.seek(length - 800);
+            f.readFully(b);
+            // the share of the energy at 440 Hz (Goertzel): near 1 for the tone, near 0 for noise
+            double sum = 0, s1 = 0, s2 = 0, k = 2 * Math.cos(2 * Math.PI * 440 / 8000.0);
+            for (int i = 0; i < b.length; i += 2) {
+                short s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
+                sum += (double) s * s;
+                double s0 = s + k * s1 - s2;
+                s2 = s1;
+                s1 = s0;
             }
-            try (RandomAccessFile f = new RandomAccessFile(playedFile(), "r")) {
-                byte[] b = new byte[800];
-                f.seek(playedBytes() - 800);
-                f.readFully(b);
-                // the share of the energy at 440 Hz (Goertzel): near 1 for the tone, near 0 for noise
-                double sum = 0, s1 = 0, s2 = 0, k = 2 * Math.cos(2 * Math.PI * 440 / 8000.0);
-                for (int i = 0; i < b.length; i += 2) {
-                    short s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
-                    sum += (double) s * s;
-                    double s0 = s + k * s1 - s2;
-                    s2 = s1;
-                    s1 = s0;
-                }
-                double tone = s1 * s1 + s2 * s2 - k * s1 * s2;
-                return Math.sqrt(sum / 400) > 1000 && 2 * tone / (400 * sum) > 0.5;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+            double tone = s1 * s1 + s2 * s2 - k * s1 * s2;
+            return Math.sqrt(sum / 400) > 1000 && 2 * tone / (400 * sum) > 0.5;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private interface Check {

@@ -30,11 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import app.media.CallMediaTest;
 import standin.switchserver.StandInSwitch;
 
 /**
@@ -97,7 +97,7 @@ public class CallToSwitchTest {
         TextView duration = screen.findViewById(R.id.timertview);
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.CONNECTED && duration.getText().length() > 0));
 
-        assertTrue("echo played", waitFor(this::tonePlayed));
+        assertTrue("echo played", waitFor(() -> CallMediaTest.tonePlayed(new File(app.getFilesDir(), "audio_played.pcm"), 0)));
 
         ((TableRow) ((TableLayout) screen.findViewById(R.id.tableLayout)).getChildAt(1)).getChildAt(1).performClick();
         assertTrue(waitFor(() -> server.received.contains("INFO alice")));
@@ -107,30 +107,6 @@ public class CallToSwitchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(screen.isFinishing());
         controller.destroy();
-    }
-
-    /** The last 50 ms played carry the 440 Hz tone (its share of the energy, by Goertzel). */
-    private boolean tonePlayed() {
-        File played = new File(app.getFilesDir(), "audio_played.pcm");
-        if (played.length() < 1600) {
-            return false;
-        }
-        try (RandomAccessFile f = new RandomAccessFile(played, "r")) {
-            byte[] b = new byte[800];
-            f.seek(played.length() - 800);
-            f.readFully(b);
-            double sum = 0, s1 = 0, s2 = 0, k = 2 * Math.cos(2 * Math.PI * 440 / 8000.0);
-            for (int i = 0; i < b.length; i += 2) {
-                short s = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
-                sum += (double) s * s;
-                double s0 = s + k * s1 - s2;
-                s2 = s1;
-                s1 = s0;
-            }
-            return Math.sqrt(sum / 400) > 1000 && 2 * (s1 * s1 + s2 * s2 - k * s1 * s2) / (400 * sum) > 0.5;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static boolean waitFor(BooleanSupplier condition) {
