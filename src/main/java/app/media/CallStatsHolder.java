@@ -417,7 +417,8 @@ public class CallStatsHolder extends Thread {
 		ringbackOffset = ringbackOffset < (ringbackLength - 0xa) ? ringbackOffset + 0xa : 0;
 		decodeOffset = 0;
 
-		if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+		// the call's end may release the track while the receiver is in the write above
+		if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 			audioTrack.play();
 		}
 	}

@@ -14,7 +14,6 @@ import android.media.AudioTrack;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -188,6 +187,23 @@ public class SignallingTest {
         assertTrue(waitFor(() -> RtpReceiver.getPacketCount() > 0, 3000));
     }
 
+    @Test
+    @Config(shadows = PacedAudioTrack.class)
+    public void hangingUpWhileItRingsEndsTheRingbackWithoutPlayingIntoTheReleasedTrack() {
+        config.setProperty("echo.ring", "5000");
+        start("alice", "secret", null);
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        PacedAudioTrack.written.set(0);
+        send("startcall", "500");
+        assertTrue(waitFor(() -> PacedAudioTrack.written.get() >= 800, 5000));
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        send("from_call", "reject");
+        waitFor(() -> false, 500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), uncaught);
+    }
+
     /** AudioTrack's 16-bit writes, a no-op native under Robolectric: counted, and paced as a device plays them. */
     @Implements(AudioTrack.class)
     public static class PacedAudioTrack extends ShadowAudioTrack {
@@ -196,7 +212,10 @@ public class SignallingTest {
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
             written.addAndGet(size);
-            SystemClock.sleep(size / 8);
+            // as a device's native write, it blocks for the samples' time and no interrupt ends it
+            for (long end = System.nanoTime() + size * 125_000L; System.nanoTime() < end; ) {
+                java.util.concurrent.locks.LockSupport.parkNanos(end - System.nanoTime());
+            }
             return size;
         }
     }
