@@ -25,7 +25,8 @@ public abstract class ContactCursorLoader extends AsyncTaskLoader {
     /** Reloads when the cursor's content or the given URI changes. Called from loadInBackground. */
     public void registerContentObserver(Cursor cursor, Uri uri) {
         cursor.registerContentObserver(observer);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        getContext().getContentResolver().unregisterContentObserver(observer); // once, whatever the loads
+        getContext().getContentResolver().registerContentObserver(uri, true, observer);
     }
 
     @Override
@@ -62,6 +63,7 @@ public abstract class ContactCursorLoader extends AsyncTaskLoader {
     protected void onReset() {
         super.onReset();
         onStopLoading();
+        getContext().getContentResolver().unregisterContentObserver(observer);
         if (cursor != null && !cursor.isClosed()) cursor.close();
         cursor = null;
     }

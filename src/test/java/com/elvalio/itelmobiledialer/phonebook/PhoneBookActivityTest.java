@@ -91,8 +91,11 @@ public class PhoneBookActivityTest {
     }
 
     @Test
-    public void detailsListTheNumbersAndStarTheContact() {
+    public void detailsListTheNumbersAndStarTheContact() throws Exception {
         long id = addContact("Bob", "01711000002", 0);
+        PhoneBookActivity book = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+        ListView favourites = book.getSupportFragmentManager().getFragments().get(1).getView().findViewById(android.R.id.list);
+        waitForRows(favourites, 0);
         Intent intent = new Intent(ctx, ShowDetailsActivity.class)
                 .putExtra("name", "Bob").putExtra("_id", id);
         ShowDetailsActivity details = Robolectric.buildActivity(ShowDetailsActivity.class, intent).setup().get();
@@ -101,5 +104,7 @@ public class PhoneBookActivityTest {
 
         details.onOptionsItemSelected(new RoboMenuItem(R.id.favorite));
         assertTrue(ContactLookup.isFavorite(ctx, "" + id));
+        // the open phone book's favourites follow
+        waitForRows(favourites, 1);
     }
 }
