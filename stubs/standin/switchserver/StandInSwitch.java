@@ -73,6 +73,8 @@ public class StandInSwitch {
     private final Map<String, String> nonces = new ConcurrentHashMap<>();
     private final Map<String, String> echoCalls = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The password issued for the user's current PIN. */
+    private final Map<String, String> issued = new ConcurrentHashMap<>();
     /** user -> "state;note" it published; watcher -> the numbers it subscribed to. */
     private final Map<String, String> presence = new ConcurrentHashMap<>();
     private final Map<String, java.util.Set<String>> watches = new ConcurrentHashMap<>();
@@ -639,12 +641,14 @@ public class StandInSwitch {
                 replier.reply(response(m, 403, "Forbidden", "", null));
                 return;
             }
-            String password = Long.toHexString(random.nextLong());
+            // one password per PIN: a repeated verification gets the one already issued
+            String password = issued.computeIfAbsent(user, u -> Long.toHexString(random.nextLong()));
             config.setProperty("account." + user, password);
             replier.reply(response(m, 200, "OK", "P-Password: " + password + "\r\n", null));
         } else {
             String pin = String.valueOf(1000 + random.nextInt(9000));
             pins.put(user, pin);
+            issued.remove(user);
             replier.reply(response(m, 200, "OK", "P-Pin: " + pin + "\r\n", null));
         }
     }

@@ -111,6 +111,7 @@ public class SignupActivity extends BaseActivity{
                     dismissProgress(SignupActivity.this);
                     Toast.makeText(SignupActivity.this, R.string.signup_success, Toast.LENGTH_LONG).show();
                     signupSucceeded = true;
+                    pinPending = false;
                     Account account = ContactsSyncAdapterService.addAccount(SignupActivity.this, prefs.getString("username", ""));
                     // Opened for the authenticator's addAccount (RootActivity's LOGIN): the account
                     // manager's caller gets the account that was added.

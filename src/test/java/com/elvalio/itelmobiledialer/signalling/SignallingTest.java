@@ -244,7 +244,16 @@ public class SignallingTest {
         assertEquals(4, prefs.getString("TEMP_PIN", "").length());
         send("requesttype", "pinverification");
         assertTrue(waitFor(() -> "success".equals(extra("requesttype")), 5000));
-        assertEquals(config.getProperty("account.carol"), prefs.getString("password", ""));
+        String password = prefs.getString("password", "");
+        assertEquals(config.getProperty("account.carol"), password);
+        // the sign-up screen restarts the engine; a verification asked again gets the same password
+        send("restart_sip_provider", "");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
+        broadcasts.clear();
+        send("requesttype", "pinverification");
+        assertTrue(waitFor(() -> "success".equals(extra("requesttype")), 5000));
+        assertEquals(password, config.getProperty("account.carol"));
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
     }
 
     @Test

@@ -104,6 +104,10 @@ public class SignupActivityTest {
 
         reply(ctx, "success");
         count("restart_sip_provider");
+        // the PIN polling ends with the success
+        int afterSuccess = requests.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(afterSuccess, requests.size());
         assertTrue(activity.isFinishing());
         assertEquals(1, AccountManager.get(ctx).getAccountsByType(ContactsSyncAdapterService.ACCOUNT_TYPE).length);
         assertEquals("8801711000001", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
