@@ -147,12 +147,7 @@ public class SIPProvider {
 
     /** Reads the credentials, opens the transport the server info names and starts registering. */
     public synchronized void start() {
-        android.content.SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
-        userName = prefs.getString("username", "");
-        password = prefs.getString("password", "");
-        owner = prefs.getString("op_code", "");
-        toUser = new ByteArray(userName);
-        fromUser = new ByteArray(userName);
+        readCredentials();
         current = this;
         active = true;
         isRunning = true;
@@ -259,7 +254,20 @@ public class SIPProvider {
         }
     }
 
+    /** The account as Settings saved it, and the values built from it. */
+    private void readCredentials() {
+        android.content.SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
+        userName = prefs.getString("username", "");
+        password = prefs.getString("password", "");
+        owner = prefs.getString("op_code", "");
+        toUser = new ByteArray(userName);
+        fromUser = new ByteArray(userName);
+    }
+
+    /** Settings asks for a new registration: with the saved account, on a fresh challenge. */
     public void resumeRegistration() {
+        readCredentials();
+        nonce = null;
         registrationPaused = false;
         if (registrationThread != null) {
             registrationThread.resumeRegistration();

@@ -151,6 +151,10 @@ public class SignallingTest {
         assertTrue(waitFor(() -> server.received.size() >= 3, 8000));
         assertTrue(waitFor(() -> "false".equals(extra("com.elvalio.itelmobiledialer.message.update_registration_image")), 3000));
         assertFalse(SIPProvider.registered);
+        // corrected in Settings, same operator code: the registration it asks for takes the saved password
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("password", "secret").commit();
+        send("start_registration", "");
+        assertTrue(waitFor(() -> SIPProvider.registered, 8000));
     }
 
     @Test
