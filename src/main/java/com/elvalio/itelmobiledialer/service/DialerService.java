@@ -380,6 +380,9 @@ public class DialerService extends Service {
         ChatDatabase.getInstance(this).addCallLog(row);
         sendToCallScreen("display_status", status);
         sendToCallScreen("display_status", getString(R.string.call_end));
+        if (!getString(R.string.call_end).equals(status)) {
+            showToast(status); // the call screen closes at once, or has gone already
+        }
         AppLogger.log.info("call with %s ended: %s after %d ms", number, status, durationMs);
     }
 

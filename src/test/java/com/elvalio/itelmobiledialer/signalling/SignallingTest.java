@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.DatagramPacket;
@@ -231,6 +232,8 @@ public class SignallingTest {
         send("startcall", "999");
         assertTrue(waitFor(() -> broadcasts.stream().anyMatch(i -> "Not found".equals(i.getStringExtra("display_status"))), 5000));
         assertTrue(waitFor(() -> count("log", "number = '999' AND type = 0 AND duration = 0") == 1, 3000));
+        // the call screen closes at once: the reason stays in view as a toast
+        assertTrue(waitFor(() -> "Not found".equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertEquals(CallState.READY, SIPProvider.callState);
     }
 
