@@ -25,6 +25,7 @@ public class ChatDatabase {
     public static final Uri CALL_LOG_URI = Uri.parse(AUTHORITY + "log");
     public static final Uri NOTIFICATION_URI = Uri.parse(AUTHORITY + "notifications");
     public static final Uri MOBILE_MONEY_URI = Uri.parse(AUTHORITY + "mobilemoneylog");
+    public static final Uri SMS_LOG_URI = Uri.parse(AUTHORITY + "smslog");
 
     // log.type: 0 outgoing, 1 incoming, 2 missed, 3 call-through (access number)
     private static final String[] LOG_COLUMNS = {"_id", "number", "type", "date", "duration", "mininsec"};
@@ -195,6 +196,7 @@ public class ChatDatabase {
         values.put("date", entry.date);
         values.put("content", entry.name == null ? "" : entry.name);
         db().insert("sms_log", null, values);
+        notifyChange(SMS_LOG_URI);
     }
 
     /** The sent SMS, newest first (the SMS history screen). */

@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.sms;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +32,13 @@ public class SMSHistoryFragmentActivity extends BaseActivity {
     private SimpleCursorAdapter adapter;
     private EditText numberInput;
     private EditText messageInput;
+    /** A message the dialer service logs shows at once on the open list. */
+    private final ContentObserver smsLogObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            refresh();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +58,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity {
         adapter = new SimpleCursorAdapter(this, R.layout.sms_history_row, null,
                 new String[]{"number", "content"}, new int[]{R.id.from, R.id.message_body}, 0);
         ((ListView) findViewById(R.id.sms_list)).setAdapter(adapter);
+        getContentResolver().registerContentObserver(ChatDatabase.SMS_LOG_URI, false, smsLogObserver);
     }
 
     @Override
@@ -79,6 +90,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(smsLogObserver);
         Cursor old = adapter.swapCursor(null);
         if (old != null) {
             old.close();

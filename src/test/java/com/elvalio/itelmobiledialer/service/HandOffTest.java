@@ -45,6 +45,13 @@ public class HandOffTest {
         SMSHistoryFragmentActivity activity = Robolectric.buildActivity(SMSHistoryFragmentActivity.class, started)
                 .setup().get();
         assertEquals("5551234", ((EditText) activity.findViewById(R.id.sms_number)).getText().toString());
+        // a message that the dialer service sends and logs shows on the open list
+        db.CallLogEntry sent = new db.CallLogEntry();
+        sent.number = "5551234";
+        sent.name = "hello";
+        db.ChatDatabase.getInstance(app).addSmsLog(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.sms_list)).getAdapter().getCount());
     }
 
     @Test
