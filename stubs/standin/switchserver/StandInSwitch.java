@@ -483,7 +483,7 @@ public class StandInSwitch {
                 break;
             }
             default:
-                if (m.method.equals("ACK") || relay(m, from)) {
+                if (relay(m, from) || m.method.equals("ACK")) {
                     break;
                 }
                 if (m.method.equals("INFO") ? echoCalls.containsKey(m.callId()) : echoCalls.remove(m.callId()) != null) {

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -347,6 +348,13 @@ public class SignallingTest {
             shadowOf(Looper.getMainLooper()).idle();
             SipMessage ok = receive(bob);
             assertEquals(200, ok.status);
+            // bob's ACK reaches alice through the switch, so her 200 is not sent again
+            byte[] ack = ("ACK sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b2\r\n"
+                    + "To: " + ok.header("To") + "\r\nCall-ID: c1\r\nCSeq: 1 ACK\r\nContent-Length: 0\r\n\r\n").getBytes("ISO-8859-1");
+            bob.send(new DatagramPacket(ack, ack.length, sw));
+            bob.setSoTimeout(1500);
+            assertThrows(java.net.SocketTimeoutException.class, () -> receive(bob));
+            bob.setSoTimeout(3000);
             assertEquals(new java.net.InetSocketAddress("127.0.0.1", 40000), SIPProvider.getProvider().remoteMediaAddress);
             assertEquals(18, SIPProvider.codecType);
             exchange(bob, sw, "BYE sip:alice@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1\r\nFrom: <sip:bob@127.0.0.1>;tag=b2\r\n"
