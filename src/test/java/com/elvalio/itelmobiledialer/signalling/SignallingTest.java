@@ -203,10 +203,11 @@ public class SignallingTest {
         send("startcall", "500");
         assertTrue(waitFor(() -> PacedAudioTrack.written.get() >= 800, 5000));
         List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         send("from_call", "reject");
         waitFor(() -> false, 500);
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(before);
         assertEquals(List.of(), uncaught);
     }
 
