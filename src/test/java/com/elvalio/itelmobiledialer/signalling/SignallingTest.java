@@ -284,7 +284,8 @@ public class SignallingTest {
         assertEquals("12.50", SIPProvider.balance);
         RtpReceiver.resetPacketCount();
         send("startcall", "500");
-        assertTrue(server.received.toString() + SIPProvider.callState, waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 5000));
+        // an INVITE lost on a framed connection is sent again after 2 s
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.CONNECTED, 10000));
         // with enableSocialBypass=1 no UDP receiver runs: what plays came back on the media stream
         assertTrue(waitFor(() -> RtpReceiver.getPacketCount() > 0, 3000));
         send("from_call", "reject");
