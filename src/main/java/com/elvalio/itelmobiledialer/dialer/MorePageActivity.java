@@ -94,6 +94,8 @@ public class MorePageActivity extends BaseActivity {
         if (SIPProvider.getStunInfo().moneyTransferPort != 0) {
             menus.add(new MenuItem2(R.string.menu_mobile_money, R.drawable.mobile_money_icon, 12));
         }
+        // No server flag names the invitations, so they are always offered.
+        menus.add(new MenuItem2(R.string.menu_invite_friends, R.drawable.invite_friends_icon, 2));
         // About is always added, so the grid never comes up empty even when every feature flag is
         // off.
         menus.add(new MenuItem2(R.string.menu_about, R.drawable.about_icon, 10));
