@@ -177,15 +177,22 @@ final class AppDriver {
      * is shown in the tab content.
      */
     <T extends Activity> T hostTab(android.app.TabActivity host, Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(host, type));
-        shadowOf(controller.get()).setParent(host);
-        controllers.add(controller);
-        T child = controller.create().start().postCreate(null).resume().get();
+        T child = startChild(host, type, new Intent(host, type));
         ViewGroup content = host.findViewById(android.R.id.tabcontent);
         content.removeAllViews();
         content.addView(child.getWindow().getDecorView());
-        activities.add(child);
         shadowOf(Looper.getMainLooper()).idle();
+        return child;
+    }
+
+    /** Creates and resumes an activity with the given parent, its window left for the parent to show. */
+    <T extends Activity> T startChild(Activity parent, Class<T> type, Intent intent) {
+        log.accept("start " + type.getSimpleName() + " in " + parent.getClass().getSimpleName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setParent(parent);
+        controllers.add(controller);
+        T child = controller.create().start().postCreate(null).resume().get();
+        activities.add(child);
         return child;
     }
 

@@ -2,9 +2,14 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.Window;
+import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -15,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +41,41 @@ import standin.switchserver.StandInSwitch;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {StartApp.PlatformTabHost.class, StartApp.PlatformTabSpec.class, StartApp.TabChildStarter.class})
 public class StartApp {
+    private static AppDriver driver;
+
+    /** The platform's TabHost in place of Robolectric's shadow, which adds no indicator views. */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    /** The platform's TabSpec in place of Robolectric's shadow, so the TabHost gets its indicator and content. */
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    /**
+     * Starts a tab's activity as the TabActivity's child, which the platform's LocalActivityManager
+     * can't under Robolectric, and hands its window to the TabHost.
+     */
+    @Implements(LocalActivityManager.class)
+    public static class TabChildStarter {
+        @RealObject
+        private LocalActivityManager realObject;
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            Activity parent = ReflectionHelpers.getField(realObject, "mParent");
+            return driver.startChild(parent, Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    intent).getWindow();
+        }
+    }
 
     @Test
     public void start() throws Exception {
-        AppDriver driver = new AppDriver();
+        driver = new AppDriver();
         driver.log = line -> System.out.println("  " + line);
         StandInSwitch server = LauncherTest.startSwitch(driver.app);
         try {
@@ -49,7 +88,6 @@ public class StartApp {
             assertTrue("the root screen's tabs did not come up", driver.await(() -> driver.find(RootActivity.class) != null
                     && driver.find(RootActivity.class).findViewById(R.id.registration_status) != null, 30000));
             RootActivity root = driver.find(RootActivity.class);
-            driver.hostTab(root, ITelMobileDialerGUI.class);
             driver.await(() -> SIPProvider.registered, 10000);
             driver.await(() -> false, 500);
 
@@ -60,7 +98,7 @@ public class StartApp {
             List<String> texts = new ArrayList<>();
             AppDriver.collectTexts(screen, texts);
             System.out.println("Screen (" + root.getClass().getSimpleName() + ", tab "
-                    + ((android.widget.TabHost) root.findViewById(android.R.id.tabhost)).getCurrentTab() + "):");
+                    + ((TabHost) root.findViewById(android.R.id.tabhost)).getCurrentTab() + "):");
             for (String text : texts) {
                 System.out.println("  " + text);
             }
