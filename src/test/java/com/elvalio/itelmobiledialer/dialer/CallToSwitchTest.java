@@ -109,7 +109,7 @@ public class CallToSwitchTest {
         controller.destroy();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) {
+    static boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             // the main looper's clock keeps up with real time, for the service's 1 s duration ticks
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));

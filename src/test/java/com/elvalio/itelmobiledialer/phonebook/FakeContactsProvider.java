@@ -3,9 +3,11 @@ package com.elvalio.itelmobiledialer.phonebook;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.util.List;
 
@@ -38,6 +40,22 @@ public class FakeContactsProvider extends ContentProvider {
         List<String> p = uri.getPathSegments();
         if (p.get(0).equals("data") && p.size() > 1) return "phones";
         return p.get(0);
+    }
+
+    /** Adds a contact with one mobile number, as the phone book shows it; returns its id. */
+    public static long addContact(Context ctx, String name, String number, int starred) {
+        ContentValues c = new ContentValues();
+        c.put("display_name", name);
+        c.put("starred", starred);
+        long id = Long.parseLong(ctx.getContentResolver()
+                .insert(ContactsContract.Contacts.CONTENT_URI, c).getLastPathSegment());
+        ContentValues d = new ContentValues();
+        d.put("contact_id", id);
+        d.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        d.put("data1", number);
+        d.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, d);
+        return id;
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,21 +32,6 @@ import java.util.List;
 public class PhoneBookActivityTest {
     private Context ctx;
 
-    private long addContact(String name, String number, int starred) {
-        ContentValues c = new ContentValues();
-        c.put("display_name", name);
-        c.put("starred", starred);
-        long id = Long.parseLong(ctx.getContentResolver()
-                .insert(ContactsContract.Contacts.CONTENT_URI, c).getLastPathSegment());
-        ContentValues d = new ContentValues();
-        d.put("contact_id", id);
-        d.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        d.put("data1", number);
-        d.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        ctx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, d);
-        return id;
-    }
-
     /** Lets the loaders run on their threads and deliver on the main looper, for at most 5 s. */
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
@@ -65,9 +49,9 @@ public class PhoneBookActivityTest {
 
     @Test
     public void contactsAreListedSearchedAndFavouritesHaveTheirOwnIndex() throws Exception {
-        addContact("Bob", "01711000002", 0);
-        addContact("alice", "01711000001", 0);
-        addContact("Carol", "01711000003", 1);
+        FakeContactsProvider.addContact(ctx, "Bob", "01711000002", 0);
+        FakeContactsProvider.addContact(ctx, "alice", "01711000001", 0);
+        FakeContactsProvider.addContact(ctx, "Carol", "01711000003", 1);
 
         PhoneBookActivity activity = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
         List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
@@ -92,7 +76,7 @@ public class PhoneBookActivityTest {
 
     @Test
     public void detailsListTheNumbersAndStarTheContact() throws Exception {
-        long id = addContact("Bob", "01711000002", 0);
+        long id = FakeContactsProvider.addContact(ctx, "Bob", "01711000002", 0);
         PhoneBookActivity book = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
         ListView favourites = book.getSupportFragmentManager().getFragments().get(1).getView().findViewById(android.R.id.list);
         waitForRows(favourites, 0);

@@ -261,7 +261,7 @@ public class SignallingTest {
         broadcasts.clear();
         send("requesttype", "pinverification");
         assertTrue(waitFor(() -> "success".equals(extra("requesttype")), 5000));
-        assertEquals(password, config.getProperty("account.carol"));
+        assertEquals(password, prefs.getString("password", ""));
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
     }
 
