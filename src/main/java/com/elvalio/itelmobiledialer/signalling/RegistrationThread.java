@@ -57,9 +57,11 @@ public class RegistrationThread extends Thread {
                 AppLogger.log.debug("pausing registration");
                 synchronized (this) {
                     try {
-                        // Cleared by resumeRegistration, unpause or shutdown; a notify sent before
-                        // the wait starts is lost.
-                        wait();
+                        // Cleared by resumeRegistration, unpause or shutdown before they notify under
+                        // this lock, so checking it again here keeps an earlier notify from being lost.
+                        if (paused) {
+                            wait();
+                        }
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }

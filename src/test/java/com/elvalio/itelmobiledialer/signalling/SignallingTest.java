@@ -19,6 +19,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 import org.junit.After;
@@ -383,6 +384,32 @@ public class SignallingTest {
         assertTrue(waitFor(() -> server.received.contains("SUBSCRIBE alice"), 8000));
         assertTrue(waitFor(() -> count("subscriber", "number = '5551234' AND presencestate = 4") == 1, 5000));
         assertEquals(0, count("subscriber", "number = 'bob'"));
+    }
+
+    @Test
+    public void registrationResumedJustAsItsThreadPausesGoesOn() {
+        AtomicInteger registers = new AtomicInteger();
+        SIPProvider p = new SIPProvider(Robolectric.buildService(DialerService.class).get()) {
+            @Override
+            public void sendRegister(int expires) {
+                registers.incrementAndGet();
+            }
+        };
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret").commit();
+        SIPProvider.getStunInfo().SWITCH_IP = new ByteArray("127.0.0.1");
+        SIPProvider.getStunInfo().SWITCH_PORT = server.getPort();
+        RegistrationThread t = new RegistrationThread(p, "test");
+        t.start();
+        assertTrue(waitFor(t::isActive, 2000));
+        synchronized (t) {
+            t.pause();
+            // the thread has seen paused and waits for this lock, short of its wait
+            assertTrue(waitFor(() -> t.getState() == Thread.State.BLOCKED, 3000));
+            t.resumeRegistration();
+        }
+        registers.set(0);
+        assertTrue(waitFor(() -> registers.get() > 0, 4000));
+        t.shutdown();
     }
 
     @Test
