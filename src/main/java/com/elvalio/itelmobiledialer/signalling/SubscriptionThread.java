@@ -46,9 +46,9 @@ public class SubscriptionThread extends Thread {
     }
 
     void addEntry(int type, String body) {
-        // Post-increments while enqueueChunks pre-increments, so keys rise either way; the
-        // interrupt wakes the send loop.
-        pending.put(nextKey++, new SubscriptionEntry(type, body));
+        // Pre-increments as enqueueChunks does, so a new entry never takes a queued entry's key;
+        // the interrupt wakes the send loop.
+        pending.put(++nextKey, new SubscriptionEntry(type, body));
 
         if (running) {
             this.interrupt();

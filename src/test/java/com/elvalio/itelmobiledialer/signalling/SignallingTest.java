@@ -413,6 +413,38 @@ public class SignallingTest {
     }
 
     @Test
+    public void subscriptionAddedAfterTheContactChunksKeepsThemQueuedAndStopEndsTheLoop() throws Exception {
+        List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SIPProvider p = new SIPProvider(Robolectric.buildService(DialerService.class).get()) {
+            @Override
+            public void sendSubscribe(String body, int type, int key) {
+                sent.add(type + ":" + body);
+            }
+        };
+        SIPProvider.registered = true;
+        DialerService.contactNames.add("5551234", "Dan");
+        DialerService.lastContacts.clear();
+        SubscriptionThread t = new SubscriptionThread(p);
+        try {
+            t.start();
+            assertTrue(waitFor(() -> sent.stream().anyMatch(b -> b.contains("<5551234>")), 3000));
+            waitFor(() -> false, 300);
+            sent.clear();
+            t.addEntry(1, "5550000");
+            assertTrue(waitFor(() -> sent.contains("1:5550000"), 3000));
+            assertTrue(sent.stream().anyMatch(b -> b.contains("<5551234>")));
+            Thread stopper = new Thread(t::stopThread);
+            stopper.start();
+            stopper.join(5000);
+            assertFalse(stopper.isAlive());
+        } finally {
+            SIPProvider.registered = false;
+            DialerService.contactNames.remove("5551234");
+            DialerService.lastContacts.clear();
+        }
+    }
+
+    @Test
     public void textFromAnotherUserIsShownAsAMessageNotification() throws Exception {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
