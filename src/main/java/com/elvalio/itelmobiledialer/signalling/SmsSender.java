@@ -5,13 +5,16 @@ import android.text.Html;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import db.CallLogEntry;
 
 public class SmsSender {
     private SIPProvider provider;
-    private CallLogEntry smsResult;
     private ByteArray lastRequest = new ByteArray();
-    private volatile int pendingCount = 0;
+    // Sends waiting for a reply, oldest first
+    private final Queue<SmsSendThread> pending = new ConcurrentLinkedQueue<>();
 
     /**
      * Handles one server reply: two bytes of status code, then TLVs made of a 2-byte type, a
@@ -19,12 +22,11 @@ public class SmsSender {
      */
     public void handleResponse(ByteArray ba){
         // Ignore duplicates and responses nobody is waiting for
-        if(ba.equals(lastRequest) || pendingCount==0)
+        if(ba.equals(lastRequest) || pending.isEmpty())
             return;
 
         // Kept so that a retransmitted copy of the same reply is counted only once.
         lastRequest.copy(ba);
-        pendingCount--;
 
         if (ba.length < 2)
             return;
@@ -65,14 +67,25 @@ public class SmsSender {
             }
         }
 
+        // The reply answers the oldest pending send to its number (or the oldest one, when it
+        // names none); taken out of pending, that send stops resending.
+        SmsSendThread sms = null;
+        for (SmsSendThread t : pending) {
+            if ((number.length() == 0 || number.equals(t.number)) && pending.remove(t)) {
+                sms = t;
+                break;
+            }
+        }
+        if (sms == null)
+            return;
+        CallLogEntry smsResult = sms.smsResult;
+
         String toastText = "";
 
         // Only 1025 and 1026 are logged; any other code shows an empty toast text.
         switch (sipResponseCode) {
             case 1025: {//SMS status: OK
                 sipResponseSegment = "SMS Successfully sent";
-                // smsResult is shared and replaced by each send thread, so replies to overlapping
-                // sends can update the wrong entry.
                 smsResult.type = 0;
                 smsResult.number = number;
                 provider.database.addSmsLog(smsResult);
@@ -104,11 +117,12 @@ public class SmsSender {
 
         private String message;
         private String number;
+        // This send's own log entry, which its reply or its timeout completes
+        private volatile CallLogEntry smsResult;
 
         public SmsSendThread(String nmbr, String msg){
-            // Counted in the caller's thread before start, so a fast reply cannot find zero
-            // pending.
-            pendingCount++;
+            // Registered in the caller's thread before start, so a fast reply finds it pending.
+            pending.add(this);
 
             number = nmbr;
             message = msg;
@@ -200,8 +214,8 @@ public class SmsSender {
             ba.arr[3] = (byte) ((ba.length-4) & 0xFF);
 
             int retryCount = 0;
-            // Up to three sends 3 s apart; the loop stops early once a reply brings pendingCount
-            // to 0.
+            // Up to three sends 3 s apart; the loop stops early once a reply has taken this send
+            // out of pending.
             for(retryCount=0; retryCount<3; retryCount++){
 
                 ByteArray buffer = new ByteArray(2000);
@@ -210,7 +224,7 @@ public class SmsSender {
                 try {
                     Thread.sleep(3000);
 
-                    if(pendingCount==0){
+                    if(!pending.contains(this)){
                         break;
                     }
 
@@ -220,7 +234,7 @@ public class SmsSender {
             }
 
             // No reply after about 9 s is logged as a failure and its pending slot is released.
-            if(pendingCount!=0){
+            if(pending.remove(this)){
                 String failedMsg = Html.fromHtml("<p>SMS could not be sent to "
                         + number + "</p><p>No response from Server!!</p>")
                         .toString();
@@ -228,8 +242,6 @@ public class SmsSender {
                 smsResult.type = 1;
                 smsResult.number = number;
                 provider.database.addSmsLog(smsResult);
-
-                pendingCount--;
             }
         }
     }

@@ -445,6 +445,30 @@ public class SignallingTest {
     }
 
     @Test
+    public void twoTextsInFlightAreEachAnsweredOnceAndLoggedWithTheirOwnMessage() {
+        List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SIPProvider p = new SIPProvider(Robolectric.buildService(DialerService.class).get()) {
+            @Override
+            public void sendPacket(Object transport, ByteArray data, java.net.InetSocketAddress to) {
+                sent.add(data.toString());
+            }
+        };
+        java.util.function.Function<String, ByteArray> accepted = n -> new ByteArray(8).appendByte(0x04).appendByte(0x01)
+                .appendByte(0x01).appendByte(0x02).appendByte(0).appendByte(n.length()).append(n);
+        SmsSender sms = new SmsSender(p);
+        sms.sendSms("777", "one");
+        sms.sendSms("778", "two");
+        assertTrue(waitFor(() -> sent.size() == 2, 2000));
+        sms.handleResponse(accepted.apply("777"));
+        waitFor(() -> false, 3500);
+        // the answered text is not sent again, and its row holds its own message
+        assertEquals(1, sent.stream().filter(s -> s.contains("one")).count());
+        assertEquals(1, count("sms_log", "number = '777' AND type = 0 AND content = 'one'"));
+        sms.handleResponse(accepted.apply("778"));
+        assertEquals(1, count("sms_log", "number = '778' AND type = 0 AND content = 'two'"));
+    }
+
+    @Test
     public void textFromAnotherUserIsShownAsAMessageNotification() throws Exception {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
