@@ -9,8 +9,9 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 public final class SipBufferAppender {
 
     /**
-     * Append the contents of {@code packet} and a delimiter to {@code buffered}
-     * and pass {@code scratch} to {@link SIPProvider#processData(ByteArray)}.
+     * Append the contents of {@code packet} and a delimiter to {@code buffered},
+     * copy {@code buffered} into {@code scratch} and pass it to
+     * {@link SIPProvider#processData(ByteArray)}.
      *
      * @param buffered accumulation buffer for partial SIP data
      * @param packet   newly received datagram payload
@@ -24,8 +25,7 @@ public final class SipBufferAppender {
         // accumulation buffer.
         buffered.append(packet);
         buffered.append(delimiter);
-        // Only scratch reaches the provider, so buffered has to be filled by the caller before any
-        // processing that reads it.
+        scratch.copy(buffered);
         provider.processData(scratch);
     }
 }

@@ -469,6 +469,15 @@ public class SignallingTest {
     }
 
     @Test
+    public void dataGatheredByTheBufferAppenderReachesTheProvider() {
+        SIPProvider p = new SIPProvider(Robolectric.buildService(DialerService.class).get());
+        SipBufferAppender.appendAndSend(new ByteArray(2000), new ByteArray("SIP/2.0 200 OK\r\nCSeq: 1 PUBLISH\r\nContent-Length: 0\r\n\r\n"),
+                '\n', p, new ByteArray(2000));
+        assertTrue(SIPProvider.imRegistered);
+        SIPProvider.imRegistered = false;
+    }
+
+    @Test
     public void textFromAnotherUserIsShownAsAMessageNotification() throws Exception {
         start("alice", "secret", null);
         assertTrue(waitFor(() -> SIPProvider.registered, 8000));
