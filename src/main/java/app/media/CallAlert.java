@@ -41,10 +41,10 @@ public class CallAlert {
 	}
 
 	public void stopRinging(boolean answered) {
+		audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
 		if(answered) {
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		} else {
-			audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
 			audioManager.setMode(savedMode);
 		}
 		ringing = false;
