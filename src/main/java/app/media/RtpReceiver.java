@@ -173,6 +173,9 @@ public class RtpReceiver {
 					System.arraycopy(tmp, packet.getOffset() +52, tmp, packet.getOffset(),length);
 				}
 				fl=packet.getLength()-52;
+				if (fl < 0) {
+					return;
+				}
 				packet.setLength(fl);
 			}
 
@@ -188,6 +191,9 @@ public class RtpReceiver {
 				int offset=packet.getOffset();
 				int length=packet.getLength();
 				int i;
+				if (length < 16) {
+					return;
+				}
 				for(i = offset; i < offset + length - 16; i++)
 				{
 					packetData[i] = packetData[i+16];
@@ -232,6 +238,9 @@ public class RtpReceiver {
 				int offset=packet.getOffset();
 				int length=packet.getLength();
 				fl=length - 18;
+				if (fl < 0) {
+					return;
+				}
 				System.arraycopy(packetData, offset+ 18, packetData, offset,fl);
 				packet.setLength(fl);
 			}		
@@ -243,6 +252,9 @@ public class RtpReceiver {
 				int length=packet.getLength();
 				tmp.headerValue = PacketCodec.readValue(packetData, offset+ 8);
 				fl=length - 21;
+				if (fl < 0) {
+					return;
+				}
 				System.arraycopy(packetData, offset+ 21, packetData, offset,fl);
 				packet.setLength(fl);
 			}		

@@ -191,6 +191,20 @@ public class CallMediaTest {
     }
 
     @Test
+    public void packetsShorterThanTheirExtensionHeaderAreDropped() throws Exception {
+        RtpReceiver receiver = new RtpReceiver(provider);
+        try {
+            for (String extension : new String[] { "118", "120", "126", "127" }) {
+                SIPProvider.getStunInfo().mediaEncodeExtension = new ByteArray(extension);
+                receiver.decodePacket(new DatagramPacket(new byte[1600], 10));
+            }
+        } finally {
+            receiver.stopWorker();
+            SIPProvider.getStunInfo().mediaEncodeExtension = new ByteArray(0);
+        }
+    }
+
+    @Test
     public void muteStopsTheOutgoingAudioUntilUnmuted() throws Exception {
         CallMedia.start(provider);
         assertTrue(waitFor(() -> echoed.get() > 5));
