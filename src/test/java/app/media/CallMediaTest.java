@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import app.media.receiver.TcpReceiverThread;
+import app.media.receiver.TlsReceiverThread2;
+import app.tls.SslConnection;
 import dns.MediaReader;
 
 import java.io.File;
@@ -160,26 +162,10 @@ public class CallMediaTest {
              Socket client = new Socket("127.0.0.1", server.getLocalPort());
              Socket peer = server.accept()) {
             thread.attach(client, 1);
-            int header = SIPProvider.getStunInfo().getRtpHeaderLength();
-            short[] pcm = new short[80];
             for (int seq = 0; seq < 150; seq++) {
-                // [header][length BE16][RTP header][two G.729 frames], as one MQTT PUBLISH
-                ByteArray frame = new ByteArray(header + 2 + 12 + 20 + 16);
-                frame.length = header + 2 + 12 + 20;
-                byte[] b = frame.arr;
-                b[header] = 0;
-                b[header + 1] = 32;
-                b[header + 2] = (byte) 0x80;
-                b[header + 3] = 18;
-                b[header + 4] = (byte) (seq >> 8);
-                b[header + 5] = (byte) seq;
-                for (int f = 0; f < 2; f++) {
-                    for (int i = 0; i < 80; i++) {
-                        pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (seq * 160 + f * 80 + i) / 8000.0));
-                    }
-                    AudioInterface.getInstance().encode(pcm, 0, b, header + 14 + f * 10);
-                }
-                peer.getOutputStream().write(b, 0, MediaReader.encode(frame));
+                // as one MQTT PUBLISH
+                ByteArray frame = toneFrame(seq);
+                peer.getOutputStream().write(frame.arr, 0, MediaReader.encode(frame));
                 Thread.sleep(20);
             }
             assertTrue("played over TCP", waitForPlayedTone(0));
@@ -188,6 +174,16 @@ public class CallMediaTest {
             receiver.stopWorker();
             SIPProvider.getStunInfo().mediaEncodeExtension = new ByteArray(0);
         }
+    }
+
+    @Test
+    public void tcpMediaAttachedAsTheReceiverGoesToWaitIsPlayedUntilThePeerLeaves() throws Exception {
+        receivesToneUntilThePeerLeaves(false);
+    }
+
+    @Test
+    public void tlsMediaAttachedAsTheReceiverGoesToWaitIsPlayedUntilThePeerLeaves() throws Exception {
+        receivesToneUntilThePeerLeaves(true);
     }
 
     @Test
@@ -240,6 +236,72 @@ public class CallMediaTest {
         assertTrue(waitFor(() -> nm.getNotification(10003) != null));
         assertFalse(CallAlert.ringing);
         assertNull(nm.getNotification(40006));
+    }
+
+    /**
+     * Attaches the connection while the TCP or TLS receiver is about to wait for one, sends the tone
+     * with each length prefix in two parts, then leaves inside an oversized frame: the receiver must pause.
+     */
+    private void receivesToneUntilThePeerLeaves(boolean tls) throws Exception {
+        RtpReceiver receiver = new RtpReceiver(provider);
+        receiver.startJitterBuffer();
+        CallStatsHolder holder = CallStatsHolder.getInstance(provider);
+        Socket client = tls ? new SslConnection() : new Socket();
+        Thread thread = tls ? new TlsReceiverThread2(provider, holder, receiver, null) : new TcpReceiverThread(provider, holder, receiver, null);
+        thread.setDaemon(true);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            client.connect(server.getLocalSocketAddress());
+            try (Socket peer = server.accept()) {
+                synchronized (thread) {
+                    thread.start();
+                    assertTrue(waitFor(() -> thread.getState() == Thread.State.BLOCKED));
+                    if (tls) {
+                        ((TlsReceiverThread2) thread).attach((SslConnection) client, 1);
+                    } else {
+                        ((TcpReceiverThread) thread).attach(client, 1);
+                    }
+                }
+                int header = SIPProvider.getStunInfo().getRtpHeaderLength();
+                for (int seq = 0; seq < 150; seq++) {
+                    byte[] b = toneFrame(seq).arr;
+                    peer.getOutputStream().write(b, 0, header + 1);
+                    Thread.sleep(5);
+                    peer.getOutputStream().write(b, header + 1, 33);
+                    Thread.sleep(15);
+                }
+                assertTrue("played", waitForPlayedTone(0));
+                // a 2048-byte frame of which 8 bytes arrive
+                byte[] oversized = new byte[header + 10];
+                oversized[header] = 0x08;
+                peer.getOutputStream().write(oversized);
+            }
+            assertTrue("paused", waitFor(() -> thread.getState() == Thread.State.WAITING));
+        } finally {
+            client.close();
+            receiver.stopWorker();
+        }
+    }
+
+    /** [header][length BE16][RTP header][two G.729 frames of the 440 Hz tone], with room for a 16-byte head. */
+    private static ByteArray toneFrame(int seq) {
+        int header = SIPProvider.getStunInfo().getRtpHeaderLength();
+        short[] pcm = new short[80];
+        ByteArray frame = new ByteArray(header + 2 + 12 + 20 + 16);
+        frame.length = header + 2 + 12 + 20;
+        byte[] b = frame.arr;
+        b[header] = 0;
+        b[header + 1] = 32;
+        b[header + 2] = (byte) 0x80;
+        b[header + 3] = 18;
+        b[header + 4] = (byte) (seq >> 8);
+        b[header + 5] = (byte) seq;
+        for (int f = 0; f < 2; f++) {
+            for (int i = 0; i < 80; i++) {
+                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (seq * 160 + f * 80 + i) / 8000.0));
+            }
+            AudioInterface.getInstance().encode(pcm, 0, b, header + 14 + f * 10);
+        }
+        return frame;
     }
 
     private NotificationManager notifications() {

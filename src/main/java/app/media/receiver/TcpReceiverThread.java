@@ -121,7 +121,9 @@ public class TcpReceiverThread extends Thread {
          if (this.paused || this.socket == null || this.socket.isClosed()) {
             synchronized(this) {
                try {
-                  this.wait();
+                  if (this.paused || this.socket == null || this.socket.isClosed()) {
+                     this.wait();
+                  }
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -234,13 +236,15 @@ public class TcpReceiverThread extends Thread {
                }
 
                byte[] readBytes = new byte[2];
-               this.socket.getInputStream().read(readBytes, 0, readBytes.length);
+               for(int start = 0; start < readBytes.length; start += this.socket.getInputStream().read(readBytes, start, readBytes.length - start)) {
+               }
+
                // A big-endian 16-bit length follows the header, so packLen ranges from 0 to 65535.
                packLen = (readBytes[0] & 255) << 8 | readBytes[1] & 255;
                // Frames larger than inData are read into the start of inData in chunks and
                // dropped, which keeps the stream in step with the next frame.
                if (packLen > inData.length) {
-                  for(int start = 0; start < packLen && this.socket.getInputStream().available() >= 0; start += this.socket.getInputStream().read(inData, 0, Math.min(inData.length, packLen - start))) {
+                  for(int start = 0, n; start < packLen && (n = this.socket.getInputStream().read(inData, 0, Math.min(inData.length, packLen - start))) >= 0; start += n) {
                   }
 
                   continue;

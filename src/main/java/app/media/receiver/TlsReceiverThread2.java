@@ -104,7 +104,9 @@ public class TlsReceiverThread2 extends Thread {
          if (this.paused || this.connection == null || this.connection.isClosed()) {
             synchronized(this) {
                try {
-                  this.wait();
+                  if (this.paused || this.connection == null || this.connection.isClosed()) {
+                     this.wait();
+                  }
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -130,14 +132,17 @@ public class TlsReceiverThread2 extends Thread {
             }
 
             byte[] readBytes = new byte[2];
-            this.connection.read2(readBytes, 0, readBytes.length);
+            for(int start = 0; start < readBytes.length; start += this.connection.read2(readBytes, start, readBytes.length - start)) {
+            }
+
             int packLen = (readBytes[0] & 255) << 8 | readBytes[1] & 255;
 
             int start;
             if (packLen > inData.length) {
                // An oversized frame is drained in chunks and discarded, so the next length prefix
                // is still aligned.
-               for(start = 0; start < packLen; start += this.connection.read2(inData, 0, Math.min(inData.length, packLen - start))) {
+               int n;
+               for(start = 0; start < packLen && (n = this.connection.read2(inData, 0, Math.min(inData.length, packLen - start))) >= 0; start += n) {
                }
 
                continue;
