@@ -416,7 +416,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                             s.append(textToPaste);
                             s.append(oldText, selectionEnd, oldTextLength);
                             numberView.setText(s);
-                            numberView.setSelection(selectionEnd + textToPaste.length());
+                            numberView.setSelection(selectionStart + textToPaste.length());
                         }
                         tooltipPopup.dismiss();
                         Toast.makeText(getApplicationContext(), R.string.text_pasted, Toast.LENGTH_SHORT).show();

@@ -108,4 +108,16 @@ public class DialpadTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("1"), calls());
     }
+
+    @Test
+    public void pasteOverTheNumbersEndKeepsTheCursorInTheNewText() {
+        dialpad.numberView.setText("12345");
+        dialpad.numberView.setSelection(2, 4);
+        ((android.content.ClipboardManager) driver.app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("", ""));
+        dialpad.numberView.performLongClick();
+        dialpad.pasteButton.performClick();
+        assertEquals("125", dialpad.getNumber2());
+        assertEquals(2, dialpad.numberView.getSelectionStart());
+    }
 }
