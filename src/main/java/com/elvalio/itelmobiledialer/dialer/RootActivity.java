@@ -521,10 +521,10 @@ public class RootActivity extends TabActivity {
         }
 
         Bundle bundle = intent.getExtras();
-        if (bundle != null) {
+        if (bundle != null && tabHost != null) {
 
-            // "hi" opens tab 3 (settings) and "missed" opens tab 0 (recents). This assumes the
-            // tabs have been built; in the splash state tabHost is still null.
+            // "hi" opens tab 3 (settings) and "missed" opens tab 0 (recents). In the splash state
+            // the tabs are not built yet and tabHost is still null, so neither is opened.
             if (bundle.containsKey("hi")) {
 
                 tabHost.setCurrentTab(3);

@@ -45,7 +45,9 @@ public class LauncherTest {
     @After
     public void stop() {
         driver.shutDown();
-        server.close();
+        if (server != null) {
+            server.close();
+        }
         SIPProvider.getStunInfo().reset();
     }
 
@@ -65,5 +67,14 @@ public class LauncherTest {
         assertEquals(2, tabs.getCurrentTab());
         ITelMobileDialerGUI dialpad = driver.hostTab(root, ITelMobileDialerGUI.class);
         assertEquals("Loopback Telecom", ((TextView) dialpad.findViewById(R.id.operator)).getText().toString());
+    }
+
+    @Test
+    public void aSettingsIntentDuringTheSplashLeavesTheSplashOn() throws Exception {
+        RootActivity.splashFlag = true;
+        driver.bindable(DialerService.class);
+        RootActivity root = driver.open(RootActivity.class);
+        root.onNewIntent(new android.content.Intent().putExtra("hi", true));
+        assertTrue(RootActivity.splashFlag);
     }
 }
