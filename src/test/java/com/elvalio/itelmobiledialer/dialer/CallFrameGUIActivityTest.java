@@ -136,4 +136,13 @@ public class CallFrameGUIActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void aHeadsetConnectingDuringTheCallStartsScoInCommunicationMode() {
+        open("outgoing");
+        context.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED));
+        idle();
+        android.media.AudioManager audio = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+    }
 }
