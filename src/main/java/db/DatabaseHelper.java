@@ -91,10 +91,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		colNameList += columnName.get(i) + " " +columnType.get(i) ;
     		newColList += columnName.get(i);
     	}
+        boolean renamed = false, copied = false;
         try {                   	
         	String q2 = "ALTER TABLE " + tableName + " RENAME TO " + tempTable + ";";
         	AppLogger.log.info("recreateTable- SQl:  %s", q2);
         	db.execSQL(q2);
+        	renamed = true;
         	
         	String q3 = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + colNameList +");";           	
         	AppLogger.log.info("recreateTable- SQl:  %s", q3);
@@ -103,12 +105,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	String q4 = "INSERT INTO " + tableName + "(" + newColList + ") SELECT " + newColList + " FROM " + tempTable + ";";
         	AppLogger.log.info("recreateTable- SQl:  %s", q4);
         	db.execSQL(q4);
+        	copied = true;
         	
         } catch (SQLiteException e) {
         	AppLogger.log.error("Could not create or Open the database");
         } finally {
 			try {
 				String q5 = "DROP TABLE " + tempTable + ";";		
+				if (renamed && !copied) {
+					// the copy failed: the new table goes and the old one, with its rows, takes its name back
+					db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+					q5 = "ALTER TABLE " + tempTable + " RENAME TO " + tableName + ";";
+				}
 				db.execSQL(q5);
 			} catch (Exception e1) {
 				AppLogger.log.error(e1.getMessage());
@@ -144,21 +152,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         		origColList += columnName.get(i);
     		}
     	}               	
+        boolean renamed = false, copied = false;
         try {                   	
         	String q2 = "ALTER TABLE " + tableName + " RENAME TO " + tempTable + ";";
         	db.execSQL(q2);
+        	renamed = true;
         	
         	String q3 = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + colNameList +");";           	
         	db.execSQL(q3);
         	
         	String q4 = "INSERT INTO " + tableName + "(" + newColList + ") SELECT " + origColList + " FROM " + tempTable + ";";
         	db.execSQL(q4);
+        	copied = true;
         	
         } catch (SQLiteException e) {
         	AppLogger.log.error("Could not create or Open the database");
         } finally {
 			try {
 				String q5 = "DROP TABLE " + tempTable + ";";		
+				if (renamed && !copied) {
+					// the copy failed: the new table goes and the old one, with its rows, takes its name back
+					db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+					q5 = "ALTER TABLE " + tempTable + " RENAME TO " + tableName + ";";
+				}
 				db.execSQL(q5);
 			} catch (Exception e1) {
 				AppLogger.log.error(e1.getMessage());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -128,5 +130,21 @@ public class ChatDatabaseTest {
         assertEquals(501, c.getInt(c.getColumnIndex("transactionid")));
         assertEquals(1, c.getInt(c.getColumnIndex("status")));
         c.close();
+    }
+
+    @Test
+    public void migrationWhoseCopyFailsKeepsTheTableAndItsRows() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), null, ChatDatabase.DB_VERSION);
+        SQLiteDatabase sql = helper.getWritableDatabase();
+        sql.execSQL("insert into topuplog(topupid, number, status, date) values (?, ?, ?, ?)",
+                new Object[]{11, "8801700000000", 2, 1000});
+        // topuplog has no column "time", so neither copy can run
+        ArrayList<String> cols = new ArrayList<String>(List.of("_id", "topupid", "number", "status", "time"));
+        ArrayList<String> types = new ArrayList<String>(List.of("integer primary key autoincrement",
+                "integer not null", "text not null", "integer not null", "integer not null"));
+        helper.recreateTable(sql, "topuplog", cols, types);
+        assertEquals(1, DatabaseUtils.queryNumEntries(sql, "topuplog"));
+        helper.recreateTableWithColumn(sql, "topuplog", cols, types, 4, "date");
+        assertEquals(1, DatabaseUtils.queryNumEntries(sql, "topuplog"));
     }
 }
