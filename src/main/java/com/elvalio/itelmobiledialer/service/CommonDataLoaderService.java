@@ -57,8 +57,8 @@ public class CommonDataLoaderService extends Service{
     }
 
     /**
-     * With a null handler onChange runs on the notifying thread, not the main thread, so this
-     * rebuild can overlap one posted to the handler.
+     * With a null handler onChange runs on the notifying thread, so the rebuild is posted to the
+     * handler, where it runs after any other rebuild instead of overlapping it.
      */
     private final ContentObserver contentObserver =new ContentObserver(null) {
         @Override
@@ -66,7 +66,7 @@ public class CommonDataLoaderService extends Service{
             try {
                 super.onChange(selfChange);
 
-                reloadContactData(CommonDataLoaderService.this);
+                handler.post(()->reloadContactData(CommonDataLoaderService.this));
             }catch (Exception e){
                 e.printStackTrace();
             }

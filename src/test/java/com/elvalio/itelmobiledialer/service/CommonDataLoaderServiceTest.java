@@ -36,9 +36,13 @@ public class CommonDataLoaderServiceTest {
 
     /** The phone rows of the contacts provider: two contacts, the second without a photo. */
     public static class PhonesProvider extends ContentProvider {
+        static final List<Thread> queryThreads = new ArrayList<Thread>();
+        static MatrixCursor last;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
+            queryThreads.add(Thread.currentThread());
+            MatrixCursor c = last = new MatrixCursor(projection);
             Object[][] rows = {{"Alice", "+1 (555) 0100", "content://photos/1", "lk1"},
                     {"Bob", "01711-000002", null, "lk2"}};
             for (Object[] r : rows) {
@@ -101,9 +105,24 @@ public class CommonDataLoaderServiceTest {
         assertTrue(ContactCache.ContactImageCache.containsKey("01711000002"));
         assertNull(ContactCache.ContactImageCache.get("01711000002"));
         assertTrue(received.isEmpty());
+        assertTrue(PhonesProvider.last.isClosed());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, received.size());
         assertTrue(received.get(0).hasExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL"));
+    }
+
+    @Test
+    public void aContactEditFromAnotherThreadReloadsOnTheMainThread() throws Exception {
+        Robolectric.setupContentProvider(PhonesProvider.class, ContactsContract.AUTHORITY);
+        Context service = Robolectric.buildService(CommonDataLoaderService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhonesProvider.queryThreads.clear();
+
+        Thread edit = new Thread(() -> service.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null));
+        edit.start();
+        edit.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Looper.getMainLooper().getThread()), PhonesProvider.queryThreads);
     }
 }
