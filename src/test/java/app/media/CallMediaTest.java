@@ -2,6 +2,7 @@ package app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.media.AudioInterface;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallNotificationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import dns.MediaReader;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -231,9 +234,15 @@ public class CallMediaTest {
     @Test
     public void unansweredIncomingCallIsNotedAsMissed() throws Exception {
         ShadowNotificationManager nm = shadowOf(notifications());
+        // a new manager, so that its channel is made in this test's notification manager
+        Field instance = CallNotificationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CallMedia.onIncoming(context, "5551234");
         CallMedia.onEnded(context, "5551234", true);
         assertTrue(waitFor(() -> nm.getNotification(10003) != null));
+        String channel = nm.getNotification(10003).getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications().getNotificationChannel(channel).getImportance());
         assertFalse(CallAlert.ringing);
         assertNull(nm.getNotification(40006));
     }
