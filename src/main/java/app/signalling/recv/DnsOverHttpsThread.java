@@ -28,11 +28,11 @@ public class DnsOverHttpsThread extends Thread {
     private SIPProvider provider;
 
     public void setConnection(HttpsURLConnection conn){
-        connection = conn;
-        // The connection is set before idle is cleared and the thread is notified, so the woken
-        // loop finds a connection to read.
-        idle = false;
         synchronized (this){
+            connection = conn;
+            // The connection is set before idle is cleared and the thread is notified, so the woken
+            // loop finds a connection to read.
+            idle = false;
             notify();
         }
     }
@@ -47,17 +47,19 @@ public class DnsOverHttpsThread extends Thread {
 
         while (SIPProvider.active && running) {
             req.reset();
+            HttpsURLConnection current = null;
             try {
-                if(idle || connection == null){
-                    synchronized (this){
+                synchronized (this){
+                    if(idle || connection == null){
                         wait();
                     }
+                    current = connection;
                 }
                 try {
                     // If opening the stream fails, reader stays null. The readLine call below then
                     // throws a NullPointerException, which the inner catch only prints, and
                     // parsing then runs on empty text.
-                    BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                    BufferedInputStream in = new BufferedInputStream(current.getInputStream());
                     reader = new BufferedReader(new InputStreamReader(in));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -91,7 +93,8 @@ public class DnsOverHttpsThread extends Thread {
 				// Results of 10 bytes or fewer are dropped instead of being stripped and
 				// processed.
 				if(req.length> 10){
-                    provider.stripHeader(req);
+                    if (SIPProvider.getStunInfo().getHeaderLength() > 0)
+                        provider.stripHeader(req);
                     provider.processMessage(req);
                 }
 				AppLogger.verbose("SDNS Received len:  %s",req.length);
@@ -101,10 +104,14 @@ public class DnsOverHttpsThread extends Thread {
 
             } finally {
                 // Each connection is used for one response and then released. The loop then waits
-                // until setConnection supplies the next one.
-                if(connection!=null){
-                    connection.disconnect();
-                    connection = null;
+                // until setConnection supplies the next one, unless it already has.
+                if(current!=null){
+                    current.disconnect();
+                    synchronized (this){
+                        if(connection == current){
+                            connection = null;
+                        }
+                    }
                 }
             }
         }

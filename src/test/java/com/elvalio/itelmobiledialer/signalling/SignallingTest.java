@@ -47,6 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.media.RtpReceiver;
+import app.signalling.recv.DnsOverHttpsThread;
 import standin.switchserver.StandInSwitch;
 
 /** The engine against the stand-in switch on 127.0.0.1, through DialerService as the app starts it. */
@@ -534,5 +535,97 @@ public class SignallingTest {
         } finally {
             c.close();
         }
+    }
+
+    // ---- The receive threads of app/signalling/recv, each alone on a socket from 127.0.0.1 ----
+
+    private final List<String> delivered = java.util.Collections.synchronizedList(new ArrayList<>());
+    private final List<Thread> receivers = new ArrayList<>();
+
+    @After
+    public void stopReceivers() {
+        if (!receivers.isEmpty()) {
+            SIPProvider.active = false;
+            org.robolectric.util.ReflectionHelpers.setStaticField(SIPProvider.class, "current", null);
+            receivers.forEach(Thread::interrupt);
+        }
+    }
+
+    /** A provider that records each message a receive thread hands it. */
+    private SIPProvider recordingProvider() {
+        SIPProvider.active = true;
+        return new SIPProvider(Robolectric.buildService(DialerService.class).get()) {
+            @Override
+            public void processMessage(com.elvalio.itelmobiledialer.util.ByteArray data) {
+                delivered.add(data.toString());
+            }
+        };
+    }
+
+    /** Starts the thread and runs attach while the thread, about to wait, is held at its monitor. */
+    private void attachWhileItChecks(Thread t, Runnable attach) {
+        receivers.add(t);
+        synchronized (t) {
+            t.start();
+            assertTrue(waitFor(() -> t.getState() == Thread.State.BLOCKED, 3000));
+            attach.run();
+        }
+    }
+
+    @Test
+    public void dnsOverHttpsReceiverReadsEachConnectionItIsGiven() throws Exception {
+        DnsOverHttpsThread t = new DnsOverHttpsThread(recordingProvider(), "doh");
+        java.io.PipedOutputStream first = new java.io.PipedOutputStream();
+        javax.net.ssl.HttpsURLConnection one = answer(new java.io.PipedInputStream(first));
+        attachWhileItChecks(t, () -> t.setConnection(one));
+        // a second connection comes while the first answer is still on its way
+        assertTrue(waitFor(() -> t.getState() == Thread.State.TIMED_WAITING, 3000));
+        t.setConnection(answer(new java.io.ByteArrayInputStream(answerJson("the second answer"))));
+        first.write(answerJson("the first answer"));
+        first.close();
+        assertTrue(waitFor(() -> delivered.size() == 2, 3000));
+        assertEquals(List.of("the first answer", "the second answer"), delivered);
+    }
+
+    private static byte[] answerJson(String message) {
+        return ("{\"Answer\":[{\"data\":\"\\\"" + java.util.Base64.getEncoder().encodeToString(message.getBytes())
+                + "\\\"\"}]}").getBytes();
+    }
+
+    private static javax.net.ssl.HttpsURLConnection answer(java.io.InputStream body) throws Exception {
+        return new javax.net.ssl.HttpsURLConnection(new java.net.URL("https://localhost/")) {
+            @Override
+            public java.io.InputStream getInputStream() {
+                return body;
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+
+            @Override
+            public String getCipherSuite() {
+                return null;
+            }
+
+            @Override
+            public java.security.cert.Certificate[] getLocalCertificates() {
+                return null;
+            }
+
+            @Override
+            public java.security.cert.Certificate[] getServerCertificates() {
+                return null;
+            }
+        };
     }
 }
