@@ -131,22 +131,24 @@ public class FramedTcpRecvThread extends Thread
 		while (SIPProvider.active && running)
 		{
 			msg.reset();
+			Socket current = null;
 			try
 			{
-				if (paused == true || socket == null || socket.isClosed())
+				synchronized (this)
 				{
-					synchronized (this)
+					if (paused == true || socket == null || socket.isClosed())
 					{
 						AppLogger.instance.verbose(" Socket closed.. going to wait");
 						wait();
 					}
+					current = socket;
 				}
 
 
 				AppLogger.instance.verbose(" Waiting to receive data");
 				if (SIPProvider.getStunInfo().getCurrentSignalingExtension().equals("504"))
 				{
-					length = StreamReader.readMessage(socket.getInputStream(),msg.arr);
+					length = StreamReader.readMessage(current.getInputStream(),msg.arr);
 					msg.length = length;
 				}
 				else
@@ -155,11 +157,11 @@ public class FramedTcpRecvThread extends Thread
 					int l = 0;
 					while (l < SIPProvider.getStunInfo().getHeaderLength())
 					{
-						int tmp = socket.getInputStream().read(msg.arr, l, SIPProvider.getStunInfo().getHeaderLength() - l);
+						int tmp = current.getInputStream().read(msg.arr, l, SIPProvider.getStunInfo().getHeaderLength() - l);
 						l += tmp;
-						if (tmp < 0) break;
+						if (tmp < 0) throw new IOException("Connection closed by the peer");
 					}
-					socket.getInputStream().read(msg.arr, 0, 2);
+					if (current.getInputStream().read(msg.arr, 0, 2) < 0) throw new IOException("Connection closed by the peer");
 					length = ((msg.arr[0] & 0xFF) << 8) | (msg.arr[1] & 0xFF);
 					if (length > msg.arr.length)
 					{
@@ -169,9 +171,9 @@ public class FramedTcpRecvThread extends Thread
 					int totalRead = 0;
 					while (totalRead < length)
 					{
-						int tmp = socket.getInputStream().read(msg.arr, totalRead, length - totalRead);
+						int tmp = current.getInputStream().read(msg.arr, totalRead, length - totalRead);
 						totalRead += tmp;
-						if (tmp < 0) break;
+						if (tmp < 0) throw new IOException("Connection closed by the peer");
 					}
 
 					msg.length = length;

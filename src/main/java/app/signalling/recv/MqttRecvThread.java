@@ -28,6 +28,7 @@ public class MqttRecvThread extends Thread {
 	public MqttRecvThread(SIPProvider provider, String name, Socket socket,SignallingSocketListener l,boolean isUdpSocket) {
 		super(name);
 		this.provider = provider;
+		listener = l;
 		AppLogger.info(" new SIPRecvThreadMQTT() :  %s", name);
 		
 		paused = true;
@@ -103,23 +104,24 @@ public class MqttRecvThread extends Thread {
 	@Override
 	public void run() {
 		final ByteArray req=new ByteArray(2000);
-		Socket socket_rm;
+		Socket socket_rm = null;
 		while (SIPProvider.active && running) {
 			req.reset();
 
 			try {
 				// The field is copied once so that null and isClosed are checked on the same
 				// object.
-				if (paused || ((socket_rm = socket) == null) || socket_rm.isClosed()) {
-					synchronized (this) {
+				synchronized (this) {
+					if (paused || ((socket_rm = socket) == null) || socket_rm.isClosed()) {
 						AppLogger.debug(" Socket closed.. going to wait");
 						wait();
 					}
+					socket_rm = socket;
 				}
 
 				AppLogger.debug(" Waiting to receive data");
 
-				req.length = MediaReader.readPacket(socket.getInputStream(),req.arr,req.offset);
+				req.length = MediaReader.readPacket(socket_rm.getInputStream(),req.arr,req.offset);
 
 				// A read that returns marks the socket as usable again, so any later failure on it
 				// triggers a replacement request.

@@ -198,9 +198,9 @@ public class PingingTcpRecvThread extends Thread
 						{
 							int tmp = socket.getInputStream().read(msg.arr, l, SIPProvider.getStunInfo().getHeaderLength() - l);
 							l += tmp;
-							if (tmp < 0) break;
+							if (tmp < 0) throw new IOException("Connection closed by the peer");
 						}
-						socket.getInputStream().read(msg.arr, 0, 2);
+						if (socket.getInputStream().read(msg.arr, 0, 2) < 0) throw new IOException("Connection closed by the peer");
 						length = ((msg.arr[0] & 0xFF) << 8) | (msg.arr[1] & 0xFF);
 						if (length > msg.arr.length)
 						{
@@ -212,7 +212,7 @@ public class PingingTcpRecvThread extends Thread
 						{
 							int tmp = socket.getInputStream().read(msg.arr, totalRead, length - totalRead);
 							totalRead += tmp;
-							if (tmp < 0) break;
+							if (tmp < 0) throw new IOException("Connection closed by the peer");
 						}
 						msg.length = length;
 						msg.length = Base64Codec.base64Decode(msg.arr, msg.offset, length);
@@ -228,7 +228,9 @@ public class PingingTcpRecvThread extends Thread
 					
 					synchronized (this) {
 						AppLogger.instance.verbose(" Socket closed.. going to wait");
-						wait();
+						// Checked again under the monitor that a send's notify takes, so that notify is not missed.
+						if (!NetworkStateChecker.isNetworkAvailable() || NetworkLogSharingManager.canShareLogs())
+							wait();
 					}
 				}
 			}

@@ -48,6 +48,9 @@ import java.util.function.BooleanSupplier;
 
 import app.media.RtpReceiver;
 import app.signalling.recv.DnsOverHttpsThread;
+import app.signalling.recv.FramedTcpRecvThread;
+import app.signalling.recv.MqttRecvThread;
+import app.signalling.recv.PingingTcpRecvThread;
 import standin.switchserver.StandInSwitch;
 
 /** The engine against the stand-in switch on 127.0.0.1, through DialerService as the app starts it. */
@@ -569,6 +572,81 @@ public class SignallingTest {
             t.start();
             assertTrue(waitFor(() -> t.getState() == Thread.State.BLOCKED, 3000));
             attach.run();
+        }
+    }
+
+    /** A framed-TCP frame with no header: the u16 length, then the payload in base64. */
+    private static byte[] frame(String payload) {
+        byte[] b = java.util.Arrays.copyOf(payload.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 100);
+        int n = com.elvalio.itelmobiledialer.util.Base64Codec.base64Encode(b, 0, payload.length());
+        byte[] f = java.util.Arrays.copyOf(new byte[]{(byte) (n >> 8), (byte) n}, n + 2);
+        System.arraycopy(b, 0, f, 2, n);
+        return f;
+    }
+
+    // a binary reply (an SMS status starts with 0x04) of a length that base64 carries without padding
+    private static final String BINARY_REPLY = "\u0004\u0004 first reply!";
+
+    @Test
+    public void framedTcpReceiverReadsASocketGivenAsItChecksAndNothingPastItsEnd() throws Exception {
+        FramedTcpRecvThread t = new FramedTcpRecvThread(recordingProvider(), "framed", null, (s, reason) -> { }, false);
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+             java.net.Socket a = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort()); java.net.Socket peerA = ss.accept();
+             java.net.Socket b = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort()); java.net.Socket peerB = ss.accept()) {
+            attachWhileItChecks(t, () -> t.changeSocket(a, 0));
+            peerA.getOutputStream().write(frame(BINARY_REPLY));
+            assertTrue(waitFor(() -> delivered.size() == 1, 3000));
+            // the next socket's peer closes it without a frame
+            t.changeSocket(b, 1);
+            peerB.close();
+            assertTrue(waitFor(() -> t.paused, 3000));
+            assertEquals(List.of(BINARY_REPLY), delivered);
+        }
+    }
+
+    @Test
+    public void mqttReceiverReadsASocketGivenAsItChecksAndAsksForANewOneWhenItEnds() throws Exception {
+        List<java.net.Socket> asked = java.util.Collections.synchronizedList(new ArrayList<>());
+        MqttRecvThread t = new MqttRecvThread(recordingProvider(), "mqtt", null, (s, reason) -> asked.add(s), false);
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+             java.net.Socket a = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort()); java.net.Socket peer = ss.accept()) {
+            attachWhileItChecks(t, () -> t.changeSocket(a, 0));
+            peer.close();
+            assertTrue(waitFor(() -> asked.contains(a), 3000));
+        }
+    }
+
+    @Test
+    public void pingingTcpReceiverReconnectsWhenTheNetworkReturnsAndDeliversNothingPastAnEnd() throws Exception {
+        SIPProvider p = recordingProvider();
+        org.robolectric.util.ReflectionHelpers.setStaticField(SIPProvider.class, "current", p);
+        android.net.ConnectivityManager cm = p.context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            ss.setSoTimeout(3000);
+            signalling.socket.TcpSignallingSocketManager manager = new signalling.socket.TcpSignallingSocketManager(p) {
+                @Override
+                public java.net.Socket connect(boolean reply) throws java.io.IOException {
+                    return new java.net.Socket(ss.getInetAddress(), ss.getLocalPort());
+                }
+            };
+            PingingTcpRecvThread t = new PingingTcpRecvThread(p, "pinging", manager);
+            // the network returns and a send wakes the thread as it finds none
+            attachWhileItChecks(t, () -> {
+                shadowOf(cm).setActiveNetworkInfo(network);
+                t.notify();
+            });
+            try (java.net.Socket first = ss.accept()) {
+                first.getOutputStream().write(frame(BINARY_REPLY));
+                assertTrue(waitFor(() -> delivered.size() == 1, 3000));
+            }
+            // the next long poll's peer closes it without a frame
+            ss.accept().close();
+            waitFor(() -> false, 300);
+            assertEquals(List.of(BINARY_REPLY), delivered);
+            t.closeReceiver();
+            manager.stop();
         }
     }
 
