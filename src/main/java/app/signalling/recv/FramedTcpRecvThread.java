@@ -205,11 +205,12 @@ public class FramedTcpRecvThread extends Thread
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				paused = true;
+				// If changeSocket has replaced the failed socket meanwhile, the new one stays unpaused.
+				if (current == socket) paused = true;
 			}
 			finally
 			{
-				if (listener != null && socketValid)
+				if (listener != null && socketValid && current == socket)
 				{
 					try
 					{

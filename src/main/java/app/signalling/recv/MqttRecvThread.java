@@ -143,12 +143,13 @@ public class MqttRecvThread extends Thread {
 				socketReady = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				paused = true;
+				// If changeSocket has replaced the failed socket meanwhile, the new one stays unpaused.
+				if (socket_rm == socket) paused = true;
 			}finally{
 				// A replacement is requested only while socketReady is true. changeSocket,
 				// closeReceiver2 and pauseReceiving2 set it to false before closing the socket, so
 				// a read that fails during a deliberate close requests no new socket.
-				if(listener!=null && socketReady){
+				if(listener!=null && socketReady && socket_rm == socket){
 					
 					try {
 						if(socket!=null && !socket.isClosed()){

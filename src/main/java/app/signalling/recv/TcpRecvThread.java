@@ -72,6 +72,7 @@ public class TcpRecvThread extends Thread{
 		final ByteArray req=new ByteArray(2000);
 		while (SIPProvider.active && running) {
 			req.reset();
+			RtmpConnection current = null;
 			try {
 				if(paused ||socket==null || socket.isClosed()){
 					synchronized (this){
@@ -80,7 +81,8 @@ public class TcpRecvThread extends Thread{
 					}
 					continue;
 				}
-				req.length = socket.readRecord(req.arr);
+				current = socket;
+				req.length = current.readRecord(req.arr);
 
 				if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
 					provider.stripHeader(req);
@@ -111,8 +113,12 @@ public class TcpRecvThread extends Thread{
 
 			// Timeouts and interrupts reach continue before this point, so only failed or paused
 			// reads close the connection here.
+			// If changeSocket has replaced the failed socket meanwhile, the new one stays unpaused.
+			if (current != socket) {
+				paused = false;
+			}
 			try {
-				socket.close();
+				current.close();
 			} catch (Exception e) {
 			}
 		}

@@ -122,19 +122,21 @@ public class TcpRecvThread2 extends Thread
 		while (SIPProvider.active && running)
 		{
 			msg.reset();
+			Socket current = null;
 			try {
-				if (paused == true || socket==null || socket.isClosed()) {
-					synchronized (this) {
+				synchronized (this) {
+					if (paused == true || socket==null || socket.isClosed()) {
 						AppLogger.instance.verbose(" Socket closed.. going to wait");
 						wait();
 					}
+					current = socket;
 				}
 
 
 				AppLogger.instance.verbose(" Waiting to receive data");
 
 				msg.reset();
-				length = msg.length = frameBuilder.readFrame(socket.getInputStream(), msg.arr);
+				length = msg.length = frameBuilder.readFrame(current.getInputStream(), msg.arr);
 				socketValid = true;
 				if(SIPProvider.getStunInfo().getHeaderLength()>0)
 				{
@@ -152,7 +154,8 @@ public class TcpRecvThread2 extends Thread
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				paused = true;
+				// If changeSocket has replaced the failed socket meanwhile, the new one stays unpaused.
+				if (current == socket) paused = true;
 			} finally {
 				if (listener != null && socketValid) {
 					try {

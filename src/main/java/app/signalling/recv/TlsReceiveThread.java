@@ -67,6 +67,7 @@ public class TlsReceiveThread extends Thread
 		while (SIPProvider.active && running)
 		{
 			msg.reset();
+			RecordSocket current = null;
 			try
 			{
 				if (paused == true || (socket==null || socket.isClosed()) )
@@ -79,7 +80,8 @@ public class TlsReceiveThread extends Thread
 					continue;
 				}
 
-				msg.length = socket.readRecord(msg.arr);
+				current = socket;
+				msg.length = current.readRecord(msg.arr);
 				if(SIPProvider.getStunInfo().getHeaderLength()>0)
 					provider.stripHeader(msg);
 
@@ -98,8 +100,10 @@ public class TlsReceiveThread extends Thread
 			{
 				AppLogger.instance.warn(" SIPRecvThreadSSL->Exception: for Socket: " + socket + " Exception: " + e);
 				paused = true;
+				// If changeSocket has replaced the failed socket meanwhile, the new one stays unpaused.
+				if (current != socket) paused = false;
 				try {
-					socket.close();
+					current.close();
 				} catch (Exception e1) {
 					e.printStackTrace();
 				}
