@@ -572,9 +572,9 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                     sb.append(selectedIds.get(i));
                     selectedIDsStr = sb.toString();
                 }
-                // With select-all checked the joined id string is not used, and deleteAllCallLogs
-                // is called instead.
-                if (selectAllCheckBox.isChecked()) {
+                // With select-all checked on the all page the joined id string is not used, and
+                // deleteAllCallLogs is called instead; other pages delete only their shown rows.
+                if (selectAllCheckBox.isChecked() && callLogType == CallLogType.all) {
                     ChatDatabase.getInstance(getActivity()).deleteAllCallLogs();
                 } else {
                     ChatDatabase.getInstance(getActivity()).deleteCallLogs(selectedIDsStr);
@@ -687,7 +687,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 sb.append(selectedIds.get(i));
                 selectedIDsStr = sb.toString();
             }
-            if (selectAllCheckBox.isChecked()) {
+            if (selectAllCheckBox.isChecked() && callLogType == CallLogType.all) {
                 ChatDatabase.getInstance(getActivity()).deleteAllCallLogs();
             } else {
                 ChatDatabase.getInstance(getActivity()).deleteCallLogs(selectedIDsStr);

@@ -83,4 +83,24 @@ public class CallLogActivityTest {
         TextView left = all.getChildAt(0).findViewById(R.id.pcl_name);
         assertEquals("8801711000002", left.getText().toString());
     }
+
+    @Test
+    public void selectAllOnTheMissedPageDeletesOnlyMissedCalls() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        addCall(ctx, "8801711000001", (short) 0, 125000);
+        addCall(ctx, "8801711000002", (short) 2, 60000);
+
+        CallLogActivity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        ListView all = list(pages.get(0));
+        waitForRows(list(pages.get(1)), 1);
+
+        pages.get(1).onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        pages.get(1).getView().findViewById(R.id.edit_option_select_all).performClick();
+        pages.get(1).onOptionsItemSelected(new RoboMenuItem(R.id.deleteOK));
+        waitForRows(list(pages.get(1)), 0);
+        waitForRows(all, 1);
+        TextView left = all.getChildAt(0).findViewById(R.id.pcl_name);
+        assertEquals("8801711000001", left.getText().toString());
+    }
 }
