@@ -177,8 +177,11 @@ public class SignupActivityWithSMS extends BaseActivity {
             AppLogger.instance.debug("OnActivateRunnable");
             showProgress(getString(R.string.singup_in_progress));
 
-            // The field is overwritten here, so a still-running signup timer is no longer
-            // referenced by it and keeps running.
+            // A still-running signup timer is cancelled before the field is overwritten, so its
+            // onFinish cannot end the verification early.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(20000, 2000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -454,6 +457,11 @@ public class SignupActivityWithSMS extends BaseActivity {
         // The receiver was registered both with BroadcastSender and with the system, so it is
         // removed from both.
         unregisterReceiver(receiver);
+        // The pending signup request and a running timer would show dialogs on the finished screen.
+        handler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
