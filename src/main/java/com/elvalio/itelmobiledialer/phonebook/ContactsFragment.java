@@ -126,6 +126,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 cf.sideIndex.drawSectionIndex(cf.sideIndex.buildSectionIndex(c, "display_name")); //side_index
                 cf.scrollText.setVisibility(View.INVISIBLE); //scroll_text
                 cf.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+                c.close();
             }
         }
         return true;

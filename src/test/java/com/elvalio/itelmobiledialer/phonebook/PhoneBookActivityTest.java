@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
@@ -24,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +94,27 @@ public class PhoneBookActivityTest {
         assertTrue(ContactLookup.isFavorite(ctx, "" + id));
         // the open phone book's favourites follow
         waitForRows(favourites, 1);
+    }
+
+    @Test
+    public void theSideIndexQueryIsClosed() throws Exception {
+        List<Cursor> cursors = new ArrayList<>();
+        ContentProviderController.of(new FakeContactsProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                Cursor c = super.query(uri, projection, selection, args, sort);
+                cursors.add(c);
+                return c;
+            }
+        }).create(ContactsContract.AUTHORITY);
+        FakeContactsProvider.addContact(ctx, "Bob", "01711000002", 0);
+        PhoneBookActivity activity = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
+        ContactsFragment all = (ContactsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        waitForRows(all.getView().findViewById(android.R.id.list), 1);
+
+        cursors.clear();
+        ContactsFragment.needsSideIndexRefresh = true;
+        ContactsFragment.buildSideIndex(all);
+        assertTrue(cursors.get(0).isClosed());
     }
 }
