@@ -92,19 +92,20 @@ public class PhoneBookIndexFragment extends Fragment {
     View rootView = inflater.inflate(R.layout.index_layout, container, false);
     this.indexList = (ListView) rootView.findViewById(R.id.lvIndex);
     this.indexList.setAdapter(new IndexAdapter(getContext(), null));
-    // Unspecified specs measure the list at its natural height, which the touch bands are cut
-    // from.
-    this.indexList.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+    // An at-most height spec measures the list at the height of all its rows, which the touch
+    // bands are cut from.
+    this.indexList.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
+        View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
     int h = this.indexList.getMeasuredHeight();
     // Maps each letter's top y offset to its index; the point just below the next band maps to null
     TreeMap<Double, Integer> map = new TreeMap<>();
-    // Integer division truncates first: h = 540 gives inc = 20.0, so bands start at 0, 20, 40 and
-    // so on.
-    double inc = (double) (h / 27);
+    // h = 540 gives inc = 20.0, so bands start at 0, 20, 40 and so on; the division is done in
+    // floating point, so a height below 27 still gives a step above zero.
+    double inc = (double) h / 27;
     int i = 0;
     double y = 0.0d;
-    // The loop runs while y <= h, so it can add bands past index 26 when h is not a multiple of
-    // 27; the listener only scrolls for letters found in letterPositions.
+    // The loop runs while y <= h, so it can add a band past index 26 at the bottom edge; the
+    // listener only scrolls for letters found in letterPositions.
     while (y <= ((double) h)) {
       map.put(Double.valueOf(y), Integer.valueOf(i));
       Double valueOf = Double.valueOf(y + inc);
