@@ -137,6 +137,9 @@ public class NumberView extends AppCompatEditText implements View.OnTouchListene
                 String info = "id: " + v.getId() + " CustomEvent: SingleClick";
                 logger.log(info);
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            /* A cancelled gesture ends the touch too, so its long click must not fire*/
+            getHandler().removeCallbacks(longClickRunnable);
         }
         handler.postDelayed(new HideKeyboardTask(this), 50);/*Hide the soft keyboard shortly after each touch*/
         // Returning true consumes every touch, so the base EditText never handles it and clicks
