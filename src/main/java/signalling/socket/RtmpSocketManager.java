@@ -49,7 +49,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 
 	public void resume()
 	{
-		running = false;
+		running = true;
 		this.generation = 0;
 		connectThread.wakeUp();
 		// Clearing the slot after wakeUp frees it for the connect thread, and socketId -1 forces
@@ -69,7 +69,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 	{
 		AppLogger.log.info("closeReceivers()", new Object[0]);
 
-		running = true;
+		running = false;
 
 		for (int i = 0; i < 1; i++)
 		{

@@ -155,7 +155,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
      * closed before the queue is cleared.
      */
     public void stop() {
-        running = true;
+        running = false;
         for (int i = 0; i < NUM_CONNECTION; i++) {
             if (receiveThreads[i] != null) {
                 receiveThreads[i].closeReceiver();
@@ -191,7 +191,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
      * sockets.
      */
     public void resume() {
-        running = false;
+        running = true;
         sendCounter = 0;
         sendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         //empty socket queue here

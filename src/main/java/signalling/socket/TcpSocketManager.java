@@ -53,7 +53,7 @@ public class TcpSocketManager implements SignallingSocketListener
 
 	public void resume()
 	{
-		running = false;
+		running = true;
 		this.generation = 0;
 		connectThread.wakeUp();
 		// Clearing the slot lets a blocked put go ahead. Resetting each socketId to -1 makes the
@@ -71,7 +71,7 @@ public class TcpSocketManager implements SignallingSocketListener
 
 	public void close()
 	{
-		running = true;
+		running = false;
 
 		for (int i = 0; i < 4; i++)
 		{
@@ -276,11 +276,12 @@ public class TcpSocketManager implements SignallingSocketListener
 						}
 					}
 				}
+				Socket socket = null;
 				try
 				{
 					long startTime = System.currentTimeMillis();
 					SIPProvider.serverAddress=ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
-					Socket socket = new Socket();
+					socket = new Socket();
 
 					// The connect timeout is 2000 ms. A timeout or refusal lands in the catch, and
 					// the loop tries again.
@@ -298,11 +299,26 @@ public class TcpSocketManager implements SignallingSocketListener
 						connectCount++;
 						failCount++;
 					}
+					else
+					{
+						socket.close();
+					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 					failCount++;
+					// a socket that was not queued is closed here: a failed handshake or an interrupted put
+					if (socket != null)
+					{
+						try
+						{
+							socket.close();
+						}
+						catch (Exception ex)
+						{
+						}
+					}
 				}
 			}
 		}

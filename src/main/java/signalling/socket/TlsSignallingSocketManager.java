@@ -81,7 +81,7 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
      * Receivers are closed and reset to -1 so that any later dispatch rebinds them.
      */
     public void stop() {
-        running = true;
+        running = false;
         for (int i = 0; i < 2; i++) {
             if (receiveThreads[i] != null) {
                 receiveThreads[i].closeReceiver();
@@ -107,7 +107,7 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
      * closed.
      */
     public void resume() {
-        running = false;
+        running = true;
         sendCounter = 0;
         connectThread.wakeUp();
         socketQueue.clear();

@@ -49,7 +49,7 @@ public class TlsSocketManager implements SignallingSocketListener
 
 	public void resume()
 	{
-		running = false;
+		running = true;
 		this.generation = 0;
 		connectThread.wakeUp();
 		socketQueue.clear();
@@ -65,7 +65,7 @@ public class TlsSocketManager implements SignallingSocketListener
 
 	public void close()
 	{
-		running = true;
+		running = false;
 
 		for (int i = 0; i < 1; i++)
 		{

@@ -109,7 +109,7 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
      * The receiver is only paused and unbound, not closed. Queued sockets are closed.
      */
     public void stop() {
-        running = true;
+        running = false;
         if (receiveThread != null) {
             receiveThread.paused = true;
             receiveThread.socketId = -1;
@@ -132,7 +132,7 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
      * Unlike TCP and TLS, the queue is kept here, so a queued socket survives resume().
      */
     public void resume() {
-        running = false;
+        running = true;
         sendCounter = 0;
         connectThread.wakeUp();
         if (receiveThread != null) {

@@ -706,4 +706,36 @@ public class SignallingTest {
             }
         };
     }
+
+    // ---- the transports' socket managers on their own, against 127.0.0.1 ----
+
+    @Test
+    public void mqttTransportClosesAConnectionWhoseHandshakeIsRefusedAndRunsUntilClosed() throws Exception {
+        try (java.net.ServerSocket sw = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            SIPProvider.getStunInfo().SWITCH_IP = new ByteArray("127.0.0.1");
+            SIPProvider.getStunInfo().SWITCH_PORT = sw.getLocalPort();
+            signalling.socket.TcpSocketManager m = new signalling.socket.TcpSocketManager(null);
+            m.resume();
+            assertTrue(m.isRunning());
+            try (java.net.Socket c = sw.accept()) {
+                c.setSoTimeout(3000);
+                c.getInputStream().read(new byte[64]);
+                c.getOutputStream().write(new byte[]{0x20, 2, 0, 5}); // CONNACK: refused
+                while (c.getInputStream().read() != -1) {
+                    // the client's end of stream, not a read timeout
+                }
+            }
+            m.close();
+            assertFalse(m.isRunning());
+        }
+    }
+
+    @Test
+    public void tlsTransportRunsFromResumeUntilStopped() {
+        signalling.socket.TlsSignallingSocketManager m = new signalling.socket.TlsSignallingSocketManager(null);
+        m.resume();
+        assertTrue(m.isRunning());
+        m.stop();
+        assertFalse(m.isRunning());
+    }
 }
