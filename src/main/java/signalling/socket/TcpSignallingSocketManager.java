@@ -187,12 +187,13 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
     }
 
     /**
-     * Reloads the sending limit from the provider. The queue is cleared without closing its
-     * sockets.
+     * Reloads the sending limit from the provider and restarts its count. The queue is cleared
+     * without closing its sockets.
      */
     public void resume() {
         running = true;
         sendCounter = 0;
+        bypassCounter = 0;
         sendingLimit = SIPProvider.getStunInfo().socialPacketSendingLimit;
         //empty socket queue here
         socketQueue.clear();
@@ -242,11 +243,11 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
 
         if (NUM_CONNECTION > 1 && !NetworkLogSharingManager.canShareLogs()) {
             // The slot is sendCounter mod NUM_CONNECTION, so sendCounter 4 picks thread 1. The
-            // receiver is rebound only when it is paused, or when it is bound to another id and
-            // the socket is open.
+            // receiver is rebound only when it is paused, or when it is bound to another id or
+            // another socket and the socket is open.
             int threadId = (socketId + 0) % NUM_CONNECTION;
             if (receiveThreads[threadId] != null && (receiveThreads[threadId].paused ||
-                    (receiveThreads[threadId].socketId != socketId) && !socket.isClosed())) {
+                    (receiveThreads[threadId].socketId != socketId || receiveThreads[threadId].socket != socket) && !socket.isClosed())) {
                 try {
                     receiveThreads[threadId].pauseReceiving();
                     receiveThreads[threadId].changeSocket(socket, socketId);

@@ -709,6 +709,50 @@ public class SignallingTest {
 
     // ---- the transports' socket managers on their own, against 127.0.0.1 ----
 
+    private static ByteArray options(int cseq) {
+        ByteArray b = new ByteArray(2000);
+        return b.append("OPTIONS sip:500@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TCP 127.0.0.1\r\nFrom: <sip:alice@127.0.0.1>;tag=t1\r\n"
+                + "To: <sip:500@127.0.0.1>\r\nCall-ID: o1\r\nCSeq: " + cseq + " OPTIONS\r\nContent-Length: 0\r\n\r\n");
+    }
+
+    @Test
+    public void framedTcpTransportReadsTheReplyOnEachConnectionAndTakesANewLimit() throws Exception {
+        StunInfo info = SIPProvider.getStunInfo();
+        info.SWITCH_IP = new ByteArray("127.0.0.1");
+        info.SWITCH_PORT = server.getPort();
+        info.signalingExtension = "500";
+        info.enableSocialBypass = 1;
+        info.socialPacketSendingLimit = 2;
+        List<String> replies = java.util.Collections.synchronizedList(new ArrayList<>());
+        SIPProvider provider = new SIPProvider(Robolectric.buildService(DialerService.class).get()) {
+            @Override
+            public void processMessage(ByteArray data) {
+                // the reader closes a connection once its message is handled: not before the send has flushed
+                java.util.concurrent.locks.LockSupport.parkNanos(200_000_000L);
+                replies.add(data.toString());
+            }
+        };
+        SIPProvider.active = true;
+        signalling.socket.TcpSignallingSocketManager m = new signalling.socket.TcpSignallingSocketManager(provider);
+        try {
+            m.resume();
+            // each send within the limit gets its reply, on whichever connection it went out
+            for (int i = 1; i <= 3; i++) {
+                m.send(options(i));
+                final int n = i;
+                assertTrue(waitFor(() -> replies.size() == n, 3000));
+            }
+            // the server info now sets no limit: a send after resume goes out and is answered
+            info.socialPacketSendingLimit = 0;
+            m.resume();
+            m.send(options(4));
+            assertTrue(waitFor(() -> replies.size() == 4, 3000));
+        } finally {
+            m.stop();
+            SIPProvider.active = false;
+        }
+    }
+
     @Test
     public void mqttTransportClosesAConnectionWhoseHandshakeIsRefusedAndRunsUntilClosed() throws Exception {
         try (java.net.ServerSocket sw = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
