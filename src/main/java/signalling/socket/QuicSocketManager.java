@@ -44,8 +44,8 @@ public class QuicSocketManager implements SignallingSocketListener
 	private byte[] quicData;
 
 	/**
-	 * The socket in use; send reloads it from the queue when it is null or when enableSocialBypass
-	 * is 1.
+	 * The socket in use; send reloads it from the queue when it is null or, when enableSocialBypass
+	 * is 1, when the queue holds another socket.
 	 */
 	private DatagramSocket socket = null;
 
@@ -139,7 +139,7 @@ public class QuicSocketManager implements SignallingSocketListener
 		DatagramSocket currentSocket = socket;
 		DatagramSocket socket = this.socket;
 
-		if ((socket == null) || SIPProvider.getStunInfo().enableSocialBypass == 1)
+		if ((socket == null) || SIPProvider.getStunInfo().enableSocialBypass == 1 && socket != socketQueue.peek())
 		{
 			// If peek returns null, attachSocket does nothing and no hello datagram goes out in
 			// this call.

@@ -782,4 +782,26 @@ public class SignallingTest {
         m.stop();
         assertFalse(m.isRunning());
     }
+
+    @Test
+    public void quicTransportSendsOneClientHelloPerSocket() throws Exception {
+        SIPProvider.getStunInfo().enableSocialBypass = 1;
+        SIPProvider.getStunInfo().signallingPacketSendingLimit = 5;
+        try (DatagramSocket sw = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            signalling.socket.QuicSocketManager m = new signalling.socket.QuicSocketManager(null);
+            m.send(options(1), (java.net.InetSocketAddress) sw.getLocalSocketAddress());
+            m.send(options(2), (java.net.InetSocketAddress) sw.getLocalSocketAddress());
+            m.close();
+            sw.setSoTimeout(500);
+            int datagrams = 0;
+            try {
+                for (; ; datagrams++) {
+                    sw.receive(new DatagramPacket(new byte[4096], 4096));
+                }
+            } catch (java.net.SocketTimeoutException e) {
+                // all have come
+            }
+            assertEquals(3, datagrams); // the hello, then the two messages
+        }
+    }
 }
