@@ -736,8 +736,10 @@ public class SignallingTest {
         signalling.socket.TcpSignallingSocketManager m = new signalling.socket.TcpSignallingSocketManager(provider);
         try {
             m.resume();
-            // each send within the limit gets its reply, on whichever connection it went out
+            // each send within the limit gets its reply, on whichever connection it went out; the
+            // sends are paced, so each reader is back waiting when its slot is bound again
             for (int i = 1; i <= 3; i++) {
+                waitFor(() -> false, 300);
                 m.send(options(i));
                 final int n = i;
                 assertTrue(waitFor(() -> replies.size() == n, 3000));
@@ -745,6 +747,7 @@ public class SignallingTest {
             // the server info now sets no limit: a send after resume goes out and is answered
             info.socialPacketSendingLimit = 0;
             m.resume();
+            waitFor(() -> false, 300);
             m.send(options(4));
             assertTrue(waitFor(() -> replies.size() == 4, 3000));
         } finally {
