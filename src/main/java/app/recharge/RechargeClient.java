@@ -137,7 +137,7 @@ public class RechargeClient
 
 	private static class NonceResult
 	{
-		public int statusCode;
+		public int statusCode = -1;
 
 		public String nonce;
 	}

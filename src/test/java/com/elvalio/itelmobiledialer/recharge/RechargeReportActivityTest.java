@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import recharge.RechargeServer;
@@ -125,6 +128,26 @@ public class RechargeReportActivityTest {
 
         server.close();
         assertEquals("Recharge Failed", message(recharge(CARD)));
+    }
+
+    @Test
+    public void nonceReplyWithUnexpectedFieldsIsAFailure() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] reply = "status=110,nonce=ab12,lifetime=300".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        other.start();
+        try {
+            saveAccount("secret");
+            RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                    .putString("recharge_url", "http://127.0.0.1:" + other.getAddress().getPort() + "/recharge").commit();
+            assertEquals("Recharge Failed", message(recharge(CARD)));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
