@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * STAND-IN for the operator's mobile money payment service, which can't be had here: a plain
@@ -50,6 +51,7 @@ public class MobileMoneyServer implements Closeable {
     private final SecureRandom random = new SecureRandom();
     private double balance = 5000;
     private int nextTransactionId = 1001;
+    private volatile boolean splitReplies;
     /** Transaction id to its status: 1 done, 2 pending. */
     private final Map<String, Integer> transactions = new HashMap<>();
 
@@ -61,6 +63,11 @@ public class MobileMoneyServer implements Closeable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** From now on each reply goes out in two writes, its first byte apart, as a network may deliver it. */
+    public void splitReplies() {
+        splitReplies = true;
     }
 
     public synchronized double getBalance() {
@@ -117,8 +124,14 @@ public class MobileMoneyServer implements Closeable {
                     return;
                 }
                 RequestBuilder.encodePacket(reply);
-                out.write(reply);
+                int first = splitReplies ? 1 : reply.length;
+                out.write(reply, 0, first);
                 out.flush();
+                if (first < reply.length) {
+                    LockSupport.parkNanos(50_000_000L);
+                    out.write(reply, first, reply.length - first);
+                    out.flush();
+                }
             }
         } catch (IOException e) {
             // the client closed the connection

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -83,7 +84,9 @@ public class MobileMoneyClient {
 
    public byte[] readResponse() throws IOException {
       byte[] buffer = new byte[8192];
-      socket.getInputStream().read(buffer, 0, buffer.length);
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      in.readFully(buffer, 0, 4);
+      in.readFully(buffer, 4, MobileMoneyProtocol.readUnsignedShort(buffer, 2) - 4);
       AppLogger.print("Returnig :  %s", new String(buffer));
       return buffer;
    }

@@ -166,6 +166,14 @@ public class MoneyTransferFlowTest {
     }
 
     @Test
+    public void repliesSplitOverTwoSegmentsAreReadWhole() throws Exception {
+        server.splitReplies();
+        activity.findViewById(R.id.new_money_transfer).performClick();
+        await(() -> showing("MoneyTransferInputFragment")
+                && ((android.widget.Spinner) activity.findViewById(R.id.account_type)).getSelectedItem() != null);
+    }
+
+    @Test
     public void refusedLoginIsShownToTheUser() throws Exception {
         MobileMoneyClient.setConnectionParams("alice", "not-the-password", "127.0.0.1", server.getPort());
         activity.findViewById(R.id.new_money_transfer).performClick();
