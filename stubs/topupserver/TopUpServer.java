@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 public class TopUpServer implements Closeable {
     // Packet types: requests from the app and the replies to them.
@@ -75,6 +76,7 @@ public class TopUpServer implements Closeable {
     private final Map<Integer, Operator> operators = new HashMap<>();
     private final Map<Integer, TopUp> topUps = new HashMap<>();
     private int nextTopUpId = 1001;
+    private volatile boolean splitReplies;
     private final ServerSocket server;
     private final SecureRandom random = new SecureRandom();
 
@@ -110,6 +112,11 @@ public class TopUpServer implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** From now on each reply goes out in two writes, its first byte apart, as a network may deliver it. */
+    public void splitReplies() {
+        splitReplies = true;
     }
 
     /** Serves each connection on its own thread until close(). */
@@ -339,9 +346,16 @@ public class TopUpServer implements Closeable {
                         + " (" + o.name + ") is being processed");
     }
 
-    private static void send(OutputStream out, Reply reply) throws IOException {
-        out.write(reply.bytes());
+    private void send(OutputStream out, Reply reply) throws IOException {
+        byte[] bytes = reply.bytes();
+        int first = splitReplies ? 1 : bytes.length;
+        out.write(bytes, 0, first);
         out.flush();
+        if (first < bytes.length) {
+            LockSupport.parkNanos(50_000_000L);
+            out.write(bytes, first, bytes.length - first);
+            out.flush();
+        }
     }
 
     /** One packet as read: its type and its records in order. */

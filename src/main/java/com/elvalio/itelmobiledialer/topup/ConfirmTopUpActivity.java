@@ -147,12 +147,15 @@ public class ConfirmTopUpActivity extends BaseActivity {
                 Toast.makeText(ConfirmTopUpActivity.this, client.topUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 
                 TopUpLog topUpLog = new TopUpLog();
-                // parseInt throws on a non-numeric id or status, and then no log is written and
-                // the activity stays open.
-                topUpLog.topUpId = Integer.parseInt(client.topUpStatus.topUpId);
-                topUpLog.number = mobile;
-                topUpLog.amount = client.amountDetails.topUpAmount+ " " + client.operatorList.currency;
-                topUpLog.status = Integer.parseInt(client.topUpStatus.statusId);
+                // A non-numeric id or status writes no log and leaves the activity open.
+                try {
+                    topUpLog.topUpId = Integer.parseInt(client.topUpStatus.topUpId);
+                    topUpLog.number = mobile;
+                    topUpLog.amount = client.amountDetails.topUpAmount+ " " + client.operatorList.currency;
+                    topUpLog.status = Integer.parseInt(client.topUpStatus.statusId);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 topUpLog.date = new Date().getTime();
 
                 ChatDatabase.getInstance(ConfirmTopUpActivity.this).addTopUpLog(topUpLog);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
@@ -90,11 +91,11 @@ public class TopUpClient {
      */
     public byte[] readPacket() throws IOException {
         byte[] type = new byte[2];
-        socket.getInputStream().read(type, 0, 2);
+        new DataInputStream(socket.getInputStream()).readFully(type, 0, 2);
         AppLogger.log.v("ReadData: Type :  %s", PacketWriter.readShort(type, 0));
 
         byte[] lengthBuff = new byte[2];
-        socket.getInputStream().read(lengthBuff, 0, 2);
+        new DataInputStream(socket.getInputStream()).readFully(lengthBuff, 0, 2);
         int length = PacketWriter.readShort(lengthBuff, 0);
 
         byte[] data = new byte[length];
@@ -538,6 +539,7 @@ public class TopUpClient {
                         ProtocolUtils.send(socket, clientId, ProtocolUtils.hash(password + clientId + secretKey));
                     }
                     disconnect();
+                    progressDialog.dismiss();
                     break;
                 }
             }

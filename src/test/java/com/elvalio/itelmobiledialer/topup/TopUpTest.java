@@ -125,6 +125,31 @@ public class TopUpTest {
     }
 
     @Test
+    public void topUpResultWithoutANumericIdKeepsTheConfirmationOpen() throws Exception {
+        MobileTopUpActivity topUp = openTopUp();
+        topUp.mobileInput.setText("8801711000111");
+        topUp.amountInput.setText("500");
+        topUp.findViewById(R.id.button_continue).performClick();
+        waitFor(() -> shadowOf(topUp).peekNextStartedActivityForResult() != null);
+        ConfirmTopUpActivity confirmation = Robolectric.buildActivity(ConfirmTopUpActivity.class,
+                shadowOf(topUp).getNextStartedActivityForResult().intent).setup().get();
+        PacketWriter reply = new PacketWriter(0x20D);
+        reply.start();
+        reply.putString(0x310, "");
+        reply.putString(0x31B, "Top-up failed");
+        TopUpClient.getInstance(app).handleMessage(PacketWriter.toBytes(reply.build()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Top-up failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(confirmation.isFinishing());
+    }
+
+    @Test
+    public void repliesSplitOverTwoSegmentsAreReadWhole() throws Exception {
+        server.splitReplies();
+        openTopUp();
+    }
+
+    @Test
     public void refusedAmountShowsTheServerMessageAndIsNotSubmitted() throws Exception {
         MobileTopUpActivity topUp = openTopUp();
         topUp.mobileInput.setText("8801711000111");
