@@ -74,6 +74,8 @@ class TopUpClickListener implements View.OnClickListener {
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppLogger.log.e("while writing socket closed!!");
+                            TopUpClient.progressDialog.dismiss();
+                            activity.handler.post(new NotConnectedToastK(TopUpClickListener.this));
                         }
                     } else {
                         TopUpClient.progressDialog.dismiss();
