@@ -7,6 +7,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.Base64Codec;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -161,7 +162,7 @@ public class FramedTcpRecvThread extends Thread
 						l += tmp;
 						if (tmp < 0) throw new IOException("Connection closed by the peer");
 					}
-					if (current.getInputStream().read(msg.arr, 0, 2) < 0) throw new IOException("Connection closed by the peer");
+					new DataInputStream(current.getInputStream()).readFully(msg.arr, 0, 2);
 					length = ((msg.arr[0] & 0xFF) << 8) | (msg.arr[1] & 0xFF);
 					if (length > msg.arr.length)
 					{

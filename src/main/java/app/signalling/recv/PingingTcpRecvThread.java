@@ -10,6 +10,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 import signalling.socket.TcpSignallingSocketManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Random;
@@ -200,7 +201,7 @@ public class PingingTcpRecvThread extends Thread
 							l += tmp;
 							if (tmp < 0) throw new IOException("Connection closed by the peer");
 						}
-						if (socket.getInputStream().read(msg.arr, 0, 2) < 0) throw new IOException("Connection closed by the peer");
+						new DataInputStream(socket.getInputStream()).readFully(msg.arr, 0, 2);
 						length = ((msg.arr[0] & 0xFF) << 8) | (msg.arr[1] & 0xFF);
 						if (length > msg.arr.length)
 						{

@@ -584,6 +584,14 @@ public class SignallingTest {
         return f;
     }
 
+    /** Writes the frame with its length's first byte apart, as a network may deliver it. */
+    private static void writeInTwo(java.net.Socket peer, byte[] f) throws Exception {
+        peer.getOutputStream().write(f, 0, 1);
+        peer.getOutputStream().flush();
+        Thread.sleep(100);
+        peer.getOutputStream().write(f, 1, f.length - 1);
+    }
+
     // a binary reply (an SMS status starts with 0x04) of a length that base64 carries without padding
     private static final String BINARY_REPLY = "\u0004\u0004 first reply!";
 
@@ -594,7 +602,7 @@ public class SignallingTest {
              java.net.Socket a = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort()); java.net.Socket peerA = ss.accept();
              java.net.Socket b = new java.net.Socket(ss.getInetAddress(), ss.getLocalPort()); java.net.Socket peerB = ss.accept()) {
             attachWhileItChecks(t, () -> t.changeSocket(a, 0));
-            peerA.getOutputStream().write(frame(BINARY_REPLY));
+            writeInTwo(peerA, frame(BINARY_REPLY));
             assertTrue(waitFor(() -> delivered.size() == 1, 3000));
             // the next socket's peer closes it without a frame
             t.changeSocket(b, 1);
@@ -638,7 +646,7 @@ public class SignallingTest {
                 t.notify();
             });
             try (java.net.Socket first = ss.accept()) {
-                first.getOutputStream().write(frame(BINARY_REPLY));
+                writeInTwo(first, frame(BINARY_REPLY));
                 assertTrue(waitFor(() -> delivered.size() == 1, 3000));
             }
             // the next long poll's peer closes it without a frame
