@@ -7,30 +7,26 @@ import android.view.View;
  * Opens the details screen for a tapped contact with its name, id and photo URI.
  */
 public final class ContactClickListener implements View.OnClickListener {
-    public final ContactsFragment.ContactsAdapter f$0;
-    public final String f$1;
-    public final long f$2;
-    public final String f$3;
+    public final ContactsFragment.ContactsAdapter contactsAdapter;
+    public final String name;
+    public final long contactId;
+    public final String photoUri;
 
-    public ContactClickListener(ContactsFragment.ContactsAdapter contactsAdapter, String str, long j, String str2) {
-        this.f$0 = contactsAdapter;
-        this.f$1 = str;
-        this.f$2 = j;
-        this.f$3 = str2;
+    public ContactClickListener(ContactsFragment.ContactsAdapter contactsAdapter, String name, long contactId, String photoUri) {
+        this.contactsAdapter = contactsAdapter;
+        this.name = name;
+        this.contactId = contactId;
+        this.photoUri = photoUri;
     }
 
     @Override
     public final void onClick(View view) {
-        ContactsFragment.ContactsAdapter contactsAdapter = this.f$0;
-        String str = this.f$1;
-        long j = this.f$2;
-        String str2 = this.f$3;
         Intent intent = new Intent(contactsAdapter.fragment.getActivity(), ShowDetailsActivity.class);
-        intent.putExtra("name", str);
+        intent.putExtra("name", name);
         // The id goes in as a long; ShowDetailsActivity reads "_id" with getLongExtra, so another
         // type would give -1.
-        intent.putExtra("_id", j);
-        intent.putExtra("photoURI", str2);
+        intent.putExtra("_id", contactId);
+        intent.putExtra("photoURI", photoUri);
         contactsAdapter.fragment.startActivity(intent);
     }
 }

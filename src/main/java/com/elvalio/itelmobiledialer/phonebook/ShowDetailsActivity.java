@@ -42,7 +42,6 @@ import db.Subscriber;
  * it.
  */
 public class ShowDetailsActivity extends BaseActivity {
-    public static final int DEFAULT_VALUE = 0;
     private Long contactId;
     private ListView phoneList;
     private String name = null;
