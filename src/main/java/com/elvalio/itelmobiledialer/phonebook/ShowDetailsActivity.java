@@ -81,9 +81,9 @@ public class ShowDetailsActivity extends BaseActivity {
             int subscriberId = getItem(i).id;
             ImageButton imageButton = numberRowHolder.smsButton;
             // The SMS button is hidden unless SMS is enabled
-            int visibility = 8;
+            int visibility = View.GONE;
             if (SIPProvider.getStunInfo().SMS) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             imageButton.setVisibility(visibility);
             // Listeners are replaced on every bind so a recycled row never dials the number it

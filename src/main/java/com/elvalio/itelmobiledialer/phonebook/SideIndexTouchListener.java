@@ -23,14 +23,14 @@ class SideIndexTouchListener implements View.OnTouchListener {
         ContactsFragment.sideScrollX = motionEvent.getX();
         ContactsFragment.sideScrollY = motionEvent.getY();
         // Down or move: show the pressed background
-        if (motionEvent.getAction() == 0 || motionEvent.getAction() == 2) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             this.fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_pressed);
         }
         this.fragment.scrollToSection();
         // Up: hide the scroll text and restore the normal background
-        if (motionEvent.getAction() == 1) {
-            // 4 is INVISIBLE: the text keeps its space in the layout.
-            this.fragment.scrollText.setVisibility(4);
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            // Invisible, not gone: the text keeps its space in the layout.
+            this.fragment.scrollText.setVisibility(View.INVISIBLE);
             this.fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
         }
         // The gesture detector's result decides whether the touch is consumed.
