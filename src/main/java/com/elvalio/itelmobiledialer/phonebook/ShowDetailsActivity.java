@@ -150,30 +150,29 @@ public class ShowDetailsActivity extends BaseActivity {
         // A missing extra leaves the id as -1, which matches no contact, so the list comes back
         // empty.
         this.contactId = Long.valueOf(getIntent().getLongExtra("_id", -1L));
-        String stringExtra = getIntent().getStringExtra("photoURI");
-        this.photoUri = stringExtra;
+        this.photoUri = getIntent().getStringExtra("photoURI");
         ArrayList arrayList = null;
         // Only numbers of this contact are read, sorted by number in the locale's order.
         Cursor query = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"_id", "contact_id", "display_name", "data1", "starred", "data2"}, "contact_id = '" + ("" + this.contactId) + "'", null, "data1 COLLATE LOCALIZED ASC");
         if (query != null) {
-            int columnIndex = query.getColumnIndex("data1");
-            int columnIndex2 = query.getColumnIndex("display_name");
-            int columnIndex3 = query.getColumnIndex("data2");
-            int columnIndex4 = query.getColumnIndex("starred");
+            int numberColumn = query.getColumnIndex("data1");
+            int nameColumn = query.getColumnIndex("display_name");
+            int typeColumn = query.getColumnIndex("data2");
+            int starredColumn = query.getColumnIndex("starred");
             arrayList = new ArrayList();
             while (query.moveToNext()) {
                 Subscriber subscriber = new Subscriber();
-                subscriber.name = query.getString(columnIndex2);
-                subscriber.number = query.getString(columnIndex);
+                subscriber.name = query.getString(nameColumn);
+                subscriber.number = query.getString(numberColumn);
                 // The starred flag is stored in presenceNote.
-                subscriber.presenceNote = query.getString(columnIndex4);
+                subscriber.presenceNote = query.getString(starredColumn);
                 ChatDatabase database = ChatDatabase.getInstance(this);
                 String number = subscriber.number;
                 subscriber.id = database.getIdByNumber(number);
                 AppLogger.instance.debug(number, new Object[0]);
                 // Phone type column: 1 home, 2 mobile, 3 work
-                int i = query.getInt(columnIndex3);
-                subscriber.lookupKey = i == 1 ? "Home" : i == 2 ? "Mobile" : i == 3 ? "work" : "other";
+                int phoneType = query.getInt(typeColumn);
+                subscriber.lookupKey = phoneType == 1 ? "Home" : phoneType == 2 ? "Mobile" : phoneType == 3 ? "work" : "other";
                 // Duplicates are dropped only as far as Subscriber equality decides; with identity
                 // equality every row is kept.
                 if (!arrayList.contains(subscriber)) {
