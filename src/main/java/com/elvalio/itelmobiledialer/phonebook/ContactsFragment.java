@@ -99,25 +99,23 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             if (cf.searchText.getText().toString().equals("")) {
                 AppLogger.instance.debug("empty search text", new Object[0]);
                 Uri contactsContractContentUri = ContactsContract.Contacts.CONTENT_URI;
-                String[] string_Array = new String[]{ContactsContract.CommonDataKinds.Contactables._ID, ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME};
-                String selection_String = SELECTION;
+                String[] columns = new String[]{ContactsContract.CommonDataKinds.Contactables._ID, ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME};
                 String sortOrder = "" + ContactsContract.Contacts.DISPLAY_NAME
                         + " COLLATE LOCALIZED ASC";
                 // Uses the static application context set in onCreateView, so this must not run before the
                 // view has been created.
                 c = appContext.getContentResolver()
-                        .query(contactsContractContentUri, string_Array, selection_String, null, sortOrder );
+                        .query(contactsContractContentUri, columns, SELECTION, null, sortOrder );
             } else {
                 AppLogger.instance.debug("nonempty search text", new Object[0]);
                 Uri contactsContractContentFilterUri = ContactsContract.Contacts.CONTENT_FILTER_URI;
                 // Unlike the loader in onCreateLoader, the search text is appended here without Uri.encode.
                 Uri withAppendedPath = Uri.withAppendedPath(contactsContractContentFilterUri,
                         cf.searchText.getText().toString());
-                String[] string_Array = new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
-                String selection_String = SELECTION;
+                String[] columns = new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
                 String sortOrder = "" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
                 c = appContext.getContentResolver()
-                        .query(withAppendedPath, string_Array, selection_String, null, sortOrder );
+                        .query(withAppendedPath, columns, SELECTION, null, sortOrder );
             }
 
             if (c != null) {
@@ -368,7 +366,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
         public ContactsAdapter(Cursor cur) {
             super( ContactsFragment.appContext, null, false );
-            new HashMap<>();
         }
 
         @Override
@@ -448,7 +445,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                     if (Character.isLetter( name.charAt( 0 ) )) {
                         contactViewHolder.headerView.setText( name.substring( 0, 1 ).toUpperCase() );
                     } else {
-                        contactViewHolder.headerView.setText( "" + "#" );
+                        contactViewHolder.headerView.setText( "#" );
                     }
                 } else {
                     contactViewHolder.headLayout.setVisibility( View.GONE );
