@@ -16,7 +16,6 @@ public final class AddContactClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Fragment fragment = this.contactsFragment;
-        boolean flag = ContactsFragment.needsSideIndexRefresh;
         // Fails fast with NullPointerException when the listener was built with a null fragment.
         Objects.requireNonNull(fragment);
         // INSERT on the contacts URI asks the system to open a new-contact editor.
