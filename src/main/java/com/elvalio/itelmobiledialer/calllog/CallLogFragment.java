@@ -291,12 +291,11 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             String photoUri = ContactCache.ContactImageCache.get(phoneNumber);
-            String nameTmp = name;
             // An empty or missing photo URI is passed to loadImageWithFallback as null.
             if (TextUtils.isEmpty(photoUri)) {
-                ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), null, holder.contactImage, nameTmp);
+                ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), null, holder.contactImage, name);
             } else {
-                ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), photoUri, holder.contactImage, nameTmp);
+                ImageUtil.loadImageWithFallback(CallLogFragment.this.getActivity(), photoUri, holder.contactImage, name);
             }
 
             // The stored duration must be a decimal number string, because parseLong throws
@@ -328,7 +327,7 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             // The listener captures this row's number and holder, so a reused view gets a fresh
             // listener on every bind.
-            holder.logItem.setOnClickListener(new ILogItemOnClickListener(phoneNumber, holder));
+            holder.logItem.setOnClickListener(new LogItemClickListener(phoneNumber, holder));
 
             holder.logItem.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -398,11 +397,11 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
      * Captures the number and holder at bind time. In selection mode a click flips the checkbox
      * and keeps selectedIds in step. Otherwise a non-empty number is dialed.
      */
-    private class ILogItemOnClickListener implements View.OnClickListener {
+    private class LogItemClickListener implements View.OnClickListener {
         private String number = "";
         private ItemViewHolder holder;
 
-        ILogItemOnClickListener(final String number, ItemViewHolder holderIn) {
+        LogItemClickListener(final String number, ItemViewHolder holderIn) {
             holder = holderIn;
             this.number = number;
         }
