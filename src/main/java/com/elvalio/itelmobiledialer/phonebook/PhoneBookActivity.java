@@ -66,20 +66,20 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
         // set custom tab item ------------
 
         // for all tab
-        View tabCountRl = allTab.getCustomView();
-        TextView tvTabLabel = (TextView) tabCountRl.findViewById( R.id.tvTabLabel );
+        View allTabView = allTab.getCustomView();
+        TextView tvTabLabel = (TextView) allTabView.findViewById( R.id.tvTabLabel );
         tvTabLabel.setText( getString( R.string.all ) );
 
         // for favourites tab
-        View tabChatRl = favouritesTab.getCustomView();
-        TextView tvTabLabelChat = (TextView) tabChatRl.findViewById( R.id.tvTabLabel );
-        tvTabLabelChat.setText( getString( R.string.favourites ) );
+        View favouritesTabView = favouritesTab.getCustomView();
+        TextView tvTabLabelFavourites = (TextView) favouritesTabView.findViewById( R.id.tvTabLabel );
+        tvTabLabelFavourites.setText( getString( R.string.favourites ) );
 
-        View tvTabBadge = tabCountRl.findViewById( R.id.tvTabBadge );
+        View tvTabBadge = allTabView.findViewById( R.id.tvTabBadge );
         // Badges are hidden; this screen never shows counts.
         tvTabBadge.setVisibility( View.GONE );
-        View tvTabBadgeChat = tabChatRl.findViewById( R.id.tvTabBadge );
-        tvTabBadgeChat.setVisibility( View.GONE );
+        View tvTabBadgeFavourites = favouritesTabView.findViewById( R.id.tvTabBadge );
+        tvTabBadgeFavourites.setVisibility( View.GONE );
 
 
         // ----------- customize tab items
