@@ -414,10 +414,10 @@ public class SignupActivity extends BaseActivity{
         }
     }
 
-    static void sendDialerBroadcast(SignupActivity activity, String param, String alarm) {
+    static void sendDialerBroadcast(SignupActivity activity, String key, String value) {
         Intent intent;
         intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(param, alarm);
+        intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
