@@ -454,7 +454,7 @@ public class SignupActivityWithSMS extends BaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        // The receiver was registered both with BroadcastSender and with the system, so it is
+        // The receiver was registered both with LocalBroadcastManager and with the system, so it is
         // removed from both.
         unregisterReceiver(receiver);
         // The pending signup request and a running timer would show dialogs on the finished screen.
