@@ -173,8 +173,6 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
 
             holder.durationText = (TextView) v.findViewById(R.id.pcl_duration);
 
-            LinearLayout adContainer = v.findViewById(R.id.ad_container);
-
             v.setTag(holder);
             return v;
         }

@@ -198,7 +198,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             searchView = (SearchView) myActionMenuItem.getActionView();
         }
         if (searchView != null) {
-            ImageView v = (ImageView) searchView.findViewById( androidx.appcompat.R.id.search_button );
             searchView.setSearchableInfo( searchManager.getSearchableInfo( getActivity().getComponentName() ) );
 
             searchView.setIconifiedByDefault( true );
@@ -382,12 +381,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             final ContactViewHolder contactViewHolder = new ContactViewHolder();
 
             contactViewHolder.nameView = retview.findViewById( R.id.tvName );
-            final ImageView contactCallview = retview.findViewById( R.id.callfree );
             contactViewHolder.photoView = retview.findViewById( R.id.contact_image );
             contactViewHolder.headerView = retview.findViewById( R.id.header );
             contactViewHolder.contentLayout = retview.findViewById( R.id.content );
             contactViewHolder.headLayout = retview.findViewById( R.id.head );
-            LinearLayout linearLayout_maincontactadcontainer = retview.findViewById( R.id.ad_container );
 
             contactViewHolder.showHeader = isFirstOfLetter( cursor );
 
@@ -465,7 +462,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             } else {
                 ImageUtil.loadImageWithFallback( ContactsFragment.this.getActivity(), aPicUri, contactViewHolder.photoView, name );
             }
-            c.getPosition();
 
             contactViewHolder.contentLayout.setOnClickListener( new ContactClickListener( this, name, id, aPicUri ) );
 
