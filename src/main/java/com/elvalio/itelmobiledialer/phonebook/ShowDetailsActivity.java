@@ -65,7 +65,6 @@ public class ShowDetailsActivity extends BaseActivity {
                 numberRowHolder = new NumberRowHolder();
                 numberRowHolder.numberView = (TextView) view.findViewById(R.id.number);
                 numberRowHolder.typeView = (TextView) view.findViewById(R.id.type);
-                ImageView imageView = (ImageView) view.findViewById(R.id.callfree);
                 numberRowHolder.callButton = (ImageButton) view.findViewById(R.id.call_button);
                 numberRowHolder.smsButton = (ImageButton) view.findViewById(R.id.sms_button);
                 view.setTag(numberRowHolder);
@@ -78,14 +77,12 @@ public class ShowDetailsActivity extends BaseActivity {
             numberRowHolder.numberView.setText(getItem(i).number);
             // The lookupKey field carries the type label built in onCreate, not a real lookup key.
             numberRowHolder.typeView.setText(getItem(i).lookupKey);
-            int subscriberId = getItem(i).id;
-            ImageButton imageButton = numberRowHolder.smsButton;
             // The SMS button is hidden unless SMS is enabled
             int visibility = View.GONE;
             if (SIPProvider.getStunInfo().SMS) {
                 visibility = View.VISIBLE;
             }
-            imageButton.setVisibility(visibility);
+            numberRowHolder.smsButton.setVisibility(visibility);
             // Listeners are replaced on every bind so a recycled row never dials the number it
             // showed before.
             numberRowHolder.callButton.setOnClickListener(new CallClickListener(this, numberRowHolder));
@@ -120,14 +117,14 @@ public class ShowDetailsActivity extends BaseActivity {
                 message.append(")");
                 AppLogger.instance.error(message.toString(), new Object[0]);
             }
-            int i = R.string.set_favorite;
+            int titleId = R.string.set_favorite;
             if (favorite) {
                 menuItem.setIcon(R.drawable.ic_action_star_filled);
-                i = R.string.remove_favorite;
+                titleId = R.string.remove_favorite;
             } else {
                 menuItem.setIcon(R.drawable.ic_action_star_border);
             }
-            menuItem.setTitle(i);
+            menuItem.setTitle(titleId);
         }
     }
 
