@@ -3,11 +3,11 @@ package app.media;
 public class PacketBuffer {
 	
 	
-	private byte[] offset;
-	private int data = 0, length = 0, dataOffset = 0, payloadType =-1;
+	private byte[] buffer;
+	private int length = 0, offset = 0, dataOffset = 0, payloadType =-1;
 
 	public PacketBuffer(int length) {
-		offset = new byte[length];
+		buffer = new byte[length];
 	}
 	
 	
@@ -17,15 +17,15 @@ public class PacketBuffer {
 	}
 
 	public byte[] getBuffer() {
-		return offset;
+		return buffer;
 	}
 
 	public int getLength() {
-		return data;
+		return length;
 	}
 
 	public int getOffset() {
-		return length;
+		return offset;
 	}
 
 	public int getPayloadType() {
@@ -37,11 +37,11 @@ public class PacketBuffer {
 	}
 
 	public void setLength(int l) {
-		data = l;
+		length = l;
 	}
 
 	public void setOffset(int l) {
-		length = l;
+		offset = l;
 	}
 
 	public void setPayloadType(int i) {
