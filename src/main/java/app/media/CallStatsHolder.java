@@ -46,7 +46,7 @@ public class CallStatsHolder extends Thread {
 	private int jitterBufferLength;
 	private int gapCount = 0;
 	/**
-	 * -1 means nothing has played yet; otherwise it holds the payloadType of the last fully played
+	 * -1 means nothing has played yet; otherwise it holds the sequence of the last fully played
 	 * packet.
 	 */
 	public static volatile int lastPlayedSeq = -1;
@@ -274,7 +274,7 @@ public class CallStatsHolder extends Thread {
 
 		while (running) {
 			PacketBuffer packetBuffer = null;
-			int payloadType = 0;
+			int sequence = 0;
 			int payloadOffset = 0;
 			int ptr = 0;
 			int payloadLength = 0;
@@ -287,7 +287,7 @@ public class CallStatsHolder extends Thread {
 			if (packetBuffer == null) {
 				continue;
 			}
-			payloadType = packetBuffer.getPayloadType();
+			sequence = packetBuffer.getSequence();
 			payloadOffset = packetBuffer.getDataOffset();
 			ptr = packetBuffer.getOffset();
 			payloadLength = packetBuffer.getLength();
@@ -305,9 +305,9 @@ public class CallStatsHolder extends Thread {
 				}
 
 			} else {
-				// Any payloadType other than last+1 counts as a gap and passes the previous
+				// Any sequence other than last+1 counts as a gap and passes the previous
 				// packet's chunkCount to RtpReceiver.addBytes.
-				if ((CallStatsHolder.lastPlayedSeq != -0x1) && (payloadType != (CallStatsHolder.lastPlayedSeq + 1))) {
+				if ((CallStatsHolder.lastPlayedSeq != -0x1) && (sequence != (CallStatsHolder.lastPlayedSeq + 1))) {
 					RtpReceiver.addBytes(chunkCount);
 					gapCount++;
 				} else {
@@ -315,9 +315,9 @@ public class CallStatsHolder extends Thread {
 				}
 				// Packets up to 9 behind the last played one are dropped; for example, with last
 				// 100, 91 to 100 are dropped and 90 plays.
-				if (payloadType <= CallStatsHolder.lastPlayedSeq && (payloadType > (CallStatsHolder.lastPlayedSeq - 0xa))) {
+				if (sequence <= CallStatsHolder.lastPlayedSeq && (sequence > (CallStatsHolder.lastPlayedSeq - 0xa))) {
 					String StrSeq = "Going to play old packet : last Played seq: " + CallStatsHolder.lastPlayedSeq
-							+ " Current seq: " + payloadType;
+							+ " Current seq: " + sequence;
 					AppLogger.LOG.e(StrSeq, new Object[0]);
 					continue;
 				}
@@ -341,7 +341,7 @@ public class CallStatsHolder extends Thread {
 						ptr += 2;
 					} else {
 						// The sequence is recorded only once the whole packet is consumed.
-						CallStatsHolder.lastPlayedSeq = packetBuffer.getPayloadType();
+						CallStatsHolder.lastPlayedSeq = packetBuffer.getSequence();
 						break;
 					}
 

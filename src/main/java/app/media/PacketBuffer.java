@@ -4,7 +4,7 @@ public class PacketBuffer {
 	
 	
 	private byte[] buffer;
-	private int length = 0, offset = 0, dataOffset = 0, payloadType =-1;
+	private int length = 0, offset = 0, dataOffset = 0, sequence =-1;
 
 	public PacketBuffer(int length) {
 		buffer = new byte[length];
@@ -28,8 +28,8 @@ public class PacketBuffer {
 		return offset;
 	}
 
-	public int getPayloadType() {
-		return payloadType;
+	public int getSequence() {
+		return sequence;
 	}
 
 	public void setDataOffset(int o) {
@@ -44,7 +44,7 @@ public class PacketBuffer {
 		offset = l;
 	}
 
-	public void setPayloadType(int i) {
-		payloadType = i;
+	public void setSequence(int i) {
+		sequence = i;
 	}
 }

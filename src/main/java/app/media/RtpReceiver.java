@@ -297,7 +297,7 @@ public class RtpReceiver {
 			return;
 		}
 
-		int payloadType;
+		int sequence;
 
 		if (byteSaverEnabled) {
 		
@@ -349,14 +349,13 @@ public class RtpReceiver {
 				tempseq--;
 				DP.getBuffer()[length++] = (byte) (tempseq & 0xff);
 			}
-			int sequenceNumber = ((DP.getBuffer()[length - 1] & 0xff) << 8) | (DP.getBuffer()[length - 2] & 0xff);
-			payloadType = sequenceNumber;
+			sequence = ((DP.getBuffer()[length - 1] & 0xff) << 8) | (DP.getBuffer()[length - 2] & 0xff);
 
 		} else {
-			payloadType = ((DP.getBuffer()[rtpHeaderLength + 2] & 0xff) << 8) | (DP.getBuffer()[rtpHeaderLength + 3] & 0xff);
+			sequence = ((DP.getBuffer()[rtpHeaderLength + 2] & 0xff) << 8) | (DP.getBuffer()[rtpHeaderLength + 3] & 0xff);
 		}
 
-		if (jitterBuffer.isUniqueSequence(payloadType)) {
+		if (jitterBuffer.isUniqueSequence(sequence)) {
 						
 			int offset = rtpHeaderLength;
 			int byteCount = length - offset;
@@ -374,7 +373,7 @@ public class RtpReceiver {
 			DP.setOffset(headerSize);
 			DP.setLength(byteCount);
 			DP.setDataOffset(offset);
-			DP.setPayloadType(payloadType);
+			DP.setSequence(sequence);
 			try {
 				jitterBuffer.enqueue(DP);
 			} catch (Exception e) {

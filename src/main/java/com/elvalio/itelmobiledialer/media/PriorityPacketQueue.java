@@ -5,7 +5,7 @@ import app.media.PacketBuffer;
 import java.util.PriorityQueue;
 
 /**
- * The jitter buffer: packets ordered by their 16-bit sequence (PacketBuffer.getPayloadType), held
+ * The jitter buffer: packets ordered by their 16-bit sequence (PacketBuffer.getSequence), held
  * until jitterBufferLength of them are queued, then handed out in order. A sequence already
  * queued, or among the last ones taken in, is not unique, so duplicated packets play once.
  */
@@ -13,7 +13,7 @@ public class PriorityPacketQueue {
 	private static final int RECENT = 64;
 
 	private final PriorityQueue<PacketBuffer> queue = new PriorityQueue<>(16,
-			(a, b) -> (short) (a.getPayloadType() - b.getPayloadType()));
+			(a, b) -> (short) (a.getSequence() - b.getSequence()));
 	private final int waitMillis;
 	private final int maxPacketBytes;
 	private final int jitterBufferLength;
@@ -31,7 +31,7 @@ public class PriorityPacketQueue {
 		if (packet.getLength() > maxPacketBytes) {
 			return;
 		}
-		recent[recentCount++ % RECENT] = packet.getPayloadType();
+		recent[recentCount++ % RECENT] = packet.getSequence();
 		queue.add(packet);
 		if (queue.size() >= jitterBufferLength) {
 			buffering = false;
