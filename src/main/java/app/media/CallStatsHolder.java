@@ -117,7 +117,7 @@ public class CallStatsHolder extends Thread {
 	 * check, so chunks are recorded even when they are not played.
 	 */
 	private void playFrame(byte[] frame, int offset, int usedPcm) {
-		AppLogger.LOG.i("Codec Type: " + SIPProvider.codecType + " length: " + usedPcm, new Object[0]);
+		AppLogger.LOG.i("Codec Type: " + SIPProvider.codecType + " length: " + usedPcm);
 		// Copies only when the chunk fits both arrays; otherwise decodeBuffer keeps older data.
 		if (usedPcm <= decodeBuffer.length && (usedPcm + offset) <= frame.length) {
 			System.arraycopy(frame, offset, decodeBuffer, 0, usedPcm);
@@ -278,7 +278,6 @@ public class CallStatsHolder extends Thread {
 			int payloadOffset = 0;
 			int ptr = 0;
 			int payloadLength = 0;
-			long randStartTime = System.currentTimeMillis();
 			try {
 				packetBuffer = packetQueue.dequeue();
 			} catch (Exception ex) {
@@ -318,7 +317,7 @@ public class CallStatsHolder extends Thread {
 				if (sequence <= CallStatsHolder.lastPlayedSeq && (sequence > (CallStatsHolder.lastPlayedSeq - 0xa))) {
 					String StrSeq = "Going to play old packet : last Played seq: " + CallStatsHolder.lastPlayedSeq
 							+ " Current seq: " + sequence;
-					AppLogger.LOG.e(StrSeq, new Object[0]);
+					AppLogger.LOG.e(StrSeq);
 					continue;
 				}
 				chunkCount = 0;
@@ -348,8 +347,6 @@ public class CallStatsHolder extends Thread {
 					++chunkCount;
 				}
 			}
-
-			long randEndTime = System.currentTimeMillis();
 		}
 
 		try {

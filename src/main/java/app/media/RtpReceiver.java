@@ -4,8 +4,6 @@ import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec112;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec115;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec117;
-import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec120;
-import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec126;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec127;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketCodec2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -38,7 +36,6 @@ public class RtpReceiver {
 		duplicateEnabled = SIPProvider.getStunInfo().duplicateOutgoingPacket;
 		oneByteSequenceMode = SIPProvider.getStunInfo().useOneByteSequence;
 		rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
-		int jitterBufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 		jitterBuffer = CallStatsHolder.getInstance(theProvider);
 		
 		socialBypass = false;
@@ -103,7 +100,6 @@ public class RtpReceiver {
 		duplicateEnabled = SIPProvider.getStunInfo().duplicateOutgoingPacket;
 		oneByteSequenceMode = SIPProvider.getStunInfo().useOneByteSequence;
 		rtpHeaderLength = SIPProvider.getStunInfo().getRtpHeaderLength();
-		int jitterBufferLength = SIPProvider.getStunInfo().jitterBufferLength;
 		jitterBuffer.clearQueue();
 		jitterBuffer.init();
 		
@@ -186,7 +182,6 @@ public class RtpReceiver {
 			}
 			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("120"))
 			{
-				PacketCodec120 tmp=provider.codec120;
 				byte packetData[] =packet.getData();
 				int offset=packet.getOffset();
 				int length=packet.getLength();
@@ -233,7 +228,6 @@ public class RtpReceiver {
 
 			else if (SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("126"))
 			{
-				PacketCodec126 tmp=provider.codec126;
 				byte packetData[] =packet.getData();
 				int offset=packet.getOffset();
 				int length=packet.getLength();
@@ -293,7 +287,6 @@ public class RtpReceiver {
 		}
 
 		if (length > 1500) {
-			jitterBuffer.getClass();
 			return;
 		}
 
@@ -379,8 +372,6 @@ public class RtpReceiver {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else {
-			jitterBuffer.getClass();
 		}
 	}
 
