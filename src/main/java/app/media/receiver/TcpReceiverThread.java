@@ -92,7 +92,6 @@ public class TcpReceiverThread extends Thread {
       }
 
       this.packetCount = 0;
-      System.currentTimeMillis();
    }
 
    /**
@@ -136,8 +135,7 @@ public class TcpReceiverThread extends Thread {
 
          try {
             if (this.socket == null || this.socket.isClosed()) {
-               Object[] args = new Object[0];
-               AppLogger.log.warn("Socket is null or closed waiting 5 ms", args);
+               AppLogger.log.warn("Socket is null or closed waiting 5 ms");
                Thread.sleep(5L);
                continue;
             }
@@ -165,8 +163,7 @@ public class TcpReceiverThread extends Thread {
                // data.
                System.arraycopy(inData, SIPProvider.getStunInfo().getRtpHeaderLength() + 6, data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen - SIPProvider.getStunInfo().getRtpHeaderLength());
             } else if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("505")) {
-               Object[] args = new Object[0];
-               AppLogger.log.debug("SSH Receiving media data", args);
+               AppLogger.log.debug("SSH Receiving media data");
                packLen = this.streamBuffer.readPacket(this.socket.getInputStream(), inData);
                if (!fits(inData, 0, packLen)) {
                   continue;
@@ -179,8 +176,6 @@ public class TcpReceiverThread extends Thread {
                   }
 
                   // 4-byte padding header; bytes 2-3 carry the padding length
-                  byte first = inData[0];
-                  byte second = inData[1];
                   // Example: packLen 200 with padding 20 gives 200-20-4 = 176 payload bytes
                   // starting at inData[4].
                   packLen = packLen - (((inData[2] & 255) << 8) + (inData[3] & 255)) - 4;
@@ -198,8 +193,7 @@ public class TcpReceiverThread extends Thread {
                }
                bytesRead = SIPProvider.getStunInfo().getRtpHeaderLength();
             } else if (!SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && SIPProvider.getStunInfo().mediaEncodeExtension.toString().equals("507")) {
-               Object[] args = new Object[0];
-               AppLogger.log.debug("MQTT Receiving media data", args);
+               AppLogger.log.debug("MQTT Receiving media data");
                int readSize = MediaReader.readBytes(this.socket.getInputStream(), inData, 0);
                AppLogger.log.debug("MQTT readBytes media data packLen:  %s", readSize);
                if (readSize <= 0) {
@@ -213,8 +207,6 @@ public class TcpReceiverThread extends Thread {
                packLen = (inData[start] & 255) << 8 | inData[start + 1] & 255;
                AppLogger.log.debug("MQTT first2Bytes media data packLen:  %s", packLen);
                if (this.provider.mediaPadding > 0) {
-                  byte first = inData[start + 2];
-                  byte second = inData[start + 3];
                   packLen = packLen - ((inData[start + 5] & 255) | (inData[start + 4] & 255) << 8) - 4;
                   if (!fits(inData, start + 6, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;
@@ -264,8 +256,6 @@ public class TcpReceiverThread extends Thread {
                      continue;
                   }
 
-                  byte first = inData[0];
-                  byte second = inData[1];
                   packLen = packLen - (((inData[2] & 255) << 8) + (inData[3] & 255)) - 4;
                   if (!fits(inData, 4, packLen) || !fits(data, SIPProvider.getStunInfo().getRtpHeaderLength(), packLen)) {
                      continue;

@@ -119,8 +119,7 @@ public class TlsReceiverThread2 extends Thread {
 
          try {
             if (this.connection == null || this.connection.isClosed()) {
-               Object[] args = new Object[0];
-               AppLogger.log.warn("Socket is null or closed waiting 5 ms", args);
+               AppLogger.log.warn("Socket is null or closed waiting 5 ms");
                Thread.sleep(5L);
                continue;
             }
@@ -161,8 +160,6 @@ public class TlsReceiverThread2 extends Thread {
                }
 
                // 4-byte padding header; bytes 2-3 carry the padding length
-               byte first = inData[0];
-               byte second = inData[1];
                // Example: packLen 200 with padding 20 gives 200-20-4 = 176 payload bytes from
                // inData[4].
                packLen -= ((inData[2] & 255) << 8) + (inData[3] & 255);
