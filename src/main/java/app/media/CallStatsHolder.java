@@ -160,18 +160,18 @@ public class CallStatsHolder extends Thread {
 			decodeOffset++;
 			// Gain applies only above 1 and only to the first 80 samples.
 			if (SIPProvider.getStunInfo().orgVoiceGain > 1) {
-				amplify(pcmBuffer, 0, 80, SIPProvider.getStunInfo().orgVoiceGain);
+				amplify(pcmBuffer, 0, AudioInterface.FRAME_SAMPLES, SIPProvider.getStunInfo().orgVoiceGain);
 			}
 
 			// A chunk that arrives while the track is not playing is dropped, not queued; play()
 			// below only affects later chunks.
 			if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-				audioTrack.write(pcmBuffer, 0, 80);
-				echoCanceller.feedPlayerDataPJ(pcmBuffer, 80 / 80);
+				audioTrack.write(pcmBuffer, 0, AudioInterface.FRAME_SAMPLES);
+				echoCanceller.feedPlayerDataPJ(pcmBuffer, 1);
 				try {
 					if (playedOutput != null) {
 						ByteBuffer dst = ByteBuffer.wrap(encodedData).order(ByteOrder.LITTLE_ENDIAN);
-						dst.asShortBuffer().put(pcmBuffer, 0, 80);
+						dst.asShortBuffer().put(pcmBuffer, 0, AudioInterface.FRAME_SAMPLES);
 						playedOutput.write(encodedData);
 						playedOutput.flush();
 					}
@@ -232,7 +232,7 @@ public class CallStatsHolder extends Thread {
 	public void stopPlayback() {
 		try {
 			// With -1, the next packet is played whatever its sequence.
-			CallStatsHolder.lastPlayedSeq = -0x1;
+			CallStatsHolder.lastPlayedSeq = -1;
 			if (audioTrack != null) {
 				if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 					audioTrack.pause();
@@ -306,7 +306,7 @@ public class CallStatsHolder extends Thread {
 			} else {
 				// Any sequence other than last+1 counts as a gap and passes the previous
 				// packet's chunkCount to RtpReceiver.addBytes.
-				if ((CallStatsHolder.lastPlayedSeq != -0x1) && (sequence != (CallStatsHolder.lastPlayedSeq + 1))) {
+				if ((CallStatsHolder.lastPlayedSeq != -1) && (sequence != (CallStatsHolder.lastPlayedSeq + 1))) {
 					RtpReceiver.addBytes(chunkCount);
 					gapCount++;
 				} else {
@@ -314,7 +314,7 @@ public class CallStatsHolder extends Thread {
 				}
 				// Packets up to 9 behind the last played one are dropped; for example, with last
 				// 100, 91 to 100 are dropped and 90 plays.
-				if (sequence <= CallStatsHolder.lastPlayedSeq && (sequence > (CallStatsHolder.lastPlayedSeq - 0xa))) {
+				if (sequence <= CallStatsHolder.lastPlayedSeq && (sequence > (CallStatsHolder.lastPlayedSeq - 10))) {
 					String StrSeq = "Going to play old packet : last Played seq: " + CallStatsHolder.lastPlayedSeq
 							+ " Current seq: " + sequence;
 					AppLogger.LOG.e(StrSeq);
@@ -333,8 +333,8 @@ public class CallStatsHolder extends Thread {
 						// continue skips ++chunkCount, so only 10- and 2-byte chunks are counted.
 						continue;
 					} else if ((ptr + 9) < payloadLength) {
-						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, 0xa);
-						ptr += 0xa;
+						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, AudioInterface.FRAME_BYTES);
+						ptr += AudioInterface.FRAME_BYTES;
 					} else if ((ptr + 1) < payloadLength) {
 						playFrame(packetBuffer.getBuffer(), payloadOffset + ptr, 2);
 						ptr += 2;
@@ -406,12 +406,12 @@ public class CallStatsHolder extends Thread {
 		if (ringbackTone == null) {
 			return;
 		}
-		audioInterface.decode(ringbackTone, ringbackOffset, 10, pcmBuffer, decodeOffset);
-		audioTrack.write(pcmBuffer, 0, 80);
-		echoCanceller.feedPlayerDataPJ(pcmBuffer, 80 / 80);
+		audioInterface.decode(ringbackTone, ringbackOffset, AudioInterface.FRAME_BYTES, pcmBuffer, decodeOffset);
+		audioTrack.write(pcmBuffer, 0, AudioInterface.FRAME_SAMPLES);
+		echoCanceller.feedPlayerDataPJ(pcmBuffer, 1);
 		// Wraps after the last full 10-byte step: a 100-byte tone plays offsets 0, 10, ..., 90,
 		// then returns to 0.
-		ringbackOffset = ringbackOffset < (ringbackLength - 0xa) ? ringbackOffset + 0xa : 0;
+		ringbackOffset = ringbackOffset < (ringbackLength - AudioInterface.FRAME_BYTES) ? ringbackOffset + AudioInterface.FRAME_BYTES : 0;
 		decodeOffset = 0;
 
 		// the call's end may release the track while the receiver is in the write above
