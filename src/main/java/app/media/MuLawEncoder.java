@@ -12,11 +12,11 @@ public class MuLawEncoder {
 		return instance;
 	}
 
-	public int encode(short[] Pcm16Bit, int Pcm16BitOffset, byte[] MuLaw, int MuLawOffset) {
+	public int encode(short[] Pcm16Bit, int offset, byte[] MuLaw, int length) {
 		int ulaw, p = 0;
 		int pcm_val;
 
-		for (int i = Pcm16BitOffset; i < Pcm16BitOffset + MuLawOffset; i++) {
+		for (int i = offset; i < offset + length; i++) {
 			pcm_val = Pcm16Bit[p++];
 			int mask;
 			if (pcm_val < 0) {
@@ -40,6 +40,6 @@ public class MuLawEncoder {
 			}
 			MuLaw[i] = (byte) ulaw;
 		}
-		return MuLawOffset;
+		return length;
 	}
 }

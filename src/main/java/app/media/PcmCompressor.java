@@ -22,10 +22,10 @@ public class PcmCompressor {
 		int encodedPos = 0;
 		for (int i = offset; i < offset + length; i++) {
 			int sample = pcmSamples[encodedPos++];
-			int pcabut = 0xD5; // mask for non-negative samples
+			int mask = 0xD5; // mask for non-negative samples
 			if (sample < 0) {
 				sample = -sample;
-				pcabut = 0xd5 & 0x7f; // mask for negative samples
+				mask = 0xd5 & 0x7f; // mask for negative samples
 			}
 
 			int numBits;
@@ -38,7 +38,7 @@ public class PcmCompressor {
 			// example, sample 300 is in segment 1 and (300 >> 4) & 0xf = 2, giving 0x12 before
 			// masking.
 			if (numBits >= 8) {
-				encodedData[i] = (byte) (0x7F ^ pcabut);
+				encodedData[i] = (byte) (0x7F ^ mask);
 				continue;
 			}
 			int segmentIndex = numBits << 4;
@@ -49,7 +49,7 @@ public class PcmCompressor {
 			segmentIndex |= (sample >> numBits) & 0xf;
 			// Non-negative samples are XORed with 0xD5 and negative ones with 0x55, so bit 7
 			// records the sign.
-			encodedData[i] = (byte) (segmentIndex ^ pcabut);
+			encodedData[i] = (byte) (segmentIndex ^ mask);
 		}
 
 		return length;
