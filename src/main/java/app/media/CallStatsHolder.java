@@ -73,7 +73,7 @@ public class CallStatsHolder extends Thread {
 	/**
 	 * 160 bytes hold 80 little-endian 16-bit samples, one played frame for the dump.
 	 */
-	byte[] encodedData = new byte[160];
+	byte[] playedBytes = new byte[160];
 
 	/**
 	 * Later calls ignore their provider argument and return the first instance.
@@ -170,9 +170,9 @@ public class CallStatsHolder extends Thread {
 				echoCanceller.feedPlayerDataPJ(pcmBuffer, 1);
 				try {
 					if (playedOutput != null) {
-						ByteBuffer dst = ByteBuffer.wrap(encodedData).order(ByteOrder.LITTLE_ENDIAN);
+						ByteBuffer dst = ByteBuffer.wrap(playedBytes).order(ByteOrder.LITTLE_ENDIAN);
 						dst.asShortBuffer().put(pcmBuffer, 0, AudioInterface.FRAME_SAMPLES);
-						playedOutput.write(encodedData);
+						playedOutput.write(playedBytes);
 						playedOutput.flush();
 					}
 				} catch (Exception ex) {

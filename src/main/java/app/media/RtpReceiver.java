@@ -17,7 +17,7 @@ public class RtpReceiver {
 	private SipReceiverThread worker = null;
 	private boolean byteSaverEnabled = false;
 	private int rtpHeaderLength;
-	private boolean silenceFlag;
+	private boolean wrapPending;
 	private int sequenceCounter;
 	private int xorMode;
 	private int duplicateEnabled;
@@ -272,12 +272,12 @@ public class RtpReceiver {
 			if (packet.getLength() < 4) {
 				return;
 			}
-			int midEncyptLength = ((packet.getData()[2] & 0xff) << 8) | (packet.getData()[3] & 0xff);
-			if (midEncyptLength > packet.getLength() - 4) {
+			int paddingLength = ((packet.getData()[2] & 0xff) << 8) | (packet.getData()[3] & 0xff);
+			if (paddingLength > packet.getLength() - 4) {
 				return;
 			}
-			System.arraycopy(packet.getData(), 4, DP.getBuffer(), 0, packet.getLength() - 4 - midEncyptLength);
-			length = packet.getLength() - 4 - midEncyptLength;
+			System.arraycopy(packet.getData(), 4, DP.getBuffer(), 0, packet.getLength() - 4 - paddingLength);
+			length = packet.getLength() - 4 - paddingLength;
 		}
 		
 		if(socialBypass && !SIPProvider.getStunInfo().mediaEncodeExtension.isEmpty() && !SIPProvider.getStunInfo().mediaEncodeExtension.toString().startsWith("5"))
@@ -317,13 +317,13 @@ public class RtpReceiver {
 				if (packet.getLength() < rtpHeaderLength + 4) {
 					return;
 				}
-				int midEncyptLength = ((packet.getData()[rtpHeaderLength+2] & 0xff) << 8) | (packet.getData()[rtpHeaderLength+3] & 0xff);
-				if (midEncyptLength > packet.getLength() - 4 - rtpHeaderLength) {
+				int paddingLength = ((packet.getData()[rtpHeaderLength+2] & 0xff) << 8) | (packet.getData()[rtpHeaderLength+3] & 0xff);
+				if (paddingLength > packet.getLength() - 4 - rtpHeaderLength) {
 					return;
 				}
-				System.arraycopy(packet.getData(), rtpHeaderLength+4, DP.getBuffer(), rtpHeaderLength, packet.getLength() - 4 - midEncyptLength - rtpHeaderLength);
+				System.arraycopy(packet.getData(), rtpHeaderLength+4, DP.getBuffer(), rtpHeaderLength, packet.getLength() - 4 - paddingLength - rtpHeaderLength);
 
-				length = packet.getLength() - 4 - midEncyptLength;
+				length = packet.getLength() - 4 - paddingLength;
 
 			}
 		
@@ -332,12 +332,12 @@ public class RtpReceiver {
 				int currentByte = DP.getBuffer()[length - 1];
 				int tempseq = sequenceCounter;
 				if ((currentByte & 0xff) <= 20) {
-					silenceFlag = true;
+					wrapPending = true;
 					tempseq++;
-				} else if ((currentByte & 0xff) <= 50 && silenceFlag) {
+				} else if ((currentByte & 0xff) <= 50 && wrapPending) {
 					tempseq++;
 					sequenceCounter = tempseq;
-					silenceFlag = false;
+					wrapPending = false;
 				}
 				tempseq--;
 				DP.getBuffer()[length++] = (byte) (tempseq & 0xff);
