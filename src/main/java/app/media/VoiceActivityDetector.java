@@ -33,7 +33,7 @@ public class VoiceActivityDetector {
 			// 1. Compute Window RMS
 			for (; i < windowEnd;) {
 				float windowSizeRecip = (float) 1.0 / (float) windowSize;
-				double windowSample = (double) (buf[i]);
+				double windowSample = buf[i];
 				// may have subject to loss in precision
 				intermediate_sum += (long) (((long) (windowSample * windowSample)) * windowSizeRecip);
 
@@ -43,23 +43,23 @@ public class VoiceActivityDetector {
 
 			// 2-4. Compute New Peak & Floor Values
 			if (firstRun) {
-				peak_level = (double) rms;
+				peak_level = rms;
 				floor_running_avg = 100;
 				firstRun = false;
 			}
 
 			// 2. Compute New Peak Value
-			if (((double) rms) > peak_level) {
-				peak_level = (double) rms;
+			if (rms > peak_level) {
+				peak_level = rms;
 			}
 
 			// 3. Compute New Floor Value
-			if (((double) rms) < floor_running_avg) {
+			if (rms < floor_running_avg) {
 				// A zero RMS resets the floor to 100, not 0.
 				if ((int) rms == 0) {
 					floor_running_avg = 100;
 				} else {
-					floor_running_avg = (double) rms;
+					floor_running_avg = rms;
 				}
 				scale = 1.0001;
 			} else {
