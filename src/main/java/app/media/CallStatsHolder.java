@@ -113,19 +113,19 @@ public class CallStatsHolder extends Thread {
 	}
 
 	/**
-	 * Plays one usedPcm-byte chunk from frame[offset]. Every chunk is dumped before the ringing
+	 * Plays one length-byte chunk from frame[offset]. Every chunk is dumped before the ringing
 	 * check, so chunks are recorded even when they are not played.
 	 */
-	private void playFrame(byte[] frame, int offset, int usedPcm) {
-		AppLogger.LOG.i("Codec Type: " + SIPProvider.codecType + " length: " + usedPcm);
+	private void playFrame(byte[] frame, int offset, int length) {
+		AppLogger.LOG.i("Codec Type: " + SIPProvider.codecType + " length: " + length);
 		// Copies only when the chunk fits both arrays; otherwise decodeBuffer keeps older data.
-		if (usedPcm <= decodeBuffer.length && (usedPcm + offset) <= frame.length) {
-			System.arraycopy(frame, offset, decodeBuffer, 0, usedPcm);
+		if (length <= decodeBuffer.length && (length + offset) <= frame.length) {
+			System.arraycopy(frame, offset, decodeBuffer, 0, length);
 		}
 		try {
 			if (receivedOutput != null) {
 				// FileDump
-				receivedOutput.write(frame, offset, usedPcm);
+				receivedOutput.write(frame, offset, length);
 				receivedOutput.flush();
 			}
 		} catch (Exception ex) {
@@ -143,13 +143,13 @@ public class CallStatsHolder extends Thread {
 				throw new NullPointerException();
 			} else if (SIPProvider.codecType == 18) {
 				// G729 audio.
-				audioInterface.decode(frame, offset, usedPcm, pcmBuffer, decodeOffset);
+				audioInterface.decode(frame, offset, length, pcmBuffer, decodeOffset);
 			} else if (SIPProvider.codecType == 8) {
 				throw new NullPointerException();
 			} else if (SIPProvider.codecType == 0) {
 				throw new NullPointerException();
-			} else if (usedPcm == 10) { // 10 bytes
-				audioInterface.decode(frame, offset, usedPcm, pcmBuffer, decodeOffset);
+			} else if (length == AudioInterface.FRAME_BYTES) {
+				audioInterface.decode(frame, offset, length, pcmBuffer, decodeOffset);
 			} else if (SIPProvider.codecType == 9818) {
 				throw new NullPointerException();
 			} else if (SIPProvider.codecType == 9018) {
