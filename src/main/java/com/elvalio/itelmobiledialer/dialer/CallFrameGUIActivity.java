@@ -489,13 +489,13 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		enterNumberText = (TextView) findViewById(R.id.enternumber);
 		contactImage = (ImageView) findViewById(R.id.contact_image);
 		muteButton = (ToggleButton) findViewById(R.id.mute_button);
-		muteButton.setOnCheckedChangeListener(new CallFrameCheckListener(this));
+		muteButton.setOnCheckedChangeListener(new CallFrameMuteListener(this));
 		bluetoothButton = (ToggleButton) findViewById(R.id.bluetooth_button);
-		bluetoothButton.setOnCheckedChangeListener(new CallFrameHoldListener(this));
+		bluetoothButton.setOnCheckedChangeListener(new CallFrameBluetoothListener(this));
 		speakerButton = (ToggleButton) findViewById(R.id.speaker_button);
-		speakerButton.setOnCheckedChangeListener(new CallFrameMuteListener(this));
+		speakerButton.setOnCheckedChangeListener(new CallFrameSpeakerListener(this));
 		soundButton = (ToggleButton) findViewById(R.id.sound_button);
-		soundButton.setOnCheckedChangeListener(new CallFrameSpeakerListener(this));
+		soundButton.setOnCheckedChangeListener(new CallFrameSoundListener(this));
 		muteButtonBack = (LinearLayout) findViewById(R.id.mute_button_back);
 		bluetoothButtonBack = (LinearLayout) findViewById(R.id.bluetooth_button_back);
 		speakerButtonBack = (LinearLayout) findViewById(R.id.speaker_button_back);

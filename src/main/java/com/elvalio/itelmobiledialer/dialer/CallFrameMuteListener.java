@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.CompoundButton;
 
 /**
- * Despite the class name, this toggle drives the speakerphone, not mute.
+ * Forwards this toggle's checked state to the call screen's mute request.
  */
 class CallFrameMuteListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -16,7 +16,7 @@ class CallFrameMuteListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        // z is the new checked state: true switches the speaker on, false switches it off.
-        this.activity.setSpeaker(z);
+        // z is the new checked state: true requests mute on, false requests mute off.
+        CallFrameGUIActivity.sendMuteRequest(this.activity, z);
     }
 }

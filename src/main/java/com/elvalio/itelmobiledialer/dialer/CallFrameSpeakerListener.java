@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.CompoundButton;
 
 /**
- * Forwards this toggle's checked state to the call screen's sound request.
+ * Switches the speakerphone with this toggle's checked state.
  */
 class CallFrameSpeakerListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -16,7 +16,7 @@ class CallFrameSpeakerListener implements CompoundButton.OnCheckedChangeListener
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        // z is the new checked state and is passed through unchanged as the sound on/off flag.
-        CallFrameGUIActivity.sendSoundRequest(this.activity, z);
+        // z is the new checked state: true switches the speaker on, false switches it off.
+        this.activity.setSpeaker(z);
     }
 }

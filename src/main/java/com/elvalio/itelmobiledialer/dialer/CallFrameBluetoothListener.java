@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.CompoundButton;
 
 /**
- * Despite the class name, this toggle switches Bluetooth audio, not call hold.
+ * Switches Bluetooth audio with this toggle's checked state.
  */
-class CallFrameHoldListener implements CompoundButton.OnCheckedChangeListener {
+class CallFrameBluetoothListener implements CompoundButton.OnCheckedChangeListener {
 
     final CallFrameGUIActivity activity;
 
-    CallFrameHoldListener(CallFrameGUIActivity parent) {
+    CallFrameBluetoothListener(CallFrameGUIActivity parent) {
         super();
         activity = parent;
     }
