@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import common.ResourceStyles;
+import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 /**
  * Button that draws leftText in a large font and rightText at half that size on one baseline.
@@ -41,9 +41,9 @@ public class TwoTextButton extends Button {
         super(context, attrs);
         // Index 0 holds leftText and index 1 holds rightText. The TypedArray is never recycled.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceStyles.twoTextButton, 0, 0);
-        leftText = a.getString(0);
-        rightText = a.getString(1);
+                R.styleable.TwoTextButton, 0, 0);
+        leftText = a.getString(R.styleable.TwoTextButton_leftText);
+        rightText = a.getString(R.styleable.TwoTextButton_rightText);
     }
 
     @Override
