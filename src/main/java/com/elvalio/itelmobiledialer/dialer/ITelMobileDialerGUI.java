@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -82,7 +81,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     public static String balanceText;
     /** The operator code last typed in the operator-code dialog. */
-    String savedNumber;
+    String operatorCode;
 
     /**
      * Handles dialpad messages sent by local broadcast. Only the first extra key that matches is
@@ -127,7 +126,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     private static final int ENABLE_WIFI_DIALOG = 12;
     private static final int EMPTY_CREDENTIAL_DIALOG = 13;
-    private static final int OP = 3;
+    private static final int OPERATOR_CODE_DIALOG = 3;
     private final static int EXIT_DIALOG = 7;
     private final static int CALL_ROUTING_DIALOG = 14;
     private final static int EXIT_FROM_SOMEWHERE_ELSE = 15;
@@ -190,7 +189,6 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         LoaderRegistry.initLoaders(this, LoaderManager.getInstance(this));
 
 
-        KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
 
         prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
@@ -203,7 +201,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
         findViewById(R.id.delete).setOnLongClickListener(this);
 
-        int ui;
+        int keyIndex;
         Configuration config = getResources().getConfiguration();
         // With a hardware keyboard in landscape, the on-screen keypad is hidden because keys come
         // through onKeyDown instead.
@@ -220,7 +218,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         LinearLayout tableLayout = (LinearLayout) findViewById(R.id.tableLayout);
         // Counts keys in row-major order across all rows. Key 1 is the first child of the first
         // row, and key 12 is the last key of a 4x3 grid.
-        ui = 1;
+        keyIndex = 1;
         for (int i = 0; i < tableLayout.getChildCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) tableLayout.getChildAt(i);
             for (int j = 0; j < linearLayout.getChildCount(); j++) {
@@ -229,7 +227,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 TextView textLetter = (TextView) child.findViewById(R.id.textLetter);
                 String number = "";
                 String letter = "";
-                switch (ui) {
+                switch (keyIndex) {
                     case 1:
                         number = "1";
                         break;
@@ -277,7 +275,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         break;
                 }
                 // keys beyond the twelve dialpad keys keep their text
-                if (ui <= 12) {
+                if (keyIndex <= 12) {
                     textNumber.setText(number);
                     textLetter.setText(letter);
                 }
@@ -285,7 +283,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 // long-click handlers.
                 child.setOnClickListener(new DialpadClickListener(this));
                 child.setOnLongClickListener(new DialpadLongClickListener(this));
-                ui++;
+                keyIndex++;
             }
         }
         // Returning false from onCreateActionMode stops the system selection bar from appearing.
@@ -453,7 +451,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
             @Override
             public void afterTextChanged(Editable s) {
-                String number = getNumber2();
+                String number = getNumber();
                 if (number.length() == 0) {
                     rateView.setText("");
                     durationView.setText("");
@@ -537,11 +535,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     public void onClick(DialogInterface dialog, int id) {
                         // The routing choice dials whatever is in the field at the moment the
                         // button is pressed.
-                        placeCall(getNumber2(), PLACE_VOIP_CALL);
+                        placeCall(getNumber(), PLACE_VOIP_CALL);
                     }
                 }).setNegativeButton(R.string.call_routing_callthrough, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        placeCall(getNumber2(), PLACE_CALLTHROUGH_CALL);
+                        placeCall(getNumber(), PLACE_CALLTHROUGH_CALL);
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface id) {
@@ -556,7 +554,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     }
                 }).setNegativeButton(R.string.no_button, null);
                 break;
-            case OP:
+            case OPERATOR_CODE_DIALOG:
                 builder = new AlertDialog.Builder(this);
                 builder.setIcon(SplashImageManager.getInstance(this).getIcon()).setTitle(R.string.operator_code);
                 final EditText input = new EditText(this);
@@ -596,7 +594,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     }
                     return true;
                 case KeyEvent.KEYCODE_CALL:
-                    String number = getNumber2();
+                    String number = getNumber();
                     dialNumber(number, CALL_AUDIO);
                     return true;
                 case KeyEvent.KEYCODE_ENDCALL:
@@ -667,9 +665,9 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             ((RootActivity) getParent()).setBalance(balanceText);
         } else if (number.length() == 0) {
             ChatDatabase mDbHelper = ChatDatabase.getInstance(this);
-            String getNumber = mDbHelper.getLastDialedNumber();
-            if (getNumber.length() != 0) {
-                setNumber(getNumber);
+            String lastNumber = mDbHelper.getLastDialedNumber();
+            if (lastNumber.length() != 0) {
+                setNumber(lastNumber);
             }
         } else {
             // The "alwaysask" preference stores a radio-button id. When it equals the "yes" id,
@@ -695,7 +693,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
 
-    public synchronized String getNumber2() {
+    public synchronized String getNumber() {
         return numberView.getText().toString();
     }
 
@@ -906,11 +904,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 String type = "vnd.android.cursor.item/contact";
                 Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                 intent.setType(type);
-                intent.putExtra(ContactsContract.Intents.Insert.PHONE, getNumber2());
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, getNumber());
                 startActivity(intent);
                 break;
             case R.id.call:
-                dialNumber(getNumber2(), CALL_AUDIO);
+                dialNumber(getNumber(), CALL_AUDIO);
                 break;
 
             case R.id.delete:

@@ -20,10 +20,10 @@ class OpCodeDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        gui.savedNumber = input.getText().toString();
+        gui.operatorCode = input.getText().toString();
         // commit() is synchronous, so the new code is saved before the balance refresh is
         // requested.
-        gui.prefs.edit().putString("op_code", gui.savedNumber).commit();
+        gui.prefs.edit().putString("op_code", gui.operatorCode).commit();
         synchronized (gui) {
             // Assumes the dialer is hosted inside RootActivity; any other parent throws a
             // ClassCastException here.

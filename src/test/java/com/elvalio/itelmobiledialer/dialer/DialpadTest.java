@@ -78,12 +78,12 @@ public class DialpadTest {
         press(3, 1);
         ((ViewGroup) ((ViewGroup) dialpad.findViewById(R.id.tableLayout)).getChildAt(3)).getChildAt(1).performLongClick();
         press(2, 2);
-        assertEquals("10+9", dialpad.getNumber2());
+        assertEquals("10+9", dialpad.getNumber());
 
         dialpad.findViewById(R.id.call).performClick();
 
         assertEquals(List.of("10+9"), calls());
-        assertEquals("", dialpad.getNumber2());
+        assertEquals("", dialpad.getNumber());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class DialpadTest {
         dialpad.findViewById(R.id.call).performClick();
 
         assertTrue(calls().isEmpty());
-        assertEquals("5550100", dialpad.getNumber2());
+        assertEquals("5550100", dialpad.getNumber());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class DialpadTest {
                 .setPrimaryClip(android.content.ClipData.newPlainText("", ""));
         dialpad.numberView.performLongClick();
         dialpad.pasteButton.performClick();
-        assertEquals("125", dialpad.getNumber2());
+        assertEquals("125", dialpad.getNumber());
         assertEquals(2, dialpad.numberView.getSelectionStart());
     }
 }
