@@ -1,8 +1,5 @@
 package com.elvalio.itelmobiledialer.customview;
 
-import android.os.IBinder;
-import android.view.inputmethod.InputMethodManager;
-
 /**
  * Hides the soft keyboard for a NumberView's window. It is posted from onTouch shortly after each
  * touch.
@@ -12,9 +9,7 @@ public final class HideKeyboardTask implements Runnable {
 
     @Override
     public final void run() {
-        InputMethodManager manager = numberView.inputMethodManager;
-        IBinder token = numberView.getWindowToken();
-        manager.hideSoftInputFromWindow(token, 0);
+        numberView.inputMethodManager.hideSoftInputFromWindow(numberView.getWindowToken(), 0);
     }
 
     public HideKeyboardTask(NumberView numberView) {

@@ -13,9 +13,7 @@ public final class LongClickTask implements Runnable {
     public final void run() {
         numberView.longPressed = true;
         numberView.performLongClick();
-        Object[] args = new Object[0];
-        AppLogger.Logger logger = AppLogger.INSTANCE;
-        logger.log("CustomEvent: LongClick", args);
+        AppLogger.INSTANCE.log("CustomEvent: LongClick");
     }
 
     public LongClickTask(NumberView numberView) {

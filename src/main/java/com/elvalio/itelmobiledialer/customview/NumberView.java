@@ -28,7 +28,7 @@ public class NumberView extends AppCompatEditText implements View.OnTouchListene
         // the other uses LongClickTask, and the two do the same thing.
         longClickRunnable = () -> triggerLongClick(this);
         setOnTouchListener(this);
-        inputMethodManager = (InputMethodManager) (context).getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         handler = new Handler();
     }
 
@@ -36,7 +36,7 @@ public class NumberView extends AppCompatEditText implements View.OnTouchListene
         super(context, attrs, defStyle);
         longClickRunnable = new LongClickTask(this);
         setOnTouchListener(this);
-        inputMethodManager = (InputMethodManager) (context).getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         handler = new Handler();
     }
 
@@ -47,8 +47,7 @@ public class NumberView extends AppCompatEditText implements View.OnTouchListene
     public static void triggerLongClick(NumberView view) {
         view.longPressed = true;
         view.performLongClick();
-        Object[] args = new Object[0];
-        AppLogger.INSTANCE.log("CustomEvent: LongClick", args);
+        AppLogger.INSTANCE.log("CustomEvent: LongClick");
     }
 
     /**
@@ -111,9 +110,8 @@ public class NumberView extends AppCompatEditText implements View.OnTouchListene
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        Object[] args = new Object[0];
         AppLogger.Logger logger = AppLogger.INSTANCE;
-        logger.log("id: " + v.getId() + " event: " + event, args);
+        logger.log("id: " + v.getId() + " event: " + event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Turns the touch point into a character offset so the caret lands where the finger
             // went down. Scroll offsets are added so that scrolled text maps correctly.

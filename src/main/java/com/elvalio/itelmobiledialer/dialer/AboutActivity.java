@@ -48,7 +48,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         AppUtils.setupActivity(this);
         setContentView(R.layout.activity_about);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        // F and E are base-class methods. The null check on E's result is kept.
         setSupportActionBar(toolbar);
 
 

@@ -332,7 +332,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 			TableRow tr = (TableRow) tl.getChildAt(i);
 
 			for (int j = 0; j < tr.getChildCount(); j++) {
-				View v = (View) tr.getChildAt(j);
+				View v = tr.getChildAt(j);
 				// A final copy of the index is needed because the listener captures it, and the
 				// index itself keeps changing.
 				final int p = index;

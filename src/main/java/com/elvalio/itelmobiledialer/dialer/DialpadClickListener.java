@@ -24,9 +24,9 @@ class DialpadClickListener implements View.OnClickListener {
         this.gui.numberView.requestFocus();
         ITelMobileDialerGUI.clearNumberIfAllSelected(this.gui);
         // Reads the key's first character. Digits 0 to 9 map to tones 0 to 9 (for example '7'
-        // minus 48 gives 7); '*' is 10 and '#' is 11; any other character gets no tone.
+        // minus '0' gives 7); '*' is 10 and '#' is 11; any other character gets no tone.
         if (textView.getText().charAt(0) >= '0' && textView.getText().charAt(0) <= '9') {
-            this.gui.toneGenerator.playTone(textView.getText().charAt(0) - 48);
+            this.gui.toneGenerator.playTone(textView.getText().charAt(0) - '0');
         } else if (textView.getText().charAt(0) == '*') {
             this.gui.toneGenerator.playTone(10);
         } else if (textView.getText().charAt(0) == '#') {

@@ -12,9 +12,7 @@ public final class MorePageFirstItemClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        MorePageActivity.MenuAdapter adapter = this.owner;
-        int i = this.position;
-        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).actionId);
+        MorePageActivity.handleMenuAction(owner.activity, owner.items.get(position).actionId);
     }
 
     public MorePageFirstItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {

@@ -12,9 +12,7 @@ public final class MorePageSecondItemClickListener implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        MorePageActivity.MenuAdapter adapter = this.owner;
-        int i = this.position;
-        MorePageActivity.handleMenuAction(adapter.activity, adapter.items.get(i).actionId);
+        MorePageActivity.handleMenuAction(owner.activity, owner.items.get(position).actionId);
     }
 
     public MorePageSecondItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {

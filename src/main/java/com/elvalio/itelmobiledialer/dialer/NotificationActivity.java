@@ -155,7 +155,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
             Iterator<String> itr = pushIntent.getExtras().keySet().iterator();
             while (itr.hasNext()) {
                 String key = itr.next();
-                AppLogger.debug("IntentExtra: " + key + " -> "+ pushIntent.getExtras().get(key), new Object[0]);
+                AppLogger.debug("IntentExtra: " + key + " -> "+ pushIntent.getExtras().get(key));
             }
         }
 
@@ -208,9 +208,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
                     // change.
                     registerContentObserver(
                             cursor, ChatDatabase.NOTIFICATION_URI);
-                    Object[] obj=new Object[1];
-                    obj[0]=cursor.getCount();
-                    AppLogger.info("count:  %s", obj);
+                    AppLogger.info("count:  %s", cursor.getCount());
                 }
 
                 return cursor;

@@ -104,7 +104,7 @@ public class RateActivity extends BaseActivity {
                 num = num.replaceAll("\\D", "");
                 inputView.setText(num);
             } else {
-                Toast.makeText(this, com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R.string.no_number_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
             }
         }
     }

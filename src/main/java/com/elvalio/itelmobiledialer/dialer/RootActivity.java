@@ -291,9 +291,8 @@ public class RootActivity extends TabActivity {
         startService(serviceIntent);
         startService(new Intent(this, CommonDataLoaderService.class));
 
-        DialerServiceBinder sc;
-        serviceConnector = sc = new DialerServiceBinder(this);
-        sc.bind();
+        serviceConnector = new DialerServiceBinder(this);
+        serviceConnector.bind();
 
         SplashImageManager.getInstance(this).loadIcon(this, SIPProvider.getStunInfo().enableCustomization);
 
