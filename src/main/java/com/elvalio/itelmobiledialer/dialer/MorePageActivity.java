@@ -65,40 +65,40 @@ public class MorePageActivity extends BaseActivity {
         stunInfo = SIPProvider.getStunInfo();
         // Entries appear in the order they are added, and the grid fills that order row by row
         // across its two columns.
-        ArrayList<MenuItem2> menus = new ArrayList<>();
+        ArrayList<MenuEntry> menus = new ArrayList<>();
         if (stunInfo.SMS)
-            menus.add(new MenuItem2(R.string.menu_sms, R.drawable.sms_icon, 1));
+            menus.add(new MenuEntry(R.string.menu_sms, R.drawable.sms_icon, 1));
         if (stunInfo.TOPUP)
-            menus.add(new MenuItem2(R.string.menu_topup, R.drawable.topup_icon, 3));
+            menus.add(new MenuEntry(R.string.menu_topup, R.drawable.topup_icon, 3));
         if (stunInfo.VAS)
-            menus.add(new MenuItem2(R.string.menu_vas, R.drawable.vas, 4));
+            menus.add(new MenuEntry(R.string.menu_vas, R.drawable.vas, 4));
         // An extension has to hold more than one byte before its entry is offered, so a null,
         // empty or one-byte extension hides the entry.
         ByteArray supportExtension = stunInfo.SUPPORT_EXTENSION;
         if (supportExtension != null && supportExtension.length > 1)
-            menus.add(new MenuItem2(R.string.menu_support, R.drawable.support_icon, 8));
+            menus.add(new MenuEntry(R.string.menu_support, R.drawable.support_icon, 8));
         ByteArray voiceMailExtension = stunInfo.VOICE_MAIL_EXTENSION;
         if (voiceMailExtension != null && voiceMailExtension.length > 1)
         {
             voiceMailExtension.toString();
-            menus.add(new MenuItem2(R.string.menu_voice_mail, R.drawable.voicemail, 11));
+            menus.add(new MenuEntry(R.string.menu_voice_mail, R.drawable.voicemail, 11));
         }
         if (stunInfo.RATE)
-            menus.add(new MenuItem2(R.string.menu_rates, R.drawable.rates_icon, 7));
+            menus.add(new MenuEntry(R.string.menu_rates, R.drawable.rates_icon, 7));
         // The voucher and money-transfer checks read the provider's current StunInfo again instead
         // of the copy cached in stunInfo a few lines earlier.
         if (SIPProvider.getStunInfo().isVoucherEnabled) {
-            menus.add(new MenuItem2(R.string.menu_recharge, R.drawable.recharge_icon, 5));
+            menus.add(new MenuEntry(R.string.menu_recharge, R.drawable.recharge_icon, 5));
         }
         // A port of zero means money transfer is not configured, so the entry is left out.
         if (SIPProvider.getStunInfo().moneyTransferPort != 0) {
-            menus.add(new MenuItem2(R.string.menu_mobile_money, R.drawable.mobile_money_icon, 12));
+            menus.add(new MenuEntry(R.string.menu_mobile_money, R.drawable.mobile_money_icon, 12));
         }
         // No server flag names the invitations, so they are always offered.
-        menus.add(new MenuItem2(R.string.menu_invite_friends, R.drawable.invite_friends_icon, 2));
+        menus.add(new MenuEntry(R.string.menu_invite_friends, R.drawable.invite_friends_icon, 2));
         // About is always added, so the grid never comes up empty even when every feature flag is
         // off.
-        menus.add(new MenuItem2(R.string.menu_about, R.drawable.about_icon, 10));
+        menus.add(new MenuEntry(R.string.menu_about, R.drawable.about_icon, 10));
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -115,12 +115,12 @@ public class MorePageActivity extends BaseActivity {
      * One grid entry. The title is resolved from its string resource when the entry is built, and
      * actionId is the code handleMenuAction switches on.
      */
-    class MenuItem2 {
+    class MenuEntry {
         private String title;
         private int iconResId;
         int actionId;
 
-        public MenuItem2(int titleRes, int iconRes, int actionId) {
+        public MenuEntry(int titleRes, int iconRes, int actionId) {
             title = getString(titleRes);
             iconResId = iconRes;
             this.actionId = actionId;
@@ -133,7 +133,7 @@ public class MorePageActivity extends BaseActivity {
      */
     public class MenuAdapter extends RecyclerView.Adapter {
 
-        ArrayList<MenuItem2> items;
+        ArrayList<MenuEntry> items;
         final MorePageActivity activity;
 
         @Override
@@ -151,9 +151,9 @@ public class MorePageActivity extends BaseActivity {
 
             // The label, the icon and the whole row each get their own listener, all for the same
             // position, so a tap anywhere on the item is handled.
-            menuViewHolder.label.setOnClickListener(new MorePageFirstItemClickListener(this, position));
-            menuViewHolder.icon.setOnClickListener(new MorePageSecondItemClickListener(this, position));
-            menuViewHolder.itemView.setOnClickListener(new MorePageThirdItemClickListener(this, position));
+            menuViewHolder.label.setOnClickListener(new MorePageLabelClickListener(this, position));
+            menuViewHolder.icon.setOnClickListener(new MorePageIconClickListener(this, position));
+            menuViewHolder.itemView.setOnClickListener(new MorePageRowClickListener(this, position));
         }
 
         @Override
@@ -161,7 +161,7 @@ public class MorePageActivity extends BaseActivity {
             return items.size();
         }
 
-        public MenuAdapter(Context context, ArrayList<MenuItem2> items)
+        public MenuAdapter(Context context, ArrayList<MenuEntry> items)
         {
             super();
             this.items = items;

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.view.View;
 
 /**
- * Same as the first listener: the position is fixed at construction and resolved against the
- * adapter's current items on each click.
+ * Click handler for one row of the menu adapter; it looks up the row's action only when clicked,
+ * so the item at that position must still exist then.
  */
-public final class MorePageThirdItemClickListener implements View.OnClickListener {
+public final class MorePageLabelClickListener implements View.OnClickListener {
     public final MorePageActivity.MenuAdapter owner;
     public final int position;
 
@@ -15,7 +15,7 @@ public final class MorePageThirdItemClickListener implements View.OnClickListene
         MorePageActivity.handleMenuAction(owner.activity, owner.items.get(position).actionId);
     }
 
-    public MorePageThirdItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
+    public MorePageLabelClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
         this.owner = menuAdapter;
         this.position = i;
     }

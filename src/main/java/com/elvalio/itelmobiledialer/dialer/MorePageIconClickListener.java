@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.view.View;
 
 /**
- * Click handler for one row of the menu adapter; it looks up the row's action only when clicked,
- * so the item at that position must still exist then.
+ * Same as the label listener: the position is fixed at construction and resolved against the
+ * adapter's current items on each click.
  */
-public final class MorePageFirstItemClickListener implements View.OnClickListener {
+public final class MorePageIconClickListener implements View.OnClickListener {
     public final MorePageActivity.MenuAdapter owner;
     public final int position;
 
@@ -15,7 +15,7 @@ public final class MorePageFirstItemClickListener implements View.OnClickListene
         MorePageActivity.handleMenuAction(owner.activity, owner.items.get(position).actionId);
     }
 
-    public MorePageFirstItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
+    public MorePageIconClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
         this.owner = menuAdapter;
         this.position = i;
     }

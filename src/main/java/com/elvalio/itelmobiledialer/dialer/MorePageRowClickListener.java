@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.view.View;
 
 /**
- * Same as the first listener: the position is fixed at construction and resolved against the
+ * Same as the label listener: the position is fixed at construction and resolved against the
  * adapter's current items on each click.
  */
-public final class MorePageSecondItemClickListener implements View.OnClickListener {
+public final class MorePageRowClickListener implements View.OnClickListener {
     public final MorePageActivity.MenuAdapter owner;
     public final int position;
 
@@ -15,7 +15,7 @@ public final class MorePageSecondItemClickListener implements View.OnClickListen
         MorePageActivity.handleMenuAction(owner.activity, owner.items.get(position).actionId);
     }
 
-    public MorePageSecondItemClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
+    public MorePageRowClickListener(MorePageActivity.MenuAdapter menuAdapter, int i) {
         this.owner = menuAdapter;
         this.position = i;
     }
