@@ -364,7 +364,7 @@ public class RootActivity extends TabActivity {
         }
 
         // Parse and display incoming message
-        getInfoFromResourceFile_messageSending(intent2);
+        showPushMessage(intent2);
 
         launchCallFrameIfActive();
         // Deferred start work runs 5 seconds after creation.
@@ -743,8 +743,8 @@ public class RootActivity extends TabActivity {
      * Launch extras "title" and "body" are both required to store a chat entry and show the
      * message dialog. A non-empty "link" sets creator to 1 and is passed on to the dialog.
      */
-    private void getInfoFromResourceFile_messageSending(Intent intentg){
-        Bundle bundle = intentg.getExtras();
+    private void showPushMessage(Intent launchIntent){
+        Bundle bundle = launchIntent.getExtras();
         if (bundle != null) {
             String message_header = "";
             String message_content = "";
