@@ -13,9 +13,9 @@ class EmailInviteListener implements DialogInterface.OnClickListener {
     final InviteFriendsActivity activity;
     final EditText input;
 
-    EmailInviteListener(InviteFriendsActivity activity2, EditText editText) {
+    EmailInviteListener(InviteFriendsActivity activity, EditText editText) {
         super();
-        activity = activity2;
+        this.activity = activity;
         input = editText;
     }
 

@@ -23,9 +23,9 @@ class PermissionDialogCallback implements PermissionCallback {
         // Not cancelable, so the dialog cannot be dismissed without choosing; "No" retries the
         // request rather than continuing.
         builder.setMessage("Without this permission application can not proceed.Do you want to exit this application ?").setCancelable(false).setPositiveButton("Yes", new ExitAppListener(this.activity)).setNegativeButton("No", new PermissionRetryListener(this.activity));
-        AlertDialog create = builder.create();
-        create.setTitle("Alert");
-        create.show();
+        AlertDialog dialog = builder.create();
+        dialog.setTitle("Alert");
+        dialog.show();
     }
 
     @Override

@@ -73,10 +73,10 @@ public class SettingsActivity extends BaseActivity {
         // callback, and any reselect of the current language, from opening the restart dialog.
         if (languagePosition != theActivity.prefs.getInt("language_iso_position", 0)) {
             AppLogger.logger.info("different language selected  %s", languagePosition);
-            AlertDialog.Builder btn = new AlertDialog.Builder(theActivity, R.style.Theme_AppCompat_DayNight_Dialog);
-            btn.setMessage(theActivity.getString(R.string.restart_required_to_change_language));
-            btn.setCancelable(true);
-            btn.setPositiveButton(R.string.ok_button, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(theActivity, R.style.Theme_AppCompat_DayNight_Dialog);
+            builder.setMessage(theActivity.getString(R.string.restart_required_to_change_language));
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.ok_button, (dialog, which) -> {
                 // commit() is synchronous so the new position survives the System.exit below;
                 // apply() could be lost when the process dies.
                 theActivity.prefs.edit().putInt("language_iso_position", languagePosition).commit();
@@ -99,10 +99,10 @@ public class SettingsActivity extends BaseActivity {
             });
             // Cancelling puts the spinner back on the stored position so the visible choice
             // matches the saved language.
-            btn.setNegativeButton(R.string.cancel, (dialog, which) -> theActivity.languageSelectSpinner.setSelection(theActivity.prefs.getInt("language_iso_position", 0)));
-            btn.setOnCancelListener(dialog -> theActivity.languageSelectSpinner.setSelection(theActivity.prefs.getInt("language_iso_position", 0)));
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> theActivity.languageSelectSpinner.setSelection(theActivity.prefs.getInt("language_iso_position", 0)));
+            builder.setOnCancelListener(dialog -> theActivity.languageSelectSpinner.setSelection(theActivity.prefs.getInt("language_iso_position", 0)));
 
-            AlertDialog altD = btn.create();
+            AlertDialog altD = builder.create();
             altD.show();
         }
     }

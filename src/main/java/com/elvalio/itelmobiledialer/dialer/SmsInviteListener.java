@@ -17,9 +17,9 @@ class SmsInviteListener implements DialogInterface.OnClickListener {
     final InviteFriendsActivity activity;
     final EditText input;
 
-    SmsInviteListener(InviteFriendsActivity activity2, EditText editText) {
+    SmsInviteListener(InviteFriendsActivity activity, EditText editText) {
         super();
-        activity = activity2;
+        this.activity = activity;
         input = editText;
     }
 
