@@ -100,19 +100,11 @@ public class SIPProvider {
         return stunInfo;
     }
 
-    public static StunInfo getInstance() {
-        return stunInfo;
-    }
-
     public static StunInfo getConfig() {
         return stunInfo;
     }
 
     public static StunInfo getSettings() {
-        return stunInfo;
-    }
-
-    public static StunInfo U() {
         return stunInfo;
     }
 

@@ -64,7 +64,7 @@ public class SignupActivityWithSMSTest {
     private static ActivityController<SignupActivityWithSMS> signUp() {
         setSimState(TelephonyManager.SIM_STATE_READY);
         StartupFlag.markInitialized();
-        SIPProvider.getInstance().signupNumbers.add("16222");
+        SIPProvider.getStunInfo().signupNumbers.add("16222");
         ActivityController<SignupActivityWithSMS> controller = Robolectric.buildActivity(SignupActivityWithSMS.class).setup();
         ((CheckBox) controller.get().findViewById(R.id.terms_checkbox)).setChecked(true);
         controller.get().onSignUp(null);
