@@ -304,7 +304,7 @@ public class SIPProvider {
     }
 
     /**
-     * The body obfuscation of the first commit (see PingingTcpRecvThread): with useXorEncoding, H
+     * The body obfuscation (see PingingTcpRecvThread): with useXorEncoding, H
      * random bytes in 1..135 XOR the message; otherwise encodeMessage, then HEADER, then random
      * padding.
      */
