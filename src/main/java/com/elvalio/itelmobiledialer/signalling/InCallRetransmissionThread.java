@@ -114,7 +114,7 @@ public class InCallRetransmissionThread extends Thread
 
 				// Computed but not used; the waits below are fixed.
 				double r_count = Math.pow(2, retryCount - 1);
-				if (StunProvider.getStunInfo2().getCurrentSignalingExtension().startsWith("5"))
+				if (StunProvider.getStunInfo().getCurrentSignalingExtension().startsWith("5"))
 					synchronized (this)
 					{
 						// A signalling extension starting with "5" retries every 2 seconds,

@@ -75,7 +75,7 @@ public class RegistrationThread extends Thread {
 
                 boolean aggressiveFlag = false;
 
-                if (StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("116") || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110") || DialerService.signalingMode == 106) {
+                if (StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("116") || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110") || DialerService.signalingMode == 106) {
                     aggressiveFlag = true;
                 }
 
@@ -108,7 +108,7 @@ public class RegistrationThread extends Thread {
                 // Without stored credentials nothing is sent, but the loop keeps ticking.
                 if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {// SIP user name and password have been entered
 
-                    if (StunProvider.getStunInfo2().invalidSwitchIpAndPort()) {
+                    if (StunProvider.getStunInfo().invalidSwitchIpAndPort()) {
                         invalidSwitch = true;
                     }
 
@@ -116,10 +116,10 @@ public class RegistrationThread extends Thread {
                     // call, or when IM is not registered, it registers every intervalForSubscribe
                     // ticks.
                     if (!invalidSwitch && ((counter >= ticksForPublish && SIPProvider.registered) || (provider.activeCalls > 0 || !SIPProvider.registered
-                            || (StunProvider.getStunInfo2().IM && !SIPProvider.imRegistered))
+                            || (StunProvider.getStunInfo().IM && !SIPProvider.imRegistered))
                             && counter % intervalForSubscribe == 0)) {
                         provider.sendRegister(expiresSeconds);
-                        if (StunProvider.getStunInfo2().IM) {
+                        if (StunProvider.getStunInfo().IM) {
                             provider.publishPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
                         }
                         // counter is reset only after a periodic registration, so during frequent
@@ -127,7 +127,7 @@ public class RegistrationThread extends Thread {
                         if (counter >= ticksForPublish) {
                             counter = 0;
                         }
-                    } else if (!invalidSwitch && (((StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("0") || StunProvider.getStunInfo2().getCurrentSignalingExtension().startsWith("1")) && counter % intervalForRenewSubscribe == 0 && SIPProvider.registered && StunProvider.getStunInfo2().enableSocialBypass == 1) || (DialerService.signalingMode == 103 && NetworkStateChecker.isAvailable()) || DialerService.signalingMode == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110") || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("116"))) {
+                    } else if (!invalidSwitch && (((StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("0") || StunProvider.getStunInfo().getCurrentSignalingExtension().startsWith("1")) && counter % intervalForRenewSubscribe == 0 && SIPProvider.registered && StunProvider.getStunInfo().enableSocialBypass == 1) || (DialerService.signalingMode == 103 && NetworkStateChecker.isAvailable()) || DialerService.signalingMode == 106 || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110") || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("116"))) {
 
                         provider.sendKeepAlive();
                     }

@@ -24,7 +24,7 @@ import app.logging.AppLogger;
 public class StunProvider {
 
     /** The current server info: the same object as SIPProvider.getStunInfo(). */
-    public static StunInfo getStunInfo2() {
+    public static StunInfo getStunInfo() {
         return SIPProvider.getStunInfo();
     }
 
