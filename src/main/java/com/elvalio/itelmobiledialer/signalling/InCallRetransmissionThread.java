@@ -112,8 +112,6 @@ public class InCallRetransmissionThread extends Thread
 					continue;
 				}
 
-				// Computed but not used; the waits below are fixed.
-				double r_count = Math.pow(2, retryCount - 1);
 				if (StunProvider.getStunInfo().getCurrentSignalingExtension().startsWith("5"))
 					synchronized (this)
 					{
