@@ -34,14 +34,14 @@ public class SubscriptionThread extends Thread {
         String body;
     }
 
-    public SubscriptionThread(SIPProvider provider2) {
-        this.provider = provider2;
+    public SubscriptionThread(SIPProvider provider) {
+        this.provider = provider;
     }
 
-    void removeEntry(int byeId) {
+    void removeEntry(int key) {
         // Entries stay queued and are resent every cycle until they are removed here.
-        pending.remove(byeId);
-        AppLogger.log.info("jordan: removing sub  %s", byeId);
+        pending.remove(key);
+        AppLogger.log.info("jordan: removing sub  %s", key);
 
     }
 
