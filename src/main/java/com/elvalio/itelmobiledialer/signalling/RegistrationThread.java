@@ -26,10 +26,10 @@ public class RegistrationThread extends Thread {
     private int counter = 0;
     private int threadIndex = 0;
 
-    public RegistrationThread(SIPProvider provider, String str) {
+    public RegistrationThread(SIPProvider provider, String userName) {
         // The counter is not synchronized, so two threads built at the same time could share an
         // index.
-        super(new StringBuilder("SIPRegistration_").append(str).append("_").append(++threadCounter).toString());
+        super(new StringBuilder("SIPRegistration_").append(userName).append("_").append(++threadCounter).toString());
         threadIndex = threadCounter;
         this.provider = provider;
         this.prefs = this.provider.service.getSharedPreferences("MobileDialer", 0);
