@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -32,7 +33,7 @@ public class RegistrationThread extends Thread {
         super(new StringBuilder("SIPRegistration_").append(userName).append("_").append(++threadCounter).toString());
         threadIndex = threadCounter;
         this.provider = provider;
-        this.prefs = this.provider.service.getSharedPreferences("MobileDialer", 0);
+        this.prefs = this.provider.service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -248,7 +248,7 @@ public class SIPProvider {
 
     /** The account as Settings saved it, and the values built from it. */
     private void readCredentials() {
-        android.content.SharedPreferences prefs = service.getSharedPreferences("MobileDialer", 0);
+        android.content.SharedPreferences prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         userName = prefs.getString("username", "");
         password = prefs.getString("password", "");
         owner = prefs.getString("op_code", "");

@@ -34,7 +34,7 @@ public class StunProvider {
     }
 
     public static String serverInfoUrl(Context context) {
-        String url = context.getSharedPreferences("MobileDialer", 0).getString("stun_server_url", "");
+        String url = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("stun_server_url", "");
         return url.isEmpty() ? context.getString(R.string.stun_server_url) : url;
     }
 
