@@ -11,16 +11,16 @@ public class PacketCodec {
      * the header length inside that header; returns the index past the four saved header bytes, or
      * -1 on failure.
      */
-    public static int wrap(byte[] buffer, int start, int plainLen, byte[] physicalHeader){
+    public static int wrap(byte[] buffer, int start, int plainLen, byte[] key){
         int virtualHeaderLen = random.nextInt(250)+5;
         
         // Index just past the encoded payload
-        int physicalHeaderLen = insertHeader(buffer, start, plainLen,
-                physicalHeader, HeaderBuilder.createHeader(virtualHeaderLen),
+        int payloadEnd = insertHeader(buffer, start, plainLen,
+                key, HeaderBuilder.createHeader(virtualHeaderLen),
                 virtualHeaderLen);
         
         // The four saved header bytes go after the payload, so they need room too.
-        if(physicalHeaderLen<=0 || physicalHeaderLen+4>buffer.length){
+        if(payloadEnd<=0 || payloadEnd+4>buffer.length){
             return -1;
         }
         
@@ -40,10 +40,10 @@ public class PacketCodec {
         }
         
         // Keep the header bytes that are overwritten below after the payload
-        buffer[physicalHeaderLen+0] = buffer[start + 0];
-        buffer[physicalHeaderLen+1] = buffer[start + 1];
-        buffer[physicalHeaderLen+2] = buffer[start + (wrapPos1 & 0xFF)];
-        buffer[physicalHeaderLen+3] = buffer[start + (wrapPos2 & 0xFF)];
+        buffer[payloadEnd+0] = buffer[start + 0];
+        buffer[payloadEnd+1] = buffer[start + 1];
+        buffer[payloadEnd+2] = buffer[start + (wrapPos1 & 0xFF)];
+        buffer[payloadEnd+3] = buffer[start + (wrapPos2 & 0xFF)];
         
         buffer[start] = wrapPos1;
         buffer[start+1] = wrapPos2;
@@ -56,15 +56,15 @@ public class PacketCodec {
         buffer[start] ^= buffer[start+2];
         buffer[start+1] ^= buffer[start+3];
         
-        return physicalHeaderLen+4;
+        return payloadEnd+4;
     }
     
     /**
-     * Reverses insertHeader: XORs with the header that precedes the data, then subtracts header as
-     * the key; returns the index past the plain bytes, or -1.
+     * Reverses insertHeader: XORs with the header that precedes the data, then subtracts the
+     * key; returns the index past the plain bytes, or -1.
      */
-    public static int unwrap(byte[] buffer, int start, int end, int headerLen, byte[] header){
-        if(buffer==null || header==null){
+    public static int unwrap(byte[] buffer, int start, int end, int headerLen, byte[] key){
+        if(buffer==null || key==null){
             return -1;
         }
         
@@ -85,7 +85,7 @@ public class PacketCodec {
 
             for(int i=0; i<plainLen; i++){
                 buffer[start+i] = (byte) (buffer[start+headerLen+i] ^ (copyHeader[i%headerLen]));
-                buffer[start+i] -= (byte) (header[i % header.length]);
+                buffer[start+i] -= (byte) (key[i % key.length]);
             }
         } catch (Exception e) {
             return -1;
