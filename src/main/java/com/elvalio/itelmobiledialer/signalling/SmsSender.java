@@ -35,33 +35,33 @@ public class SmsSender {
                 | (ba.charAt(1) & 0xFF);
 
         // TLVs start after the 2-byte status code.
-        int sipRsspnSgmntIndx = 2;
+        int tlvIndex = 2;
 
         String sipResponseSegment = "";
-        int sipRespnTypCode = 0;
-        String sipRspnsTxt = "";
+        int tlvTypCode = 0;
+        String tlvValue = "";
 
         String number = "";
 
-        while (sipRsspnSgmntIndx + 4 <= ba.length) {
-            sipRspnsTxt = "";
-            sipRespnTypCode = (((ba.charAt(sipRsspnSgmntIndx++) & 0xFF) << 8) | (ba
-                    .charAt(sipRsspnSgmntIndx++) & 0xFF));
-            int sipRspnsTxtLen = (((ba.charAt(sipRsspnSgmntIndx++) & 0xFF) << 8) | (ba
-                    .charAt(sipRsspnSgmntIndx++) & 0xFF));
+        while (tlvIndex + 4 <= ba.length) {
+            tlvValue = "";
+            tlvTypCode = (((ba.charAt(tlvIndex++) & 0xFF) << 8) | (ba
+                    .charAt(tlvIndex++) & 0xFF));
+            int tlvLen = (((ba.charAt(tlvIndex++) & 0xFF) << 8) | (ba
+                    .charAt(tlvIndex++) & 0xFF));
             // A truncated TLV ends the parse and keeps the values read so far.
-            if (sipRspnsTxtLen > ba.length - sipRsspnSgmntIndx)
+            if (tlvLen > ba.length - tlvIndex)
                 break;
-            sipRspnsTxt = new String(ba.arr, ba.offset + sipRsspnSgmntIndx,
-                    sipRspnsTxtLen);
-            sipRsspnSgmntIndx += sipRspnsTxtLen;
+            tlvValue = new String(ba.arr, ba.offset + tlvIndex,
+                    tlvLen);
+            tlvIndex += tlvLen;
 
-            switch (sipRespnTypCode) {
+            switch (tlvTypCode) {
                 case 0x0403: {
                     break;
                 }
                 case 0x0102: {
-                    number = sipRspnsTxt;
+                    number = tlvValue;
                     break;
                 }
             }
