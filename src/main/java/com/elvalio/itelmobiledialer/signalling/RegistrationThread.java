@@ -88,11 +88,11 @@ public class RegistrationThread extends Thread {
                 }
 
                 int delay = aggressiveFlag ? 200 : 500;
-                // At 500 ms this is 60 ticks, so about 30 s; at 200 ms it is 150 ticks. Subscribe
-                // spacing comes to 4 or 10 ticks and renew spacing to 6 or 15.
+                // At 500 ms this is 60 ticks, so about 30 s; at 200 ms it is 150 ticks. Register
+                // spacing comes to 4 or 10 ticks and keep-alive spacing to 6 or 15.
                 int ticksForPublish = (int) (1000 * 30L / delay);
-                int intervalForSubscribe = (int) (1000 * 2L / delay);
-                int intervalForRenewSubscribe = (int) (1000 * 3L / delay);
+                int intervalForRegister = (int) (1000 * 2L / delay);
+                int intervalForKeepAlive = (int) (1000 * 3L / delay);
                 counter += 1;
 
                 // Ensures at least delay ms since the last send, even when woken early.
@@ -114,11 +114,11 @@ public class RegistrationThread extends Thread {
                     }
 
                     // Registers once per publish period while registered; when unregistered, in a
-                    // call, or when IM is not registered, it registers every intervalForSubscribe
+                    // call, or when IM is not registered, it registers every intervalForRegister
                     // ticks.
                     if (!invalidSwitch && ((counter >= ticksForPublish && SIPProvider.registered) || (provider.activeCalls > 0 || !SIPProvider.registered
                             || (StunProvider.getStunInfo().IM && !SIPProvider.imRegistered))
-                            && counter % intervalForSubscribe == 0)) {
+                            && counter % intervalForRegister == 0)) {
                         provider.sendRegister(expiresSeconds);
                         if (StunProvider.getStunInfo().IM) {
                             provider.publishPresence(prefs.getString("presence_status", ""), prefs.getString("presence_note", ""));
@@ -128,7 +128,7 @@ public class RegistrationThread extends Thread {
                         if (counter >= ticksForPublish) {
                             counter = 0;
                         }
-                    } else if (!invalidSwitch && (((StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("0") || StunProvider.getStunInfo().getCurrentSignalingExtension().startsWith("1")) && counter % intervalForRenewSubscribe == 0 && SIPProvider.registered && StunProvider.getStunInfo().enableSocialBypass == 1) || (DialerService.signalingMode == 103 && NetworkStateChecker.isAvailable()) || DialerService.signalingMode == 106 || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110") || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("116"))) {
+                    } else if (!invalidSwitch && (((StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("0") || StunProvider.getStunInfo().getCurrentSignalingExtension().startsWith("1")) && counter % intervalForKeepAlive == 0 && SIPProvider.registered && StunProvider.getStunInfo().enableSocialBypass == 1) || (DialerService.signalingMode == 103 && NetworkStateChecker.isAvailable()) || DialerService.signalingMode == 106 || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("110") || StunProvider.getStunInfo().getCurrentSignalingExtension().equalsIgnoreCase("116"))) {
 
                         provider.sendKeepAlive();
                     }
