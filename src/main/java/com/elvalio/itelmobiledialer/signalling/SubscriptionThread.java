@@ -176,18 +176,18 @@ public class SubscriptionThread extends Thread {
                         if (!running)
                             break;
 
-                        Integer instance = entry.getKey();
+                        Integer key = entry.getKey();
                         SubscriptionEntry subscription = entry.getValue();
 
                         // Empty bodies are never sent, yet they stay queued.
                         if (subscription.body.length() == 0)
                             continue;
 
-                        provider.sendSubscribe(subscription.body, subscription.type, instance);
+                        provider.sendSubscribe(subscription.body, subscription.type, key);
 
                         AppLogger.log.info("jordan testing sending subscription" + subscription.body + " and type " + subscription.type);
                         sleep(30);
-                        AppLogger.log.info("jordan: sending sub  %s", instance);
+                        AppLogger.log.info("jordan: sending sub  %s", key);
                     }
                     sleep(3000);
                 } catch (Exception e) {
