@@ -12,7 +12,7 @@ import db.CallLogEntry;
 
 public class SmsSender {
     private SIPProvider provider;
-    private ByteArray lastRequest = new ByteArray();
+    private ByteArray lastResponse = new ByteArray();
     // Sends waiting for a reply, oldest first
     private final Queue<SmsSendThread> pending = new ConcurrentLinkedQueue<>();
 
@@ -22,11 +22,11 @@ public class SmsSender {
      */
     public void handleResponse(ByteArray ba){
         // Ignore duplicates and responses nobody is waiting for
-        if(ba.equals(lastRequest) || pending.isEmpty())
+        if(ba.equals(lastResponse) || pending.isEmpty())
             return;
 
         // Kept so that a retransmitted copy of the same reply is counted only once.
-        lastRequest.copy(ba);
+        lastResponse.copy(ba);
 
         if (ba.length < 2)
             return;
@@ -251,7 +251,7 @@ public class SmsSender {
             return;
 
         // Cleared so that an identical reply to this new request is not taken as a duplicate.
-        lastRequest.reset();
+        lastResponse.reset();
 
         new SmsSendThread(nmbr, msg).start();
     }
