@@ -280,7 +280,7 @@ public class QuicSocketManager implements SignallingSocketListener
 	}
 
 	@Override
-	public void requestNewSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String reason)
 	{
 
 	}

@@ -188,7 +188,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 
 
 	@Override
-	public void requestNewSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String reason)
 	{
 
 	}

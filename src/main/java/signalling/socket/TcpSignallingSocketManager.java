@@ -61,7 +61,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
     }
 
     @Override
-    public void requestNewSocket(Socket socket, String receiverId) {
+    public void requestNewSocket(Socket socket, String reason) {
 
     }
 

@@ -197,7 +197,7 @@ public class TcpSocketManager implements SignallingSocketListener
 
 
 	@Override
-	public void requestNewSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String reason)
 	{
 
 	}

@@ -73,7 +73,7 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
     }
 
     @Override
-    public void requestNewSocket(Socket socket, String receiverId) {
+    public void requestNewSocket(Socket socket, String reason) {
 
     }
 

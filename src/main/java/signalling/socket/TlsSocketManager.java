@@ -184,7 +184,7 @@ public class TlsSocketManager implements SignallingSocketListener
 
 
 	@Override
-	public void requestNewSocket(Socket socket, String address)
+	public void requestNewSocket(Socket socket, String reason)
 	{
 
 	}

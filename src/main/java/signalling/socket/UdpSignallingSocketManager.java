@@ -30,7 +30,7 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
     private volatile boolean running;
 
     @Override
-    public void requestNewSocket(Socket socket, String receiverId) {
+    public void requestNewSocket(Socket socket, String reason) {
 
     }
 
