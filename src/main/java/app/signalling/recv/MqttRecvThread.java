@@ -104,7 +104,7 @@ public class MqttRecvThread extends Thread {
 	@Override
 	public void run() {
 		final ByteArray req=new ByteArray(2000);
-		Socket socket_rm = null;
+		Socket current = null;
 		while (SIPProvider.active && running) {
 			req.reset();
 
@@ -112,16 +112,16 @@ public class MqttRecvThread extends Thread {
 				// The field is copied once so that null and isClosed are checked on the same
 				// object.
 				synchronized (this) {
-					if (paused || ((socket_rm = socket) == null) || socket_rm.isClosed()) {
+					if (paused || ((current = socket) == null) || current.isClosed()) {
 						AppLogger.debug(" Socket closed.. going to wait");
 						wait();
 					}
-					socket_rm = socket;
+					current = socket;
 				}
 
 				AppLogger.debug(" Waiting to receive data");
 
-				req.length = MediaReader.readPacket(socket_rm.getInputStream(),req.arr,req.offset);
+				req.length = MediaReader.readPacket(current.getInputStream(),req.arr,req.offset);
 
 				// A read that returns marks the socket as usable again, so any later failure on it
 				// triggers a replacement request.
@@ -144,12 +144,12 @@ public class MqttRecvThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// If changeSocket has replaced the failed socket meanwhile, the new one stays unpaused.
-				if (socket_rm == socket) paused = true;
+				if (current == socket) paused = true;
 			}finally{
 				// A replacement is requested only while socketReady is true. changeSocket,
-				// closeReceiver2 and pauseReceiving2 set it to false before closing the socket, so
+				// closeReceiver and pauseReceiving set it to false before closing the socket, so
 				// a read that fails during a deliberate close requests no new socket.
-				if(listener!=null && socketReady && socket_rm == socket){
+				if(listener!=null && socketReady && current == socket){
 					
 					try {
 						if(socket!=null && !socket.isClosed()){
