@@ -180,7 +180,7 @@ public class QuicSocketManager implements SignallingSocketListener
 				}
 			}
 
-			AppLogger.log.info("QUIC Client Hello sent", new Object[0]);
+			AppLogger.log.info("QUIC Client Hello sent");
 
 			quicHelloSent = true;
 		}
@@ -198,9 +198,7 @@ public class QuicSocketManager implements SignallingSocketListener
 
 			// pack writes the QUIC framing into data.arr and returns the total framed length,
 			// which replaces data.length.
-			int headerLen = quicBuilder.pack(data.arr, data.offset, data.length);
-
-			data.length = headerLen;
+			data.length = quicBuilder.pack(data.arr, data.offset, data.length);
 
 			AppLogger.log.info("After quic:  %s", AppUtils.toHexString(data.arr, data.length));
 

@@ -67,7 +67,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 
 	public void close()
 	{
-		AppLogger.log.info("closeReceivers()", new Object[0]);
+		AppLogger.log.info("closeReceivers()");
 
 		running = false;
 
@@ -118,7 +118,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 			try
 			{
 				// Pause the receiver before handing it the new socket
-				AppLogger.log.debug("pauseReceiving()", new Object[0]);
+				AppLogger.log.debug("pauseReceiving()");
 				receivers[targetThread].paused = true;
 				receivers[targetThread].changeSocket(socket, this.generation);
 
@@ -292,8 +292,8 @@ public class RtmpSocketManager implements SignallingSocketListener
 		// When useXorEncoding is set, the first address is parsed with the extra argument 1. The
 		// result is shared through SIPProvider.serverAddress.
 		SIPProvider.serverAddress= SIPProvider.getStunInfo().useXorEncoding
-        ? ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0), 1)
-        : ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
+        ? ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0), 1)
+        : ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 
 		RtmpConnection sock = new RtmpConnection();
 		// The connect timeout is 2000 ms, and the label string is passed through to

@@ -43,7 +43,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
      */
     public TcpSignallingSocketManager(SIPProvider sipProvider) {
         this.sipProvider = sipProvider;
-        sendingLimit = (1);
+        sendingLimit = 1;
         socketQueue = new ArrayBlockingQueue<Socket>(NUM_CONNECTION);
         receiveThreads = new FramedTcpRecvThread[NUM_CONNECTION];
         for (int i = 0; i < NUM_CONNECTION; i++) {
@@ -245,7 +245,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
             // The slot is sendCounter mod NUM_CONNECTION, so sendCounter 4 picks thread 1. The
             // receiver is rebound only when it is paused, or when it is bound to another id or
             // another socket and the socket is open.
-            int threadId = (socketId + 0) % NUM_CONNECTION;
+            int threadId = socketId % NUM_CONNECTION;
             if (receiveThreads[threadId] != null && (receiveThreads[threadId].paused ||
                     (receiveThreads[threadId].socketId != socketId || receiveThreads[threadId].socket != socket) && !socket.isClosed())) {
                 try {
@@ -330,7 +330,7 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
 
     private void startEfThreads() {
         if (NetworkStateChecker.isEfMode()) {
-            receiveThreadsEf = new PingingTcpRecvThread[(NUM_CONNECTION_EF)];
+            receiveThreadsEf = new PingingTcpRecvThread[NUM_CONNECTION_EF];
             for (int i = 0, il = NUM_CONNECTION_EF; i < il; i++) {
                 receiveThreadsEf[i] = new PingingTcpRecvThread(sipProvider, "SIPRecvThreadTCPEF_" + i, this);
                 receiveThreadsEf[i].start();

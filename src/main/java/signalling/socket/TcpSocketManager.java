@@ -149,9 +149,7 @@ public class TcpSocketManager implements SignallingSocketListener
 				{
 					// MediaReader.encode rewrites the payload in place and returns the new length,
 					// which replaces data.length before the write.
-					int length = MediaReader.encode(data);
-
-					data.length = length;
+					data.length = MediaReader.encode(data);
 
 					socket.getOutputStream().write(data.arr, data.offset, data.length);
 
@@ -280,7 +278,7 @@ public class TcpSocketManager implements SignallingSocketListener
 				try
 				{
 					long startTime = System.currentTimeMillis();
-					SIPProvider.serverAddress=ProtocolInfo.getSocketAddress((String) SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
+					SIPProvider.serverAddress=ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 					socket = new Socket();
 
 					// The connect timeout is 2000 ms. A timeout or refusal lands in the catch, and

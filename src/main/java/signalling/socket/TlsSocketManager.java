@@ -112,7 +112,7 @@ public class TlsSocketManager implements SignallingSocketListener
 			try
 			{
 				// Pause the receiver before handing it the new socket
-				AppLogger.log.debug("pauseReceiving()", new Object[0]);
+				AppLogger.log.debug("pauseReceiving()");
 				// The receiver is paused by setting its flag directly, then given the socket with
 				// the current generation as its id.
 				receivers[targetThread].paused = true;

@@ -229,7 +229,7 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
      */
     public UdpSignallingSocketManager(SIPProvider sipProvider) {
         this.sipProvider = sipProvider;
-        sendingLimit = (SIPProvider.getStunInfo().signallingPacketSendingLimit);
+        sendingLimit = SIPProvider.getStunInfo().signallingPacketSendingLimit;
         socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
 
         receiveThread = new UdpRecvThread(sipProvider, "SIPRecvThreadDU", null, true);

@@ -78,8 +78,7 @@ public class DnsOverHttpsThread extends Thread {
                 // An empty or malformed body makes this throw a JSONException. The outer catch
                 // drops it, and finally still disconnects.
                 jsonResponse = new JSONObject(String.valueOf(sb));
-				Object[] os1 = {jsonResponse.toString(4)};
-				AppLogger.debug("Raw Data (DNS)  :  %s", os1);
+				AppLogger.debug("Raw Data (DNS)  :  %s", jsonResponse.toString(4));
                 answers = extractAnswers(jsonResponse);
 
                 AppLogger.debug("Raw Data (Data) :  %s",answers);

@@ -91,13 +91,11 @@ public class UdpRecvThread extends Thread {
 				pkt.setLength(2000);
 				socket.receive(pkt);
 				rec.length = pkt.getLength();
-                byte[] temp = pkt.getData();
 
-				Object[] os1 = {AppUtils.toHexString(pkt.getData(),pkt.getLength())};
-				AppLogger.debug("Before decoding QUIC:  %s", os1);
+				AppLogger.debug("Before decoding QUIC:  %s", AppUtils.toHexString(pkt.getData(),pkt.getLength()));
                 // Unpacking works in place on the packet buffer and returns the decoded length, so
                 // the packet length is set to the payload size.
-                if (!plain) pkt.setLength(codec.unpack(temp, 0, pkt.getLength()));
+                if (!plain) pkt.setLength(codec.unpack(pkt.getData(), 0, pkt.getLength()));
 
 
 				AppLogger.debug("After decoding QUIC:  %s", AppUtils.toHexString(pkt.getData(),pkt.getLength()));
