@@ -79,11 +79,6 @@ public class QuicSocketManager implements SignallingSocketListener
 
 	private void attachSocket(DatagramSocket socket, int gen)
 	{
-		// targetThread is computed here, but there is one receiver, and that receiver is the one
-		// rebound.
-		int targetThread = gen % 2;
-
-
 		if (receiver != null && socket != null)
 		{
 			// Rebinding happens when the receiver is paused, has no socket or a closed one, or
@@ -133,7 +128,6 @@ public class QuicSocketManager implements SignallingSocketListener
 
 	public void send(ByteArray data, InetSocketAddress serverAddr) throws IOException
 	{
-		long time = System.currentTimeMillis();
 		// currentSocket keeps the socket used in this call, so the rotation step at the end
 		// removes that socket and not a newer one.
 		DatagramSocket currentSocket = socket;
@@ -345,7 +339,6 @@ public class QuicSocketManager implements SignallingSocketListener
 					boolean bypass = SIPProvider.getStunInfo().enableSocialBypass == 1;
 					if (bypass)
 					{
-						long startTime = System.currentTimeMillis();
 						DatagramSocket socket = new DatagramSocket();
 
 						socketQueue.put(socket);

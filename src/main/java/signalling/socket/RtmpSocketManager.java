@@ -102,7 +102,6 @@ public class RtmpSocketManager implements SignallingSocketListener
 
 	public void send(ByteArray data) throws IOException
 	{
-		long time = System.currentTimeMillis();
 		RtmpConnection socket = socketQueue.peek();
 
 		int targetThread = generation % 1;
@@ -146,8 +145,6 @@ public class RtmpSocketManager implements SignallingSocketListener
 				{
 					// writeMessage does its own framing, so data.length is passed unchanged.
 					socket.writeMessage(data.arr, data.offset, data.length);
-
-					int limit = SIPProvider.getStunInfo().enableSocialBypass;
 				}
 				else
 				{
@@ -267,7 +264,6 @@ public class RtmpSocketManager implements SignallingSocketListener
 				}
 				try
 				{
-					long startTime = System.currentTimeMillis();
 					RtmpConnection socket = connect();
 
 					if (socket.isConnected())

@@ -131,12 +131,8 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
 
 
                 try {
-                    long startTime = System.currentTimeMillis();
                     socket = connect(false);
                     if (socket.isConnected()) {
-
-                        int socketId = connectCount;
-                        int threadId = (socketId + 0) % NUM_CONNECTION;
                         // put() blocks while NUM_CONNECTION sockets are already queued.
                         socketQueue.put(socket);
                         connectCount++;
@@ -231,7 +227,6 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
                 }
             }
         }
-        long startTime = System.currentTimeMillis();
         // peek() leaves the socket in the queue. If the queue is empty, a connection is opened
         // here on the caller's thread and never queued.
         Socket socket = socketQueue.peek();

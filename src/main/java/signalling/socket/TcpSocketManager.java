@@ -104,7 +104,6 @@ public class TcpSocketManager implements SignallingSocketListener
 
 	public void send(ByteArray data) throws IOException
 	{
-		long time = System.currentTimeMillis();
 		// peek leaves the socket queued so later sends reuse it; it is removed only when found
 		// closed or when a write throws.
 		Socket socket = socketQueue.peek();
@@ -154,8 +153,6 @@ public class TcpSocketManager implements SignallingSocketListener
 					socket.getOutputStream().write(data.arr, data.offset, data.length);
 
 					socket.getOutputStream().flush();
-
-					int limit = SIPProvider.getStunInfo().enableSocialBypass;
 				}
 				else
 				{
@@ -277,7 +274,6 @@ public class TcpSocketManager implements SignallingSocketListener
 				Socket socket = null;
 				try
 				{
-					long startTime = System.currentTimeMillis();
 					SIPProvider.serverAddress=ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 					socket = new Socket();
 

@@ -120,7 +120,6 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
     }
 
     public void send(ByteArray tmp) throws IOException {
-        long startTime = System.currentTimeMillis();
         // An empty queue sends nothing and only wakes the connect thread, so the message is
         // dropped without an error.
         SslConnection socket = socketQueue.peek();
@@ -152,11 +151,6 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
 
                 if (!socket.isClosed()) {
                     socket.write2(tmp.arr, tmp.offset, tmp.length);
-
-                    int bypass = 0;
-                    if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
-                        bypass = 1;
-                    }
                 } else {
                     try {
                         socketQueue.remove(socket);
@@ -246,7 +240,6 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
                     }
                 }
                 try {
-                    long startTime = System.currentTimeMillis();
                     // The server address is looked up again on every attempt, so a protocol change
                     // takes effect on the next connect.
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));

@@ -96,7 +96,6 @@ public class TlsSocketManager implements SignallingSocketListener
 
 	public void send(ByteArray data) throws IOException
 	{
-		long time = System.currentTimeMillis();
 		HandshakeSocket socket = socketQueue.peek();
 
 		int targetThread = generation % 1;
@@ -143,8 +142,6 @@ public class TlsSocketManager implements SignallingSocketListener
 					// writeRecord takes the payload slice as it is; no in-place encoding step runs
 					// first.
 					socket.writeRecord(data.arr, data.offset, data.length);
-
-					int limit = SIPProvider.getStunInfo().enableSocialBypass;
 				}
 				else
 				{
@@ -261,7 +258,6 @@ public class TlsSocketManager implements SignallingSocketListener
 				}
 				try
 				{
-					long startTime = System.currentTimeMillis();
 					HandshakeSocket socket = connect();
 
 					// connect returns only after connectAndHandshake completes, and only a socket

@@ -87,7 +87,6 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
                     }
                 }
                 try {
-                    long startTime = System.currentTimeMillis();
                     // The socket is not connected to a peer, so each packet carries its own
                     // address.
                     socket = new DatagramSocket();
@@ -146,17 +145,15 @@ public class UdpSignallingSocketManager implements SignallingSocketListener {
         if (NetworkLogSharingManager.canShareLogs()) {
             return;
         }
-        long startTime = System.currentTimeMillis();
         // The socket stays queued and is reused for every send until the limit rotation removes
         // it.
         DatagramSocket socket = socketQueue.peek();
         //Peek isn't removing the Socket from Queue !!!
         int socketId = sendCounter;
         if (!NetworkLogSharingManager.canShareLogs()) {
-            // There is only one receiver, so threadId is unused. The receiver is rebound when it
+            // There is only one receiver. The receiver is rebound when it
             // is paused, has no socket or a closed one, or is bound to another id while this
             // socket is open.
-            int threadId = (socketId + 0) % 2;
             if (receiveThread != null && socket != null) {
                 if (receiveThread.paused || receiveThread.socket == null || receiveThread.socket.isClosed() ||
                         ((receiveThread.socketId != socketId) && !socket.isClosed())) {
