@@ -28,27 +28,27 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
     private volatile boolean running;
 
     /**
-     * Binds a connection to receive thread i mod 2. Because the caller passes failCount, the id
-     * rises on every connect attempt, including failed ones.
+     * Binds a connection to receive thread socketId mod 2. Because the caller passes failCount,
+     * the id rises on every connect attempt, including failed ones.
      */
-    static void dispatchSocket(TlsSignallingSocketManager tlssocketmanager, SslConnection sslconnection, int i) {
-        int j = i % 2;
-        if (tlssocketmanager.receiveThreads[j] != null && sslconnection.isConnected()) {
+    static void dispatchSocket(TlsSignallingSocketManager manager, SslConnection connection, int socketId) {
+        int slot = socketId % 2;
+        if (manager.receiveThreads[slot] != null && connection.isConnected()) {
             // Keep the current receiver if it already serves a live connection for this socket
-            if ((tlssocketmanager.receiveThreads[j].socketId == i || sslconnection.isClosed()) && !tlssocketmanager.receiveThreads[j].paused) {
-                if (tlssocketmanager.receiveThreads[j].running && tlssocketmanager.receiveThreads[j].socket != null && !tlssocketmanager.receiveThreads[j].socket.isClosed()) {
+            if ((manager.receiveThreads[slot].socketId == socketId || connection.isClosed()) && !manager.receiveThreads[slot].paused) {
+                if (manager.receiveThreads[slot].running && manager.receiveThreads[slot].socket != null && !manager.receiveThreads[slot].socket.isClosed()) {
                     return;
                 }
             }
             try {
-                if (tlssocketmanager.receiveThreads[j].isAlive()) {
+                if (manager.receiveThreads[slot].isAlive()) {
                     AppLogger.instance.verbose("pauseReceiving()");
-                    tlssocketmanager.receiveThreads[j].paused = true;
-                    tlssocketmanager.receiveThreads[j].changeSocket(sslconnection, i);
+                    manager.receiveThreads[slot].paused = true;
+                    manager.receiveThreads[slot].changeSocket(connection, socketId);
                 } else {
-                    tlssocketmanager.receiveThreads[j] = new TlsReceiveThread(tlssocketmanager.sipProvider, "SIPRecvThreadTLS_" + j, null);
-                    tlssocketmanager.receiveThreads[j].start();
-                    tlssocketmanager.receiveThreads[j].changeSocket(sslconnection, i);
+                    manager.receiveThreads[slot] = new TlsReceiveThread(manager.sipProvider, "SIPRecvThreadTLS_" + slot, null);
+                    manager.receiveThreads[slot].start();
+                    manager.receiveThreads[slot].changeSocket(connection, socketId);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -56,14 +56,14 @@ public class TlsSignallingSocketManager implements SignallingSocketListener {
         }
     }
 
-    public TlsSignallingSocketManager(SIPProvider sipprovider) {
-        sipProvider = sipprovider;
+    public TlsSignallingSocketManager(SIPProvider sipProvider) {
+        this.sipProvider = sipProvider;
         // Capacity 1 means only one connection waits ready at a time. The connect loop waits while
         // the queue is full.
         socketQueue = new ArrayBlockingQueue<SslConnection>(1);
         receiveThreads = new TlsReceiveThread[2];
         for (int i = 0; i < 2; i++) {
-            receiveThreads[i] = new TlsReceiveThread(sipprovider, "SIPRecvThreadTLS_" + i, null);
+            receiveThreads[i] = new TlsReceiveThread(sipProvider, "SIPRecvThreadTLS_" + i, null);
             receiveThreads[i].start();
         }
 
