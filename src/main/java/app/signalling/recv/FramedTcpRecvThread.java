@@ -32,10 +32,10 @@ public class FramedTcpRecvThread extends Thread
 		running = true;
 	}
 
-	public void changeSocket(Socket s, int threadId)
+	public void changeSocket(Socket s, int socketId)
 	{
 		synchronized (this) {
-			AppLogger.instance.info("changeSocket called from :  %s", threadId);
+			AppLogger.instance.info("changeSocket called from :  %s", socketId);
 			if (socket != null)
 			{
 				if (!socket.isClosed())
@@ -60,7 +60,7 @@ public class FramedTcpRecvThread extends Thread
 			{
 			}
 			socket = s;
-			socketId = threadId;
+			this.socketId = socketId;
 			paused = false;
 			synchronized (this)
 			{

@@ -32,10 +32,10 @@ public class TcpRecvThread2 extends Thread
 		frameBuilder = new StreamBuffer();
 	}
 
-	public void changeSocket(Socket s, int threadId)
+	public void changeSocket(Socket s, int socketId)
 	{
 		synchronized (this) {
-			AppLogger.instance.info("changeSocket called from :  %s", threadId);
+			AppLogger.instance.info("changeSocket called from :  %s", socketId);
 			if (socket != null) {
 				if (!socket.isClosed()) {
 					socketValid = false;
@@ -52,7 +52,7 @@ public class TcpRecvThread2 extends Thread
 			} catch (Exception e) {
 			}
 			socket = s;
-			socketId = threadId;
+			this.socketId = socketId;
 			paused = false;
 			synchronized (this) {
 				notify();

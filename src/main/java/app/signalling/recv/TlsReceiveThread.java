@@ -26,9 +26,9 @@ public class TlsReceiveThread extends Thread
 		running = true;
 	}
 
-	public void changeSocket(RecordSocket s, int threadId)
+	public void changeSocket(RecordSocket s, int socketId)
 	{
-		AppLogger.instance.info("changeSocket called from :  %s", threadId);
+		AppLogger.instance.info("changeSocket called from :  %s", socketId);
 		if (socket != null)
 		{
 			try
@@ -44,7 +44,7 @@ public class TlsReceiveThread extends Thread
 			e.printStackTrace();
 		}
 		socket = s;
-		socketId = threadId;
+		this.socketId = socketId;
 		try {
 			socket.setSoTimeout(30 * 1000);
 		}catch (Exception e)
