@@ -53,20 +53,20 @@ public class PingingTcpRecvThread extends Thread
 			if(SIPProvider.getStunInfo().getHeaderLength()>0)
 			{
 				int len = 0;
-				int rndLen = ping.length;
-				byte[] rndArray = ping.arr;
-				int rndOffset = ping.offset;
+				int pingLen = ping.length;
+				byte[] pingBytes = ping.arr;
+				int pingOffset = ping.offset;
 				
-				int newRndLen = RandomUtils.randomInRange(100, rndLen);
-				if (newRndLen < 1400)
+				int paddedLen = RandomUtils.randomInRange(100, pingLen);
+				if (paddedLen < 1400)
 				{
-					len = rndLen;
-					while (len < newRndLen)
+					len = pingLen;
+					while (len < paddedLen)
 					{
-						rndArray[rndOffset + len] = (byte) (AppUtils.randomNonNegativeInt() & 0xFF);
+						pingBytes[pingOffset + len] = (byte) (AppUtils.randomNonNegativeInt() & 0xFF);
 						len++;
 					}
-					ping.length = newRndLen;
+					ping.length = paddedLen;
 				}
 				
 				rnd.reset();
