@@ -338,18 +338,17 @@ public class TcpSignallingSocketManager implements SignallingSocketListener {
      * one, otherwise the first server address. Only non-reply connects record serverAddress.
      */
     public Socket connect(boolean reply) throws IOException {
-        InetSocketAddress socketaddress = null;
-        socketaddress = ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
+        InetSocketAddress address = ProtocolInfo.getSocketAddress(SIPProvider.getStunInfo().getCurrentSignalingProtocol().getAddressList().get(0));
 
         Socket socket = new Socket();
         if (!reply) {
-            socket.connect(socketaddress, 2 * 1000);
-            SIPProvider.serverAddress = socketaddress;
+            socket.connect(address, 2 * 1000);
+            SIPProvider.serverAddress = address;
         } else {
             if (SIPProvider.getStunInfo().signallingReplySendingAddress.size() > 0) {
                 socket.connect(SIPProvider.getStunInfo().signallingReplySendingAddress.get(0), 2 * 1000);
             } else {
-                socket.connect(socketaddress, 2 * 1000);
+                socket.connect(address, 2 * 1000);
             }
         }
 
