@@ -25,7 +25,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class QuicSocketManager implements SignallingSocketListener
 {
-	private SIPProvider p = null;
+	private SIPProvider sipProvider = null;
 	private ArrayBlockingQueue<DatagramSocket> socketQueue = null;
 	private UdpRecvThread receiver = null;
 	/**
@@ -51,7 +51,7 @@ public class QuicSocketManager implements SignallingSocketListener
 
 	public QuicSocketManager(SIPProvider p)
 	{
-		this.p = p;
+		this.sipProvider = p;
 		sendingLimit=SIPProvider.getStunInfo().signallingPacketSendingLimit;
 		socketQueue = new ArrayBlockingQueue<DatagramSocket>(1);
 		receiver = new UdpRecvThread(p, "SIPRecvThreadQUIC", null);
@@ -84,9 +84,9 @@ public class QuicSocketManager implements SignallingSocketListener
 			// Rebinding happens when the receiver is paused, has no socket or a closed one, or
 			// carries another id while the new socket is open. This is how the constructor's call
 			// with gen 0 binds the first socket.
-			boolean currentStatus = receiver.paused || receiver.socket == null || receiver.socket.isClosed() || (receiver.socketId != gen && !socket.isClosed());
+			boolean rebindReceiver = receiver.paused || receiver.socket == null || receiver.socket.isClosed() || (receiver.socketId != gen && !socket.isClosed());
 
-			if (currentStatus)
+			if (rebindReceiver)
 			{
 				try
 				{

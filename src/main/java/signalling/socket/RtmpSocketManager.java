@@ -22,7 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class RtmpSocketManager implements SignallingSocketListener
 {
-	private SIPProvider p = null;
+	private SIPProvider sipProvider = null;
 	private ArrayBlockingQueue<RtmpConnection> socketQueue = null;
 	private TcpRecvThread[] receivers = null;
     private volatile int generation = 0;
@@ -31,7 +31,7 @@ public class RtmpSocketManager implements SignallingSocketListener
 
 	public RtmpSocketManager(SIPProvider p)
 	{
-		this.p = p;
+		this.sipProvider = p;
 		// With one slot, the connect thread waits while it is full, so only one spare connection
 		// exists at a time.
 		socketQueue = new ArrayBlockingQueue<>(1);
@@ -108,11 +108,11 @@ public class RtmpSocketManager implements SignallingSocketListener
 		// The condition matches the TCP manager's: rebinding needs a queued connection and a
 		// receiver that is paused, has no socket, has a closed one, or has another generation
 		// while the connection is open.
-		boolean currentStatus = receivers[targetThread] != null
+		boolean rebindReceiver = receivers[targetThread] != null
 				&& socket != null
 				&& (receivers[targetThread].paused || receivers[targetThread].socket == null || receivers[targetThread].socket.isClosed() || receivers[targetThread].socketId != generation && !socket.isClosed());
 
-		if (currentStatus)
+		if (rebindReceiver)
 		{
 			try
 			{

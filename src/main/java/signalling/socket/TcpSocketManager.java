@@ -22,7 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class TcpSocketManager implements SignallingSocketListener
 {
-	private SIPProvider p = null;
+	private SIPProvider sipProvider = null;
 	/**
 	 * Capacity one means at most one ready socket is held, and the connect thread's put blocks
 	 * until send removes the current one.
@@ -35,7 +35,7 @@ public class TcpSocketManager implements SignallingSocketListener
 
 	public TcpSocketManager(SIPProvider p)
 	{
-		this.p = p;
+		this.sipProvider = p;
 		socketQueue = new ArrayBlockingQueue<>(1);
 
 		// Four receivers are started here, and send picks among them with generation % 4, so the
@@ -113,11 +113,11 @@ public class TcpSocketManager implements SignallingSocketListener
 		// closed one, or has a socketId other than generation while the new socket is open. For
 		// example, after resume sets socketId to -1 and generation to 0, the first send hands the
 		// queued socket to receiver 0.
-		boolean currentStatus = receivers[targetThread] != null
+		boolean rebindReceiver = receivers[targetThread] != null
 				&& socket != null
 				&& (receivers[targetThread].paused || receivers[targetThread].socket == null || receivers[targetThread].socket.isClosed() || receivers[targetThread].socketId != generation && !socket.isClosed());
 
-		if (currentStatus)
+		if (rebindReceiver)
 		{
 			try
 			{

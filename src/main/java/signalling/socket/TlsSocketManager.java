@@ -23,7 +23,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class TlsSocketManager implements SignallingSocketListener
 {
-	private SIPProvider p = null;
+	private SIPProvider sipProvider = null;
 	private ArrayBlockingQueue<HandshakeSocket> socketQueue = null;
 	private PtlsRecvThread[] receivers = null;
     private volatile int generation = 0;
@@ -32,7 +32,7 @@ public class TlsSocketManager implements SignallingSocketListener
 
 	public TlsSocketManager(SIPProvider p)
 	{
-		this.p = p;
+		this.sipProvider = p;
 		socketQueue = new ArrayBlockingQueue<>(1);
 
 		// There is one receiver only, so generation % 1 in send always selects index 0.
@@ -101,12 +101,12 @@ public class TlsSocketManager implements SignallingSocketListener
 		int targetThread = generation % 1;
 		// Unlike the TCP manager, the queued socket must also report isConnected before the
 		// receiver is rebound.
-		boolean currentStatus = receivers[targetThread] != null
+		boolean rebindReceiver = receivers[targetThread] != null
 				&& socket != null
 				&& socket.isConnected()
 				&& (receivers[targetThread].socketId != generation && !socket.isClosed() || receivers[targetThread].paused || null==receivers[targetThread].socket || receivers[targetThread].socket.isClosed());
 
-		if (currentStatus)
+		if (rebindReceiver)
 		{
 			try
 			{
