@@ -178,9 +178,7 @@ public class FramedTcpRecvThread extends Thread
 					}
 
 					msg.length = length;
-					{
-						msg.length = Base64Codec.base64Decode(msg.arr, msg.offset, msg.length);
-					}
+					msg.length = Base64Codec.base64Decode(msg.arr, msg.offset, msg.length);
 				}
 				socketValid = true;
 				if(SIPProvider.getStunInfo().getHeaderLength()>0)
