@@ -13,7 +13,7 @@ public class TcpRecvThread2 extends Thread
 
 	// id passed by the caller of changeSocket
 	public int socketId = -1;
-	StreamBuffer frameBuilder;
+	StreamBuffer frameReader;
 	private SIPProvider provider;
 	volatile boolean running;
 	public volatile boolean paused;
@@ -29,7 +29,7 @@ public class TcpRecvThread2 extends Thread
 		AppLogger.instance.info(" new SIPRecvThreadTCP() :  %s", name);
 		paused = true;
 		running = true;
-		frameBuilder = new StreamBuffer();
+		frameReader = new StreamBuffer();
 	}
 
 	public void changeSocket(Socket s, int socketId)
@@ -136,7 +136,7 @@ public class TcpRecvThread2 extends Thread
 				AppLogger.instance.verbose(" Waiting to receive data");
 
 				msg.reset();
-				length = msg.length = frameBuilder.readFrame(current.getInputStream(), msg.arr);
+				length = msg.length = frameReader.readFrame(current.getInputStream(), msg.arr);
 				socketValid = true;
 				if(SIPProvider.getStunInfo().getHeaderLength()>0)
 				{
