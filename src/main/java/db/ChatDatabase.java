@@ -62,7 +62,7 @@ public class ChatDatabase {
     // ---- call log ----
 
     /** Stores a finished call: name is the number, priority the type, startTime the date, elapsed the duration. */
-    public long addCallLog(Settings entry) {
+    public long addCallLog(CallLogRecord entry) {
         ContentValues values = new ContentValues();
         values.put("number", entry.name);
         values.put("type", entry.priority);

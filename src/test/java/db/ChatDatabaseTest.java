@@ -37,7 +37,7 @@ public class ChatDatabaseTest {
     }
 
     private long call(String number, int type, long date) {
-        Settings s = new Settings();
+        CallLogRecord s = new CallLogRecord();
         s.name = number;
         s.priority = (short) type;
         s.startTime = date;

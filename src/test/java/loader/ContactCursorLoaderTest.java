@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import db.ChatDatabase;
-import db.Settings;
+import db.CallLogRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactCursorLoaderTest {
@@ -39,7 +39,7 @@ public class ContactCursorLoaderTest {
         loader.startLoading();
         waitFor(counts, 1);
 
-        Settings call = new Settings();
+        CallLogRecord call = new CallLogRecord();
         call.name = "100";
         call.startTime = 1000;
         db.addCallLog(call);

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import app.logging.AppLogger;
 import db.ChatDatabase;
-import db.Settings;
+import db.CallLogRecord;
 
 /**
  * The engine every screen talks to: it answers the requests that come as local broadcasts on
@@ -372,7 +372,7 @@ public class DialerService extends Service {
     public void onCallEnded(String number, int type, long startTime, long durationMs, String status) {
         main.removeCallbacks(durationTicker);
         app.media.CallMedia.onEnded(this, number, type == 2);
-        Settings row = new Settings();
+        CallLogRecord row = new CallLogRecord();
         row.name = number;
         row.priority = (short) type;
         row.startTime = startTime;

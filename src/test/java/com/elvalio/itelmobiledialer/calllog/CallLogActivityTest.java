@@ -23,13 +23,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.List;
 
 import db.ChatDatabase;
-import db.Settings;
+import db.CallLogRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogActivityTest {
 
     private static void addCall(Context ctx, String number, short type, long elapsed) {
-        Settings call = new Settings();
+        CallLogRecord call = new CallLogRecord();
         call.name = number;
         call.priority = type;
         call.startTime = System.currentTimeMillis();

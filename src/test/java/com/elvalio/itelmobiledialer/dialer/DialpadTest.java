@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import db.ChatDatabase;
-import db.Settings;
+import db.CallLogRecord;
 
 /** The dial pad as the root screen hosts it: keys, the call button and the service's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class DialpadTest {
 
     @Test
     public void emptyNumberIsNotCalledButRecallsTheLastDialledOne() {
-        Settings last = new Settings();
+        CallLogRecord last = new CallLogRecord();
         last.name = "5550100";
         last.startTime = 1000;
         ChatDatabase.getInstance(driver.app).addCallLog(last);

@@ -1,6 +1,6 @@
 package db;
 
-public class Settings {
+public class CallLogRecord {
 	public short priority = 0;
 	public long startTime;
     public long elapsed = 0;
