@@ -1,10 +1,10 @@
 package db;
 
 public class CallLogRecord {
-	public short priority = 0;
-	public long startTime;
-    public long elapsed = 0;
-    public String name;
+	public short type = 0;
+	public long date;
+    public long duration = 0;
+    public String number;
     public boolean enabled = false;
     public int minInSec = 60;
     

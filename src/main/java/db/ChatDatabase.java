@@ -61,13 +61,13 @@ public class ChatDatabase {
 
     // ---- call log ----
 
-    /** Stores a finished call: name is the number, priority the type, startTime the date, elapsed the duration. */
+    /** Stores a finished call. */
     public long addCallLog(CallLogRecord entry) {
         ContentValues values = new ContentValues();
-        values.put("number", entry.name);
-        values.put("type", entry.priority);
-        values.put("date", entry.startTime);
-        values.put("duration", entry.elapsed);
+        values.put("number", entry.number);
+        values.put("type", entry.type);
+        values.put("date", entry.date);
+        values.put("duration", entry.duration);
         values.put("mininsec", entry.minInSec);
         long id = db().insert("log", null, values);
         notifyChange(CALL_LOG_URI);

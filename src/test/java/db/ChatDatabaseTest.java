@@ -38,10 +38,10 @@ public class ChatDatabaseTest {
 
     private long call(String number, int type, long date) {
         CallLogRecord s = new CallLogRecord();
-        s.name = number;
-        s.priority = (short) type;
-        s.startTime = date;
-        s.elapsed = 61000;
+        s.number = number;
+        s.type = (short) type;
+        s.date = date;
+        s.duration = 61000;
         return db.addCallLog(s);
     }
 

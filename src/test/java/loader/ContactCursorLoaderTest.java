@@ -40,8 +40,8 @@ public class ContactCursorLoaderTest {
         waitFor(counts, 1);
 
         CallLogRecord call = new CallLogRecord();
-        call.name = "100";
-        call.startTime = 1000;
+        call.number = "100";
+        call.date = 1000;
         db.addCallLog(call);
         waitFor(counts, 2);
         assertEquals(List.of(0, 1), counts);

@@ -373,10 +373,10 @@ public class DialerService extends Service {
         main.removeCallbacks(durationTicker);
         app.media.CallMedia.onEnded(this, number, type == 2);
         CallLogRecord row = new CallLogRecord();
-        row.name = number;
-        row.priority = (short) type;
-        row.startTime = startTime;
-        row.elapsed = durationMs;
+        row.number = number;
+        row.type = (short) type;
+        row.date = startTime;
+        row.duration = durationMs;
         ChatDatabase.getInstance(this).addCallLog(row);
         sendToCallScreen("display_status", status);
         sendToCallScreen("display_status", getString(R.string.call_end));

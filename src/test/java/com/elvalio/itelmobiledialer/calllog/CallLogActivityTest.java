@@ -30,10 +30,10 @@ public class CallLogActivityTest {
 
     private static void addCall(Context ctx, String number, short type, long elapsed) {
         CallLogRecord call = new CallLogRecord();
-        call.name = number;
-        call.priority = type;
-        call.startTime = System.currentTimeMillis();
-        call.elapsed = elapsed;
+        call.number = number;
+        call.type = type;
+        call.date = System.currentTimeMillis();
+        call.duration = elapsed;
         ChatDatabase.getInstance(ctx).addCallLog(call);
     }
 

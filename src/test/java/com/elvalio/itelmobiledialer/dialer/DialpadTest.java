@@ -89,8 +89,8 @@ public class DialpadTest {
     @Test
     public void emptyNumberIsNotCalledButRecallsTheLastDialledOne() {
         CallLogRecord last = new CallLogRecord();
-        last.name = "5550100";
-        last.startTime = 1000;
+        last.number = "5550100";
+        last.date = 1000;
         ChatDatabase.getInstance(driver.app).addCallLog(last);
 
         dialpad.findViewById(R.id.call).performClick();
