@@ -189,7 +189,7 @@ public class ChatDatabase {
     // ---- SMS log ----
 
     /** Stores a sent SMS; the record's name field carries the message text. */
-    public void addSmsLog(CallLogEntry entry) {
+    public void addSmsLog(SmsLogRecord entry) {
         ContentValues values = new ContentValues();
         values.put("number", entry.number);
         values.put("type", entry.type);

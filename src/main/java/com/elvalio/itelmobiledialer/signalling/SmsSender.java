@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import db.CallLogEntry;
+import db.SmsLogRecord;
 
 public class SmsSender {
     private SIPProvider provider;
@@ -78,7 +78,7 @@ public class SmsSender {
         }
         if (sms == null)
             return;
-        CallLogEntry smsResult = sms.smsResult;
+        SmsLogRecord smsResult = sms.smsResult;
 
         String toastText = "";
 
@@ -118,7 +118,7 @@ public class SmsSender {
         private String message;
         private String number;
         // This send's own log entry, which its reply or its timeout completes
-        private volatile CallLogEntry smsResult;
+        private volatile SmsLogRecord smsResult;
 
         public SmsSendThread(String nmbr, String msg){
             // Registered in the caller's thread before start, so a fast reply finds it pending.
@@ -131,7 +131,7 @@ public class SmsSender {
         @Override
         public void run(){
 
-            smsResult = new CallLogEntry();
+            smsResult = new SmsLogRecord();
             smsResult.number = number;
             smsResult.date = System.currentTimeMillis();
             smsResult.name = message;

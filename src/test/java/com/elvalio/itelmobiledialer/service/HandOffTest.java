@@ -46,7 +46,7 @@ public class HandOffTest {
                 .setup().get();
         assertEquals("5551234", ((EditText) activity.findViewById(R.id.sms_number)).getText().toString());
         // a message that the dialer service sends and logs shows on the open list
-        db.CallLogEntry sent = new db.CallLogEntry();
+        db.SmsLogRecord sent = new db.SmsLogRecord();
         sent.number = "5551234";
         sent.name = "hello";
         db.ChatDatabase.getInstance(app).addSmsLog(sent);

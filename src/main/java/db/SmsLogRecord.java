@@ -1,6 +1,6 @@
 package db;
 
-public class CallLogEntry {
+public class SmsLogRecord {
 	public String number;
 	public String name;
     public long date;
