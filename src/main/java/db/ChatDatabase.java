@@ -188,13 +188,13 @@ public class ChatDatabase {
 
     // ---- SMS log ----
 
-    /** Stores a sent SMS; the record's name field carries the message text. */
+    /** Stores a sent SMS. */
     public void addSmsLog(SmsLogRecord entry) {
         ContentValues values = new ContentValues();
         values.put("number", entry.number);
         values.put("type", entry.type);
         values.put("date", entry.date);
-        values.put("content", entry.name == null ? "" : entry.name);
+        values.put("content", entry.content == null ? "" : entry.content);
         db().insert("sms_log", null, values);
         notifyChange(SMS_LOG_URI);
     }

@@ -2,7 +2,7 @@ package db;
 
 public class SmsLogRecord {
 	public String number;
-	public String name;
+	public String content;
     public long date;
     public short type = 1;
 }

@@ -134,7 +134,7 @@ public class SmsSender {
             smsResult = new SmsLogRecord();
             smsResult.number = number;
             smsResult.date = System.currentTimeMillis();
-            smsResult.name = message;
+            smsResult.content = message;
 
             ByteArray ba = new ByteArray(2000);
             // Layout is 01 01, then a 2-byte length, then TLVs each with a 01 prefix, a type byte,

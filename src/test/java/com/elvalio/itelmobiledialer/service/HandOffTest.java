@@ -48,7 +48,7 @@ public class HandOffTest {
         // a message that the dialer service sends and logs shows on the open list
         db.SmsLogRecord sent = new db.SmsLogRecord();
         sent.number = "5551234";
-        sent.name = "hello";
+        sent.content = "hello";
         db.ChatDatabase.getInstance(app).addSmsLog(sent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.sms_list)).getAdapter().getCount());
