@@ -19,8 +19,8 @@ public class SmileyParser {
   /**
    * Picker entries; each position is paired with its id in smileysById, id 1 at index 0.
    */
-  public static final ArrayList<DialRecord> smileys = new ArrayList();
-  public static final HashMap<Integer, DialRecord> smileysById = new HashMap();
+  public static final ArrayList<Smiley> smileys = new ArrayList();
+  public static final HashMap<Integer, Smiley> smileysById = new HashMap();
 
   private static void putPattern(Map<Pattern, Integer> map, String smile, int resource) {
     // Quoted so characters like ")" and "?" match literally rather than as regex syntax.

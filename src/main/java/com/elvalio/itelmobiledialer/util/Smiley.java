@@ -1,17 +1,17 @@
 package com.elvalio.itelmobiledialer.util;
 
-public class DialRecord {
+public class Smiley {
     public String label;
     public int priority;
     public int level;
 
-    public DialRecord() {
+    public Smiley() {
     }
 
     /**
      * photoURI is accepted but not stored.
      */
-    public DialRecord(String photoURI, String label, int priority, int level) {
+    public Smiley(String photoURI, String label, int priority, int level) {
         this.label = label;
 
         this.priority = priority;
