@@ -1,21 +1,21 @@
 package com.elvalio.itelmobiledialer.util;
 
 public class Smiley {
-    public String label;
-    public int priority;
-    public int level;
+    public String text;
+    public int drawableId;
+    public int id;
 
     public Smiley() {
     }
 
     /**
-     * photoURI is accepted but not stored.
+     * name is accepted but not stored.
      */
-    public Smiley(String photoURI, String label, int priority, int level) {
-        this.label = label;
+    public Smiley(String name, String text, int drawableId, int id) {
+        this.text = text;
 
-        this.priority = priority;
+        this.drawableId = drawableId;
 
-        this.level = level;
+        this.id = id;
     }
 }

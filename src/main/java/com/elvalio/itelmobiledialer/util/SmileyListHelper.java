@@ -6,7 +6,7 @@ public final class SmileyListHelper {
   /**
    * Appends one record; the list order defines the index used by smileysById.
    */
-  public static void addSmiley(String keyword, String text, int id, int arraypos, ArrayList<Smiley> smileys) {
-    smileys.add(new Smiley(keyword, text, id, arraypos));
+  public static void addSmiley(String name, String text, int drawableId, int id, ArrayList<Smiley> smileys) {
+    smileys.add(new Smiley(name, text, drawableId, id));
   }
 }
