@@ -14,13 +14,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SmileyParser {
-  private static final HashMap<Pattern, Integer> patternIcons = new HashMap();
+  private static final HashMap<Pattern, Integer> patternIcons = new HashMap<>();
   private static final Spannable.Factory spannableFactory;
   /**
    * Picker entries; each position is paired with its id in smileysById, id 1 at index 0.
    */
-  public static final ArrayList<Smiley> smileys = new ArrayList();
-  public static final HashMap<Integer, Smiley> smileysById = new HashMap();
+  public static final ArrayList<Smiley> smileys = new ArrayList<>();
+  public static final HashMap<Integer, Smiley> smileysById = new HashMap<>();
 
   private static void putPattern(Map<Pattern, Integer> map, String smile, int resource) {
     // Quoted so characters like ")" and "?" match literally rather than as regex syntax.
@@ -38,22 +38,22 @@ public class SmileyParser {
     Spannable spannable = spannableFactory.newSpannable(text);
     // HashMap order is unspecified, so it is not defined whether ":)" or ":))" is applied first.
     for (Map.Entry<Pattern, Integer> entry : patternIcons.entrySet()) {
-      Matcher matcher = ((Pattern) entry.getKey()).matcher(spannable);
+      Matcher matcher = entry.getKey().matcher(spannable);
       while (matcher.find()) {
         boolean set = true;
-        for (Object spannable2 : spannable.getSpans(matcher.start(), matcher.end(), ImageSpan.class)) {
+        for (ImageSpan span : spannable.getSpans(matcher.start(), matcher.end(), ImageSpan.class)) {
           // Image spans fully inside this match are replaced by this one; one that sticks out past
           // the match blocks it.
-          if (spannable.getSpanStart(spannable2) >= matcher.start() && spannable.getSpanEnd(spannable2) <= matcher.end()) {
-            spannable.removeSpan(spannable2);
+          if (spannable.getSpanStart(span) >= matcher.start() && spannable.getSpanEnd(span) <= matcher.end()) {
+            spannable.removeSpan(span);
           } else {
             set = false;
             break;
           }
         }
         if (set) {
-          // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge stays outside the image.
-          spannable.setSpan(new ImageSpan(context, ((Integer) entry.getValue()).intValue()), matcher.start(), matcher.end(), 33);
+          // Exclusive at both ends, so text typed at either edge stays outside the image.
+          spannable.setSpan(new ImageSpan(context, entry.getValue()), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
       }
     }
