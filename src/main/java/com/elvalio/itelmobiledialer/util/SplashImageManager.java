@@ -64,8 +64,7 @@ public class SplashImageManager {
                     // before re-downloading.
                     for (File f : destination.listFiles()) {
                         if (f.getName().endsWith(".gif")) {
-                            Object[] logArgs = {};
-                            AppLogger.info(url + " Previous GIF Deleted: " + f.getAbsolutePath(), logArgs);
+                            AppLogger.info(url + " Previous GIF Deleted: " + f.getAbsolutePath());
                             f.delete();
                         }
                     }
@@ -84,8 +83,7 @@ public class SplashImageManager {
 
                 DownloadManager dManager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 dManager.enqueue(request);
-                Object[] logArgs = {};
-                AppLogger.info(url + " GIF Written: " + imageFile.getName(), logArgs);
+                AppLogger.info(url + " GIF Written: " + imageFile.getName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,22 +109,19 @@ public class SplashImageManager {
         }
 
         if (shouldUpdate) {
-            Object[] logArgs = {};
-            AppLogger.debug("Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum, logArgs);
+            AppLogger.debug("Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
             DrawableTypeRequest<String> value = Glide.with(context).load(url);
             value.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                    Object[] failureArgs = {e.getMessage()};
-                    AppLogger.debug("Failed  %s", failureArgs);
+                    AppLogger.debug("Failed  %s", e.getMessage());
                     loadIcon(context, false);
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                    Object[] successArgs = {model};
-                    AppLogger.debug("Success  %s", successArgs);
+                    AppLogger.debug("Success  %s", model);
                     return false;
 
                 }
@@ -145,8 +140,7 @@ public class SplashImageManager {
             };
             value.into(simpleTarget);
         } else {
-            Object[] logArgs = {SIPProvider.getStunInfo().imageChecksum};
-            AppLogger.debug("Loading default icon for everyone. Checksum:  %s", logArgs);
+            AppLogger.debug("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
 
             DrawableTypeRequest<Integer> value = Glide.with(context).load(R.drawable.icon);
             value.diskCacheStrategy(DiskCacheStrategy.RESULT);
@@ -169,8 +163,7 @@ public class SplashImageManager {
         boolean enableCustomization = shouldUpdate & preferences.getBoolean("enable_customization", false);
 
         if (imageView != null) {
-            Object[] logArgs = {};
-            AppLogger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum, logArgs);
+            AppLogger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum);
             DrawableTypeRequest value;
             if (enableCustomization) {
                 File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
@@ -203,8 +196,7 @@ public class SplashImageManager {
      * Each value is saved with a separate apply; readers may briefly see some saved and some not.
      */
     public void saveCustomizationInfo(StunInfo stunInfo) {
-        Object[] logArgs = {};
-        AppLogger.info("Download Reset", logArgs);
+        AppLogger.info("Download Reset");
         preferences.edit().putBoolean("enable_customization", stunInfo.enableCustomization).apply();
         preferences.edit().putLong("image_checksum", stunInfo.imageChecksum).apply();
         preferences.edit().putString("image_url", stunInfo.imageDownloadURL).apply();
@@ -214,8 +206,7 @@ public class SplashImageManager {
 
     public void loadSplash(Context context, ImageView imageView, long imageChecksum, boolean enableCustomization) {
         long festivalSplashDuration = preferences.getLong("festival_splash_duration", 0);
-        Object[] logArgs = {};
-        AppLogger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum+" festivalSplashDuration: "+festivalSplashDuration, logArgs);
+        AppLogger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + imageChecksum+" festivalSplashDuration: "+festivalSplashDuration);
         DrawableTypeRequest value;
         if (enableCustomization) {
             File destination = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
