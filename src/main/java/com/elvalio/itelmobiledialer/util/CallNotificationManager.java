@@ -58,8 +58,6 @@ public class CallNotificationManager {
 
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
-            NotificationManager service = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -74,9 +72,8 @@ public class CallNotificationManager {
      */
     public void startForeground(Service service) {
 
-        String iiTitle = context.getString(R.string.app_name);
         iconResId = R.drawable.favicon;
-        title = iiTitle;
+        title = context.getString(R.string.app_name);
         // Clears any avatar left from an earlier call or message notification so the foreground
         // notification shows no large icon.
         largeIcon = null;
@@ -128,7 +125,6 @@ public class CallNotificationManager {
                 photo_final
         );
 
-        NotificationManager notificationManager = this.notificationManager;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
 
         Intent cancelIntent = new Intent(this.context, CallFrameGUIActivity.class);
@@ -163,17 +159,13 @@ public class CallNotificationManager {
             acceptPendingIntent = PendingIntent.getActivity(this.context, 1004, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        int iiIconResId = this.iconResId;
-        String iiTitle = this.title;
-        Bitmap iiLargeIcon = this.largeIcon;
-        android.text.Spannable iiContentText = this.contentText;
-        if (iiLargeIcon != null) {
-            builder.setLargeIcon(iiLargeIcon);
+        if (largeIcon != null) {
+            builder.setLargeIcon(largeIcon);
         }
 
-        builder.setSmallIcon(iiIconResId);
-        builder.setContentTitle(iiTitle);
-        builder.setContentText(iiContentText);
+        builder.setSmallIcon(iconResId);
+        builder.setContentTitle(title);
+        builder.setContentText(contentText);
         builder.addAction(R.drawable.ic_end_call, this.context.getString(R.string.button_cancel), cancelPendingIntent);
         builder.addAction(R.drawable.ic_call, this.context.getString(R.string.accept_button), acceptPendingIntent);
 
@@ -183,9 +175,7 @@ public class CallNotificationManager {
         builder.setOnlyAlertOnce(true);
         builder.setColor(this.context.getResources().getColor(R.color.appGreen));
 
-        Object[] logArgs = {};
-        AppLogger.Logger logger = AppLogger.LOG;
-        logger.d("buildIncomingCallNotification()", logArgs);
+        AppLogger.LOG.d("buildIncomingCallNotification()");
 
 
         // Priority only affects devices below Android O; from O the channel importance applies.
@@ -196,16 +186,16 @@ public class CallNotificationManager {
             builder.setCategory("call");
         }
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.setBigContentTitle(iiTitle);
-        style.bigText(iiContentText);
+        style.setBigContentTitle(title);
+        style.bigText(contentText);
         builder.setStyle(style);
 
-        Notification n2 = builder.build();
+        Notification notification = builder.build();
 
-        logger.d("buildIncomingCallNotification()");
+        AppLogger.LOG.d("buildIncomingCallNotification()");
         // Same id as cancelIncomingCallNotification, so a repost replaces the previous
         // incoming-call notification rather than stacking.
-        notificationManager.notify(40006, n2);
+        notificationManager.notify(40006, notification);
     }
 
     /**
@@ -224,7 +214,6 @@ public class CallNotificationManager {
                 photo_final
         );
 
-        NotificationManager notificationManager = this.notificationManager;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
 
         Intent acceptIntent = new Intent(this.context, CallFrameGUIActivity.class);
@@ -257,16 +246,12 @@ public class CallNotificationManager {
             cancelPendingIntent = PendingIntent.getActivity(this.context, 1007, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        int iiIconResId = this.iconResId;
-        String iiTitle = this.title;
-        Bitmap iiLargeIcon = this.largeIcon;
-        android.text.Spannable iiContentText = this.contentText;
-        if (iiLargeIcon != null) {
-            builder.setLargeIcon(iiLargeIcon);
+        if (largeIcon != null) {
+            builder.setLargeIcon(largeIcon);
         }
-        builder.setSmallIcon(iiIconResId);
-        builder.setContentTitle(iiTitle);
-        builder.setContentText(iiContentText);
+        builder.setSmallIcon(iconResId);
+        builder.setContentTitle(title);
+        builder.setContentText(contentText);
         builder.addAction(R.drawable.ic_end_call, this.context.getString(R.string.button_cancel), cancelPendingIntent);
 
 
@@ -281,31 +266,20 @@ public class CallNotificationManager {
             builder.setCategory("call");
         }
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.setBigContentTitle(iiTitle);
-        style.bigText(iiContentText);
+        style.setBigContentTitle(title);
+        style.bigText(contentText);
         builder.setStyle(style);
 
         Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         // Id 40007 is the one cancelRunningCallNotification removes.
         notificationManager.notify(40007, notification);
-        Object[] logArgs = {};
-        AppLogger.LOG.d("CustomNotification showRunningCallNotification() end", logArgs);
+        AppLogger.LOG.d("CustomNotification showRunningCallNotification() end");
     }
 
     // requestCode 0 marks a message notification, anything else a missed call;
     // it is also passed on as the PendingIntent flags
     private Notification buildCallNotification(int requestCode) {
-
-        int iiIconResId;
-        String iiTitle;
-        Bitmap iiLargeIcon;
-        android.text.Spannable iiContentText;
-
-        iiIconResId = this.iconResId;
-        iiTitle = this.title;
-        iiLargeIcon = this.largeIcon;
-        iiContentText = this.contentText;
 
         Intent notificationIntent = new Intent(context, RootActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing RootActivity instance, which then gets the
@@ -329,18 +303,18 @@ public class CallNotificationManager {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setContentIntent(pendingIntent);
-        if (iiLargeIcon != null) {
+        if (largeIcon != null) {
             builder.setLargeIcon(largeIcon);
-            builder.setSmallIcon(iiIconResId);
-            builder.setContentTitle(iiTitle);
-            builder.setContentText(iiContentText);
+            builder.setSmallIcon(iconResId);
+            builder.setContentTitle(title);
+            builder.setContentText(contentText);
         } else {
-            builder.setSmallIcon(iiIconResId);
-            builder.setContentTitle(iiTitle);
-            builder.setContentText(iiContentText);
+            builder.setSmallIcon(iconResId);
+            builder.setContentTitle(title);
+            builder.setContentText(contentText);
         }
         // Ticker text, e.g. title "Alice" and text "hi" give "Alice : hi".
-        builder.setTicker(iiTitle + " : " + iiContentText);
+        builder.setTicker(title + " : " + contentText);
         builder.setColor(context.getResources().getColor(R.color.appGreen));
 
         builder.setLights(Color.GREEN, 500, 500);
