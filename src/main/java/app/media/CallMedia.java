@@ -56,7 +56,7 @@ public final class CallMedia {
 			}
 			CallNotificationManager notifications = CallNotificationManager.getInstance(provider.context);
 			notifications.cancelIncomingCallNotification();
-			notifications.showRunningCallNotification2(number);
+			notifications.showRunningCallNotification(number);
 			startReceiver(provider);
 			sender = new RtpSender(provider);
 			if (streamReceiver != null) {

@@ -202,7 +202,7 @@ public class CallNotificationManager {
      * Posts the in-call notification under id 40007; only a Cancel action is shown, while tapping
      * the body sends the "accept" extra.
      */
-    public void showRunningCallNotification2(String phoneNumber) {
+    public void showRunningCallNotification(String phoneNumber) {
         String displayName = ContactLookup.lookupName(context, phoneNumber);
         Bitmap photo = ContactLookup.lookupPhoto(context, phoneNumber);
         Bitmap photo_final = (photo != null) ? photo : defaultAvatar;
