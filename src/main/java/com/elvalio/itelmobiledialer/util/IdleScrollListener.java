@@ -7,22 +7,22 @@ import androidx.cursoradapter.widget.CursorAdapter;
 // Refreshes the adapter once a fling has come to rest
 public class IdleScrollListener implements AbsListView.OnScrollListener {
   private CursorAdapter adapter;
-  private int lastScrollState = 0;
+  private int lastScrollState = SCROLL_STATE_IDLE;
   private boolean scrolling = false;
 
-  public IdleScrollListener(CursorAdapter adapter2) {
-    this.adapter = adapter2;
+  public IdleScrollListener(CursorAdapter adapter) {
+    this.adapter = adapter;
   }
 
 
   /**
-   * State 2 is a fling and 0 is idle; only the fling-to-idle transition triggers a refresh.
+   * Only the fling-to-idle transition triggers a refresh.
    */
   @Override
   public void onScrollStateChanged(AbsListView view, int scrollState) {
-    if (scrollState == 2) {
+    if (scrollState == SCROLL_STATE_FLING) {
       this.scrolling = true;
-    } else if (scrollState == 0 && this.lastScrollState == 2 && this.scrolling) {
+    } else if (scrollState == SCROLL_STATE_IDLE && this.lastScrollState == SCROLL_STATE_FLING && this.scrolling) {
       this.scrolling = false;
       this.adapter.notifyDataSetChanged();
     }
@@ -30,7 +30,7 @@ public class IdleScrollListener implements AbsListView.OnScrollListener {
   }
 
   /**
-   * Reports the state from the latest callback, 0 before any scroll.
+   * Reports the state from the latest callback, idle before any scroll.
    */
   public int getScrollState() {
     return this.lastScrollState;
