@@ -11,7 +11,7 @@ public class PrefsHelper {
    */
   public static void init(Context context) {
     if (prefs == null) {
-      prefs = context.getSharedPreferences(context.getPackageName(), 0);
+      prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
   }
 
