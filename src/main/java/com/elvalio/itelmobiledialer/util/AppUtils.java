@@ -167,8 +167,7 @@ public class AppUtils {
 
     public static int randomNonNegativeInt() {
         // Range is 0 to 2147483646, since Math.random() is below 1.0 and the cast truncates.
-        int n = (int) (Math.random() * 2147483647);
-        return n;
+        return (int) (Math.random() * Integer.MAX_VALUE);
     }
 
     // returns a random integer between 0 and max - 1
