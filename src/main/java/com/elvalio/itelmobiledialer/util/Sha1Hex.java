@@ -23,7 +23,7 @@ public class Sha1Hex {
     byte[] digest = sha1Digest.digest();
     StringBuilder sb2 = new StringBuilder();
     for (byte b : digest) {
-      sb2.append(String.format("%02x", new Object[]{Byte.valueOf(b)}));
+      sb2.append(String.format("%02x", b));
     }
     return sb2.toString();
   }
