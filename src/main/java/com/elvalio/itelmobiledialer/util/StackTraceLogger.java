@@ -1,15 +1,8 @@
 package com.elvalio.itelmobiledialer.util;
 
-import java.util.HashMap;
-
 import app.logging.AppLogger;
 
 public class StackTraceLogger {
-
-    static {
-        new HashMap<>();
-    }
-
 
     public static void logStackTrace() {
         // The captured stack includes getStackTrace and this method at the top.
