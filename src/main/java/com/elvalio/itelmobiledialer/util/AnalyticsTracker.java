@@ -28,7 +28,7 @@ public class AnalyticsTracker {
                                                 DialerService.signalingMode == 105 ? "DU Social Pack" :
                                                         DialerService.signalingMode == 106 ? "DU Free Data" :
                                                                 DialerService.signalingMode == 107 ? "DU Wifi" : "Other Network"));
-        bundle.putString("app_version", "4.2.8");
+        bundle.putString("app_version", AppVersion.version);
         bundle.putString("stun_version", SIPProvider.getVersion());
         // Operator code gets prefix "S" for SILVER and "P" for PLUS, none for other dialers; e.g.
         // SILVER with op_code "12" gives "S12".
