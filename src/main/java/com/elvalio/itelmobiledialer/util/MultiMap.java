@@ -10,7 +10,7 @@ import java.util.Set;
  * Map from a key to a list of values; a key exists only after its first add.
  */
 public class MultiMap<K, V> {
-  private final Map<K, List<V>> entries = new HashMap();
+  private final Map<K, List<V>> entries = new HashMap<>();
 
   public List<V> get(K key) {
     // Returns null for a key never added or removed, not an empty list.
@@ -27,7 +27,7 @@ public class MultiMap<K, V> {
   public V add(K key, V value) {
     List<V> listVal = this.entries.get(key);
     if (listVal == null) {
-      listVal = new LinkedList();
+      listVal = new LinkedList<>();
       this.entries.put(key, listVal);
     }
     listVal.add(value);
