@@ -87,10 +87,6 @@ public class ContactsSyncAdapterService extends Service {
             AppLogger.instance.debug("Sync adapter called");
 
             try {
-                // performSync declares no checked exception; this keeps the catch clause legal
-                if (false) {
-                    throw (OperationCanceledException) null;
-                }
                 performSync(context,account);
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
@@ -98,15 +94,15 @@ public class ContactsSyncAdapterService extends Service {
         }
     }
 
-    public void performSync(Context context, Account account) {
+    public void performSync(Context context, Account account) throws OperationCanceledException {
         AppLogger.instance.debug("ContatsSyncAdapterSerice performSync");
 
 
 
         ChatDatabase chatDatabase = ChatDatabase.getInstance(this);
-        ArrayList<String> fnl = chatDatabase.getNumbers();
+        ArrayList<String> numbers = chatDatabase.getNumbers();
 
-        for (String number : fnl) {
+        for (String number : numbers) {
             // The account name and type decide which raw contacts count as already synced, so the
             // same number under another account is inserted again.
             String name = account.name;
