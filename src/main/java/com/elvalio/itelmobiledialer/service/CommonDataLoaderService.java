@@ -100,9 +100,7 @@ public class CommonDataLoaderService extends Service{
                             ContactsContract.CommonDataKinds.Phone.PHOTO_URI
                     };
 
-            android.net.Uri u = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-
-            Cursor cursor = getContentResolver().query(u, PROJECTION, ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + "=1", null, null);
+            Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + "=1", null, null);
             if (cursor!=null && cursor.moveToFirst()){
                 do {
                     String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
