@@ -25,7 +25,7 @@ public class PhoneBookIndexFragment extends Fragment {
   public static final int START_INDEX = 0;
   ListView indexList;
   ListView scrollList = null;
-  Map<String, Integer> letterPositions = new HashMap();
+  Map<String, Integer> letterPositions = new HashMap<>();
   /**
    * Starts at 0, so a first touch on "A" does not scroll until another letter has been selected.
    */
@@ -94,7 +94,7 @@ public class PhoneBookIndexFragment extends Fragment {
     this.indexList.setAdapter(new IndexAdapter(getContext(), null));
     // An at-most height spec measures the list at the height of all its rows, which the touch
     // bands are cut from.
-    this.indexList.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
+    this.indexList.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
         View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
     int h = this.indexList.getMeasuredHeight();
     // Maps each letter's top y offset to its index; the point just below the next band maps to null
@@ -106,13 +106,12 @@ public class PhoneBookIndexFragment extends Fragment {
     double y = 0.0d;
     // The loop runs while y <= h, so it can add a band past index 26 at the bottom edge; the
     // listener only scrolls for letters found in letterPositions.
-    while (y <= ((double) h)) {
-      map.put(Double.valueOf(y), Integer.valueOf(i));
-      Double valueOf = Double.valueOf(y + inc);
+    while (y <= h) {
+      map.put(y, i);
       y += inc;
       // A null marker 0.1 below each next band start separates the bands, e.g. 19.9 after the band
       // at 0.
-      map.put(Double.valueOf(valueOf.doubleValue() - 0.1d), null);
+      map.put(y - 0.1d, null);
       i++;
     }
     this.indexList.setOnTouchListener(new IndexTouchListener(this, h, map));
