@@ -20,19 +20,16 @@ public class Md5Hex {
 
   // Writes the lowercase hex MD5 of in right after the current content of out
   public static synchronized void appendMd5Hex(ByteArray out, ByteArray in) {
-    byte[] arr;
-    int offset;
     // The digest is shared static state, so each call resets it and runs under the class lock.
     md5Digest.reset();
     md5Digest.update(in.arr, in.offset, in.length);
     byte[] digest = md5Digest.digest();
     // out.arr must have 32 free bytes after offset + length; nothing here grows it.
-    int offset2 = out.offset + out.length;
+    int start = out.offset + out.length;
     for (int i = 0; i < digest.length; i++) {
-      arr = out.arr;
-      offset = offset2 + (i << 1);
-      arr[offset] = hexChars[(digest[i] >>> 4) & 15];
-      arr[offset + 1] = hexChars[digest[i] & 15];
+      int offset = start + (i << 1);
+      out.arr[offset] = hexChars[(digest[i] >>> 4) & 15];
+      out.arr[offset + 1] = hexChars[digest[i] & 15];
     }
     out.length += digest.length << 1;
   }
