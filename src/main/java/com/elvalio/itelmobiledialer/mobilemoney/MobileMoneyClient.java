@@ -134,12 +134,12 @@ public class MobileMoneyClient {
                   case 1165:
                      currentStatus = new TransferStatus();
 
-                     currentStatus.status = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogger.log("Top up ID :  %s", currentStatus.status);
+                     currentStatus.transactionId = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
+                     AppLogger.log("Top up ID :  %s", currentStatus.transactionId);
                      break;
                   case 791:
-                     currentStatus.code = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogger.log("Status id :  %s", currentStatus.code);
+                     currentStatus.status = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
+                     AppLogger.log("Status id :  %s", currentStatus.status);
                      break;
                   case 795:
                      currentStatus.statusMessage = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
@@ -271,12 +271,12 @@ public class MobileMoneyClient {
 
                switch (filedType) {
                   case 1165:
-                     transferStatus.status = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogger.log("Transaction ID :  %s", transferStatus.status);
+                     transferStatus.transactionId = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
+                     AppLogger.log("Transaction ID :  %s", transferStatus.transactionId);
                      break;
                   case 791:
-                     transferStatus.code = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogger.log("Status id :  %s", transferStatus.code);
+                     transferStatus.status = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
+                     AppLogger.log("Status id :  %s", transferStatus.status);
                      break;
                   case 795:
                      transferStatus.statusMessage = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));

@@ -192,9 +192,9 @@ public class MoneyTransferActivity extends BaseActivity {
                 MobileMoneyClient.progressDialog.dismiss();
                 if (session.transactionResult != null && recipient != null) {
                     String bankType = "";
-                    // An empty status is not logged. A non-empty receiver number adds a new log
+                    // An empty transaction id is not logged. A non-empty receiver number adds a new log
                     // row, while an empty one updates the status of an existing row.
-                    if (!session.transactionResult.status.equals("")) {
+                    if (!session.transactionResult.transactionId.equals("")) {
 
                         try {
                             bankType = session.bankList.summary;
@@ -202,25 +202,25 @@ public class MoneyTransferActivity extends BaseActivity {
                             e.printStackTrace();
                         }
 
-                        // Integer.parseInt throws if status or code is not numeric, and that
+                        // Integer.parseInt throws if transaction id or status is not numeric, and that
                         // exception is not caught inside this receiver.
                         db.TransferLogEntry callPodo = new db.TransferLogEntry(Integer
-                                .parseInt(session.transactionResult.status + ""), recipient.transactionNumber,
+                                .parseInt(session.transactionResult.transactionId + ""), recipient.transactionNumber,
                                 recipient.amount + " " + bankType, Integer
-                                .parseInt(session.transactionResult.code), System.currentTimeMillis());
+                                .parseInt(session.transactionResult.status), System.currentTimeMillis());
                         if(!recipient.transactionNumber.equals("")) {
                             ChatDatabase.getInstance(MoneyTransferActivity.this).insertTransferLog(callPodo);
                         } else {
-                            ChatDatabase.getInstance(MoneyTransferActivity.this).updateTransaction(Integer.parseInt(session.transactionResult.status), Integer
-                                    .parseInt(session.transactionResult.code));
+                            ChatDatabase.getInstance(MoneyTransferActivity.this).updateTransaction(Integer.parseInt(session.transactionResult.transactionId), Integer
+                                    .parseInt(session.transactionResult.status));
                         }
                     }
 
-                    AppLogger.log.d(session.transactionResult.status + " : " + session.transactionResult.code, new Object[0]);
+                    AppLogger.log.d(session.transactionResult.transactionId + " : " + session.transactionResult.status, new Object[0]);
                     // Code 2 leaves the confirmation spinner and the connection open; any other
                     // code ends the transaction and shows the result, going back to the input
                     // page.
-                    if (Integer.parseInt(session.transactionResult.code) != 2) {
+                    if (Integer.parseInt(session.transactionResult.status) != 2) {
                         if (ConfirmationFragment.progressDialog != null) {
                             ConfirmationFragment.progressDialog.dismiss();
                             ConfirmationFragment.progressDialog = null;

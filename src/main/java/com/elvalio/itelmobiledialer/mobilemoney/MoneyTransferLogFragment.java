@@ -50,14 +50,14 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
             // is ignored.
             if(intent.getAction().equals("check_status_action")){
                 for (int i = 0; i < MoneyTransferActivity.session.checkStatusList.size(); i++) {
-                    AppLogger.log(MoneyTransferActivity.session.checkStatusList.get(i).status + " : " +MoneyTransferActivity.session.checkStatusList.get(i).code + " : " +MoneyTransferActivity.session.checkStatusList.get(i).statusMessage, new Object[0]);
+                    AppLogger.log(MoneyTransferActivity.session.checkStatusList.get(i).transactionId + " : " +MoneyTransferActivity.session.checkStatusList.get(i).status + " : " +MoneyTransferActivity.session.checkStatusList.get(i).statusMessage, new Object[0]);
                     // Entries with an empty transaction id or status are skipped rather than
                     // parsed, since Integer.parseInt throws on an empty string; a non-numeric
                     // value still throws here.
-                    if(!MoneyTransferActivity.session.checkStatusList.get(i).status.equals("")){
-                        int tranxId = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).status);
-                        if(!MoneyTransferActivity.session.checkStatusList.get(i).code.equals("")){
-                            int status = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).code);
+                    if(!MoneyTransferActivity.session.checkStatusList.get(i).transactionId.equals("")){
+                        int tranxId = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).transactionId);
+                        if(!MoneyTransferActivity.session.checkStatusList.get(i).status.equals("")){
+                            int status = Integer.parseInt(MoneyTransferActivity.session.checkStatusList.get(i).status);
                             ChatDatabase.getInstance(getActivity()).updateTransaction(tranxId, status);
                         }
                     }

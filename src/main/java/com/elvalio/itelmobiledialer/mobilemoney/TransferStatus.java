@@ -1,10 +1,10 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 /**
- * Result of a transfer; status and code are parsed as integers by the activity.
+ * Result of a transfer; transactionId and status are parsed as integers by the activity.
  */
 class TransferStatus {
+    public String transactionId = "";
     public String status = "";
-    public String code = "";
     public String statusMessage = "";
 }
