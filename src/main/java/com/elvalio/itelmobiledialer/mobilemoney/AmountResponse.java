@@ -6,6 +6,6 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 class AmountResponse {
     public String code = "";
     public String message = "";
-    public String reference = "";
-    public String rate = "";
+    public String totalCost = "";
+    public String smsCost = "";
 }

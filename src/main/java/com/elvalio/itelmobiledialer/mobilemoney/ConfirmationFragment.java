@@ -94,15 +94,14 @@ public class ConfirmationFragment extends Fragment {
         amount.setText(MoneyTransferActivity.recipient.amount);
 
 
-        // The total cost label shows the reference field of the amount response, not a computed
-        // sum.
-        totalCost.setText(MoneyTransferActivity.amountResponse.reference);
+        // The total cost label shows the total cost of the amount response, not a computed sum.
+        totalCost.setText(MoneyTransferActivity.amountResponse.totalCost);
 
         // An empty notification number hides both the number and the SMS cost rows, so the SMS
-        // rate is only shown when a notification will be sent.
+        // cost is only shown when a notification will be sent.
         if(MoneyTransferActivity.recipient.notificationNumber.length()>0) {
             notificationNumber.setText(MoneyTransferActivity.recipient.notificationNumber);
-            smsCost.setText(MoneyTransferActivity.amountResponse.rate);
+            smsCost.setText(MoneyTransferActivity.amountResponse.smsCost);
         }
         else{
             notificationNumberHolder.setVisibility(View.GONE);

@@ -185,12 +185,12 @@ public class MobileMoneyClient {
                      AppLogger.log("Status Message :  %s", amountResponse.message);
                      break;
                   case 780:
-                     amountResponse.rate = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogger.log("Sms cost :  %s", amountResponse.rate);
+                     amountResponse.smsCost = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
+                     AppLogger.log("Sms cost :  %s", amountResponse.smsCost);
                      break;
                   case 778:
-                     amountResponse.reference = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
-                     AppLogger.log("Org cost :  %s", amountResponse.reference);
+                     amountResponse.totalCost = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));
+                     AppLogger.log("Org cost :  %s", amountResponse.totalCost);
                      break;
                   case 1153:
                      MobileMoneyProtocol.serverKey = new String(MobileMoneyProtocol.copyBytes(data, fieldOffset, fieldLength));

@@ -235,7 +235,7 @@ public class MoneyTransferActivity extends BaseActivity {
                     // fields and no stale server replies are left behind.
                     amountResponse.code = "";
                     amountResponse.message = "";
-                    amountResponse.reference = "";
+                    amountResponse.totalCost = "";
 
                     session.countryList = null;
                     session.bankList = null;

@@ -220,7 +220,7 @@ public class MoneyTransferInputFragment extends Fragment {
                 if (amountResponse != null) {
                     amountResponse.code = "";
                     amountResponse.message = "";
-                    amountResponse.reference = "";
+                    amountResponse.totalCost = "";
                 }
                 if (recipient != null) {
                     recipient.countryId = "";
