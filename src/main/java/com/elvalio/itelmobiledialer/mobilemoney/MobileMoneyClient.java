@@ -23,7 +23,7 @@ public class MobileMoneyClient {
    private Socket socket = null;
    private Context context = null;
 
-   public ArrayList<Country2> countryList = null;
+   public ArrayList<Country> countryList = null;
    public ReportData bankList = null;
    public AmountResponse balanceResponse = null;
    public TransferStatus transactionResult = null;

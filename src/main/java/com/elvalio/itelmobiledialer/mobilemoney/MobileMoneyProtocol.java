@@ -35,9 +35,9 @@ public class MobileMoneyProtocol {
         return (int) ((((long) ((((int) inputBuffer[offset]) & 255) << 8)) & 65535) | (((long) inputBuffer[offset + 1]) & 255));
     }
 
-    public static ArrayList<Country2> parseCountryList(byte[] inputBuffer) {
+    public static ArrayList<Country> parseCountryList(byte[] inputBuffer) {
         AppLogger.log.w("processCountryListResponse", new Object[0]);
-        ArrayList<Country2> countries = new ArrayList();
+        ArrayList<Country> countries = new ArrayList();
         // Bytes 2 and 3 of the header give the data length; anything shorter than the 4-byte
         // header yields an empty list.
         if (inputBuffer == null || inputBuffer.length < 4) {
@@ -83,7 +83,7 @@ public class MobileMoneyProtocol {
             // each id must come before its name, or the country gets the previous id, which starts
             // at 0.
             if (country_name != null) {
-                countries.add(new Country2(id, country_name));
+                countries.add(new Country(id, country_name));
                 country_name = null;
             }
         }

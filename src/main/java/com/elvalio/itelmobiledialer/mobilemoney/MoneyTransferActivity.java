@@ -46,7 +46,7 @@ public class MoneyTransferActivity extends BaseActivity {
     public static boolean transactionInProgress;
     public static MoneyTransferForm recipient;
 
-    public ArrayList<Country2> countries;
+    public ArrayList<Country> countries;
 
     public int reportStart;
     public int reportCount;
@@ -126,7 +126,7 @@ public class MoneyTransferActivity extends BaseActivity {
                 } else {
                     MobileMoneyClient.progressDialog.dismiss();
                 }
-                ArrayList<Country2> cList = session.countryList;
+                ArrayList<Country> cList = session.countryList;
                 if (cList != null) {
                     countries.addAll(cList);
                 }

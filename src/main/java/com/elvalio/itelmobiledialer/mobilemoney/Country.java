@@ -4,16 +4,16 @@ package com.elvalio.itelmobiledialer.mobilemoney;
  * One country entry from the country list reply; the default constructor gives an empty name and
  * id 0.
  */
-class Country2 {
+class Country {
     private String name;
     private int id;
 
-    public Country2() {
+    public Country() {
         name = "";
         id = 0;
     }
 
-    public Country2(int id, String name) {
+    public Country(int id, String name) {
         this.name = name;
         this.id = id;
     }
