@@ -285,9 +285,9 @@ public class MoneyTransferInputFragment extends Fragment {
         accountNumberHolder = (LinearLayout) view.findViewById(R.id.account_number_holder);
         LinearLayout notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
         ImageButton contactPicker = (ImageButton) view.findViewById(R.id.contact_picker);
-        contactPicker.setOnClickListener(new PasswordRequestListener(this));
+        contactPicker.setOnClickListener(new TransactionNumberPickListener(this));
         ImageButton notificationContactPicker = (ImageButton) view.findViewById(R.id.notification_contact_picker);
-        notificationContactPicker.setOnClickListener(new OtpRequestListener(this));
+        notificationContactPicker.setOnClickListener(new NotificationNumberPickListener(this));
         amountLabel = (TextView) view.findViewById(R.id.amount_label);
         transactionNumberInput = (EditText) view.findViewById(R.id.transaction_number);
         amountInput = (EditText) view.findViewById(R.id.amount);

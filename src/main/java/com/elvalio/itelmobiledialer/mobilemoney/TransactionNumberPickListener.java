@@ -5,18 +5,17 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.util.ContactNumberReader;
 
 /**
- * Same as the other picker listener but with request code 12323, so the result can be told apart.
+ * Starts a contact pick for the input fragment with request code 12321, which the result handler
+ * must match.
  */
-class OtpRequestListener implements View.OnClickListener {
+class TransactionNumberPickListener implements View.OnClickListener {
     final MoneyTransferInputFragment fragment;
-
-    OtpRequestListener(MoneyTransferInputFragment fragment){
+    TransactionNumberPickListener(MoneyTransferInputFragment fragment){
         this.fragment = fragment;
     }
-
     public void onClick(View v) {
         // Marks the fragment inactive before leaving it for the contact picker.
         fragment.active = false;
-        ContactNumberReader.getInstance().pickContact(fragment, 12323);
+        ContactNumberReader.getInstance().pickContact(fragment, 12321);
     }
 }

@@ -5,17 +5,18 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.util.ContactNumberReader;
 
 /**
- * Starts a contact pick for the input fragment with request code 12321, which the result handler
- * must match.
+ * Same as the other picker listener but with request code 12323, so the result can be told apart.
  */
-class PasswordRequestListener implements View.OnClickListener {
+class NotificationNumberPickListener implements View.OnClickListener {
     final MoneyTransferInputFragment fragment;
-    PasswordRequestListener(MoneyTransferInputFragment fragment){
+
+    NotificationNumberPickListener(MoneyTransferInputFragment fragment){
         this.fragment = fragment;
     }
+
     public void onClick(View v) {
         // Marks the fragment inactive before leaving it for the contact picker.
         fragment.active = false;
-        ContactNumberReader.getInstance().pickContact(fragment, 12321);
+        ContactNumberReader.getInstance().pickContact(fragment, 12323);
     }
 }
