@@ -74,12 +74,12 @@ public class MoneyTransferInputFragment extends Fragment {
 
     String sourceFragment;
     int selectedCountryIndex;
-    int pendingIndex;
+    int amountState;
     private int selectedServiceId = 0;
 
-    String optionalFieldOne = "";
-    String optionalFieldTwo = "";
-    String extraReference = "";
+    String transactionNumber = "";
+    String amount = "";
+    String notificationNumber = "";
     boolean restoreSelection = false;
     boolean requestActive = false;
     public static volatile boolean requestInFlight;
@@ -237,13 +237,13 @@ public class MoneyTransferInputFragment extends Fragment {
                 if ((transactionTypeSpinner.getSelectedItem() == null) || (accountTypeSpinner.getSelectedItem() == null))
                     return null;
 
-                // extraReference is reset to "" rather than null in this class, so this is the
+                // notificationNumber is reset to "" rather than null in this class, so this is the
                 // branch normally taken; the other one sends "" in its place.
-                if (extraReference!=null) {
+                if (notificationNumber!=null) {
                     sendAmountRequest(session.getSocket(), loginName, loginPassword, selectedServiceId + "",
                             transactionTypeSpinner.getSelectedItem().toString(),
                             accountTypeSpinner.getSelectedItem().toString(),
-                            amountInput.getText().toString(), extraReference);
+                            amountInput.getText().toString(), notificationNumber);
                 } else {
                     sendAmountRequest(session.getSocket(), loginName, loginPassword, selectedServiceId + "",
                             transactionTypeSpinner.getSelectedItem().toString(),
@@ -342,9 +342,9 @@ public class MoneyTransferInputFragment extends Fragment {
             // applied.
             if (sourceFragment.equals("MoneyTransferReportFragment")) {
                 selectedServiceId = 0;
-                optionalFieldOne = "";
-                optionalFieldTwo = "";
-                extraReference = "";
+                transactionNumber = "";
+                amount = "";
+                notificationNumber = "";
                 transactionNumberInput.setText("");
                 amountInput.setText("");
                 notificationNumberInput.setText("");
@@ -544,8 +544,8 @@ public class MoneyTransferInputFragment extends Fragment {
             recipient.accountType = inputFragment.accountTypeSpinner.getSelectedItem().toString();
             recipient.transactionType = inputFragment.transactionTypeSpinner.getSelectedItem().toString();
             recipient.amount = inputFragment.amountInput.getText().toString();
-            recipient.transactionNumber = inputFragment.optionalFieldOne;
-            recipient.notificationNumber = inputFragment.extraReference;
+            recipient.transactionNumber = inputFragment.transactionNumber;
+            recipient.notificationNumber = inputFragment.notificationNumber;
         }
     }
 

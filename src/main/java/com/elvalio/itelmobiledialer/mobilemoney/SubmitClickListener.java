@@ -19,39 +19,39 @@ class SubmitClickListener implements View.OnClickListener {
 
         // An empty transaction type list makes the form invalid at once.
         boolean valid= fragment.transactionTypeNames.size() != 0;
-        fragment.optionalFieldOne = fragment.transactionNumberInput.getText().toString();
+        fragment.transactionNumber = fragment.transactionNumberInput.getText().toString();
 
-        if (fragment.optionalFieldOne.length() != 0) {
+        if (fragment.transactionNumber.length() != 0) {
         } else {
             valid = false;
         }
 
-        fragment.optionalFieldTwo = fragment.amountInput.getText().toString();
-        if (fragment.optionalFieldTwo.length() != 0) {
+        fragment.amount = fragment.amountInput.getText().toString();
+        if (fragment.amount.length() != 0) {
             float amount = 0;
             try
             {
-                amount = Float.parseFloat(fragment.optionalFieldTwo);
-                // pendingIndex records the amount outcome for the error branch: 0 means zero, 1
+                amount = Float.parseFloat(fragment.amount);
+                // amountState records the amount outcome for the error branch: 0 means zero, 1
                 // means usable, -1 means not a number; for example "0.0" gives 0 and "abc" gives
                 // -1.
                 boolean zeroAmount = (amount == 0);
                 valid = valid && !zeroAmount;
                 if (zeroAmount) {
-                    fragment.pendingIndex = 0;
+                    fragment.amountState = 0;
                 } else {
-                    fragment.pendingIndex = 1;
+                    fragment.amountState = 1;
                 }
             }
             catch(NumberFormatException nfe)
             {
                 valid = false;
-                fragment.pendingIndex = -1;
+                fragment.amountState = -1;
             }
         } else
             valid = false;
 
-        fragment.extraReference = fragment.notificationNumberInput.getText().toString();
+        fragment.notificationNumber = fragment.notificationNumberInput.getText().toString();
 
         // An open socket picks PasswordTransferTask, otherwise PlainTransferTask.
         if(valid) {
@@ -73,28 +73,28 @@ class SubmitClickListener implements View.OnClickListener {
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
                 errorMessage = fragment.getString(R.string.not_available);
             }
-            else if(fragment.optionalFieldOne.length() == 0){
+            else if(fragment.transactionNumber.length() == 0){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.accountNumberHolder.requestFocus();
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
                 errorMessage = fragment.getString(R.string.give_account_number);
             }
-            else if(fragment.optionalFieldTwo.length() == 0){
+            else if(fragment.amount.length() == 0){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
                 errorMessage = fragment.getString(R.string.give_amount);
             }
-            else if(fragment.pendingIndex == 0){
+            else if(fragment.amountState == 0){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
                 errorMessage = fragment.getString(R.string.zero_amount_alert);
             }
-            else if(fragment.pendingIndex == -1){
+            else if(fragment.amountState == -1){
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
