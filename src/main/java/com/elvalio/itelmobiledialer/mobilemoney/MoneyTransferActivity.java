@@ -48,9 +48,9 @@ public class MoneyTransferActivity extends BaseActivity {
 
     public ArrayList<Country> countries;
 
-    public int reportStart;
-    public int reportCount;
-    public int reportOffset;
+    public int savedCountryPosition;
+    public int savedTransactionTypePosition;
+    public int savedAccountTypePosition;
 
     private Handler handler;
     private MoneyTransferInputFragment inputFragment;
@@ -81,8 +81,8 @@ public class MoneyTransferActivity extends BaseActivity {
         reportFragment = new MoneyTransferLogFragment();
         inputFragment = new MoneyTransferInputFragment();
         confirmFragment = new ConfirmationFragment();
-        // The report page is always the first page shown, which also zeroes the report paging
-        // counters.
+        // The report page is always the first page shown, which also zeroes the saved spinner
+        // positions.
         switchToMoneyTransferReportFragment();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
@@ -406,11 +406,11 @@ public class MoneyTransferActivity extends BaseActivity {
     public void switchToMoneyTransferReportFragment() {
         AppLogger.log.w("switchToMoneyTransferReportFragment:  %s", reportFragment.isAdded());
         try {
-            // The paging counters are reset on every switch, even when the report fragment is
-            // already showing.
-            reportStart = 0;
-            reportCount = 0;
-            reportOffset = 0;
+            // The saved spinner positions are reset on every switch, even when the report fragment
+            // is already showing.
+            savedCountryPosition = 0;
+            savedTransactionTypePosition = 0;
+            savedAccountTypePosition = 0;
 
             if (!reportFragment.isAdded()) {
                 previousPage = currentPage;

@@ -201,9 +201,9 @@ public class MoneyTransferInputFragment extends Fragment {
                 progressDialog.setCancelable(true);
             }
 
-            ((MoneyTransferActivity) getActivity()).reportStart = countrySpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) getActivity()).reportCount = transactionTypeSpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) getActivity()).reportOffset = accountTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedCountryPosition = countrySpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedTransactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedAccountTypePosition = accountTypeSpinner.getSelectedItemPosition();
         }
 
         @Override
@@ -428,10 +428,10 @@ public class MoneyTransferInputFragment extends Fragment {
             }
             accountTypeAdapter.notifyDataSetChanged();
             int offset = 0;
-            // reportOffset holds a position from an earlier list. If the new list is shorter, that
-            // position may not exist.
+            // savedAccountTypePosition holds a position from an earlier list. If the new list is
+            // shorter, that position may not exist.
             if (restoreSelection)
-                offset = ((MoneyTransferActivity) getActivity()).reportOffset;
+                offset = ((MoneyTransferActivity) getActivity()).savedAccountTypePosition;
 
             accountTypeSpinner.setSelection(offset);
         }
@@ -449,7 +449,7 @@ public class MoneyTransferInputFragment extends Fragment {
         // When restoring, the saved position overrides defaultPos, including the index passed from
         // the country list broadcast.
         if (restoreSelection)
-            offset = ((MoneyTransferActivity) getActivity()).reportStart;
+            offset = ((MoneyTransferActivity) getActivity()).savedCountryPosition;
         countrySpinner.setSelection(offset);
     }
 
@@ -468,7 +468,7 @@ public class MoneyTransferInputFragment extends Fragment {
         accountTypeAdapter.notifyDataSetChanged();
         int offset = 0;
         if (restoreSelection)
-            offset = ((MoneyTransferActivity) getActivity()).reportCount;
+            offset = ((MoneyTransferActivity) getActivity()).savedTransactionTypePosition;
         transactionTypeSpinner.setSelection(offset);
         // A bank list without service types leaves the account types empty.
         if (offset < serviceTypeNames.size())
