@@ -96,9 +96,9 @@ public class MobileMoneyProtocol {
         sendPacket(socket, packet);
     }
 
-    public static void sendAmountRequest(Socket socket, String senderNumber, String receiverNumber, String cCode, String senderAmount, String enquiryData, String currency, String inAmount) {
+    public static void sendAmountRequest(Socket socket, String user, String appToken, String countryId, String transactionType, String accountType, String amount, String notificationNumber) {
         AppLogger.log.w("sendAmountRequest:  %s", nonce);
-        byte[] packet = RequestBuilder.amountRequest(senderNumber, receiverNumber, nonce, cCode, senderAmount, enquiryData, currency, inAmount);
+        byte[] packet = RequestBuilder.amountRequest(user, appToken, nonce, countryId, transactionType, accountType, amount, notificationNumber);
         sendPacket(socket, packet);
     }
 
