@@ -53,7 +53,7 @@ class SubmitClickListener implements View.OnClickListener {
 
         fragment.notificationNumber = fragment.notificationNumberInput.getText().toString();
 
-        // An open socket picks PasswordTransferTask, otherwise PlainTransferTask.
+        // An open socket picks SendTransferTask, otherwise ConnectTask.
         if(valid) {
             if(MoneyTransferActivity.session.isSocketOpen()){
                 fragment.new SendTransferTask().execute();
