@@ -259,9 +259,9 @@ public class MoneyTransferLogFragment extends Fragment implements androidx.loade
                         holder.nameView.setText(name);
                         holder.numberView.setText(number);
                     }
-                    // Style 3 is DateFormat.SHORT, so only a short time such as 3:45 PM is shown;
-                    // the date itself comes from the section header.
-                    DateFormat dateTimeInstance = DateFormat.getTimeInstance(3);
+                    // Only a short time such as 3:45 PM is shown; the date itself comes from the
+                    // section header.
+                    DateFormat dateTimeInstance = DateFormat.getTimeInstance(DateFormat.SHORT);
                     Date date2 = new Date(date);
 
                     holder.timeView.setText(dateTimeInstance.format(date2));

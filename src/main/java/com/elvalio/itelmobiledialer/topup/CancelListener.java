@@ -16,7 +16,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         MobileTopUpActivity.TopUpTask topUpTask = this.task;
         topUpTask.activity.finish();
         MobileTopUpActivity mobileTopUpActivity = topUpTask.activity;
-        Toast.makeText(mobileTopUpActivity.getApplicationContext(), R.string.request_cancelled, 0).show();
+        Toast.makeText(mobileTopUpActivity.getApplicationContext(), R.string.request_cancelled, Toast.LENGTH_SHORT).show();
     }
 
     public CancelListener(MobileTopUpActivity.TopUpTask topUpTask) {

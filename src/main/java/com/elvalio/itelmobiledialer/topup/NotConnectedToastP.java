@@ -14,7 +14,7 @@ public final class NotConnectedToastP implements Runnable {
     public final void run() {
         MobileTopUpActivity.TopUpTask topUpTask = this.task;
         MobileTopUpActivity mobileTopUpActivity = topUpTask.activity;
-        Toast.makeText(mobileTopUpActivity, R.string.not_connected_to_server, 1).show();
+        Toast.makeText(mobileTopUpActivity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
 
     public NotConnectedToastP(MobileTopUpActivity.TopUpTask topUpTask) {

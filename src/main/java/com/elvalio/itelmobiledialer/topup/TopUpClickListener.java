@@ -27,7 +27,7 @@ class TopUpClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (activity.validateInput()) {
             if (activity.client.operatorList == null) {
-                Toast.makeText(this.activity, R.string.operator_not_loaded, 0).show();
+                Toast.makeText(this.activity, R.string.operator_not_loaded, Toast.LENGTH_SHORT).show();
                 return;
             }
             AsyncTask spinnerTask = new AsyncTask() {

@@ -149,7 +149,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
             if (pendingNumbers.length > 0) {
                 new PendingTopUpCheckTask(this).execute("");
             } else {
-                Toast.makeText(this, getString(R.string.no_pending_item_in_list), 1).show();
+                Toast.makeText(this, getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
             }
         }
         return super.onOptionsItemSelected(item);
