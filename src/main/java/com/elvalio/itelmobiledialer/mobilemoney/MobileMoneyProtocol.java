@@ -32,12 +32,12 @@ public class MobileMoneyProtocol {
     // Big-endian unsigned 16-bit value at offset
     public static int readUnsignedShort(byte[] inputBuffer, int offset) {
         // Example: bytes 0x01 0x2C give 300.
-        return (int) ((((long) ((((int) inputBuffer[offset]) & 255) << 8)) & 65535) | (((long) inputBuffer[offset + 1]) & 255));
+        return ((inputBuffer[offset] & 255) << 8) | (inputBuffer[offset + 1] & 255);
     }
 
     public static ArrayList<Country> parseCountryList(byte[] inputBuffer) {
         AppLogger.log.w("processCountryListResponse", new Object[0]);
-        ArrayList<Country> countries = new ArrayList();
+        ArrayList<Country> countries = new ArrayList<>();
         // Bytes 2 and 3 of the header give the data length; anything shorter than the 4-byte
         // header yields an empty list.
         if (inputBuffer == null || inputBuffer.length < 4) {
@@ -52,10 +52,8 @@ public class MobileMoneyProtocol {
         // Each field is a 2-byte type, a 2-byte length, then the value. The loop stops when fewer
         // than 4 bytes are left for a field header.
         while (ptr < dataLength && ptr + 4 <= inputBuffer.length) {
-            int ptr2 = ptr;
-            ptr = ptr2 + 1;
-            int fieldType = readUnsignedShort(inputBuffer, ptr2);
-            ptr++;
+            int fieldType = readUnsignedShort(inputBuffer, ptr);
+            ptr += 2;
             int fieldLength = readUnsignedShort(inputBuffer, ptr);
             ptr += 2;
             // A field whose length runs past the end of the buffer ends parsing, and countries
@@ -71,7 +69,7 @@ public class MobileMoneyProtocol {
                 case 799:
                     // Throws NumberFormatException if the id text is not numeric.
                     id = Integer.parseInt(new String(copyBytes(inputBuffer, ptr, fieldLength)));
-                    AppLogger.log.i("Country id :  %s", Integer.valueOf(id));
+                    AppLogger.log.i("Country id :  %s", id);
                     break;
                 case 1153:
                     nonce = new String(copyBytes(inputBuffer, ptr, fieldLength));
