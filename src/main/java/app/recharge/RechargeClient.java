@@ -19,8 +19,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
-import app.http.request.HttpPostRequest;
-import app.http.request.HttpRequest;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.util.EntityUtils;
 import app.logging.AppLogger;
 
@@ -75,7 +74,7 @@ public class RechargeClient
 		try
 		{
 			HttpClient client = new DefaultHttpClient();
-			HttpRequest post = new HttpPostRequest(baseURL);
+			HttpPost post = new HttpPost(baseURL);
 			ArrayList formparams = new ArrayList<>(1);
 			formparams.add(new BasicNameValuePair("user", username));
 			post.setEntity(new UrlEncodedFormEntity(formparams, (String) null));
@@ -384,7 +383,7 @@ public class RechargeClient
 			try
 			{
 				HttpClient client = new DefaultHttpClient();
-				HttpRequest post = new HttpPostRequest(url);
+				HttpPost post = new HttpPost(url);
 				ArrayList formparams = new ArrayList<>(1);
 				formparams.add(new BasicNameValuePair("user", username));
 				formparams.add(new BasicNameValuePair("nonce", nonce));
@@ -443,7 +442,7 @@ public class RechargeClient
 			try
 			{
 				HttpClient client = new DefaultHttpClient();
-				HttpRequest post = new HttpPostRequest(url);
+				HttpPost post = new HttpPost(url);
 				ArrayList formparams = new ArrayList<>(1);
 				formparams.add(new BasicNameValuePair("CustomerID", username));
 				formparams.add(new BasicNameValuePair("paymentType", paymentMethodCode));
@@ -512,7 +511,7 @@ public class RechargeClient
 			try
 			{
 				HttpClient client = new DefaultHttpClient();
-				HttpRequest post = new HttpPostRequest(url);
+				HttpPost post = new HttpPost(url);
 				ArrayList formparams = new ArrayList<>(1);
 				formparams.add(new BasicNameValuePair("user", username));
 				formparams.add(new BasicNameValuePair("nonce", nonce));
