@@ -63,12 +63,10 @@ public class MobileTopUpActivity extends BaseActivity {
     /**
      * Orders entries by name, so spinner positions follow sorted order and not server order.
      */
-    Comparator<NamedItem> nameComparator = new Comparator() {
+    Comparator<NamedItem> nameComparator = new Comparator<NamedItem>() {
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            NamedItem item0 = (NamedItem) arg0;
-            NamedItem item1 = (NamedItem) arg1;
+        public int compare(NamedItem item0, NamedItem item1) {
             return item0.getName().compareTo(item1.getName());
         }
     };
