@@ -35,17 +35,16 @@ class OperatorSpinnerListener implements AdapterView.OnItemSelectedListener {
                     // Needs countryList to be loaded, and position must match the countries order,
                     // since the index is used directly.
                     String password = activity.client.countryList.password;
-                    String clientId = (activity.client.clientId);
-                    String secretKey = (activity.client.secretKey);
+                    String clientId = activity.client.clientId;
+                    String secretKey = activity.client.secretKey;
                     String hashReceived = password + clientId + secretKey;
                     int countryId = activity.client.countryList.countries.get(position).getId();
-                    String clientId2 = activity.client.clientId;
 
                     AppLogger.log.i("sendTopupOperatorListRequest ");
 
                     PacketWriter packetWriter = new PacketWriter(0x10B);
                     packetWriter.start();
-                    packetWriter.putString(0x301, clientId2);
+                    packetWriter.putString(0x301, clientId);
                     packetWriter.putString(0x302, ProtocolUtils.hash(hashReceived));
                     packetWriter.putInt(0x31F, countryId);
 

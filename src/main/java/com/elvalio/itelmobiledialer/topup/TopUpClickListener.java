@@ -56,8 +56,7 @@ class TopUpClickListener implements View.OnClickListener {
                         // chosen operator, using the topUps parallel to operators.
                         int topupId = activity.client.operatorList.services.get(activity.operatorIndex).get(activity.serviceSpinner.getSelectedItemPosition()).getId();
                         String clientId = activity.client.clientId;
-                        String clientId2 = activity.client.clientId;
-                        String hashReceived = activity.client.countryList.password + clientId2 + activity.client.secretKey;
+                        String hashReceived = activity.client.countryList.password + clientId + activity.client.secretKey;
 
                         AppLogger.log.i("sendTopupAmountRequest ");
 

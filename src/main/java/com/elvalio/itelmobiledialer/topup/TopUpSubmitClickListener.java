@@ -49,10 +49,9 @@ class TopUpSubmitClickListener implements View.OnClickListener
                 if (activity.client.isConnected())
                 {
                     Socket socket = activity.client.getSocket();
-                    TopUpClient manager = activity.client;
                     // operatorIndex selects from the client's loaded operator list, and it is that
                     // operator's id, not the index, that goes into the packet.
-                    int operatorId = manager.operatorList.operators.get(activity.operatorIndex).getId();
+                    int operatorId = activity.client.operatorList.operators.get(activity.operatorIndex).getId();
                     final String mobile = activity.mobile;
                     final String amount = activity.client.amountDetails.topUpAmount;
                     final String clientId = TopUpClient.clientId;
