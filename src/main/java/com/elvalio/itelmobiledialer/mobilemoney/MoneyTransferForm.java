@@ -5,7 +5,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
  * transaction request sends. Every field starts empty, never null.
  */
 public class MoneyTransferForm {
-    /** Id of the chosen country (the "service id" of the service type request). */
+    /** Id of the chosen country, as the service type request sends it. */
     public String countryId = "";
     public String transactionType = "";
     public String accountType = "";

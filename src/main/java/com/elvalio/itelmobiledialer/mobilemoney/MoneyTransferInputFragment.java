@@ -75,7 +75,7 @@ public class MoneyTransferInputFragment extends Fragment {
     String sourceFragment;
     int selectedCountryIndex;
     int amountState;
-    private int selectedServiceId = 0;
+    private int selectedCountryId = 0;
 
     String transactionNumber = "";
     String amount = "";
@@ -111,12 +111,12 @@ public class MoneyTransferInputFragment extends Fragment {
                 session.connect();
             }
             if (session.isSocketOpen()) {
-                if (selectedServiceId > 0) {
-                    AppLogger.log("requesting.. %s", selectedServiceId);
+                if (selectedCountryId > 0) {
+                    AppLogger.log("requesting.. %s", selectedCountryId);
                     Socket socket = session.getSocket();
                     AppLogger.log("sendServiceTypeRequest:");
                     sendPacket(socket, RequestBuilder.buildServiceTypeRequest(loginName, loginPassword,
-                            nonce, selectedServiceId + ""));
+                            nonce, selectedCountryId + ""));
                 }
                 // Null means either the request was sent or nothing needed sending; onPostExecute
                 // only reacts to "NOT_CONNECTED".
@@ -240,12 +240,12 @@ public class MoneyTransferInputFragment extends Fragment {
                 // notificationNumber is reset to "" rather than null in this class, so this is the
                 // branch normally taken; the other one sends "" in its place.
                 if (notificationNumber!=null) {
-                    sendAmountRequest(session.getSocket(), loginName, loginPassword, selectedServiceId + "",
+                    sendAmountRequest(session.getSocket(), loginName, loginPassword, selectedCountryId + "",
                             transactionTypeSpinner.getSelectedItem().toString(),
                             accountTypeSpinner.getSelectedItem().toString(),
                             amountInput.getText().toString(), notificationNumber);
                 } else {
-                    sendAmountRequest(session.getSocket(), loginName, loginPassword, selectedServiceId + "",
+                    sendAmountRequest(session.getSocket(), loginName, loginPassword, selectedCountryId + "",
                             transactionTypeSpinner.getSelectedItem().toString(),
                             accountTypeSpinner.getSelectedItem().toString(),
                             amountInput.getText().toString(), "");
@@ -341,7 +341,7 @@ public class MoneyTransferInputFragment extends Fragment {
             // back from the confirm screen rebuilds the type lists so the saved selections can be
             // applied.
             if (sourceFragment.equals("MoneyTransferReportFragment")) {
-                selectedServiceId = 0;
+                selectedCountryId = 0;
                 transactionNumber = "";
                 amount = "";
                 notificationNumber = "";
@@ -512,8 +512,8 @@ public class MoneyTransferInputFragment extends Fragment {
     }
 
     static void onCountrySelected(MoneyTransferInputFragment inputFragment, int selectedCountryIndex) {
-        // The selected country's id is what the service type request sends as the service id.
-        inputFragment.selectedServiceId = ((MoneyTransferActivity) inputFragment.getActivity()).countries.get(selectedCountryIndex).getId();
+        // The service type request asks for the service types of the selected country.
+        inputFragment.selectedCountryId = ((MoneyTransferActivity) inputFragment.getActivity()).countries.get(selectedCountryIndex).getId();
         inputFragment.new ServiceTypeRequestTask().execute();
     }
 
@@ -540,7 +540,7 @@ public class MoneyTransferInputFragment extends Fragment {
      */
     static void storeFormValues(MoneyTransferInputFragment inputFragment) {
         if ((inputFragment.transactionTypeSpinner.getSelectedItem() != null) && (inputFragment.accountTypeSpinner.getSelectedItem() != null)) {
-            recipient.countryId = inputFragment.selectedServiceId + "";
+            recipient.countryId = inputFragment.selectedCountryId + "";
             recipient.accountType = inputFragment.accountTypeSpinner.getSelectedItem().toString();
             recipient.transactionType = inputFragment.transactionTypeSpinner.getSelectedItem().toString();
             recipient.amount = inputFragment.amountInput.getText().toString();
