@@ -198,7 +198,7 @@ public class MobileTopUpActivity extends BaseActivity {
                 // With no connection, the screen shows a toast and closes instead of waiting
                 // for a list that will never come.
                 TopUpClient.progressDialog.dismiss();
-                handler.post(new NotConnectedToastP(this));
+                handler.post(new CountryRequestNotConnectedToast(this));
                 MobileTopUpActivity.this.finish();
             }
 

@@ -58,7 +58,7 @@ class OperatorSpinnerListener implements AdapterView.OnItemSelectedListener {
                     // Not connected: the dialog is dismissed here and the toast is posted to the
                     // main thread.
                     TopUpClient.progressDialog.dismiss();
-                    activity.handler.post(new NotConnectedToastI(OperatorSpinnerListener.this));
+                    activity.handler.post(new OperatorRequestNotConnectedToast(OperatorSpinnerListener.this));
                 }
 
                 return null;

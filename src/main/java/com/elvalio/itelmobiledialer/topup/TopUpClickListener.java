@@ -74,11 +74,11 @@ class TopUpClickListener implements View.OnClickListener {
                             e.printStackTrace();
                             AppLogger.log.e("while writing socket closed!!");
                             TopUpClient.progressDialog.dismiss();
-                            activity.handler.post(new NotConnectedToastK(TopUpClickListener.this));
+                            activity.handler.post(new AmountRequestNotConnectedToast(TopUpClickListener.this));
                         }
                     } else {
                         TopUpClient.progressDialog.dismiss();
-                        activity.handler.post(new NotConnectedToastK(TopUpClickListener.this));
+                        activity.handler.post(new AmountRequestNotConnectedToast(TopUpClickListener.this));
                     }
 
                     return null;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 /**
- * Posted to the UI handler so the toast is shown on the main thread, not from the background task.
+ * Posted to the UI handler so the toast is shown on the main thread.
  */
-class NotConnectedToastI implements Runnable {
-    final OperatorSpinnerListener listener;
+class AmountRequestNotConnectedToast implements Runnable {
+    final TopUpClickListener listener;
 
-    NotConnectedToastI(OperatorSpinnerListener listener) {
+    AmountRequestNotConnectedToast(TopUpClickListener listener) {
         this.listener = listener;
     }
 

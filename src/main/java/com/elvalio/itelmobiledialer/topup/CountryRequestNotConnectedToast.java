@@ -7,7 +7,7 @@ import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 /**
  * Posted as a Runnable so the toast can be shown from the main thread.
  */
-public final class NotConnectedToastP implements Runnable {
+public final class CountryRequestNotConnectedToast implements Runnable {
     public final MobileTopUpActivity.TopUpTask task;
 
     @Override
@@ -17,7 +17,7 @@ public final class NotConnectedToastP implements Runnable {
         Toast.makeText(mobileTopUpActivity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
 
-    public NotConnectedToastP(MobileTopUpActivity.TopUpTask topUpTask) {
+    public CountryRequestNotConnectedToast(MobileTopUpActivity.TopUpTask topUpTask) {
         this.task = topUpTask;
     }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.zahin_tel_ltd.zahin_tel_80100.R;
 
 /**
- * Posted to the UI handler so the toast is shown on the main thread.
+ * Posted to the UI handler so the toast is shown on the main thread, not from the background task.
  */
-class NotConnectedToastK implements Runnable {
-    final TopUpClickListener listener;
+class OperatorRequestNotConnectedToast implements Runnable {
+    final OperatorSpinnerListener listener;
 
-    NotConnectedToastK(TopUpClickListener listener) {
+    OperatorRequestNotConnectedToast(OperatorSpinnerListener listener) {
         this.listener = listener;
     }
 
