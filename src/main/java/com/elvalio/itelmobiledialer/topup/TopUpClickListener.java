@@ -52,8 +52,8 @@ class TopUpClickListener implements View.OnClickListener {
                         Socket currentSocket = activity.client.getSocket();
                         String amount = activity.amountInput.getText().toString();
                         int operatorId = activity.client.operatorList.operators.get(activity.operatorIndex).getId();
-                        // The product is found by amount spinner position within the list of the
-                        // chosen operator, using the topUps parallel to operators.
+                        // The product is found by service spinner position within the list of the
+                        // chosen operator, using the services parallel to operators.
                         int topupId = activity.client.operatorList.services.get(activity.operatorIndex).get(activity.serviceSpinner.getSelectedItemPosition()).getId();
                         String clientId = activity.client.clientId;
                         String hashReceived = activity.client.countryList.password + clientId + activity.client.secretKey;

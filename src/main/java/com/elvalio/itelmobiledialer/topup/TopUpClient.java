@@ -282,7 +282,7 @@ public class TopUpClient {
 
     /**
      * Operators (0x304) and their top-up products (0x313) are parallel: each operator adds a fresh
-     * list to topUps, and products that follow go into that operator's list, so topUps.get(i)
+     * list to services, and products that follow go into that operator's list, so services.get(i)
      * belongs to operators.get(i).
      */
     private void processTopupOperatorListResponse(byte[] data) {
