@@ -13,10 +13,8 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        MobileTopUpActivity.TopUpTask topUpTask = this.task;
-        topUpTask.activity.finish();
-        MobileTopUpActivity mobileTopUpActivity = topUpTask.activity;
-        Toast.makeText(mobileTopUpActivity.getApplicationContext(), R.string.request_cancelled, Toast.LENGTH_SHORT).show();
+        task.activity.finish();
+        Toast.makeText(task.activity.getApplicationContext(), R.string.request_cancelled, Toast.LENGTH_SHORT).show();
     }
 
     public CancelListener(MobileTopUpActivity.TopUpTask topUpTask) {

@@ -12,9 +12,7 @@ public final class CountryRequestNotConnectedToast implements Runnable {
 
     @Override
     public final void run() {
-        MobileTopUpActivity.TopUpTask topUpTask = this.task;
-        MobileTopUpActivity mobileTopUpActivity = topUpTask.activity;
-        Toast.makeText(mobileTopUpActivity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(task.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
 
     public CountryRequestNotConnectedToast(MobileTopUpActivity.TopUpTask topUpTask) {
