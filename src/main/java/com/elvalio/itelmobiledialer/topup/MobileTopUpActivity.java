@@ -170,7 +170,7 @@ public class MobileTopUpActivity extends BaseActivity {
             client.amountDetails = null;
             client.topUpStatus = null;
 
-            if (client.isConnected() == true) {
+            if (client.isConnected()) {
 
                 Socket socket = client.getSocket();
 
