@@ -204,12 +204,12 @@ public class MoneyTransferActivity extends BaseActivity {
 
                         // Integer.parseInt throws if transaction id or status is not numeric, and that
                         // exception is not caught inside this receiver.
-                        db.TransferLogEntry callPodo = new db.TransferLogEntry(Integer
+                        db.TransferLogEntry logEntry = new db.TransferLogEntry(Integer
                                 .parseInt(session.transactionResult.transactionId + ""), recipient.transactionNumber,
                                 recipient.amount + " " + bankType, Integer
                                 .parseInt(session.transactionResult.status), System.currentTimeMillis());
                         if(!recipient.transactionNumber.equals("")) {
-                            ChatDatabase.getInstance(MoneyTransferActivity.this).insertTransferLog(callPodo);
+                            ChatDatabase.getInstance(MoneyTransferActivity.this).insertTransferLog(logEntry);
                         } else {
                             ChatDatabase.getInstance(MoneyTransferActivity.this).updateTransaction(Integer.parseInt(session.transactionResult.transactionId), Integer
                                     .parseInt(session.transactionResult.status));
